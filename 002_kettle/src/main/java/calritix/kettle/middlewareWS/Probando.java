@@ -1,0 +1,7 @@
+package calritix.kettle.middlewareWS;
+
+/**
+ * The Class Probando.
+ */
+public class Probando {
+}
