@@ -268,8 +268,8 @@ public class YssKettleRepository {
 	private void connectFileRepository() throws YssException {
 
 		try {
-			URL url = new URL(
-					"\\\\repo-host.example\\kettle");
+			URL url = new URL(System.getProperty("kettle.file.repository",
+					new File(fileUtil.getFilePath()).toURI().toString()));
 			KettleFileRepositoryMeta repInfo = new KettleFileRepositoryMeta(
 					"KettleFileRepository", "file-repo", "file-repo",
 					url.getPath());

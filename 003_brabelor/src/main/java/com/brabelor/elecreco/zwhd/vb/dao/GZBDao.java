@@ -92,7 +92,6 @@ public class GZBDao extends GeneralDao {
 				t = (CwHd) rsTools.ResultToBeanGeneric(rs, CwHd.class);
 				dataList.add(t);
 			}
-			pstmt.executeUpdate();
 			conn.commit();
 			// Leaves the caller's connection in auto-commit mode; closing it stays with the
 			// caller.
@@ -163,7 +162,6 @@ public class GZBDao extends GeneralDao {
 				t = (CwHd) rsTools.ResultToBeanGeneric(rs, CwHd.class);
 				dataList.add(t);
 			}
-			pstmt.executeUpdate();
 			conn.commit();
 			conn.setAutoCommit(true);
 			return dataList;
@@ -212,7 +210,6 @@ public class GZBDao extends GeneralDao {
 				dataList.add(t);
 
 			}
-			pstmt.executeUpdate();
 			conn.commit();
 			conn.setAutoCommit(true);
 			return dataList;
@@ -259,7 +256,6 @@ public class GZBDao extends GeneralDao {
 				dataList.add(t);
 
 			}
-			pstmt.executeUpdate();
 			conn.commit();
 			conn.setAutoCommit(true);
 			return dataList;

@@ -74,7 +74,7 @@ public class KettleExecuteService extends ServiceBus<KettleExecuteService> imple
 			ben_Record.EndLog_Success("执行Kettle接口成功");
 		} catch (Exception ex) {
 			ben_Record.EndLog_Fail(ex.getMessage());
-			ben_Record.setC_Mes_Detail(ex.getMessage()+"\r\n"+ex.getCause().getMessage());
+			ben_Record.setC_Mes_Detail(ex.getMessage()+"\r\n"+(ex.getCause()==null?"":ex.getCause().getMessage()));
 		}
 		sender.write(execProcCode, ben_Record);
 		

@@ -1,0 +1,59 @@
+package org.pentaho.di.core.database;
+
+/** Stand-in for the ETL host's database type base: the parts most dialects share (host API). */
+public abstract class BaseDatabaseMeta implements DatabaseInterface {
+  private String pluginId;
+  private String pluginName;
+
+  public String getPluginId() {
+    return pluginId;
+  }
+
+  public void setPluginId(String pluginId) {
+    this.pluginId = pluginId;
+  }
+
+  public String getPluginName() {
+    return pluginName;
+  }
+
+  public void setPluginName(String pluginName) {
+    this.pluginName = pluginName;
+  }
+
+  public String getTruncateTableStatement(String tableName) {
+    return "TRUNCATE TABLE " + tableName;
+  }
+
+  public String[] getUsedLibraries() {
+    return new String[0];
+  }
+
+  public boolean isMySQLVariant() {
+    return false;
+  }
+
+  public String getExtraOptionsHelpText() {
+    return null;
+  }
+
+  public String getStartQuote() {
+    return "\"";
+  }
+
+  public String getEndQuote() {
+    return "\"";
+  }
+
+  public String getSQLQueryFields(String tableName) {
+    return "SELECT * FROM " + tableName + " WHERE 1=0";
+  }
+
+  public Object clone() {
+    try {
+      return super.clone();
+    } catch (CloneNotSupportedException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+}

@@ -1,0 +1,22 @@
+package org.pentaho.di.core.exception;
+
+/** Stand-in for the ETL host's KettleDatabaseException (host API, not served by any registry). */
+public class KettleDatabaseException extends KettleException {
+  private static final long serialVersionUID = 1L;
+
+  public KettleDatabaseException() {
+    super();
+  }
+
+  public KettleDatabaseException(String message) {
+    super(message);
+  }
+
+  public KettleDatabaseException(Throwable cause) {
+    super(cause);
+  }
+
+  public KettleDatabaseException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}

@@ -1,0 +1,38 @@
+package org.pentaho.di.core.logging;
+
+import java.text.MessageFormat;
+
+/** Stand-in for the ETL host's log message (host API, not served by any registry). */
+public class LogMessage implements LogMessageInterface {
+  private final String logChannelId;
+  private final String subject;
+  private final String message;
+  private final LogLevel level;
+
+  public LogMessage(String logChannelId, String subject, String message, Object[] arguments, LogLevel level) {
+    this.logChannelId = logChannelId;
+    this.subject = subject;
+    this.message = arguments == null || arguments.length == 0 ? message : MessageFormat.format(message, arguments);
+    this.level = level;
+  }
+
+  public String getLogChannelId() {
+    return logChannelId;
+  }
+
+  public String getSubject() {
+    return subject;
+  }
+
+  public String getMessage() {
+    return message;
+  }
+
+  public LogLevel getLevel() {
+    return level;
+  }
+
+  public String toString() {
+    return subject == null ? message : subject + " - " + message;
+  }
+}

@@ -1,0 +1,24 @@
+package org.pentaho.di.core.parameters;
+
+import org.pentaho.di.core.exception.KettleException;
+
+/** Stand-in for the ETL host's DuplicateParamException (host API, not served by any registry). */
+public class DuplicateParamException extends KettleException {
+  private static final long serialVersionUID = 1L;
+
+  public DuplicateParamException() {
+    super();
+  }
+
+  public DuplicateParamException(String message) {
+    super(message);
+  }
+
+  public DuplicateParamException(Throwable cause) {
+    super(cause);
+  }
+
+  public DuplicateParamException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}

@@ -1,0 +1,24 @@
+package org.pentaho.di.core.parameters;
+
+import org.pentaho.di.core.exception.KettleException;
+
+/** Stand-in for the ETL host's UnknownParamException (host API, not served by any registry). */
+public class UnknownParamException extends KettleException {
+  private static final long serialVersionUID = 1L;
+
+  public UnknownParamException() {
+    super();
+  }
+
+  public UnknownParamException(String message) {
+    super(message);
+  }
+
+  public UnknownParamException(Throwable cause) {
+    super(cause);
+  }
+
+  public UnknownParamException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}

@@ -1,0 +1,17 @@
+package org.pentaho.di.core.row.value;
+
+/** Stand-in for the ETL host's BigNumber field description (host API, not served by any registry). */
+public class ValueMetaBigNumber extends ValueMetaBase {
+
+  public ValueMetaBigNumber() {
+    this(null);
+  }
+
+  public ValueMetaBigNumber(String name) {
+    super(name, TYPE_BIGNUMBER);
+  }
+
+  public ValueMetaBigNumber(String name, int length, int precision) {
+    super(name, TYPE_BIGNUMBER, length, precision);
+  }
+}

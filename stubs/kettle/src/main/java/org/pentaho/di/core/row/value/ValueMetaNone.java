@@ -1,0 +1,17 @@
+package org.pentaho.di.core.row.value;
+
+/** Stand-in for the ETL host's None field description (host API, not served by any registry). */
+public class ValueMetaNone extends ValueMetaBase {
+
+  public ValueMetaNone() {
+    this(null);
+  }
+
+  public ValueMetaNone(String name) {
+    super(name, TYPE_NONE);
+  }
+
+  public ValueMetaNone(String name, int length, int precision) {
+    super(name, TYPE_NONE, length, precision);
+  }
+}

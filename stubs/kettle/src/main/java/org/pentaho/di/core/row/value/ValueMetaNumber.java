@@ -1,0 +1,17 @@
+package org.pentaho.di.core.row.value;
+
+/** Stand-in for the ETL host's Number field description (host API, not served by any registry). */
+public class ValueMetaNumber extends ValueMetaBase {
+
+  public ValueMetaNumber() {
+    this(null);
+  }
+
+  public ValueMetaNumber(String name) {
+    super(name, TYPE_NUMBER);
+  }
+
+  public ValueMetaNumber(String name, int length, int precision) {
+    super(name, TYPE_NUMBER, length, precision);
+  }
+}

@@ -1,0 +1,17 @@
+package org.pentaho.di.core.row.value;
+
+/** Stand-in for the ETL host's Timestamp field description (host API, not served by any registry). */
+public class ValueMetaTimestamp extends ValueMetaBase {
+
+  public ValueMetaTimestamp() {
+    this(null);
+  }
+
+  public ValueMetaTimestamp(String name) {
+    super(name, TYPE_TIMESTAMP);
+  }
+
+  public ValueMetaTimestamp(String name, int length, int precision) {
+    super(name, TYPE_TIMESTAMP, length, precision);
+  }
+}

@@ -1,0 +1,30 @@
+package org.pentaho.di.core.variables;
+
+/** Stand-in for the ETL host's variable space (host API, not served by any registry). */
+public interface VariableSpace {
+  void initializeVariablesFrom(VariableSpace parent);
+
+  void copyVariablesFrom(VariableSpace space);
+
+  void shareVariablesWith(VariableSpace space);
+
+  VariableSpace getParentVariableSpace();
+
+  void setParentVariableSpace(VariableSpace parent);
+
+  void setVariable(String variableName, String variableValue);
+
+  String getVariable(String variableName, String defaultValue);
+
+  String getVariable(String variableName);
+
+  boolean getBooleanValueOfVariable(String variableName, boolean defaultValue);
+
+  String[] listVariables();
+
+  String environmentSubstitute(String aString);
+
+  String[] environmentSubstitute(String[] string);
+
+  void injectVariables(java.util.Map<String, String> prop);
+}

@@ -1,0 +1,58 @@
+package org.pentaho.di.repository.filerep;
+
+import org.pentaho.di.repository.RepositoryMeta;
+
+/** Stand-in for the ETL host's file repository description: a base folder (path or URL) of .ktr/.kjb files. */
+public class KettleFileRepositoryMeta implements RepositoryMeta {
+  private String id = "KettleFileRepository";
+  private String name;
+  private String description;
+  private String baseDirectory;
+  private boolean readOnly;
+
+  public KettleFileRepositoryMeta() {
+  }
+
+  public KettleFileRepositoryMeta(String id, String name, String description, String baseDirectory) {
+    this.id = id;
+    this.name = name;
+    this.description = description;
+    this.baseDirectory = baseDirectory;
+  }
+
+  public String getId() {
+    return id;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public void setName(String name) {
+    this.name = name;
+  }
+
+  public String getDescription() {
+    return description;
+  }
+
+  public void setDescription(String description) {
+    this.description = description;
+  }
+
+  public String getBaseDirectory() {
+    return baseDirectory;
+  }
+
+  public void setBaseDirectory(String baseDirectory) {
+    this.baseDirectory = baseDirectory;
+  }
+
+  public boolean isReadOnly() {
+    return readOnly;
+  }
+
+  public void setReadOnly(boolean readOnly) {
+    this.readOnly = readOnly;
+  }
+}

@@ -1,0 +1,379 @@
+package org.pentaho.di.trans;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.pentaho.di.core.Const;
+import org.pentaho.di.core.database.DatabaseMeta;
+import org.pentaho.di.core.exception.KettleException;
+import org.pentaho.di.core.exception.KettleMissingPluginsException;
+import org.pentaho.di.core.exception.KettleStepException;
+import org.pentaho.di.core.exception.KettleXMLException;
+import org.pentaho.di.core.logging.LogLevel;
+import org.pentaho.di.core.parameters.DuplicateParamException;
+import org.pentaho.di.core.parameters.NamedParams;
+import org.pentaho.di.core.parameters.NamedParamsDefault;
+import org.pentaho.di.core.parameters.UnknownParamException;
+import org.pentaho.di.core.row.RowMeta;
+import org.pentaho.di.core.row.RowMetaInterface;
+import org.pentaho.di.core.variables.VariableSpace;
+import org.pentaho.di.core.variables.Variables;
+import org.pentaho.di.core.vfs.KettleVFS;
+import org.pentaho.di.core.xml.XMLHandler;
+import org.pentaho.di.repository.Repository;
+import org.pentaho.di.trans.step.StepMeta;
+import org.pentaho.metastore.api.IMetaStore;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+
+/**
+ * Stand-in for the ETL host's transformation description, read from and written to .ktr XML:
+ * name, named parameters, connections, steps (settings through each step type's loadXML/getXML),
+ * hops and error hops. It is a variable space and holds the named parameters.
+ */
+public class TransMeta extends Variables implements NamedParams, Cloneable {
+  public static final String XML_TAG = "transformation";
+
+  private String name;
+  private org.pentaho.di.repository.ObjectId objectId;
+  private String filename;
+  private final List<StepMeta> steps = new ArrayList<StepMeta>();
+  private final List<TransHopMeta> hops = new ArrayList<TransHopMeta>();
+  private final List<DatabaseMeta> databases = new ArrayList<DatabaseMeta>();
+  private NamedParams namedParams = new NamedParamsDefault();
+  private Repository repository;
+  private IMetaStore metaStore;
+  private LogLevel logLevel = LogLevel.BASIC;
+  private boolean usingUniqueConnections;
+
+  public TransMeta() {
+  }
+
+  /** Reads a .ktr given as a local path or a URL ("file:", "jar:"). */
+  public TransMeta(String fname) throws KettleXMLException {
+    this(fname, (Repository) null);
+  }
+
+  public TransMeta(String fname, Repository rep) throws KettleXMLException {
+    this.filename = KettleVFS.getFilename(fname);
+    this.repository = rep;
+    try (InputStream in = KettleVFS.getInputStream(fname)) {
+      Document doc = XMLHandler.loadXMLFile(in);
+      loadXML(XMLHandler.getSubNode(doc, XML_TAG), rep);
+    } catch (KettleXMLException e) {
+      throw e;
+    } catch (KettleException | IOException e) {
+      throw new KettleXMLException("Unable to read transformation file " + fname, e);
+    }
+  }
+
+  /** Reads a {@code <transformation>} element. */
+  public TransMeta(Node transnode, Repository rep) throws KettleXMLException, KettleMissingPluginsException {
+    this.repository = rep;
+    loadXML(transnode, rep);
+  }
+
+  private void loadXML(Node transnode, Repository rep) throws KettleXMLException {
+    if (transnode == null) {
+      throw new KettleXMLException("No <" + XML_TAG + "> element found", null);
+    }
+    Node info = XMLHandler.getSubNode(transnode, "info");
+    name = XMLHandler.getTagValue(info, "name");
+    try {
+      for (Node p : XMLHandler.getNodes(XMLHandler.getSubNode(info, "parameters"), "parameter")) {
+        addParameterDefinition(XMLHandler.getTagValue(p, "name"), XMLHandler.getTagValue(p, "default_value"),
+            XMLHandler.getTagValue(p, "description"));
+      }
+    } catch (DuplicateParamException e) {
+      throw new KettleXMLException(e.getMessage(), e);
+    }
+    for (Node c : XMLHandler.getNodes(transnode, "connection")) {
+      databases.add(new DatabaseMeta(c));
+    }
+    for (Node s : XMLHandler.getNodes(transnode, StepMeta.XML_TAG)) {
+      StepMeta stepMeta = new StepMeta(s, databases, metaStore);
+      stepMeta.setParentTransMeta(this);
+      steps.add(stepMeta);
+    }
+    for (Node h : XMLHandler.getNodes(XMLHandler.getSubNode(transnode, "order"), "hop")) {
+      StepMeta from = findStep(XMLHandler.getTagValue(h, "from"));
+      StepMeta to = findStep(XMLHandler.getTagValue(h, "to"));
+      if (from == null || to == null) {
+        throw new KettleXMLException("Hop " + XMLHandler.getTagValue(h, "from") + " -> "
+            + XMLHandler.getTagValue(h, "to") + " names an unknown step", null);
+      }
+      hops.add(new TransHopMeta(from, to, !"N".equalsIgnoreCase(XMLHandler.getTagValue(h, "enabled"))));
+    }
+    for (Node e : XMLHandler.getNodes(XMLHandler.getSubNode(transnode, "step_error_handling"), "error")) {
+      StepMeta source = findStep(XMLHandler.getTagValue(e, "source_step"));
+      StepMeta target = findStep(XMLHandler.getTagValue(e, "target_step"));
+      if (source != null && target != null && "Y".equalsIgnoreCase(XMLHandler.getTagValue(e, "is_enabled"))) {
+        source.setErrorTargetStep(target);
+      }
+    }
+  }
+
+  public String getXML() throws KettleException {
+    StringBuilder xml = new StringBuilder("<" + XML_TAG + ">").append(Const.CR).append("<info>").append(Const.CR);
+    xml.append(XMLHandler.addTagValue("name", name)).append("<parameters>").append(Const.CR);
+    for (String key : listParameters()) {
+      xml.append("<parameter>").append(XMLHandler.addTagValue("name", key, false))
+          .append(XMLHandler.addTagValue("default_value", getParameterDefault(key), false))
+          .append(XMLHandler.addTagValue("description", getParameterDescription(key), false))
+          .append("</parameter>").append(Const.CR);
+    }
+    xml.append("</parameters>").append(Const.CR).append("</info>").append(Const.CR);
+    for (DatabaseMeta d : databases) {
+      xml.append(d.getXML());
+    }
+    xml.append("<order>").append(Const.CR);
+    for (TransHopMeta h : hops) {
+      xml.append("<hop>").append(XMLHandler.addTagValue("from", h.getFromStep().getName(), false))
+          .append(XMLHandler.addTagValue("to", h.getToStep().getName(), false))
+          .append(XMLHandler.addTagValue("enabled", h.isEnabled(), false)).append("</hop>").append(Const.CR);
+    }
+    xml.append("</order>").append(Const.CR);
+    for (StepMeta s : steps) {
+      xml.append(s.getXML());
+    }
+    xml.append("<step_error_handling>").append(Const.CR);
+    for (StepMeta s : steps) {
+      if (s.isDoingErrorHandling()) {
+        xml.append("<error>").append(XMLHandler.addTagValue("source_step", s.getName(), false))
+            .append(XMLHandler.addTagValue("target_step", s.getErrorTargetStep().getName(), false))
+            .append(XMLHandler.addTagValue("is_enabled", true, false)).append("</error>").append(Const.CR);
+      }
+    }
+    xml.append("</step_error_handling>").append(Const.CR).append("</" + XML_TAG + ">").append(Const.CR);
+    return xml.toString();
+  }
+
+  public org.pentaho.di.repository.ObjectId getObjectId() {
+    return objectId;
+  }
+
+  public void setObjectId(org.pentaho.di.repository.ObjectId objectId) {
+    this.objectId = objectId;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public void setName(String name) {
+    this.name = name;
+  }
+
+  public String getFilename() {
+    return filename;
+  }
+
+  public void setFilename(String filename) {
+    this.filename = filename;
+  }
+
+  /** Sets the name and folder variables of this transformation into the space. */
+  public void setInternalKettleVariables(VariableSpace var) {
+    var.setVariable(Const.INTERNAL_VARIABLE_TRANSFORMATION_NAME, name == null ? "" : name);
+    if (filename != null) {
+      String parent = new File(filename).getParent();
+      var.setVariable(Const.INTERNAL_VARIABLE_TRANSFORMATION_FILENAME_DIRECTORY, parent == null ? "" : parent);
+    }
+  }
+
+  public List<StepMeta> getSteps() {
+    return steps;
+  }
+
+  public int nrSteps() {
+    return steps.size();
+  }
+
+  public StepMeta getStep(int i) {
+    return steps.get(i);
+  }
+
+  public void addStep(StepMeta stepMeta) {
+    stepMeta.setParentTransMeta(this);
+    steps.add(stepMeta);
+  }
+
+  public StepMeta findStep(String name) {
+    for (StepMeta s : steps) {
+      if (s.getName().equalsIgnoreCase(name)) {
+        return s;
+      }
+    }
+    return null;
+  }
+
+  public void addTransHop(TransHopMeta hop) {
+    hops.add(hop);
+  }
+
+  public int nrTransHops() {
+    return hops.size();
+  }
+
+  public TransHopMeta getTransHop(int i) {
+    return hops.get(i);
+  }
+
+  public List<TransHopMeta> getTransHops() {
+    return hops;
+  }
+
+  /** Steps that the enabled hops from this step reach. */
+  public List<StepMeta> findNextSteps(StepMeta stepMeta) {
+    List<StepMeta> next = new ArrayList<StepMeta>();
+    for (TransHopMeta h : hops) {
+      if (h.isEnabled() && h.getFromStep().equals(stepMeta)) {
+        next.add(h.getToStep());
+      }
+    }
+    return next;
+  }
+
+  /** Steps with an enabled hop into this step. */
+  public List<StepMeta> findPreviousSteps(StepMeta stepMeta) {
+    List<StepMeta> prev = new ArrayList<StepMeta>();
+    for (TransHopMeta h : hops) {
+      if (h.isEnabled() && h.getToStep().equals(stepMeta)) {
+        prev.add(h.getFromStep());
+      }
+    }
+    return prev;
+  }
+
+  public String[] getPrevStepNames(StepMeta stepMeta) {
+    List<StepMeta> prev = findPreviousSteps(stepMeta);
+    String[] names = new String[prev.size()];
+    for (int i = 0; i < names.length; i++) {
+      names[i] = prev.get(i).getName();
+    }
+    return names;
+  }
+
+  /** Fields that reach the step: those of its first previous step. */
+  public RowMetaInterface getPrevStepFields(StepMeta stepMeta) throws KettleStepException {
+    List<StepMeta> prev = findPreviousSteps(stepMeta);
+    return prev.isEmpty() ? new RowMeta() : getStepFields(prev.get(0));
+  }
+
+  public RowMetaInterface getPrevStepFields(String stepname) throws KettleStepException {
+    StepMeta s = findStep(stepname);
+    return s == null ? new RowMeta() : getPrevStepFields(s);
+  }
+
+  /** Fields that leave the step: its input fields changed by the step type's getFields. */
+  public RowMetaInterface getStepFields(StepMeta stepMeta) throws KettleStepException {
+    RowMetaInterface row = getPrevStepFields(stepMeta).clone();
+    stepMeta.getStepMetaInterface().getFields(row, stepMeta.getName(), null, null, this, repository, metaStore);
+    return row;
+  }
+
+  public RowMetaInterface getStepFields(String stepname) throws KettleStepException {
+    StepMeta s = findStep(stepname);
+    return s == null ? new RowMeta() : getStepFields(s);
+  }
+
+  public List<DatabaseMeta> getDatabases() {
+    return databases;
+  }
+
+  public DatabaseMeta findDatabase(String name) {
+    return DatabaseMeta.findDatabase(databases, name);
+  }
+
+  public void addDatabase(DatabaseMeta databaseMeta) {
+    databases.add(databaseMeta);
+  }
+
+  public boolean isUsingUniqueConnections() {
+    return usingUniqueConnections;
+  }
+
+  public void setUsingUniqueConnections(boolean usingUniqueConnections) {
+    this.usingUniqueConnections = usingUniqueConnections;
+  }
+
+  public Repository getRepository() {
+    return repository;
+  }
+
+  public void setRepository(Repository repository) {
+    this.repository = repository;
+  }
+
+  public IMetaStore getMetaStore() {
+    return metaStore;
+  }
+
+  public void setMetaStore(IMetaStore metaStore) {
+    this.metaStore = metaStore;
+  }
+
+  public LogLevel getLogLevel() {
+    return logLevel;
+  }
+
+  public void setLogLevel(LogLevel logLevel) {
+    this.logLevel = logLevel;
+  }
+
+  public void addParameterDefinition(String key, String defValue, String description)
+    throws DuplicateParamException {
+    namedParams.addParameterDefinition(key, defValue, description);
+  }
+
+  public void setParameterValue(String key, String value) throws UnknownParamException {
+    namedParams.setParameterValue(key, value);
+  }
+
+  public String getParameterValue(String key) throws UnknownParamException {
+    return namedParams.getParameterValue(key);
+  }
+
+  public String getParameterDescription(String key) throws UnknownParamException {
+    return namedParams.getParameterDescription(key);
+  }
+
+  public String getParameterDefault(String key) throws UnknownParamException {
+    return namedParams.getParameterDefault(key);
+  }
+
+  public String[] listParameters() {
+    return namedParams.listParameters();
+  }
+
+  public void eraseParameters() {
+    namedParams.eraseParameters();
+  }
+
+  public void clearParameters() {
+    namedParams.clearParameters();
+  }
+
+  public void copyParametersFrom(NamedParams params) {
+    namedParams.copyParametersFrom(params);
+  }
+
+  /** Sets each parameter's value, or else its default, as a variable. */
+  public void activateParameters() {
+    for (String key : listParameters()) {
+      try {
+        String value = getParameterValue(key);
+        setVariable(key, value == null || value.isEmpty() ? Const.NVL(getParameterDefault(key), "") : value);
+      } catch (UnknownParamException e) {
+        // listed above
+      }
+    }
+  }
+
+  public String toString() {
+    return name == null ? String.valueOf(filename) : name;
+  }
+}
