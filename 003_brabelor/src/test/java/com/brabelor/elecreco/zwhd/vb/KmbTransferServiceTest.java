@@ -27,7 +27,7 @@ class KmbTransferServiceTest {
 	void setUp() throws Exception {
 		Db.freshPlatform();
 		OldSystem.create();
-		Db.platform("insert into T_E_EXEC_PLAN_RELA values ('P00001', 'PLAN1')",
+		Db.platform("insert into T_E_EXEC_PLAN_RELA (C_PORT_CODE, C_PLAN_CODE) values ('P00001', 'PLAN1')",
 				"insert into T_F_SC_KM (C_KM_CODE, C_KM_NAME, C_PLAN_CODE) values ('1002_01', '活期存款', 'PLAN1')",
 				"insert into T_F_SC_KM (C_KM_CODE, C_KM_NAME, C_PLAN_CODE) values ('1002_02', '定期存款', 'PLAN2')");
 		service = (IKmbTransferService) HttpServiceFactory.getInstance().createService(IKmbTransferService.class);

@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's slave server description: name, address and credentials (host API).
 package org.pentaho.di.cluster;
 
 /** Stand-in for the ETL host's slave server description: name, address and credentials (host API). */

@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's bounded row buffer: a blocking queue with a done flag (host API).
 package org.pentaho.di.core;
 
 import java.util.concurrent.ArrayBlockingQueue;
@@ -17,7 +18,11 @@ public class BlockingRowSet implements RowSet {
   private int destinationStepCopy;
 
   public BlockingRowSet(int maxSize) {
-    queue = new ArrayBlockingQueue<Object[]>(maxSize);
+    this(new ArrayBlockingQueue<Object[]>(maxSize));
+  }
+
+  protected BlockingRowSet(BlockingQueue<Object[]> queue) {
+    this.queue = queue;
   }
 
   public boolean putRow(RowMetaInterface rowMeta, Object[] rowData) {

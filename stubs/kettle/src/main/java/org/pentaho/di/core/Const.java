@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's constants and small helpers (host API, not served by any registry).
 package org.pentaho.di.core;
 
 import java.io.PrintWriter;

@@ -1,3 +1,5 @@
+// Stand-in for the ETL host's environment start: reads {@code $KETTLE_HOME/.kettle/kettle.properties} into the
+// system properties (values already set stay) and registers the annotated plug-ins.
 package org.pentaho.di.core;
 
 import java.io.File;

@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's job/transformation result, handed from entry to entry (host API).
 package org.pentaho.di.core;
 
 import java.util.ArrayList;

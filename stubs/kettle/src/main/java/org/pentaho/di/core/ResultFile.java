@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's result file entry (host API, not served by any registry).
 package org.pentaho.di.core;
 
 /** Stand-in for the ETL host's result file entry (host API, not served by any registry). */

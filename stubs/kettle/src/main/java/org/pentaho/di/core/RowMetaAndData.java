@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's row layout plus values pair (host API, not served by any registry).
 package org.pentaho.di.core;
 
 import org.pentaho.di.core.row.RowMetaInterface;

@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's row buffer between two steps (host API, not served by any registry).
 package org.pentaho.di.core;
 
 import java.util.concurrent.TimeUnit;

@@ -1,3 +1,6 @@
+// Stand-in for the ETL host's message lookup: bundle {@code <package of class>/messages/messages} (locale
+// variants by the JDK rules, then en_US); "System.*" keys fall back to the host-wide bundle {@code
+// org/pentaho/di/i18n/messages/messages}. A missing key gives {@code !key!}, never an exception.
 package org.pentaho.di.i18n;
 
 import java.text.MessageFormat;

@@ -1,3 +1,6 @@
+// Stand-in for the ETL host's job run, in its own thread: from the START entry along the hops, each entry gets
+// the job as parent and the previous entry's Result; a hop is followed when unconditional or when its
+// evaluation equals the entry's result.
 package org.pentaho.di.job;
 
 import java.util.HashMap;

@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's hop between job entries: followed always, on success or on failure.
 package org.pentaho.di.job;
 
 import org.pentaho.di.job.entry.JobEntryCopy;

@@ -1,3 +1,5 @@
+// Stand-in for the ETL host's job description, read from .kjb XML: name, named parameters, connections,
+// entries (each created from its @JobEntry type id and read by its own loadXML) and hops.
 package org.pentaho.di.job;
 
 import java.io.File;

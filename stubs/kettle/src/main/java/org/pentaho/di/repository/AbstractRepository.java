@@ -1,3 +1,5 @@
+// Stand-in for the ETL host's repository base: keeps step and job-entry attributes in memory, keyed by object
+// id, index and code.
 package org.pentaho.di.repository;
 
 import java.util.Map;

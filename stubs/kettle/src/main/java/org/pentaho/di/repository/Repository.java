@@ -1,3 +1,5 @@
+// Stand-in for the ETL host's repository: stored jobs/transformations and the step and job-entry attributes
+// that plug-ins save and read (host API, not served by any registry).
 package org.pentaho.di.repository;
 
 import org.pentaho.di.core.exception.KettleException;

@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's repository description (host API, not served by any registry).
 package org.pentaho.di.repository;
 
 /** Stand-in for the ETL host's repository description (host API, not served by any registry). */

@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's text object id (host API, not served by any registry).
 package org.pentaho.di.repository;
 
 /** Stand-in for the ETL host's text object id (host API, not served by any registry). */

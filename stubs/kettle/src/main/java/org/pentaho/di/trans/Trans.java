@@ -1,3 +1,5 @@
+// Stand-in for the ETL host's transformation run: one step object per step copy, one row set per hop (and per
+// error hop), every step initialised, then one thread per step running processRow until it returns false.
 package org.pentaho.di.trans;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's hop between two steps (host API, not served by any registry).
 package org.pentaho.di.trans;
 
 import org.pentaho.di.trans.step.StepMeta;

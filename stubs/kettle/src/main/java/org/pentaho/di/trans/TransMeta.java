@@ -1,3 +1,5 @@
+// Stand-in for the ETL host's transformation description, read from and written to .ktr XML: name, named
+// parameters, connections, steps (settings through each step type's loadXML/getXML), hops and error hops.
 package org.pentaho.di.trans;
 
 import java.io.File;

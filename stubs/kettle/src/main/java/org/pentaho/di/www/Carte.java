@@ -1,3 +1,6 @@
+// Stand-in for the ETL host's slave server: an HTTP server (JDK) on the configured host name and port, behind
+// Basic authentication with the configured user and password, serving the server status at {@code
+// /kettle/status} (text; XML with {@code ?xml=Y}).
 package org.pentaho.di.www;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's slave server settings (host API, not served by any registry).
 package org.pentaho.di.www;
 
 import org.pentaho.di.cluster.SlaveServer;

@@ -513,7 +513,7 @@ public class ZfdzDao extends GeneralDao {
 					//明细模式，获取主表科目的代码，查询明细的时候需要使用like查询明细数据
 					kmCode = zfdz.getC_KM_CODE();
 					kmParam = kmCode + "%";
-					appendSql = " AND　C_KM_CODE like ?  GROUP BY C_PORT_CODE ";
+					appendSql = " AND C_KM_CODE like ?  GROUP BY C_PORT_CODE ";
 				}else if(!"DATA_GZB".equals(dzType) && zfdz.getC_KM_CODE_P() != null && (zfdz.getC_KM_CODE_P().equals("1002.01") || zfdz.getC_KM_CODE_P().equals("1204.01") || zfdz.getC_KM_CODE_P().equals("4001"))) {
 					/**
 					 * 银行存款和持有至到期的明细代码长度随着层级变化，
@@ -525,11 +525,11 @@ public class ZfdzDao extends GeneralDao {
 					}
 					
 					kmParam = kmCode + "%";
-					appendSql = " AND　C_KM_CODE LIKE ? GROUP BY C_PORT_CODE ";
+					appendSql = " AND C_KM_CODE LIKE ? GROUP BY C_PORT_CODE ";
 				}else{
 					kmCode = zfdz.getC_KM_CODE();
 					kmParam = kmCode;
-					appendSql = " AND　C_KM_CODE = ? GROUP BY C_PORT_CODE ";
+					appendSql = " AND C_KM_CODE = ? GROUP BY C_PORT_CODE ";
 				}
 				if ("DATA_YE".equals(dzType)) {//余额表核对明细
 

@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's plug-in annotation: marks a job entry class for the registry.
 package org.pentaho.di.core.annotations;
 
 import java.lang.annotation.ElementType;

@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's compression plug-in type (host API, not served by any registry).
 package org.pentaho.di.core.compress;
 
 import org.pentaho.di.core.plugins.BasePluginType;

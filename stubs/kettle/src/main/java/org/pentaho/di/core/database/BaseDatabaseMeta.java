@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's database type base: the parts most dialects share (host API).
 package org.pentaho.di.core.database;
 
 /** Stand-in for the ETL host's database type base: the parts most dialects share (host API). */

@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's built-in DB2 database type (host API, not served by any registry).
 package org.pentaho.di.core.database;
 
 /** Stand-in for the ETL host's built-in DB2 database type (host API, not served by any registry). */

@@ -1,3 +1,6 @@
+// Stand-in for the ETL host's database access on plain JDBC: connect through the connection's driver and URL,
+// queries with parameters bound by each value's own type, rows read back as host values, statements, truncate,
+// commit and disconnect.
 package org.pentaho.di.core.database;
 
 import java.math.BigDecimal;

@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's database type (dialect): driver, URL form, SQL details (host API).
 package org.pentaho.di.core.database;
 
 import org.pentaho.di.core.exception.KettleDatabaseException;

@@ -1,3 +1,5 @@
+// Stand-in for the ETL host's database connection: name, type id (resolved to a database type through the
+// plug-in registry), host, port, database, credentials and extra JDBC options.
 package org.pentaho.di.core.database;
 
 import java.util.List;
@@ -231,8 +233,10 @@ public class DatabaseMeta extends Variables implements Cloneable {
     return databaseInterface.getTruncateTableStatement(getQuotedSchemaTableCombination(schema, tableName));
   }
 
+  /** Quotes a name that holds characters other than letters, digits and underscores. */
   public String quoteField(String field) {
-    if (field == null || field.isEmpty() || field.startsWith(databaseInterface.getStartQuote())) {
+    if (field == null || field.isEmpty() || field.startsWith(databaseInterface.getStartQuote())
+        || field.matches("[A-Za-z0-9_]+")) {
       return field;
     }
     return databaseInterface.getStartQuote() + field + databaseInterface.getEndQuote();

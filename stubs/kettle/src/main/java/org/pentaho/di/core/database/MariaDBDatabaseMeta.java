@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's built-in MariaDB database type, of the MySQL family (host API).
 package org.pentaho.di.core.database;
 
 /** Stand-in for the ETL host's built-in MariaDB database type, of the MySQL family (host API). */

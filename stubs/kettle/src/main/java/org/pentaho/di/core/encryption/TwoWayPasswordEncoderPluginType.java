@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's password encoder plug-in type (host API, not served by any registry).
 package org.pentaho.di.core.encryption;
 
 import org.pentaho.di.core.plugins.BasePluginType;

@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's KettleJobException (host API, not served by any registry).
 package org.pentaho.di.core.exception;
 
 /** Stand-in for the ETL host's KettleJobException (host API, not served by any registry). */

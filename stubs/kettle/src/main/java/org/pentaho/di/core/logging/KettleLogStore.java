@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's log store: channel factory and central appender; works before any init.
 package org.pentaho.di.core.logging;
 
 /** Stand-in for the ETL host's log store: channel factory and central appender; works before any init. */

@@ -1,3 +1,5 @@
+// Stand-in for the ETL host's log channel: writes "time - subject - message" lines to the console for messages
+// visible at the channel's level, and hands each one to the central appender's listeners.
 package org.pentaho.di.core.logging;
 
 import java.io.PrintStream;

@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's log channel (host API, not served by any registry).
 package org.pentaho.di.core.logging;
 
 /** Stand-in for the ETL host's log channel (host API, not served by any registry). */

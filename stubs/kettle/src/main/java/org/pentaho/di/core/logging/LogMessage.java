@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's log message (host API, not served by any registry).
 package org.pentaho.di.core.logging;
 
 import java.text.MessageFormat;

@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's central log appender: hands every logging event to its listeners.
 package org.pentaho.di.core.logging;
 
 import java.util.List;

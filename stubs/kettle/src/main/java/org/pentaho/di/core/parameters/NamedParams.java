@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's named parameters of a job or transformation (host API).
 package org.pentaho.di.core.parameters;
 
 /** Stand-in for the ETL host's named parameters of a job or transformation (host API). */

@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's named-parameter store: definitions with default, description and value.
 package org.pentaho.di.core.parameters;
 
 import java.util.LinkedHashMap;

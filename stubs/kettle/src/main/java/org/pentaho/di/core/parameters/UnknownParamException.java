@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's UnknownParamException (host API, not served by any registry).
 package org.pentaho.di.core.parameters;
 
 import org.pentaho.di.core.exception.KettleException;

@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's plug-in type base: an id and a name (host API).
 package org.pentaho.di.core.plugins;
 
 /** Stand-in for the ETL host's plug-in type base: an id and a name (host API). */

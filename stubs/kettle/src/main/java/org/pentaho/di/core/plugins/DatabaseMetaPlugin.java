@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's plug-in annotation: marks a database type class, keyed by its type id.
 package org.pentaho.di.core.plugins;
 
 import java.lang.annotation.ElementType;

@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's engine plug-in type (host API, not served by any registry).
 package org.pentaho.di.core.plugins;
 
 /** Stand-in for the ETL host's engine plug-in type (host API, not served by any registry). */

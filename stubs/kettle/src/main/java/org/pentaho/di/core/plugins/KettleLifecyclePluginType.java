@@ -1,3 +1,5 @@
+// Stand-in for the ETL host's environment lifecycle listener plug-in type (host API, not served by any
+// registry).
 package org.pentaho.di.core.plugins;
 
 /** Stand-in for the ETL host's environment lifecycle listener plug-in type (host API, not served by any registry). */

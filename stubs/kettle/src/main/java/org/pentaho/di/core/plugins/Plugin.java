@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's plug-in description: ids, texts and the implementing class name.
 package org.pentaho.di.core.plugins;
 
 import java.util.Arrays;

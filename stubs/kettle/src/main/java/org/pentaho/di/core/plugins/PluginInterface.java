@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's registered plug-in description (host API, not served by any registry).
 package org.pentaho.di.core.plugins;
 
 /** Stand-in for the ETL host's registered plug-in description (host API, not served by any registry). */

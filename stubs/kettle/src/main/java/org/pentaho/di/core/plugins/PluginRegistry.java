@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's plug-in registry.
 package org.pentaho.di.core.plugins;
 
 import java.util.ArrayList;

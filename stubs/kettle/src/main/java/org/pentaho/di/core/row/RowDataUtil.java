@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's row array helpers (host API, not served by any registry).
 package org.pentaho.di.core.row;
 
 /** Stand-in for the ETL host's row array helpers (host API, not served by any registry). */

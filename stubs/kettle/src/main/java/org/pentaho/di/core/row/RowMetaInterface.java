@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's row layout: an ordered list of field descriptions (host API).
 package org.pentaho.di.core.row;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's field description: name, type, storage and conversions (host API).
 package org.pentaho.di.core.row;
 
 import java.math.BigDecimal;

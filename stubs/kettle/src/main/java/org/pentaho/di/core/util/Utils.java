@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's small helpers (host API, not served by any registry).
 package org.pentaho.di.core.util;
 
 /** Stand-in for the ETL host's small helpers (host API, not served by any registry). */

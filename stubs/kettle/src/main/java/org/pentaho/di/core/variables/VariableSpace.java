@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's variable space (host API, not served by any registry).
 package org.pentaho.di.core.variables;
 
 /** Stand-in for the ETL host's variable space (host API, not served by any registry). */

@@ -1,3 +1,5 @@
+// Stand-in for the ETL host's variable space: a map of variables, filled from a parent space (or the JVM's
+// system properties), with ${NAME} and %%NAME%% substitution.
 package org.pentaho.di.core.variables;
 
 import java.util.HashMap;

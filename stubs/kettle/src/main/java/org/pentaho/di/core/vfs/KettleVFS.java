@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's file access layer: local paths and URLs (file:, jar:, http:).
 package org.pentaho.di.core.vfs;
 
 import java.io.File;

@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's XML helper, on the JDK DOM (host API, not served by any registry).
 package org.pentaho.di.core.xml;
 
 import java.io.InputStream;

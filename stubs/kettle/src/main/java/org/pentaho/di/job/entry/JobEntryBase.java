@@ -1,3 +1,5 @@
+// Stand-in for the ETL host's job entry base: name, description, type id, parent job, log channel and a
+// variable space (filled from the parent job when it runs the entry).
 package org.pentaho.di.job.entry;
 
 import java.util.List;

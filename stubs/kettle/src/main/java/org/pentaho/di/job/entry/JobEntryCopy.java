@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's placed job entry (an entry with its copy number) in a job.
 package org.pentaho.di.job.entry;
 
 /** Stand-in for the ETL host's placed job entry (an entry with its copy number) in a job. */

@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's job entry (host API, not served by any registry).
 package org.pentaho.di.job.entry;
 
 import java.util.List;

@@ -1,3 +1,6 @@
+// Stand-in for the ETL host's file repository: jobs and transformations are the .kjb/.ktr files under the base
+// folder (a path, a "file:" URL or a "jar:" URL); an object id is the file's path relative to the base folder,
+// a folder id its relative path ("/" for the base folder itself).
 package org.pentaho.di.repository.filerep;
 
 import java.io.File;

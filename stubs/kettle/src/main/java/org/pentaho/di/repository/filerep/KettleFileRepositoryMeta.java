@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's file repository description: a base folder (path or URL) of .ktr/.kjb files.
 package org.pentaho.di.repository.filerep;
 
 import org.pentaho.di.repository.RepositoryMeta;

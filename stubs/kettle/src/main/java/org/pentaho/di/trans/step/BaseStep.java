@@ -1,3 +1,7 @@
+// Stand-in for the ETL host's running step: reads rows from the row sets of its incoming hops (getRow, null
+// once all are done and empty), hands rows round-robin to the row sets of its outgoing hops (putRow), error
+// rows to its error hop (putError), counts lines and errors, logs through its channel and is a variable space
+// filled from the transformation.
 package org.pentaho.di.trans.step;
 
 import java.util.ArrayList;
@@ -146,7 +150,12 @@ public class BaseStep extends Variables implements StepInterface, LoggingObjectI
       if (nextOutput >= outputRowSets.size()) {
         nextOutput = 0;
       }
-      outputRowSets.get(nextOutput++).putRow(rowMeta, row);
+      RowSet rowSet = outputRowSets.get(nextOutput++);
+      while (!rowSet.putRowWait(rowMeta, row, 100, TimeUnit.MILLISECONDS)) {
+        if (stopped) {
+          return;
+        }
+      }
     }
     linesWritten.incrementAndGet();
   }

@@ -1,3 +1,5 @@
+// Stand-in for the ETL host's step settings base: change flag, log channel, parent step, and the newer method
+// forms delegating to the older ones (which do nothing unless a step overrides them).
 package org.pentaho.di.trans.step;
 
 import java.util.List;

@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's row source/sink that replaces a step's row buffers (host API).
 package org.pentaho.di.trans.step;
 
 import org.pentaho.di.core.exception.KettleException;

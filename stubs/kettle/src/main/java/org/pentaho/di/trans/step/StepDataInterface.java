@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's per-step run-time data (host API, not served by any registry).
 package org.pentaho.di.trans.step;
 
 /** Stand-in for the ETL host's per-step run-time data (host API, not served by any registry). */

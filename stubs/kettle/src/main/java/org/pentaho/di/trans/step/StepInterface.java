@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's running step (host API, not served by any registry).
 package org.pentaho.di.trans.step;
 
 import org.pentaho.di.core.exception.KettleException;

@@ -1,3 +1,5 @@
+// Stand-in for the ETL host's step in a transformation: name, type id (a registered @Step plug-in), number of
+// copies, its settings object and error handling target.
 package org.pentaho.di.trans.step;
 
 import java.util.List;

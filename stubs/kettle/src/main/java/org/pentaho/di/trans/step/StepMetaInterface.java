@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's step settings.
 package org.pentaho.di.trans.step;
 
 import java.util.List;

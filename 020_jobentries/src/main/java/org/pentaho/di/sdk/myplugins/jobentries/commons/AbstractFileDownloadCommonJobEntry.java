@@ -543,6 +543,9 @@ public abstract class AbstractFileDownloadCommonJobEntry extends JobEntryBase im
      */
     protected void completableFutureMonitor( long multiThreadStartTime,
                                              CompletableFuture<Boolean>[] completableFutures ) {
+        // Directory and delete entries leave their slot null; allOf is given only the futures that exist.
+        completableFutures = java.util.Arrays.stream( completableFutures ).filter( java.util.Objects::nonNull )
+                .toArray( CompletableFuture[]::new );
         while ( !CompletableFuture.allOf( completableFutures ).isDone() ) {
 
             long elapsedTimeNs = System.nanoTime() - multiThreadStartTime; // 传输时间，单位纳秒

@@ -261,8 +261,8 @@ public abstract class AbstractFileUploadCommonJobEntry extends JobEntryBase impl
                             // 重连复位
                             isReconnection(conn, fileName);
                         }
-                        // Non-null params make storeFile write through SmbUtil to remoteDirectory
-                        // + fileName instead of getOutPutStream.
+                        // Non-null params make storeFile write to fileName in the folder of the
+                        // SMB conn instead of getOutPutStream.
                         flag = storeFile(conn, uploadFile, fileName, params);
                         if (flag) {
                             logDebug("upload file success, path: " + fileInfo.getRelativePath());
@@ -323,8 +323,8 @@ public abstract class AbstractFileUploadCommonJobEntry extends JobEntryBase impl
      */
     private boolean storeFile(Object conn, File uploadFile, String fileName,
             JobEntryUploadParams params) {
-        // Null params means the subclass stream; otherwise an SMB stream to remoteDirectory +
-        // fileName.
+        // Null params means the subclass stream; otherwise an SMB stream to fileName in conn's
+        // own folder, so overwrite and rename stay beside the existing file.
         FileInputStream input = null;
         OutputStream output = null;
         SmbFile smbFile = null;
@@ -333,7 +333,7 @@ public abstract class AbstractFileUploadCommonJobEntry extends JobEntryBase impl
             if (params == null) {
                 output = getOutPutStream(conn, fileName);
             } else {
-                smbFile = SmbUtil.getSmbFile(params, params.getRemoteDirectory() + fileName);
+                smbFile = new SmbFile(((SmbFile) conn).getParent() + fileName, ((SmbFile) conn).getContext());
                 output = new SmbFileOutputStream(smbFile);
             }
             long localSize = 0;

@@ -18,6 +18,8 @@ import lombok.Builder;
  */
 public class DefaultSocketFactory {
 
+    // build() declares checked exceptions that the rethrow below passes on; SneakyThrows lets them through.
+    @lombok.SneakyThrows
     public static SSLSocketFactory init() {
         try {
             return SSLSocketFactoryBuilder.create()

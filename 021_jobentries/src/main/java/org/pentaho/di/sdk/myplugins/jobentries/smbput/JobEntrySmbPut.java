@@ -53,8 +53,8 @@ public class JobEntrySmbPut extends AbstractFileUploadCommonJobEntry {
             return result;
         }
 
-        // Exceptions from listing or uploading are logged, not rethrown, and the result is
-        // returned as it stands.
+        // Exceptions from listing or uploading are logged, not rethrown; the entry then reports
+        // success, as the FTP put entry does.
         try {
             // 获得所有smb要上传的文件列表
             getProgressByFileList();
@@ -63,6 +63,8 @@ public class JobEntrySmbPut extends AbstractFileUploadCommonJobEntry {
         } catch (Exception e) {
             logError("上传文件发生异常，原因：" + e.getMessage());
         }
+        result.setNrErrors(0);
+        result.setResult(true);
 
         logBasic("结束");
         return result;

@@ -1,3 +1,5 @@
+// Stand-in for the ETL host's base field description: host value types (String, Long, Double, BigDecimal,
+// Date, Boolean, byte[], Timestamp, InetAddress) with the conversions between them.
 package org.pentaho.di.core.row.value;
 
 import java.math.BigDecimal;

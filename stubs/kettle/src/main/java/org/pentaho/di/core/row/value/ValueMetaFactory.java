@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's field description factory: one class per type id (host API).
 package org.pentaho.di.core.row.value;
 
 import org.pentaho.di.core.exception.KettlePluginException;

@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's value type plug-in type (host API, not served by any registry).
 package org.pentaho.di.core.row.value;
 
 import org.pentaho.di.core.plugins.BasePluginType;

@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's String field description (host API, not served by any registry).
 package org.pentaho.di.core.row.value;
 
 /** Stand-in for the ETL host's String field description (host API, not served by any registry). */

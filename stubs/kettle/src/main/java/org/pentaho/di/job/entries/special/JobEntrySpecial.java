@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's built-in START (and DUMMY) job entry: where a job begins; succeeds.
 package org.pentaho.di.job.entries.special;
 
 import java.util.List;

@@ -1,3 +1,6 @@
+// Stand-in for the ETL host's built-in "transformation" job entry: runs the .ktr named by {@code <filename>}
+// (variables allowed) with the job's variables; with {@code <pass_all_parameters>} the transformation's
+// parameters take the job's values of the same name, and each listed {@code <parameter>} gets its value.
 package org.pentaho.di.job.entries.trans;
 
 import java.util.ArrayList;

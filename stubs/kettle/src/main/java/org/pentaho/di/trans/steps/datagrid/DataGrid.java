@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's data grid input: sends the grid's lines, typed, as rows.
 package org.pentaho.di.trans.steps.datagrid;
 
 import java.util.List;

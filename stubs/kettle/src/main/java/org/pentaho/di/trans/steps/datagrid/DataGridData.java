@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's data grid run-time data (host API, not served by any registry).
 package org.pentaho.di.trans.steps.datagrid;
 
 import org.pentaho.di.core.row.RowMetaInterface;

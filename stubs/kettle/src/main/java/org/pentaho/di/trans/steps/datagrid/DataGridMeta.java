@@ -1,3 +1,5 @@
+// Stand-in for the ETL host's built-in data grid input: fixed rows typed in the transformation ({@code
+// <fields><field><name/><type/><format/></field>} and {@code <data><line><item/>...</line>}).
 package org.pentaho.di.trans.steps.datagrid;
 
 import java.util.ArrayList;

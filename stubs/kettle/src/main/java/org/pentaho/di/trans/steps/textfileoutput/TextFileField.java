@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's text file output field: name, type, format and null text.
 package org.pentaho.di.trans.steps.textfileoutput;
 
 /** Stand-in for the ETL host's text file output field: name, type, format and null text. */

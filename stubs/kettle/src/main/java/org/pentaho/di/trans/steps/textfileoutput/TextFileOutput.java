@@ -1,3 +1,6 @@
+// Stand-in for the ETL host's built-in text file output: writes each row as a separated line (values enclosed
+// when they hold the separator or enclosure, or always when forced), an optional header line, and passes the
+// rows on.
 package org.pentaho.di.trans.steps.textfileoutput;
 
 import java.io.BufferedOutputStream;

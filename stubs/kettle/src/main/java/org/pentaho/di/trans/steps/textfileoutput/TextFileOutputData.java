@@ -1,3 +1,4 @@
+// Stand-in for the ETL host's text file output run-time data: layout, field indexes and the open file.
 package org.pentaho.di.trans.steps.textfileoutput;
 
 import java.io.OutputStream;

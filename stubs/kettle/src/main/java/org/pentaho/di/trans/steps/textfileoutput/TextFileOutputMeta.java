@@ -1,3 +1,6 @@
+// Stand-in for the ETL host's built-in text file output settings: file name and extension (variables allowed,
+// optional date/time in the name), separator, enclosure, header line, line format (UNIX, DOS or NONE),
+// encoding, append, and the fields to write (all input fields when none are listed).
 package org.pentaho.di.trans.steps.textfileoutput;
 
 import java.text.SimpleDateFormat;
