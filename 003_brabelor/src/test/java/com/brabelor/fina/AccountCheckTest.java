@@ -75,6 +75,10 @@ class AccountCheckTest {
 		assertEquals("EX1:0:same,EX2:10:differ", sums.stream().map(p -> (KmQuery) p).map(q -> q.getC_KM_CODE_EX() + ":"
 				+ q.getN_DIFF_MONEY().intValue() + ":" + q.getC_DV_RESULT()).sorted().collect(Collectors.joining(",")));
 
+		HashMap<String, Object> noDay = planDay("HD01");
+		noDay.put("D_CHECK", " ");
+		assertEquals("SUCCESS", affirm.kmChkConfirm(noDay));
+		assertEquals("0", TestDb.one("select count(*) from T_F_SC_CHECK_AFFIRM"));
 		assertEquals("SUCCESS", affirm.kmChkConfirm(planDay("HD01")));
 		assertEquals("SUCCESS", affirm.kmChkConfirm(planDay("HD01")));
 		assertEquals("differ", TestDb.one("select listagg(C_DV_RESULT, ',') from T_F_SC_CHECK_AFFIRM"));

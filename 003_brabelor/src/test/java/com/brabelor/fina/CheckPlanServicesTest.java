@@ -78,6 +78,7 @@ class CheckPlanServicesTest {
 		IKMChkMapService maps = service(IKMChkMapService.class);
 		maps.insert(list(map("HD01", "1002.01", "EX1"), map("HD01", "1002.02", "EX1")));
 		maps.insert(list(map("HD01", "1031.01", "EX2")));
+		assertEquals("", maps.insert(list()));
 		// saving EX1 again replaces its maps and takes the plan's next order
 		assertTrue(maps.updateById(list(map("HD01", "1002.03", "EX1"))).startsWith("INF-000006"));
 
@@ -124,6 +125,7 @@ class CheckPlanServicesTest {
 		KmxPlan plan = new KmxPlan();
 		plan.setC_PLAN_CODE("EXP1");
 		plans.insert(list(plan));
+		assertThrows(ErrorMessageException.class, () -> plans.insert(list(plan)));
 		IKMXService subjects = service(IKMXService.class);
 		KMX km = new KMX();
 		km.setC_PLAN_CODE("EXP1");
