@@ -1,8 +1,8 @@
+// Stand-in for the ETL host's sort-step record of a row read back from a temporary file.
 package org.pentaho.di.trans.steps.sort;
 
 /**
- * Stand-in for the ETL host's sort-step record of a row read back from a temporary file. The
- * project only names the type (011's Data class keeps lists of it and a comparator over it).
+ * The project only names the type: 011's Data class keeps lists of it and a comparator over it.
  */
 public class RowTempFile {
 }

@@ -1,0 +1,63 @@
+package com.sytalin.pentaho.step.databaseJoindynamic;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sytalin.etl.test.MariaDBTestServer;
+import com.sytalin.pentaho.Main;
+
+/**
+ * Runs integracao/source/databasejoindynamic.ktr through Main against a local MariaDB: the keys
+ * 1, 3, 5, 7 and 99 go through two '?' of a UNION, two keys per IN list; 99 matches nothing.
+ */
+public class DatabaseJoinDynamicTest {
+
+	private static MariaDBTestServer server;
+
+	@BeforeAll
+	public static void startDatabase() throws Exception {
+		server = MariaDBTestServer.start();
+		server.execute("", "CREATE DATABASE etl",
+				"CREATE TABLE etl.item (id INT PRIMARY KEY, name VARCHAR(30))",
+				"INSERT INTO etl.item VALUES (1,'um'),(2,'dois'),(3,'tres'),(4,'quatro'),(5,'cinco'),(6,'seis')",
+				"CREATE TABLE etl.item_old (id INT PRIMARY KEY, name VARCHAR(30))",
+				"INSERT INTO etl.item_old VALUES (5,'cinco antigo'),(7,'sete')");
+	}
+
+	@AfterAll
+	public static void stopDatabase() throws Exception {
+		server.close();
+	}
+
+	@Test
+	public void joinsEveryKeyThroughChunkedInLists(@TempDir Path dir) throws Exception {
+		Path out = dir.resolve("out.txt");
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(log, true, StandardCharsets.UTF_8));
+		try {
+			Main.main(new String[] { "trans", "databasejoindynamic", "DEBUG", "DB_PORT=" + server.getPort(),
+					"DB_NAME=etl", "DB_USER=" + server.getUser(), "DB_PASSWORD=" + server.getPassword(),
+					"LIMIT=2", "OUT=" + out });
+		} finally {
+			System.setOut(stdout);
+		}
+
+		assertEquals(List.of("1;um", "3;tres", "5;cinco", "5;cinco antigo", "7;sete"), Files.readAllLines(out));
+		String in = "( id IN (?,?)\nOR\nid IN (?,?)\nOR\nid IN (?) )";
+		assertTrue(log.toString(StandardCharsets.UTF_8).contains(
+				"SELECT id, name FROM item WHERE " + in + " UNION ALL SELECT id, name FROM item_old WHERE " + in), log::toString);
+	}
+}
