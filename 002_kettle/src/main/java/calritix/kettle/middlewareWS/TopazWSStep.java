@@ -17,6 +17,7 @@ import org.pentaho.di.trans.step.StepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 import org.xml.sax.SAXException;
 
+import calritix.kettle.middlewareException.exceptions.KettleTopazWSException;
 import calritix.kettle.middlewareWS.HTTPRequest.HTTPCallTopazWS;
 import calritix.kettle.middlewareWS.HTTPRequest.HTTPCallTopazWSImp;
 import calritix.kettle.middlewareWS.XMLGenerator.XMLSoapRequest;
@@ -96,11 +97,11 @@ public class TopazWSStep extends BaseStep implements StepInterface {
 			data.outputRowMeta = getInputRowMeta().clone();
 			meta.getFields(data.outputRowMeta, getStepname(), null, null, this);
 			data.conversionMeta = new ValueMetaInterface[meta.getLookFieldName().length];
-			data.ip = meta.getServerIP();
-			data.port = meta.getServerPort();
-			data.user = meta.getUser();
-			data.pass = meta.getPassword();
-			data.service = meta.getServiceName();
+			data.ip = environmentSubstitute(meta.getServerIP());
+			data.port = environmentSubstitute(meta.getServerPort());
+			data.user = environmentSubstitute(meta.getUser());
+			data.pass = environmentSubstitute(meta.getPassword());
+			data.service = environmentSubstitute(meta.getServiceName());
 
 			for (int i = 0; i < meta.getLookFieldName().length; i++) {
 				ValueMetaInterface returnMeta = data.outputRowMeta.getValueMeta(i
@@ -135,27 +136,28 @@ public class TopazWSStep extends BaseStep implements StepInterface {
 			// row.
 			httpWSCall = new HTTPCallTopazWSImp(data.ip, data.port);
 		} catch (MalformedURLException e) {
-			e.printStackTrace();
+			throw new KettleTopazWSException("Bad service address", e);
 		}
 
 		try {
 			httpWSCall.callHTTPService(soapRequest.returnFormedXML());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new KettleTopazWSException("Service call failed", e);
 		}
 
 		responseFromService = httpWSCall.returnXMLResponse();
 		logBasic(responseFromService);
 
-		// get desired data from WS response
+		// get desired data from WS response. A reply that cannot be read fails the step: the
+		// interpreter of the previous row would otherwise give this row its values.
 		try {
 			xmlInterpreter = new XMLInterpreterImp(responseFromService);
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new KettleTopazWSException("Unreadable service response", e);
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new KettleTopazWSException("Unreadable service response", e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new KettleTopazWSException("Unreadable service response", e);
 		}
 		lookValues = new String[meta.getLookFieldName().length];
 

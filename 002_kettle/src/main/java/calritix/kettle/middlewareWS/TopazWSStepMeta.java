@@ -359,10 +359,10 @@ public class TopazWSStepMeta extends BaseStepMeta implements StepMetaInterface {
 			String error_message = "";
 			boolean error_found = false;
 
-			// Each configured fieldName missing from the incoming fields is listed on its own
-			// tab-indented line. The heading above the list is added only once.
+			// Each configured fieldValue (the stream field the step reads) missing from the incoming
+			// fields is listed on its own tab-indented line. The heading above the list is added only once.
 			for (int i = 0; i < fieldName.length; i++) {
-				ValueMetaInterface v = prev.searchValueMeta(fieldName[i]);
+				ValueMetaInterface v = prev.searchValueMeta(fieldValue[i]);
 
 				if (v == null) {
 					if (first) {
@@ -374,7 +374,7 @@ public class TopazWSStepMeta extends BaseStepMeta implements StepMetaInterface {
 								+ Const.CR;
 					}
 					error_found = true;
-					error_message += "\t\t" + fieldName[i] + Const.CR;
+					error_message += "\t\t" + fieldValue[i] + Const.CR;
 				}
 			}
 

@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.pentaho.di.core.Const;
 import org.pentaho.di.core.database.DatabaseMeta;
@@ -27,6 +29,7 @@ import org.pentaho.di.core.vfs.KettleVFS;
 import org.pentaho.di.core.xml.XMLHandler;
 import org.pentaho.di.repository.Repository;
 import org.pentaho.di.trans.step.StepMeta;
+import org.pentaho.di.trans.step.errorhandling.StreamInterface;
 import org.pentaho.metastore.api.IMetaStore;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -50,6 +53,7 @@ public class TransMeta extends Variables implements NamedParams, Cloneable {
   private IMetaStore metaStore;
   private LogLevel logLevel = LogLevel.BASIC;
   private boolean usingUniqueConnections;
+  private org.pentaho.di.core.osgi.api.NamedClusterServiceOsgi namedClusterServiceOsgi = (name, store) -> null;
 
   public TransMeta() {
   }
@@ -259,10 +263,20 @@ public class TransMeta extends Variables implements NamedParams, Cloneable {
     return names;
   }
 
-  /** Fields that reach the step: those of its first previous step. */
+  /** Fields that reach the step: those of its first previous step that is not one of its info steps. */
   public RowMetaInterface getPrevStepFields(StepMeta stepMeta) throws KettleStepException {
     List<StepMeta> prev = findPreviousSteps(stepMeta);
-    return prev.isEmpty() ? new RowMeta() : getStepFields(prev.get(0));
+    prev.removeAll(findInfoSteps(stepMeta));
+    return prev.isEmpty() ? new RowMeta() : getStepFields(prev.get(0), stepMeta);
+  }
+
+  /** The steps whose rows the step reads besides its main input (its info streams). */
+  private List<StepMeta> findInfoSteps(StepMeta stepMeta) {
+    List<StepMeta> info = new ArrayList<StepMeta>();
+    for (StreamInterface stream : stepMeta.getStepMetaInterface().getStepIOMeta().getInfoStreams()) {
+      info.add(stream.getStepMeta());
+    }
+    return info;
   }
 
   public RowMetaInterface getPrevStepFields(String stepname) throws KettleStepException {
@@ -272,9 +286,40 @@ public class TransMeta extends Variables implements NamedParams, Cloneable {
 
   /** Fields that leave the step: its input fields changed by the step type's getFields. */
   public RowMetaInterface getStepFields(StepMeta stepMeta) throws KettleStepException {
+    return getStepFields(stepMeta, null);
+  }
+
+  /**
+   * Fields that leave the step towards targetStep (a step type may send different rows to different
+   * steps), given the fields of its info steps.
+   */
+  public RowMetaInterface getStepFields(StepMeta stepMeta, StepMeta targetStep) throws KettleStepException {
     RowMetaInterface row = getPrevStepFields(stepMeta).clone();
-    stepMeta.getStepMetaInterface().getFields(row, stepMeta.getName(), null, null, this, repository, metaStore);
+    List<StepMeta> infoSteps = findInfoSteps(stepMeta);
+    RowMetaInterface[] info = infoSteps.isEmpty() ? null : new RowMetaInterface[infoSteps.size()];
+    for (int i = 0; i < infoSteps.size(); i++) {
+      info[i] = infoSteps.get(i) == null ? null : getStepFields(infoSteps.get(i), stepMeta);
+    }
+    stepMeta.getStepMetaInterface().getFields(row, stepMeta.getName(), info, targetStep, this, repository,
+        metaStore);
     return row;
+  }
+
+  /** Names of the variables the steps' settings use (${name} or %%name%%), each once. */
+  public List<String> getUsedVariables() {
+    List<String> names = new ArrayList<String>();
+    try {
+      Matcher m = Pattern.compile("\\$\\{([^}]+)\\}|%%([^%]+)%%").matcher(getXML());
+      while (m.find()) {
+        String name = m.group(1) != null ? m.group(1) : m.group(2);
+        if (!names.contains(name)) {
+          names.add(name);
+        }
+      }
+    } catch (KettleException e) {
+      throw new IllegalStateException(e);
+    }
+    return names;
   }
 
   public RowMetaInterface getStepFields(String stepname) throws KettleStepException {
@@ -316,6 +361,20 @@ public class TransMeta extends Variables implements NamedParams, Cloneable {
 
   public void setMetaStore(IMetaStore metaStore) {
     this.metaStore = metaStore;
+  }
+
+  /** The metastore that travels with the transformation (here: the one set on it). */
+  public IMetaStore getEmbeddedMetaStore() {
+    return metaStore;
+  }
+
+  /** The host's named-cluster service, handed in by the host; by default it knows no cluster. */
+  public org.pentaho.di.core.osgi.api.NamedClusterServiceOsgi getNamedClusterServiceOsgi() {
+    return namedClusterServiceOsgi;
+  }
+
+  public void setNamedClusterServiceOsgi(org.pentaho.di.core.osgi.api.NamedClusterServiceOsgi service) {
+    this.namedClusterServiceOsgi = service;
   }
 
   public LogLevel getLogLevel() {

@@ -52,7 +52,7 @@ public class Carte {
         }
       }
     });
-    context.setAuthenticator(new BasicAuthenticator("Kettle") {
+    context.setAuthenticator(new BasicAuthenticator("Carte") {
       public boolean checkCredentials(String user, String password) {
         return user.equals(slave.getUsername()) && password.equals(slave.getPassword());
       }

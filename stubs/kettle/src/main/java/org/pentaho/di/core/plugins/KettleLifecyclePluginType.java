@@ -7,7 +7,7 @@ public class KettleLifecyclePluginType extends BasePluginType {
   private static final KettleLifecyclePluginType INSTANCE = new KettleLifecyclePluginType();
 
   private KettleLifecyclePluginType() {
-    super("KETTLE LIFECYCLE LISTENERS", "Environment lifecycle listener");
+    super("ENVIRONMENT LIFECYCLE LISTENERS", "Environment lifecycle listener");
   }
 
   public static KettleLifecyclePluginType getInstance() {

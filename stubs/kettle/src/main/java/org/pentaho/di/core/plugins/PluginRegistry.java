@@ -13,6 +13,7 @@ import org.pentaho.di.core.annotations.EnginePlugin;
 import org.pentaho.di.core.annotations.JobEntry;
 import org.pentaho.di.core.annotations.Step;
 import org.pentaho.di.core.database.DB2DatabaseMeta;
+import org.pentaho.di.core.database.H2DatabaseMeta;
 import org.pentaho.di.core.database.MariaDBDatabaseMeta;
 import org.pentaho.di.core.exception.KettlePluginException;
 
@@ -58,6 +59,7 @@ public class PluginRegistry {
   private void registerBuiltIns() {
     registerBuiltInDatabase("DB2", "IBM DB2", DB2DatabaseMeta.class);
     registerBuiltInDatabase("MARIADB", "MariaDB", MariaDBDatabaseMeta.class);
+    registerBuiltInDatabase("H2", "H2", H2DatabaseMeta.class);
   }
 
   private void registerBuiltInDatabase(String id, String name, Class<?> c) {

@@ -65,6 +65,11 @@ public interface StepMetaInterface {
 
   StepMeta getParentStepMeta();
 
+  /** The steps this one reads besides its main input (none unless the step type says so). */
+  default StepIOMetaInterface getStepIOMeta() {
+    return new StepIOMeta();
+  }
+
   void setParentStepMeta(StepMeta parentStepMeta);
 
   Object clone();

@@ -1,0 +1,42 @@
+package calritix.kettle.middlewareWS.XMLInterpreter;
+
+import java.io.IOException;
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+/**
+ * Parses the reply once, in the constructor. Elements are matched by their name as written in the
+ * reply (no namespace handling), so "status" and "STATUS" are different elements.
+ */
+public class XMLInterpreterImp implements XMLInterpreter {
+
+	private Document document;
+
+	public XMLInterpreterImp(String xml) throws ParserConfigurationException,
+			SAXException, IOException {
+		if (xml == null) {
+			throw new SAXException("No XML to read");
+		}
+		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+		document = builder.parse(new InputSource(new StringReader(xml)));
+	}
+
+	@Override
+	public String returnElementFromXML(String elementName) {
+		NodeList nodes = document.getElementsByTagName(elementName);
+		if (nodes.getLength() == 0) {
+			return null;
+		}
+		String text = nodes.item(0).getTextContent();
+		return (text == null || text.length() == 0) ? null : text;
+	}
+
+}
