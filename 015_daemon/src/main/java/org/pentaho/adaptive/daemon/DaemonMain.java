@@ -2,6 +2,7 @@ package org.pentaho.adaptive.daemon;
 
 import org.pentaho.adaptive.daemon.config.SpringBootConfigurator;
 import org.pentaho.adaptive.daemon.spark.RequestServerEndpoint;
+import org.pentaho.adaptive.daemon.temp.GreetingEndpoint;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.annotation.Bean;
@@ -20,6 +21,11 @@ public class DaemonMain {
   @Bean
   public RequestServerEndpoint requestServerEndpoint() {
     return new RequestServerEndpoint();
+  }
+
+  @Bean
+  public GreetingEndpoint greetingEndpoint() {
+    return new GreetingEndpoint();
   }
 
   @Bean

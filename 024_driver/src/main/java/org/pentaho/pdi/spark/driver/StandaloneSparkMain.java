@@ -69,7 +69,8 @@ public class StandaloneSparkMain {
       CompletableFuture<Void> execute = execute( cli );
       // With keepAlive set, nothing here shuts down Kettle or Spark or exits the JVM.
       if ( !cli.keepAlive() ) {
-        execute.whenComplete( ( result, error ) -> {
+        // Async: the run ends on Spark's listener bus thread, which may not stop the Spark context.
+        execute = execute.whenCompleteAsync( ( result, error ) -> {
           Optional.ofNullable( error ).ifPresent( Throwable::printStackTrace );
           KettleEnvironment.shutdown();
           sparkContext.stop();
@@ -77,6 +78,9 @@ public class StandaloneSparkMain {
           System.exit( error != null ? 1 : 0 );
         } );
       }
+      // The run goes on in daemon threads (common pool, Spark), so main waits for it: else the JVM
+      // may end with main before the run has even started.
+      execute.handle( ( result, error ) -> null ).join();
     } else {
       System.exit( 2 );
     }

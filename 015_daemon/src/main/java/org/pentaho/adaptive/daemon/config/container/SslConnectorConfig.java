@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.Properties;
@@ -75,7 +76,7 @@ class SslConnectorConfig implements ConnectorConfigService {
     // constructed.
     this.encoder = getPasswordEncoder();
     this.defaultPropertiesPersister = new DefaultPropertiesPersister();
-    promptInput = null;
+    promptInput = new BufferedReader( new InputStreamReader( System.in ) );
   }
 
   @VisibleForTesting SslConnectorConfig(

@@ -243,7 +243,7 @@ public class Util {
     // ImmutableMap.Builder rejects duplicate keys at build time. A key repeated within or across
     // partial builders throws IllegalArgumentException.
     return Collector.of(
-        ImmutableMap::builder,
+        ImmutableMap.Builder<K, V>::new,
         ( b, e ) -> b.put( keyFunction.apply( e ), valueFunction.apply( e ) ),
         ( c1, c2 ) -> {
           c1.putAll( c2.build() );

@@ -12,7 +12,6 @@ import java.util.function.Consumer;
 
 import org.pentaho.di.engine.api.events.PDIEvent;
 import org.pentaho.di.engine.api.model.LogicalModelElement;
-import org.pentaho.di.engine.api.model.Transformation;
 import org.pentaho.di.engine.api.reporting.LogLevel;
 import org.reactivestreams.Publisher;
 import org.reactivestreams.Subscriber;
@@ -26,12 +25,6 @@ public interface ExecutionContext {
   Collection<LogicalModelElement> getReportingSources();
 
   CompletableFuture<ExecutionResult> execute();
-
-  Transformation getTransformation();
-
-  Map<String, Object> getParameters();
-
-  Map<String, Object> getEnvironment();
 
   void setParameters( Map<String, Object> parameters );
 

@@ -188,9 +188,9 @@ public class OperationEventListener extends SparkListener {
           updateStatus();
 
           subscriber.getLogger().debug( BaseMessages.getString( PKG, START_EXECUTION_STAGE_ATTEMPTS_TASKS,
-                  stageInfo.stageId(), stageInfo.attemptId(), stageInfo.numTasks() ) );
+                  stageInfo.stageId(), stageInfo.attemptNumber(), stageInfo.numTasks() ) );
           logger.debug( BaseMessages.getString( PKG, START_EXECUTION_STAGE_ATTEMPTS_TASKS,
-                  stageInfo.stageId(), stageInfo.attemptId(), stageInfo.numTasks() ) );
+                  stageInfo.stageId(), stageInfo.attemptNumber(), stageInfo.numTasks() ) );
       }
 
     }
@@ -404,7 +404,7 @@ public class OperationEventListener extends SparkListener {
       logger.debug( BaseMessages.getString( PKG, OPERATION_ALL_STAGES_COMPLETED, operationName ) );
 
       // getAndSet makes this error log happen at most once across both error paths.
-      if ( !operationErrorPrinted.getAndSet( true ) ) {
+      if ( msgError != null && !operationErrorPrinted.getAndSet( true ) ) {
         subscriber.getLogger().error( msgError );
       }
       updateLogs();

@@ -1,7 +1,8 @@
 // Stand-in for the host's converter of a transformation (TransMeta) to the engine's model: one
 // operation per step (id = step name), a hop per enabled hop ("ERROR" when it leads to the step's
 // error-handling target, else "NORMAL"), and the settings the engine reads: "TransMeta" (the .ktr
-// XML), "TransMetaName" and "SubTransformations" (the transformation executors' sub-transformations by path).
+// XML), "TransMetaName" and "SubTransformations" (the sub-transformations of transformation
+// executors and streaming steps, by path).
 package org.pentaho.di.trans.ael.adapters;
 
 import java.util.HashMap;
@@ -16,6 +17,7 @@ import org.pentaho.di.trans.TransHopMeta;
 import org.pentaho.di.trans.TransMeta;
 import org.pentaho.di.trans.step.StepMeta;
 import org.pentaho.di.trans.steps.transexecutor.TransExecutorMeta;
+import org.pentaho.di.trans.streaming.common.BaseStreamStepMeta;
 
 public class TransMetaConverter {
 
@@ -48,6 +50,9 @@ public class TransMetaConverter {
         TransExecutorMeta meta = (TransExecutorMeta) step.getStepMetaInterface();
         addSubTransformation( transMeta, meta.getFileName() != null ? meta.getFileName()
           : meta.getDirectoryPath() + "/" + meta.getTransName(), subTransformations );
+      } else if ( step.getStepMetaInterface() instanceof BaseStreamStepMeta ) {
+        addSubTransformation( transMeta, ( (BaseStreamStepMeta) step.getStepMetaInterface() ).getTransformationPath(),
+          subTransformations );
       }
     }
     transformation.setConfig( SUB_TRANSFORMATIONS_KEY, subTransformations );

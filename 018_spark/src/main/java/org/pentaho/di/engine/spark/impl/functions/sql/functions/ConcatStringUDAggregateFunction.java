@@ -179,11 +179,18 @@ public class ConcatStringUDAggregateFunction extends UserDefinedAggregateFunctio
     // First of all we need to calculate the delimiter
     String delimeter = buffer1Delimeter != null ? buffer1Delimeter : buffer2Delimeter;
 
+    // An empty second buffer (a partition without values) adds nothing, not even a delimiter
+    if ( buffer2Value == null || buffer2Value.trim().isEmpty() ) {
+      return;
+    }
+
     // Concat both buffer values
     newBufferValue.append( buffer1Value != null ? buffer1Value : "" )
         .append( ( buffer1Value == null || buffer1Value.trim().isEmpty() ) ? "" : delimeter ).append( buffer2Value );
 
     buffer1.update( 0, newBufferValue.toString() );
+    // Keep the delimiter, so a later merge into this buffer uses it too
+    buffer1.update( 1, delimeter );
   }
 
   /*

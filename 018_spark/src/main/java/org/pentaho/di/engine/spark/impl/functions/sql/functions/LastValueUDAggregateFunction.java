@@ -106,9 +106,6 @@ public class LastValueUDAggregateFunction extends UserDefinedAggregateFunction {
       buffer1.update( 0, buffer2Value );
       return;
     }
-
-    // Update the first buffer with the second value.
-    buffer1.update( 0, buffer2Value );
   }
 
   /*

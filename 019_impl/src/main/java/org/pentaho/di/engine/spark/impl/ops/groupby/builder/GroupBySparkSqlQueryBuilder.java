@@ -296,7 +296,7 @@ public class GroupBySparkSqlQueryBuilder {
       // For each loop through the list of aggregate fields, appending them to the string buffer and
       // adding
       // formatting
-      queryStringBuilder.append(hasGroupFields ? TEXT_FIELD_SEPARATOR : "").append(TEXT_NEWLINE_CHAR)
+      queryStringBuilder.append(hasGroupFields || includeAllRows ? TEXT_FIELD_SEPARATOR : "").append(TEXT_NEWLINE_CHAR)
           .append(FORMATTING_LEADING_SPACES_SQL_FIELD).append(buildAggreagteFieldExpression(aggregateField,
               groupingFieldsStringSingleLine, includeAllRows));
     });
@@ -387,14 +387,15 @@ public class GroupBySparkSqlQueryBuilder {
       // A.c1, A.c2 ORDER BY A.c1, A.c2 )". That keeps one result row per input row, and each row
       // carries its group's aggregate. After the optional window, the expression is closed with
       // the Spark type name of the output field and aliased to that field's name.
+      // Without grouping fields the whole table is the window, ordered by a constant.
+      final boolean partitioned = !groupingFieldsStringSingleLine.isEmpty();
       queryStringBuilder.append(" ")
       .append(GroupBySparkSqlQueryBuilder.SQL_CLAUSE_OVER)
       .append(" ").append(TEXT_OPEN_PAREN)
       .append(" ")
-      .append(SQL_CLAUSE_PARTITION_BY).append(" ")
-      .append(groupingFieldsStringSingleLine).append(" ")
+      .append(partitioned ? SQL_CLAUSE_PARTITION_BY + " " + groupingFieldsStringSingleLine + " " : "")
       .append(SQL_CLAUSE_ORDER_BY).append(" ")
-      .append(groupingFieldsStringSingleLine);
+      .append(partitioned ? groupingFieldsStringSingleLine : "1");
 
       // With ORDER BY and no explicit frame, SQL uses RANGE BETWEEN UNBOUNDED PRECEDING AND
       // CURRENT ROW. Because the ordering keys equal the partition keys, all rows of a group are

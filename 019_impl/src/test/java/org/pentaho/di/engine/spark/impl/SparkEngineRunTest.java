@@ -1,0 +1,120 @@
+package org.pentaho.di.engine.spark.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+import org.pentaho.di.engine.api.Engine;
+import org.pentaho.di.engine.api.ExecutionContext;
+import org.pentaho.di.engine.api.model.Operation;
+import org.pentaho.di.engine.api.model.Transformation;
+import org.pentaho.di.engine.api.reporting.LogEntry;
+import org.pentaho.di.engine.api.reporting.LogLevel;
+import org.pentaho.di.engine.api.reporting.Metrics;
+import org.pentaho.di.engine.api.reporting.Status;
+import org.pentaho.di.trans.TransMeta;
+import org.pentaho.di.trans.ael.adapters.TransMetaConverter;
+
+/**
+ * The engine plug-in "spark" as the program loads it, running a .ktr (text file input, sort rows,
+ * text file output) on Spark in local mode.
+ */
+@Timeout( 180 )
+class SparkEngineRunTest {
+
+  private static Engine engine;
+
+  @BeforeAll static void start() throws Exception {
+    engine = SparkTestEngine.get();
+  }
+
+  @Test void runsTextInputSortTextOutput( @TempDir Path dir ) throws Exception {
+    Files.write( dir.resolve( "people.csv" ), Arrays.asList( "name;age;born", "carl;41;1983-02-01",
+      "ann ;25;1999-12-31", "Bob;30;1994-06-15", "dora;\"7\";2017-01-09" ), StandardCharsets.UTF_8 );
+    assertEquals( "spark", engine.getId() );
+    Transformation trans = TransMetaConverter.convert(
+      new TransMeta( getClass().getResource( "/sort-people.ktr" ).toString() ) );
+    ExecutionContext context = engine.prepare( trans );
+    context.setEnvironment( Collections.singletonMap( "DATA_DIR", dir.toString() ) );
+
+    List<Status> transStatus = new CopyOnWriteArrayList<>();
+    Map<String, List<Status>> opStatus = new ConcurrentHashMap<>();
+    CompletableFuture<Void> transEnded = new CompletableFuture<>();
+    context.subscribe( trans, Status.class, status -> {
+      transStatus.add( status );
+      if ( status.isFinal() ) {
+        transEnded.complete( null );
+      }
+    } );
+    context.subscribeAll( Operation.class, Status.class,
+      ( op, status ) -> opStatus.computeIfAbsent( op.getId(), id -> new CopyOnWriteArrayList<>() ).add( status ) );
+    List<LogEntry> errors = new CopyOnWriteArrayList<>();
+    context.subscribeAll( Operation.class, LogEntry.class, ( op, entry ) -> {
+      if ( entry.getLogLogLevel() == LogLevel.ERROR ) {
+        errors.add( entry );
+      }
+    } );
+    List<String> transLog = new CopyOnWriteArrayList<>();
+    context.subscribe( trans, LogEntry.class, entry -> transLog.add( entry.getMessage() ) );
+    context.setLoggingLogLevel( LogLevel.DEBUG );
+
+    Map<String, Metrics> report = new TreeMap<>();
+    try {
+      context.execute().get( 120, TimeUnit.SECONDS ).getDataEventReport()
+        .forEach( ( op, metrics ) -> report.put( op.getId(), metrics ) );
+    } finally {
+      // the level is process-wide
+      context.setLoggingLogLevel( LogLevel.BASIC );
+    }
+
+    assertEquals( Arrays.asList( "name;age;born", "ann;25;1999-12-31", "Bob;30;1994-06-15", "carl;41;1983-02-01",
+      "dora;7;2017-01-09" ), Files.readAllLines( dir.resolve( "sorted.csv" ) ) );
+    // the transformation's final status may come just after the report
+    transEnded.get( 30, TimeUnit.SECONDS );
+    assertEquals( Arrays.asList( Status.RUNNING, Status.FINISHED ), transStatus );
+    for ( String op : Arrays.asList( "read people", "sort by name", "write people" ) ) {
+      // an operation may report RUNNING again as each of its Spark stages completes
+      List<Status> statuses = opStatus.get( op );
+      assertEquals( Arrays.asList( Status.RUNNING, Status.FINISHED ),
+        Arrays.asList( statuses.get( 0 ), statuses.get( statuses.size() - 1 ) ), op );
+      assertEquals( 2, statuses.stream().distinct().count(), op + statuses );
+    }
+    assertEquals( 3, report.size(), report.toString() );
+    assertEquals( 4, report.get( "write people" ).getIn(), report.toString() );
+    assertEquals( 4, report.get( "write people" ).getOut(), report.toString() );
+    assertTrue( report.values().stream().allMatch( m -> m.getDropped() == 0 ), report.toString() );
+    // a successful operation logs no error
+    assertEquals( Collections.emptyList(), errors );
+    // at DEBUG the per-task metrics table goes to the transformation log, its header from the messages
+    assertTrue( transLog.stream().anyMatch( m -> m != null && m.startsWith( "Task ID | Stage ID | Job IDs" ) ),
+      transLog.toString() );
+  }
+
+  @Test void runsStepWithoutSparkOperationAsHostStep( @TempDir Path dir ) throws Exception {
+    Transformation trans = TransMetaConverter.convert(
+      new TransMeta( getClass().getResource( "/grid-to-file.ktr" ).toString() ) );
+    ExecutionContext context = engine.prepare( trans );
+    context.setEnvironment( Collections.singletonMap( "DATA_DIR", dir.toString() ) );
+    Map<String, Metrics> report = new TreeMap<>();
+    context.execute().get( 120, TimeUnit.SECONDS ).getDataEventReport()
+      .forEach( ( op, metrics ) -> report.put( op.getId(), metrics ) );
+    assertEquals( Arrays.asList( "b|2", "a|1" ), Files.readAllLines( dir.resolve( "grid.txt" ) ) );
+    assertEquals( 2, report.get( "grid" ).getOut(), report.toString() );
+  }
+}
