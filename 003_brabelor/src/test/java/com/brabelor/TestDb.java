@@ -6,7 +6,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-/** A fresh platform database (shipped schema) per test, and plain SQL on it. */
+/** A fresh platform database (shipped schema) per test, and plain SQL on it or on another H2 database. */
 public final class TestDb {
 	private static int n;
 
@@ -19,8 +19,12 @@ public final class TestDb {
 	}
 
 	public static void run(String... sqls) throws SQLException {
-		try (Connection c = DriverManager.getConnection(System.getProperty("db.url"), "sa", "");
-				Statement st = c.createStatement()) {
+		runOn(System.getProperty("db.url"), sqls);
+	}
+
+	/** Plain SQL on another H2 database (e.g. an old system behind a DbLink). */
+	public static void runOn(String url, String... sqls) throws SQLException {
+		try (Connection c = DriverManager.getConnection(url, "sa", ""); Statement st = c.createStatement()) {
 			for (String sql : sqls) {
 				st.execute(sql);
 			}

@@ -1,5 +1,7 @@
 package com.brabelor.kettle;
 
+import com.brabelor.TestDb;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,7 +27,7 @@ class KettleGroupServiceTest {
 
 	@BeforeEach
 	void setUp() {
-		PlatformDb.fresh();
+		TestDb.fresh();
 		service = (IKettleGroupService) HttpServiceFactory.getInstance().createService(IKettleGroupService.class);
 	}
 
@@ -45,7 +47,7 @@ class KettleGroupServiceTest {
 	void groupsAreSavedAuditedListedUpdatedAndDeleted() throws Exception {
 		List<BasePojo> saved = groups("G1", "G2");
 		assertTrue(service.insert(saved).startsWith("INF-000001"));
-		assertEquals(2, PlatformDb.count("select count(*) from T_V_K_GROUP"));
+		assertEquals(2, Integer.parseInt(TestDb.one("select count(*) from T_V_K_GROUP")));
 
 		service.auditById(saved.subList(0, 1));
 		List<KettleGroup> checked = ((IKettleGroupDataService) HttpServiceFactory.getInstance()
@@ -65,7 +67,7 @@ class KettleGroupServiceTest {
 		assertEquals(0, g2.getAuditState());
 
 		service.deleteById(saved.subList(0, 1));
-		assertEquals(1, PlatformDb.count("select count(*) from T_V_K_GROUP"));
+		assertEquals(1, Integer.parseInt(TestDb.one("select count(*) from T_V_K_GROUP")));
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.brabelor.kettle;
 
+import com.brabelor.TestDb;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,7 +25,7 @@ class KettleRelaServiceTest {
 
 	@BeforeEach
 	void setUp() {
-		PlatformDb.fresh();
+		TestDb.fresh();
 		System.setProperty("kettle.file.repository", KettleRelaServiceTest.class.getResource("/repo/").toString());
 		service = (IKettleRelaService) HttpServiceFactory.getInstance().createService(IKettleRelaService.class);
 		service.setMenuId("kettleRela");
@@ -71,6 +73,6 @@ class KettleRelaServiceTest {
 		assertEquals("G1:NoParams,G2:DailyLoad,G2:Prices", names(service.getAllKettleRelaInfo()));
 		assertEquals("组G2", service.getAllKettleRelaInfo().stream()
 				.filter(r -> r.getC_GROUP_CODE().equals("G2")).findFirst().get().getC_GROUP_NAME());
-		assertEquals(3, PlatformDb.count("select count(*) from T_V_K_GROUP_IV"));
+		assertEquals(3, Integer.parseInt(TestDb.one("select count(*) from T_V_K_GROUP_IV")));
 	}
 }

@@ -3,6 +3,7 @@
 package tools.db;
 
 import com.brabelor.framework.api.common.co.DbLink;
+import com.brabelor.framework.api.database.DbFun;
 import com.brabelor.framework.settings.PlatformSettings;
 
 import java.sql.Connection;
@@ -30,15 +31,11 @@ public class DBConnection {
 	}
 
 	public static void closeResultSet(ResultSet rs) {
-		if (rs != null) {
-			try { rs.close(); } catch (SQLException e) { /* already closed */ }
-		}
+		DbFun.closeResultSetFinal(rs);
 	}
 
 	public static void closeStatement(Statement st) {
-		if (st != null) {
-			try { st.close(); } catch (SQLException e) { /* already closed */ }
-		}
+		DbFun.closeStatementFinal(st);
 	}
 
 	public static void closeConn(Connection conn) {

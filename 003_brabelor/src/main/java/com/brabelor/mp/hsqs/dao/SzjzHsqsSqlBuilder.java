@@ -1,68 +1,12 @@
 package com.brabelor.mp.hsqs.dao;
 
-import com.brabelor.framework.api.mvc.dao.sql.DBNameResolver;
-import com.brabelor.framework.api.mvc.dao.sql.SQLBuilder;
-import com.brabelor.framework.api.mvc.dao.sql.SqlUtil;
-import com.brabelor.framework.api.util.StringUtil;
-
-import java.util.List;
+import com.brabelor.periphral.dao.TableSqlBuilder;
 
 /**
- * SQL source for the accounting-rule settings (T_D_MP_HSQS). The build methods return null; the condition query takes one placeholder
- * per condition name, in list order.
+ * SQL source for the accounting-rule settings (T_D_MP_HSQS).
  */
-public class SzjzHsqsSqlBuilder implements SQLBuilder {
-	public String buildDeleteSql(DBNameResolver dbNameResolver) {
-		return null;
-	}
-
-	public String buildInsertSql(DBNameResolver dbNameResolver) {
-		return null;
-	}
-
-	public String buildSelectSql(DBNameResolver dbNameResolver) {
-		return null;
-	}
-
-	public String buildUpdateSql(DBNameResolver dbNameResolver) {
-		return null;
-	}
-
-	public String getColumnNameByProperty(DBNameResolver dbNameResolver, String propertyName) {
-		return dbNameResolver.getColumnName(SzjzHsqsColumnName.valueOf(propertyName));
-	}
-
-	public String getLogSequenceName(DBNameResolver dbNameResolver) {
-		return dbNameResolver.getLogSequenceName(SzjzHsqsTableName.userInfo);
-	}
-
-	public String getRecycleTableName(DBNameResolver dbNameResolver) {
-		return dbNameResolver.getTableName(SzjzHsqsTableName.recycle);
-	}
-
-	public String getTableName(DBNameResolver dbNameResolver) {
-		return dbNameResolver.getTableName(SzjzHsqsTableName.userInfo);
-	}
-
-	public String getQueryConditionCountSql(List<String> paraNameList) throws Exception {
-		return null;
-	}
-
-	public String getQueryConditionSql(List<String> paraNameList) throws Exception {
-		StringBuffer buf = new StringBuffer();
-		StringBuffer whereBuf = new StringBuffer();
-		whereBuf.append(SqlUtil.getCheckStateClause(paraNameList, "a"));
-		for (String name : paraNameList) {
-			if (!"N_CHECK_STATE".equals(name) && !SqlUtil.SEARCH_TYPE.equals(name)) {
-				whereBuf.append(" a.").append(name).append(" = ? AND ");
-			}
-		}
-		buf.append(" select a.* from ").append(SzjzHsqsTableName.userInfo).append(" a ");
-		if (whereBuf.length() > 0) {
-			StringUtil.delLastSplitMark(whereBuf, " AND ");
-			buf.append(" where ").append(whereBuf);
-		}
-		buf.append(" order by a.C_PORT_CODE, a.C_ADJUST_TYPE ");
-		return buf.toString();
+public class SzjzHsqsSqlBuilder extends TableSqlBuilder<SzjzHsqsColumnName> {
+	public SzjzHsqsSqlBuilder() {
+		super(SzjzHsqsTableName.userInfo, SzjzHsqsTableName.recycle, SzjzHsqsColumnName.class, "a.C_PORT_CODE, a.C_ADJUST_TYPE");
 	}
 }

@@ -1,5 +1,7 @@
 package com.brabelor.elecreco.zwhd.vb;
 
+import com.brabelor.TestDb;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,9 +27,9 @@ class KmbTransferServiceTest {
 
 	@BeforeEach
 	void setUp() throws Exception {
-		Db.freshPlatform();
+		TestDb.fresh();
 		OldSystem.create();
-		Db.platform("insert into T_E_EXEC_PLAN_RELA (C_PORT_CODE, C_PLAN_CODE) values ('P00001', 'PLAN1')",
+		TestDb.run("insert into T_E_EXEC_PLAN_RELA (C_PORT_CODE, C_PLAN_CODE) values ('P00001', 'PLAN1')",
 				"insert into T_F_SC_KM (C_KM_CODE, C_KM_NAME, C_PLAN_CODE) values ('1002_01', '活期存款', 'PLAN1')",
 				"insert into T_F_SC_KM (C_KM_CODE, C_KM_NAME, C_PLAN_CODE) values ('1002_02', '定期存款', 'PLAN2')");
 		service = (IKmbTransferService) HttpServiceFactory.getInstance().createService(IKmbTransferService.class);
@@ -60,7 +62,7 @@ class KmbTransferServiceTest {
 
 	@Test
 	void ignoreRelationsSpreadToTheMappedPortsAndClear() throws Exception {
-		Db.platform("insert into MD_KM_MAP (C_IDEN, FACCTCODE, FYEAR, FJJDM) values ('1', '1002', 2024, 'P00001')",
+		TestDb.run("insert into MD_KM_MAP (C_IDEN, FACCTCODE, FYEAR, FJJDM) values ('1', '1002', 2024, 'P00001')",
 				"insert into MD_KM_MAP (C_IDEN, FACCTCODE, FYEAR, FJJDM) values ('2', '1002', 2024, 'P00002')");
 		CwHd pair = new CwHd();
 		pair.setC_KM_CODE("1002_01");

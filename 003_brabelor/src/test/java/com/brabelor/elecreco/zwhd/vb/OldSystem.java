@@ -1,5 +1,7 @@
 package com.brabelor.elecreco.zwhd.vb;
 
+import com.brabelor.TestDb;
+
 /** The old V2.5 system's database behind the link "V2.5": an H2 database the test fills. */
 final class OldSystem {
 	private static int n;
@@ -11,7 +13,7 @@ final class OldSystem {
 	static synchronized void create() throws Exception {
 		String db = "old" + (++n) + "_" + System.nanoTime();
 		System.setProperty("dblink.V2.5.db", db);
-		Db.run("jdbc:h2:mem:" + db + ";MODE=Oracle;DB_CLOSE_DELAY=-1",
+		TestDb.runOn("jdbc:h2:mem:" + db + ";MODE=Oracle;DB_CLOSE_DELAY=-1",
 				"CREATE ALIAS TO_NUMBER FOR \"com.brabelor.periphral.db.H2Functions.toNumber\"",
 				"create table lsetlist (fsetid varchar(20), fsetcode int)",
 				"insert into lsetlist values ('P00001', 5)",
@@ -44,7 +46,7 @@ final class OldSystem {
 	static synchronized void createQdii() throws Exception {
 		String db = "qdii" + (++n) + "_" + System.nanoTime();
 		System.setProperty("dblink.V4.0.db", db);
-		Db.run("jdbc:h2:mem:" + db + ";MODE=Oracle;DB_CLOSE_DELAY=-1",
+		TestDb.runOn("jdbc:h2:mem:" + db + ";MODE=Oracle;DB_CLOSE_DELAY=-1",
 				"create table tb_sys_assetgroup (fassetgroupcode varchar(10))",
 				"insert into tb_sys_assetgroup values ('G1')",
 				"create table tb_G1_para_portfolio (fassetcode varchar(20), fportcode varchar(20))",

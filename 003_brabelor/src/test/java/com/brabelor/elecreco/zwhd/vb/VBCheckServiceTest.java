@@ -1,5 +1,7 @@
 package com.brabelor.elecreco.zwhd.vb;
 
+import com.brabelor.TestDb;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,8 +22,8 @@ class VBCheckServiceTest {
 
 	@BeforeEach
 	void setUp() throws Exception {
-		Db.freshPlatform();
-		Db.platform("insert into T_P_AB_PORT (C_PORT_CODE, C_PORT_NAME) values ('P00001', '组合一')",
+		TestDb.fresh();
+		TestDb.run("insert into T_P_AB_PORT (C_PORT_CODE, C_PORT_NAME) values ('P00001', '组合一')",
 				"insert into MD_KM_MAP (C_IDEN, FACCTCODE, FYEAR, FJJDM, C_KM_CODE) values ('1', '1002', 2024, 'P00001', '1002')",
 				// valuation: net asset value on both sides
 				"insert into T_R_FR_ASTSTAT (C_PORT_CODE, D_ASTSTAT, C_KEY_CODE, N_PORT_COST, N_PORT_MV) values ('P00001', date'2024-03-15', 'ZCJZ', 1000, 1200)",
@@ -60,7 +62,7 @@ class VBCheckServiceTest {
 
 	@Test
 	void differencesEndInFailWithTheRows() throws Exception {
-		Db.platform("update T_D_OD_GZ set N_ORIT_MV = '1100'", "update T_D_OD_YE set FENDBAL = 450 where C_CFG_CODE = 'YE'",
+		TestDb.run("update T_D_OD_GZ set N_ORIT_MV = '1100'", "update T_D_OD_YE set FENDBAL = 450 where C_CFG_CODE = 'YE'",
 				"update T_D_AI_STOCK set N_ORIG_MONEY = 200 where C_YEAR_MONTH = '202400'");
 		List<BenRecordLogger.Entry> records = check("vbDiff");
 		assertEquals("估值表:Fail,余额表:Fail,期初数:Fail", ends(records));
@@ -71,7 +73,7 @@ class VBCheckServiceTest {
 
 	@Test
 	void ignoredPairsLeaveNoRowsAndMissingOldDataWarns() throws Exception {
-		Db.platform("update T_D_OD_YE set FENDBAL = 450 where C_CFG_CODE = 'YE'",
+		TestDb.run("update T_D_OD_YE set FENDBAL = 450 where C_CFG_CODE = 'YE'",
 				"insert into T_D_KM_IGNORE (C_KM_CODE, FACCTCODE, C_YEAR, C_PORT_CODE) values ('1002', '1002', '2024', 'P00001')",
 				"delete from T_D_OD_GZ");
 		List<BenRecordLogger.Entry> records = check("vbIgnore");

@@ -1,5 +1,7 @@
 package com.brabelor.elecreco.zwhd.vb;
 
+import com.brabelor.TestDb;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -19,7 +21,7 @@ class VBReadDataServiceTest {
 
 	@BeforeEach
 	void setUp() throws Exception {
-		Db.freshPlatform();
+		TestDb.fresh();
 		OldSystem.create();
 	}
 
@@ -47,29 +49,29 @@ class VBReadDataServiceTest {
 				.filter(e -> "imp1".equals(e.execProcCode) && !"Run".equals(e.state))
 				.map(e -> e.operName + ":" + e.state).collect(Collectors.joining(",")));
 		// valuation rows of the day, keyed by the file path
-		assertEquals("2", Db.one("select count(*) from T_D_OD_GZ where C_PATH = 'GZP00001.DBF' and D_DATE = date'2024-03-15'"));
-		assertEquals("1200", Db.one("select N_ORIT_MV from T_D_OD_GZ where A0 = '701基金资产净值：'"));
+		assertEquals("2", TestDb.one("select count(*) from T_D_OD_GZ where C_PATH = 'GZP00001.DBF' and D_DATE = date'2024-03-15'"));
+		assertEquals("1200", TestDb.one("select N_ORIT_MV from T_D_OD_GZ where A0 = '701基金资产净值：'"));
 		// balances as of the 15th: last month's 1000 + 100 - 30; the parent sums its children
-		assertEquals("1070", Db.one("select cast(FENDBAL as int) from T_D_OD_YE where C_CFG_CODE = 'YE' and FACCTCODE = '100201'"));
-		assertEquals("1270", Db.one("select cast(FENDBAL as int) from T_D_OD_YE where C_CFG_CODE = 'YE' and FACCTCODE = '1002'"));
-		assertEquals("0", Db.one("select count(*) from TMPBALBAL"));
+		assertEquals("1070", TestDb.one("select cast(FENDBAL as int) from T_D_OD_YE where C_CFG_CODE = 'YE' and FACCTCODE = '100201'"));
+		assertEquals("1270", TestDb.one("select cast(FENDBAL as int) from T_D_OD_YE where C_CFG_CODE = 'YE' and FACCTCODE = '1002'"));
+		assertEquals("0", TestDb.one("select count(*) from TMPBALBAL"));
 		// opening balances: last month's closing balances
-		assertEquals("1000", Db.one("select cast(FSTARTBAL as int) from T_D_OD_YE where C_CFG_CODE = 'QCS' and FACCTCODE = '100201' and C_PATH = 'QCP00001.DBF'"));
+		assertEquals("1000", TestDb.one("select cast(FSTARTBAL as int) from T_D_OD_YE where C_CFG_CODE = 'QCS' and FACCTCODE = '100201' and C_PATH = 'QCP00001.DBF'"));
 		// subjects of the year's account set
-		assertEquals("3", Db.one("select count(*) from T_D_OD_KM where FYEAR = 2024 and FSETID = 'P00001' and FSETCODE = '5'"));
+		assertEquals("3", TestDb.one("select count(*) from T_D_OD_KM where FYEAR = 2024 and FSETID = 'P00001' and FSETCODE = '5'"));
 	}
 
 	@Test
 	void aRepeatedImportReplacesTheDay() throws Exception {
 		service().impData(request("imp2", "ckGZB", "ckYEB"));
 		service().impData(request("imp3", "ckGZB", "ckYEB", "ckKMB"));
-		assertEquals("2", Db.one("select count(*) from T_D_OD_GZ"));
-		assertEquals("3", Db.one("select count(*) from T_D_OD_YE where C_CFG_CODE = 'YE'"));
+		assertEquals("2", TestDb.one("select count(*) from T_D_OD_GZ"));
+		assertEquals("3", TestDb.one("select count(*) from T_D_OD_YE where C_CFG_CODE = 'YE'"));
 	}
 
 	@Test
 	void aMissingOldTableFailsTheImport() throws Exception {
-		Db.run("jdbc:h2:mem:" + System.getProperty("dblink.V2.5.db"), "drop table A2024005LBalance");
+		TestDb.runOn("jdbc:h2:mem:" + System.getProperty("dblink.V2.5.db"), "drop table A2024005LBalance");
 		assertThrows(ServiceException.class, () -> service().impData(request("imp4", "ckQCS")));
 		assertEquals("Fail", BenRecordLogger.journal().stream().filter(e -> "imp4".equals(e.execProcCode))
 				.reduce((a, b) -> b).get().state);
@@ -78,13 +80,13 @@ class VBReadDataServiceTest {
 	@Test
 	void importsAQdiiPortfolioFromTheV40System() throws Exception {
 		OldSystem.createQdii();
-		Db.platform("insert into MD_KM_MAP (C_IDEN, FACCTCODE, FYEAR, FJJDM, C_KM_CODE) values ('M0', '1102', 2024, 'P00001', '1102_01')");
+		TestDb.run("insert into MD_KM_MAP (C_IDEN, FACCTCODE, FYEAR, FJJDM, C_KM_CODE) values ('M0', '1102', 2024, 'P00001', '1102_01')");
 		HashMap<String, Object> map = request("imp5", "ckGZB", "ckKMB");
 		map.put("dbMARK", "V4.0");
 		service().impData(map);
-		assertEquals("2", Db.one("select count(*) from T_D_OD_GZ where C_PATH = 'GZP00001.DBF' and C_USER = 'V4.0'"));
-		assertEquals("2", Db.one("select count(*) from T_D_OD_KM where FSETID = 'P00001' and FSETCODE = '7'"));
+		assertEquals("2", TestDb.one("select count(*) from T_D_OD_GZ where C_PATH = 'GZP00001.DBF' and C_USER = 'V4.0'"));
+		assertEquals("2", TestDb.one("select count(*) from T_D_OD_KM where FSETID = 'P00001' and FSETCODE = '7'"));
 		// the report's items the map lacks are mapped onto themselves
-		assertEquals("9001", Db.one("select listagg(C_KM_CODE, ',') from MD_KM_MAP where C_IDEN <> 'M0'"));
+		assertEquals("9001", TestDb.one("select listagg(C_KM_CODE, ',') from MD_KM_MAP where C_IDEN <> 'M0'"));
 	}
 }

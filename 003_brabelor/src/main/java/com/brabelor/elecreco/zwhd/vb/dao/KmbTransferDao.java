@@ -164,41 +164,84 @@ public class KmbTransferDao extends GeneralDao {
 		}
 	}
 
-	/** Replaces the portfolio's grabbed subjects of the year. */
-	public void saveKMData(int year, String portCode, List<OldKmb> oldKMList) {
+	/** Work on one connection of the pool. */
+	private interface Work<T> {
+		T run(Connection conn) throws Exception;
+	}
+
+	/** Reads the current row of a query. */
+	private interface RowReader<T> {
+		T read(ResultSet rs) throws SQLException;
+	}
+
+	/** Runs the work in one transaction of a pool connection, rolled back when it fails. */
+	private <T> T inTransaction(String failText, Work<T> work) {
 		Connection conn = null;
-		PreparedStatement del = null;
-		PreparedStatement ins = null;
 		boolean bTrans = false;
 		try {
 			conn = loadNewConnection();
 			conn.setAutoCommit(false);
 			bTrans = true;
-			del = conn.prepareStatement(sqlBuilder.getDelOdKmSql());
-			del.setInt(1, year);
-			del.setString(2, portCode);
-			del.executeUpdate();
-			ins = conn.prepareStatement(sqlBuilder.getInsOdKmSql());
-			for (OldKmb kmb : oldKMList) {
-				ins.setInt(1, year);
-				ins.setString(2, portCode);
-				ins.setString(3, kmb.getfSETCODE());
-				ins.setString(4, kmb.getfACCTCODE());
-				ins.setString(5, kmb.getfACCTNAME());
-				ins.setString(6, kmb.getfACCTATTR());
-				ins.addBatch();
-			}
-			ins.executeBatch();
+			T result = work.run(conn);
 			conn.commit();
 			conn.setAutoCommit(true);
 			bTrans = false;
+			return result;
 		} catch (Exception ex) {
-			throw new DataAccessException("保存科目失败：" + ex.getMessage(), ex);
+			throw new DataAccessException(failText + "：" + ex.getMessage(), ex);
 		} finally {
-			closeStatementFinal(del, ins);
 			endTransFinal(conn, bTrans);
 			releaseConnection(conn);
 		}
+	}
+
+	/** The rows of a query on a pool connection, the values bound in order. */
+	private <T> List<T> query(String failText, String sql, RowReader<T> reader, Object... values) {
+		List<T> list = new ArrayList<T>();
+		Connection conn = null;
+		PreparedStatement pstmt = null;
+		ResultSet rs = null;
+		try {
+			conn = loadNewConnection();
+			pstmt = conn.prepareStatement(sql);
+			for (int i = 0; i < values.length; i++) {
+				pstmt.setObject(i + 1, values[i]);
+			}
+			rs = pstmt.executeQuery();
+			while (rs.next()) {
+				list.add(reader.read(rs));
+			}
+			return list;
+		} catch (Exception ex) {
+			throw new DataAccessException(failText + "：" + ex.getMessage(), ex);
+		} finally {
+			closeResultSetFinal(rs);
+			closeStatementFinal(pstmt);
+			releaseConnection(conn);
+		}
+	}
+
+	/** Replaces the portfolio's grabbed subjects of the year. */
+	public void saveKMData(int year, String portCode, List<OldKmb> oldKMList) {
+		inTransaction("保存科目失败", conn -> {
+			try (PreparedStatement del = conn.prepareStatement(sqlBuilder.getDelOdKmSql())) {
+				del.setInt(1, year);
+				del.setString(2, portCode);
+				del.executeUpdate();
+			}
+			try (PreparedStatement ins = conn.prepareStatement(sqlBuilder.getInsOdKmSql())) {
+				for (OldKmb kmb : oldKMList) {
+					ins.setInt(1, year);
+					ins.setString(2, portCode);
+					ins.setString(3, kmb.getfSETCODE());
+					ins.setString(4, kmb.getfACCTCODE());
+					ins.setString(5, kmb.getfACCTNAME());
+					ins.setString(6, kmb.getfACCTATTR());
+					ins.addBatch();
+				}
+				return ins.executeBatch();
+			}
+		});
 	}
 
 	/**
@@ -206,47 +249,31 @@ public class KmbTransferDao extends GeneralDao {
 	 * items of the imported valuation table that the subject map lacks are mapped onto themselves.
 	 */
 	public void saveQDIIDataIntoMap(FSetInfo fSetInfo, int year, String date) {
-		Connection conn = null;
-		PreparedStatement pstmt = null;
-		PreparedStatement ins = null;
-		ResultSet rs = null;
-		boolean bTrans = false;
 		String port = fSetInfo.getfSETID();
-		try {
-			conn = loadNewConnection();
-			conn.setAutoCommit(false);
-			bTrans = true;
-			pstmt = conn.prepareStatement(sqlBuilder.getQdiiItemSql());
-			pstmt.setString(1, "GZ" + port + ".DBF");
-			pstmt.setDate(2, new java.sql.Date(DateUtil.toDate(date).getTime()));
-			pstmt.setInt(3, year);
-			pstmt.setString(4, port);
-			rs = pstmt.executeQuery();
-			ins = conn.prepareStatement(sqlBuilder.getInsMapSql());
-			while (rs.next()) {
-				NewKmb self = new NewKmb();
-				self.setC_KM_CODE(rs.getString(1));
-				self.setC_KM_NAME(rs.getString(2));
-				OldKmb item = new OldKmb();
-				item.setfYEAR(year);
-				item.setfSETID(port);
-				item.setfACCTCODE(rs.getString(1));
-				item.setfACCTNAME(rs.getString(2));
-				bindMap(ins, getSequenceNextNumber(conn, "SEQU_MD_KM_MAP"), item, self);
-				ins.addBatch();
+		inTransaction("保存QDII提示项目失败", conn -> {
+			try (PreparedStatement pstmt = conn.prepareStatement(sqlBuilder.getQdiiItemSql())) {
+				pstmt.setString(1, "GZ" + port + ".DBF");
+				pstmt.setDate(2, new java.sql.Date(DateUtil.toDate(date).getTime()));
+				pstmt.setInt(3, year);
+				pstmt.setString(4, port);
+				try (ResultSet rs = pstmt.executeQuery();
+						PreparedStatement ins = conn.prepareStatement(sqlBuilder.getInsMapSql())) {
+					while (rs.next()) {
+						NewKmb self = new NewKmb();
+						self.setC_KM_CODE(rs.getString(1));
+						self.setC_KM_NAME(rs.getString(2));
+						OldKmb item = new OldKmb();
+						item.setfYEAR(year);
+						item.setfSETID(port);
+						item.setfACCTCODE(rs.getString(1));
+						item.setfACCTNAME(rs.getString(2));
+						bindMap(conn, ins, item, self);
+						ins.addBatch();
+					}
+					return ins.executeBatch();
+				}
 			}
-			ins.executeBatch();
-			conn.commit();
-			conn.setAutoCommit(true);
-			bTrans = false;
-		} catch (Exception ex) {
-			throw new DataAccessException("保存QDII提示项目失败：" + ex.getMessage(), ex);
-		} finally {
-			closeResultSetFinal(rs);
-			closeStatementFinal(pstmt, ins);
-			endTransFinal(conn, bTrans);
-			releaseConnection(conn);
-		}
+		});
 	}
 
 	/** Grabbed subjects of the year and portfolio without a map row. */
@@ -268,72 +295,40 @@ public class KmbTransferDao extends GeneralDao {
 	}
 
 	private List<OldKmb> queryOldKmb(String sql, Object... values) {
-		List<OldKmb> list = new ArrayList<OldKmb>();
-		Connection conn = null;
-		PreparedStatement pstmt = null;
-		ResultSet rs = null;
-		try {
-			conn = loadNewConnection();
-			pstmt = conn.prepareStatement(sql);
-			for (int i = 0; i < values.length; i++) {
-				pstmt.setObject(i + 1, values[i]);
-			}
-			rs = pstmt.executeQuery();
-			while (rs.next()) {
-				OldKmb kmb = new OldKmb();
-				kmb.setfYEAR(rs.getInt("fyear"));
-				kmb.setfSETID(rs.getString("fsetid"));
-				kmb.setfSETCODE(rs.getString("fsetcode"));
-				kmb.setfACCTCODE(rs.getString("facctcode"));
-				kmb.setfACCTNAME(rs.getString("facctname"));
-				kmb.setfACCTATTR(rs.getString("facctattr"));
-				list.add(kmb);
-			}
-			return list;
-		} catch (Exception ex) {
-			throw new DataAccessException("查询失败：" + ex.getMessage(), ex);
-		} finally {
-			closeResultSetFinal(rs);
-			closeStatementFinal(pstmt);
-			releaseConnection(conn);
-		}
+		return query("查询失败", sql, rs -> {
+			OldKmb kmb = new OldKmb();
+			kmb.setfYEAR(rs.getInt("fyear"));
+			kmb.setfSETID(rs.getString("fsetid"));
+			kmb.setfSETCODE(rs.getString("fsetcode"));
+			kmb.setfACCTCODE(rs.getString("facctcode"));
+			kmb.setfACCTNAME(rs.getString("facctname"));
+			kmb.setfACCTATTR(rs.getString("facctattr"));
+			return kmb;
+		}, values);
 	}
 
 	/** Maps each old subject onto the new subject, replacing its earlier map row. */
 	public void saveMappingKmb(List<OldKmb> list, NewKmb newKmb) {
-		Connection conn = null;
-		PreparedStatement del = null;
-		PreparedStatement ins = null;
-		boolean bTrans = false;
-		try {
-			conn = loadNewConnection();
-			conn.setAutoCommit(false);
-			bTrans = true;
-			del = conn.prepareStatement(sqlBuilder.getDelMapSql());
-			ins = conn.prepareStatement(sqlBuilder.getInsMapSql());
-			for (OldKmb kmb : list) {
-				del.setString(1, kmb.getfACCTCODE());
-				del.setInt(2, kmb.getfYEAR());
-				del.setString(3, kmb.getfSETID());
-				del.executeUpdate();
-				bindMap(ins, getSequenceNextNumber(conn, "SEQU_MD_KM_MAP"), kmb, newKmb);
-				ins.executeUpdate();
+		inTransaction("保存科目映射失败", conn -> {
+			try (PreparedStatement del = conn.prepareStatement(sqlBuilder.getDelMapSql());
+					PreparedStatement ins = conn.prepareStatement(sqlBuilder.getInsMapSql())) {
+				for (OldKmb kmb : list) {
+					del.setString(1, kmb.getfACCTCODE());
+					del.setInt(2, kmb.getfYEAR());
+					del.setString(3, kmb.getfSETID());
+					del.executeUpdate();
+					bindMap(conn, ins, kmb, newKmb);
+					ins.executeUpdate();
+				}
+				return null;
 			}
-			conn.commit();
-			conn.setAutoCommit(true);
-			bTrans = false;
-		} catch (Exception ex) {
-			throw new DataAccessException("保存科目映射失败：" + ex.getMessage(), ex);
-		} finally {
-			closeStatementFinal(del, ins);
-			endTransFinal(conn, bTrans);
-			releaseConnection(conn);
-		}
+		});
 	}
 
-	private static void bindMap(PreparedStatement ins, String ciden, OldKmb kmb, NewKmb newKmb) throws SQLException {
+	/** Binds a map row of the old subject onto the new one, with the next map row id. */
+	private void bindMap(Connection conn, PreparedStatement ins, OldKmb kmb, NewKmb newKmb) throws SQLException {
 		int i = 1;
-		ins.setString(i++, ciden);
+		ins.setString(i++, getSequenceNextNumber(conn, "SEQU_MD_KM_MAP"));
 		ins.setString(i++, kmb.getfACCTCODE());
 		ins.setString(i++, kmb.getfACCTNAME());
 		ins.setString(i++, kmb.getfACCTATTR());
@@ -356,70 +351,38 @@ public class KmbTransferDao extends GeneralDao {
 	/** The portfolio's check plans, comma-separated ("" if none). */
 	public String getPlanCodes(String portCode) {
 		StringBuffer buf = new StringBuffer();
-		Connection conn = null;
-		PreparedStatement pstmt = null;
-		ResultSet rs = null;
-		try {
-			conn = loadNewConnection();
-			pstmt = conn.prepareStatement(sqlBuilder.getPlanCodesSql());
-			pstmt.setString(1, portCode);
-			rs = pstmt.executeQuery();
-			while (rs.next()) {
-				buf.append(buf.length() > 0 ? "," : "").append(rs.getString(1));
-			}
-			return buf.toString();
-		} catch (Exception ex) {
-			throw new DataAccessException("查询方案失败：" + ex.getMessage(), ex);
-		} finally {
-			closeResultSetFinal(rs);
-			closeStatementFinal(pstmt);
-			releaseConnection(conn);
+		for (String plan : query("查询方案失败", sqlBuilder.getPlanCodesSql(), rs -> rs.getString(1), portCode)) {
+			buf.append(buf.length() > 0 ? "," : "").append(plan);
 		}
+		return buf.toString();
 	}
 
 	/** Subjects of the comma-separated plans. */
 	public List<NewKmb> getNewKmbByPlanCode(String planCodes) {
-		List<NewKmb> list = new ArrayList<NewKmb>();
 		if (planCodes == null || planCodes.trim().length() == 0) {
-			return list;
+			return new ArrayList<NewKmb>();
 		}
 		String[] plans = planCodes.split(",");
-		Connection conn = null;
-		PreparedStatement pstmt = null;
-		ResultSet rs = null;
-		try {
-			conn = loadNewConnection();
-			pstmt = conn.prepareStatement(sqlBuilder.getNewKmbByPlanCodeSql(plans.length));
-			for (int i = 0; i < plans.length; i++) {
-				pstmt.setString(i + 1, plans[i].trim());
-			}
-			rs = pstmt.executeQuery();
-			while (rs.next()) {
-				NewKmb kmb = new NewKmb();
-				kmb.setC_KM_CODE(rs.getString("c_km_code"));
-				kmb.setC_KM_NAME(rs.getString("c_km_name"));
-				kmb.setC_KM_CODE_P(rs.getString("c_km_code_p"));
-				kmb.setC_PLAN_CODE(rs.getString("c_plan_code"));
-				kmb.setC_DTA_CODE(rs.getString("c_dta_code"));
-				kmb.setC_DV_ISSUE_MODE(rs.getString("c_dv_issue_mode"));
-				kmb.setC_DV_VAR_DUR(rs.getString("c_dv_var_dur"));
-				kmb.setC_DV_INVEST_CLS(rs.getString("c_dv_invest_cls"));
-				kmb.setC_DV_ACC_TYPE(rs.getString("c_dv_acc_type"));
-				kmb.setC_DV_FEE_TYPE(rs.getString("c_dv_fee_type"));
-				kmb.setC_DV_JD_WAY(rs.getString("c_dv_jd_way"));
-				kmb.setC_DC_CODE(rs.getString("c_dc_code"));
-				list.add(kmb);
-			}
-			return list;
-		} catch (Exception ex) {
-			throw new DataAccessException("查询新科目失败：" + ex.getMessage(), ex);
-		} finally {
-			closeResultSetFinal(rs);
-			closeStatementFinal(pstmt);
-			releaseConnection(conn);
+		for (int i = 0; i < plans.length; i++) {
+			plans[i] = plans[i].trim();
 		}
+		return query("查询新科目失败", sqlBuilder.getNewKmbByPlanCodeSql(plans.length), rs -> {
+			NewKmb kmb = new NewKmb();
+			kmb.setC_KM_CODE(rs.getString("c_km_code"));
+			kmb.setC_KM_NAME(rs.getString("c_km_name"));
+			kmb.setC_KM_CODE_P(rs.getString("c_km_code_p"));
+			kmb.setC_PLAN_CODE(rs.getString("c_plan_code"));
+			kmb.setC_DTA_CODE(rs.getString("c_dta_code"));
+			kmb.setC_DV_ISSUE_MODE(rs.getString("c_dv_issue_mode"));
+			kmb.setC_DV_VAR_DUR(rs.getString("c_dv_var_dur"));
+			kmb.setC_DV_INVEST_CLS(rs.getString("c_dv_invest_cls"));
+			kmb.setC_DV_ACC_TYPE(rs.getString("c_dv_acc_type"));
+			kmb.setC_DV_FEE_TYPE(rs.getString("c_dv_fee_type"));
+			kmb.setC_DV_JD_WAY(rs.getString("c_dv_jd_way"));
+			kmb.setC_DC_CODE(rs.getString("c_dc_code"));
+			return kmb;
+		}, (Object[]) plans);
 	}
-
 	/** Removes the map rows of the old subjects onto the new subject (every port/year if asked). */
 	public int[] delMappedKmb(List<OldKmb> oldKmbs, NewKmb newKmb, boolean allPort, boolean allYear) {
 		Connection conn = null;
@@ -453,65 +416,46 @@ public class KmbTransferDao extends GeneralDao {
 	 * portfolio; with isAllPort/isAllYear for every portfolio/year of the subject map.
 	 */
 	public int[] addKmIgnoreRelation(String year, String isLrAcct, List<CwHd> ignoreList, boolean allPort, boolean allYear) {
-		Connection conn = null;
-		PreparedStatement scope = null;
-		PreparedStatement del = null;
-		PreparedStatement ins = null;
-		ResultSet rs = null;
-		boolean bTrans = false;
-		try {
-			conn = loadNewConnection();
-			conn.setAutoCommit(false);
-			bTrans = true;
-			scope = conn.prepareStatement(sqlBuilder.getMapPortYearSql(allPort, allYear));
-			del = conn.prepareStatement(sqlBuilder.getDelIgnoreSql());
-			ins = conn.prepareStatement(sqlBuilder.getInsIgnoreSql());
-			for (CwHd row : ignoreList) {
-				String port = row.getC_PORT_CODE() != null ? row.getC_PORT_CODE() : row.getC_PORT_NAME();
-				List<String[]> targets = new ArrayList<String[]>();
-				if (allPort || allYear) {
-					int i = 1;
-					if (!allPort) {
-						scope.setString(i++, port);
+		return inTransaction("保存忽略科目失败", conn -> {
+			try (PreparedStatement scope = conn.prepareStatement(sqlBuilder.getMapPortYearSql(allPort, allYear));
+					PreparedStatement del = conn.prepareStatement(sqlBuilder.getDelIgnoreSql());
+					PreparedStatement ins = conn.prepareStatement(sqlBuilder.getInsIgnoreSql())) {
+				for (CwHd row : ignoreList) {
+					String port = row.getC_PORT_CODE() != null ? row.getC_PORT_CODE() : row.getC_PORT_NAME();
+					List<String[]> targets = new ArrayList<String[]>();
+					if (allPort || allYear) {
+						int i = 1;
+						if (!allPort) {
+							scope.setString(i++, port);
+						}
+						if (!allYear) {
+							scope.setInt(i++, Integer.parseInt(year));
+						}
+						try (ResultSet rs = scope.executeQuery()) {
+							while (rs.next()) {
+								targets.add(new String[] { rs.getString(1), rs.getString(2) });
+							}
+						}
+					} else {
+						targets.add(new String[] { port, year });
 					}
-					if (!allYear) {
-						scope.setInt(i++, Integer.parseInt(year));
+					for (String[] t : targets) {
+						del.setString(1, row.getC_KM_CODE());
+						del.setString(2, row.getC_KM_CODE2());
+						del.setString(3, t[1]);
+						del.setString(4, t[0]);
+						del.executeUpdate();
+						ins.setString(1, row.getC_KM_CODE());
+						ins.setString(2, row.getC_KM_CODE2());
+						ins.setString(3, t[1]);
+						ins.setString(4, t[0]);
+						ins.setString(5, isLrAcct);
+						ins.addBatch();
 					}
-					rs = scope.executeQuery();
-					while (rs.next()) {
-						targets.add(new String[] { rs.getString(1), rs.getString(2) });
-					}
-					closeResultSetFinal(rs);
-				} else {
-					targets.add(new String[] { port, year });
 				}
-				for (String[] t : targets) {
-					del.setString(1, row.getC_KM_CODE());
-					del.setString(2, row.getC_KM_CODE2());
-					del.setString(3, t[1]);
-					del.setString(4, t[0]);
-					del.executeUpdate();
-					ins.setString(1, row.getC_KM_CODE());
-					ins.setString(2, row.getC_KM_CODE2());
-					ins.setString(3, t[1]);
-					ins.setString(4, t[0]);
-					ins.setString(5, isLrAcct);
-					ins.addBatch();
-				}
+				return ins.executeBatch();
 			}
-			int[] result = ins.executeBatch();
-			conn.commit();
-			conn.setAutoCommit(true);
-			bTrans = false;
-			return result;
-		} catch (Exception ex) {
-			throw new DataAccessException("保存忽略科目失败：" + ex.getMessage(), ex);
-		} finally {
-			closeResultSetFinal(rs);
-			closeStatementFinal(scope, del, ins);
-			endTransFinal(conn, bTrans);
-			releaseConnection(conn);
-		}
+		});
 	}
 
 	/**
@@ -541,31 +485,14 @@ public class KmbTransferDao extends GeneralDao {
 	}
 
 	/** The ignored pairs of the year and P/L flag, as CwHd (c_KM_CODE, c_KM_CODE2, c_PORT_CODE). */
+	/** The ignored pairs of the year and P/L flag, as CwHd (c_KM_CODE, c_KM_CODE2, c_PORT_CODE). */
 	public List<CwHd> getKmIgnoreRelation(String year, String isLrAcct) {
-		List<CwHd> list = new ArrayList<CwHd>();
-		Connection conn = null;
-		PreparedStatement pstmt = null;
-		ResultSet rs = null;
-		try {
-			conn = loadNewConnection();
-			pstmt = conn.prepareStatement(sqlBuilder.getIgnoreSql());
-			pstmt.setString(1, year);
-			pstmt.setString(2, isLrAcct);
-			rs = pstmt.executeQuery();
-			while (rs.next()) {
-				CwHd row = new CwHd();
-				row.setC_KM_CODE(rs.getString(1));
-				row.setC_KM_CODE2(rs.getString(2));
-				row.setC_PORT_CODE(rs.getString(3));
-				list.add(row);
-			}
-			return list;
-		} catch (Exception ex) {
-			throw new DataAccessException("查询忽略科目失败：" + ex.getMessage(), ex);
-		} finally {
-			closeResultSetFinal(rs);
-			closeStatementFinal(pstmt);
-			releaseConnection(conn);
-		}
+		return query("查询忽略科目失败", sqlBuilder.getIgnoreSql(), rs -> {
+			CwHd row = new CwHd();
+			row.setC_KM_CODE(rs.getString(1));
+			row.setC_KM_CODE2(rs.getString(2));
+			row.setC_PORT_CODE(rs.getString(3));
+			return row;
+		}, year, isLrAcct);
 	}
 }

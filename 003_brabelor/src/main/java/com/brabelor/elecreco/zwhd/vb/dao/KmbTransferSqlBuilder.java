@@ -1,9 +1,7 @@
 package com.brabelor.elecreco.zwhd.vb.dao;
 
 import com.brabelor.framework.api.mvc.dao.sql.DBNameResolver;
-import com.brabelor.framework.api.mvc.dao.sql.SQLBuilder;
-
-import java.util.List;
+import com.brabelor.periphral.dao.BaseSqlBuilder;
 
 /**
  * SQL of the subject transfer (科目表): the old system's account sets and subjects (through a
@@ -12,7 +10,7 @@ import java.util.List;
  * t_d_km_ignore. Values are "?" placeholders; only table names built from year and set numbers
  * are spliced in.
  */
-public class KmbTransferSqlBuilder implements SQLBuilder {
+public class KmbTransferSqlBuilder extends BaseSqlBuilder {
 
 	// ---- old system
 	public String getSetCodeSql() {
@@ -61,7 +59,7 @@ public class KmbTransferSqlBuilder implements SQLBuilder {
 
 	public String getOldKmbByAcctCodeSql(boolean allPort, boolean allYear) {
 		return "select fyear, fsetid, fsetcode, facctcode, facctname, facctattr from t_d_od_km where facctcode = ?"
-				+ (allPort ? "" : " and fsetid = ?") + (allYear ? "" : " and fyear = ?") + " order by fsetid, fyear";
+				+ scope("fsetid", allPort, allYear) + " order by fsetid, fyear";
 	}
 
 	/** Items of the day's imported QDII valuation table that the subject map lacks. */
@@ -83,8 +81,7 @@ public class KmbTransferSqlBuilder implements SQLBuilder {
 	}
 
 	public String getDelMappedSql(boolean allPort, boolean allYear) {
-		return "delete from md_km_map where facctcode = ? and c_km_code = ?" + (allPort ? "" : " and fjjdm = ?")
-				+ (allYear ? "" : " and fyear = ?");
+		return "delete from md_km_map where facctcode = ? and c_km_code = ?" + scope("fjjdm", allPort, allYear);
 	}
 
 	public String getPlanCodesSql() {
@@ -102,11 +99,15 @@ public class KmbTransferSqlBuilder implements SQLBuilder {
 		return buf.append(") order by c_plan_code, c_km_code").toString();
 	}
 
+	/** The portfolio condition unless every portfolio is meant, then the year's unless every year. */
+	private static String scope(String portColumn, boolean allPort, boolean allYear) {
+		return (allPort ? "" : " and " + portColumn + " = ?") + (allYear ? "" : " and fyear = ?");
+	}
+
 	// ---- ignore list
 	/** Ports and years a relation spreads to: the portfolios and years of the subject map. */
 	public String getMapPortYearSql(boolean allPort, boolean allYear) {
-		return "select distinct fjjdm, fyear from md_km_map where 1 = 1" + (allPort ? "" : " and fjjdm = ?")
-				+ (allYear ? "" : " and fyear = ?");
+		return "select distinct fjjdm, fyear from md_km_map where 1 = 1" + scope("fjjdm", allPort, allYear);
 	}
 
 	public String getDelIgnoreSql() {
@@ -127,43 +128,11 @@ public class KmbTransferSqlBuilder implements SQLBuilder {
 	}
 
 	// ---- SQLBuilder
-	public String buildInsertSql(DBNameResolver dbNameResolver) {
-		return null;
-	}
-
-	public String buildUpdateSql(DBNameResolver dbNameResolver) {
-		return null;
-	}
-
-	public String buildDeleteSql(DBNameResolver dbNameResolver) {
-		return null;
-	}
-
-	public String buildSelectSql(DBNameResolver dbNameResolver) {
-		return null;
-	}
-
 	public String getTableName(DBNameResolver dbNameResolver) {
 		return "T_D_OD_KM";
 	}
 
 	public String getColumnNameByProperty(DBNameResolver dbNameResolver, String propertyName) {
 		return "";
-	}
-
-	public String getRecycleTableName(DBNameResolver dbNameResolver) {
-		return null;
-	}
-
-	public String getLogSequenceName(DBNameResolver dbNameResolver) {
-		return null;
-	}
-
-	public String getQueryConditionSql(List<String> paraNameList) throws Exception {
-		return null;
-	}
-
-	public String getQueryConditionCountSql(List<String> paraNameList) throws Exception {
-		return null;
 	}
 }

@@ -1,16 +1,14 @@
 package com.brabelor.elecreco.zwhd.vb.dao;
 
 import com.brabelor.framework.api.mvc.dao.sql.DBNameResolver;
-import com.brabelor.framework.api.mvc.dao.sql.SQLBuilder;
-
-import java.util.List;
+import com.brabelor.periphral.dao.BaseSqlBuilder;
 
 /**
  * Opening-balance (期初数) reconciliation query: the new system's year-opening stock T_D_AI_STOCK (A,
  * c_year_month yyyy00) against the old system's QC file rows of T_D_OD_YE (C, C_CFG_CODE 'QCS')
  * through the subject map MD_KM_MAP (B). Same columns as the balance-sheet query.
  */
-public class QCSSqlBuilder implements SQLBuilder {
+public class QCSSqlBuilder extends BaseSqlBuilder {
 
 	/** New system: parameters port, year-month, stock date. */
 	private static final String NEW_SIDE = " (select a1.* from T_D_AI_STOCK a1 where a1.c_port_code = ? and a1.c_year_month = ? and a1.d_stock = ?) ";
@@ -72,22 +70,6 @@ public class QCSSqlBuilder implements SQLBuilder {
 		return buf.toString();
 	}
 
-	public String buildInsertSql(DBNameResolver dbNameResolver) {
-		return null;
-	}
-
-	public String buildUpdateSql(DBNameResolver dbNameResolver) {
-		return null;
-	}
-
-	public String buildDeleteSql(DBNameResolver dbNameResolver) {
-		return null;
-	}
-
-	public String buildSelectSql(DBNameResolver dbNameResolver) {
-		return null;
-	}
-
 	public String getTableName(DBNameResolver dbNameResolver) {
 		return "T_D_AI_STOCK";
 	}
@@ -95,21 +77,5 @@ public class QCSSqlBuilder implements SQLBuilder {
 	/** Same result columns as the balance-sheet query. */
 	public String getColumnNameByProperty(DBNameResolver dbNameResolver, String propertyName) {
 		return dbNameResolver.getColumnName(YebHdColumnName.valueOf(propertyName));
-	}
-
-	public String getRecycleTableName(DBNameResolver dbNameResolver) {
-		return null;
-	}
-
-	public String getLogSequenceName(DBNameResolver dbNameResolver) {
-		return null;
-	}
-
-	public String getQueryConditionSql(List<String> paraNameList) throws Exception {
-		return null;
-	}
-
-	public String getQueryConditionCountSql(List<String> paraNameList) throws Exception {
-		return null;
 	}
 }

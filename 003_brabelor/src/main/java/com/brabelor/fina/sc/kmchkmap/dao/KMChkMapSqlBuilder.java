@@ -1,7 +1,6 @@
 package com.brabelor.fina.sc.kmchkmap.dao;
 
-import com.brabelor.framework.api.mvc.dao.sql.DBNameResolver;
-import com.brabelor.framework.api.mvc.dao.sql.SQLBuilder;
+import com.brabelor.periphral.dao.TableSqlBuilder;
 
 import java.util.HashMap;
 import java.util.List;
@@ -11,43 +10,13 @@ import java.util.List;
  * placeholder for each key present, C_PLAN_CODE first, then C_KM_CODE_EX (the order in which
  * KMChkMapDao binds them); the key statements bind plan code, external code and map type.
  */
-public class KMChkMapSqlBuilder implements SQLBuilder {
-	public String buildDeleteSql(DBNameResolver dbNameResolver) {
-		return null;
+public class KMChkMapSqlBuilder extends TableSqlBuilder<KMChkMapColumnName> {
+	public KMChkMapSqlBuilder() {
+		super(KMChkMapTableName.userInfo, KMChkMapTableName.recycle, KMChkMapColumnName.class, null);
 	}
 
-	public String buildInsertSql(DBNameResolver dbNameResolver) {
-		return null;
-	}
-
-	public String buildSelectSql(DBNameResolver dbNameResolver) {
-		return null;
-	}
-
-	public String buildUpdateSql(DBNameResolver dbNameResolver) {
-		return null;
-	}
-
-	public String getColumnNameByProperty(DBNameResolver dbNameResolver, String propertyName) {
-		return dbNameResolver.getColumnName(KMChkMapColumnName.valueOf(propertyName));
-	}
-
-	public String getLogSequenceName(DBNameResolver dbNameResolver) {
-		return dbNameResolver.getLogSequenceName(KMChkMapTableName.userInfo);
-	}
-
-	public String getRecycleTableName(DBNameResolver dbNameResolver) {
-		return dbNameResolver.getTableName(KMChkMapTableName.recycle);
-	}
-
-	public String getTableName(DBNameResolver dbNameResolver) {
-		return dbNameResolver.getTableName(KMChkMapTableName.userInfo);
-	}
-
-	public String getQueryConditionCountSql(List<String> paraNameList) throws Exception {
-		return null;
-	}
-
+	/** The maps are queried by getQueryConditionSql(HashMap) only. */
+	@Override
 	public String getQueryConditionSql(List<String> paraNameList) throws Exception {
 		return null;
 	}

@@ -1,69 +1,16 @@
 package com.brabelor.fina.sc.kmx.dao;
 
-import com.brabelor.framework.api.mvc.dao.sql.DBNameResolver;
-import com.brabelor.framework.api.mvc.dao.sql.SQLBuilder;
-import com.brabelor.framework.api.mvc.dao.sql.SqlUtil;
 import com.brabelor.framework.api.util.StringUtil;
+import com.brabelor.periphral.dao.TableSqlBuilder;
 
 import java.util.List;
 
 /**
- * SQL source for the external subjects (T_F_SC_KM_EX). The build methods return null; the condition query takes one placeholder
- * per condition name, in list order.
+ * SQL source for the external subjects (T_F_SC_KM_EX).
  */
-public class KMXSqlBuilder implements SQLBuilder {
-	public String buildDeleteSql(DBNameResolver dbNameResolver) {
-		return null;
-	}
-
-	public String buildInsertSql(DBNameResolver dbNameResolver) {
-		return null;
-	}
-
-	public String buildSelectSql(DBNameResolver dbNameResolver) {
-		return null;
-	}
-
-	public String buildUpdateSql(DBNameResolver dbNameResolver) {
-		return null;
-	}
-
-	public String getColumnNameByProperty(DBNameResolver dbNameResolver, String propertyName) {
-		return dbNameResolver.getColumnName(KMXColumnName.valueOf(propertyName));
-	}
-
-	public String getLogSequenceName(DBNameResolver dbNameResolver) {
-		return dbNameResolver.getLogSequenceName(KMXTableName.userInfo);
-	}
-
-	public String getRecycleTableName(DBNameResolver dbNameResolver) {
-		return dbNameResolver.getTableName(KMXTableName.recycle);
-	}
-
-	public String getTableName(DBNameResolver dbNameResolver) {
-		return dbNameResolver.getTableName(KMXTableName.userInfo);
-	}
-
-	public String getQueryConditionCountSql(List<String> paraNameList) throws Exception {
-		return null;
-	}
-
-	public String getQueryConditionSql(List<String> paraNameList) throws Exception {
-		StringBuffer buf = new StringBuffer();
-		StringBuffer whereBuf = new StringBuffer();
-		whereBuf.append(SqlUtil.getCheckStateClause(paraNameList, "a"));
-		for (String name : paraNameList) {
-			if (!"N_CHECK_STATE".equals(name) && !SqlUtil.SEARCH_TYPE.equals(name)) {
-				whereBuf.append(" a.").append(name).append(" = ? AND ");
-			}
-		}
-		buf.append(" select a.* from ").append(KMXTableName.userInfo).append(" a ");
-		if (whereBuf.length() > 0) {
-			StringUtil.delLastSplitMark(whereBuf, " AND ");
-			buf.append(" where ").append(whereBuf);
-		}
-		buf.append(" order by a.C_PLAN_CODE, a.C_KM_CODE ");
-		return buf.toString();
+public class KMXSqlBuilder extends TableSqlBuilder<KMXColumnName> {
+	public KMXSqlBuilder() {
+		super(KMXTableName.userInfo, KMXTableName.recycle, KMXColumnName.class, "a.C_PLAN_CODE, a.C_KM_CODE");
 	}
 
 	/** "delete ... where" one placeholder per condition column, e.g. [C_PLAN_CODE]. */
