@@ -13,14 +13,6 @@ public class SlaveServer {
   public SlaveServer() {
   }
 
-  public SlaveServer(String name, String hostname, String port, String username, String password) {
-    this.name = name;
-    this.hostname = hostname;
-    this.port = port;
-    this.username = username;
-    this.password = password;
-  }
-
   public String getName() {
     return name;
   }

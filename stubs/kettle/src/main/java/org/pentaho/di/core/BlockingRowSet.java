@@ -39,10 +39,6 @@ public class BlockingRowSet implements RowSet {
     }
   }
 
-  public Object[] getRow() {
-    return getRowWait(100, TimeUnit.MILLISECONDS);
-  }
-
   public Object[] getRowImmediate() {
     return queue.poll();
   }
@@ -64,32 +60,16 @@ public class BlockingRowSet implements RowSet {
     return done;
   }
 
-  public int size() {
-    return queue.size();
-  }
-
   public RowMetaInterface getRowMeta() {
     return rowMeta;
-  }
-
-  public void setRowMeta(RowMetaInterface rowMeta) {
-    this.rowMeta = rowMeta;
   }
 
   public String getOriginStepName() {
     return originStepName;
   }
 
-  public int getOriginStepCopy() {
-    return originStepCopy;
-  }
-
   public String getDestinationStepName() {
     return destinationStepName;
-  }
-
-  public int getDestinationStepCopy() {
-    return destinationStepCopy;
   }
 
   public void setThreadNameFromToCopy(String from, int fromCopy, String to, int toCopy) {

@@ -9,10 +9,6 @@ public class CheckResult implements CheckResultInterface {
   private String text;
   private StepMeta sourceStep;
 
-  public CheckResult() {
-    this(TYPE_RESULT_NONE, "", null);
-  }
-
   public CheckResult(int type, String text, StepMeta sourceStep) {
     this.type = type;
     this.text = text;
@@ -25,10 +21,6 @@ public class CheckResult implements CheckResultInterface {
 
   public String getText() {
     return text;
-  }
-
-  public StepMeta getSourceInfo() {
-    return sourceStep;
   }
 
   public String toString() {

@@ -32,20 +32,8 @@ public class Const {
     }
   }
 
-  public static long toLong(String str, long def) {
-    try {
-      return Long.parseLong(str.trim());
-    } catch (Exception e) {
-      return def;
-    }
-  }
-
   public static boolean isEmpty(String val) {
     return val == null || val.length() == 0;
-  }
-
-  public static boolean isEmpty(Object[] array) {
-    return array == null || array.length == 0;
   }
 
   public static String getStackTracker(Throwable e) {

@@ -3,17 +3,4 @@ package org.pentaho.di.core;
 
 /** Stand-in for the ETL host's sequence counter (host API, not served by any registry). */
 public class Counter {
-  private long counter;
-
-  public Counter() {
-    this(1L);
-  }
-
-  public Counter(long start) {
-    this.counter = start;
-  }
-
-  public synchronized long getAndNext() {
-    return counter++;
-  }
 }

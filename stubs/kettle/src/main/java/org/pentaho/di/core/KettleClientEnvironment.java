@@ -29,16 +29,8 @@ public class KettleClientEnvironment {
     PluginRegistry.init();
   }
 
-  public ClientType getClient() {
-    return client;
-  }
-
   public void setClient( ClientType client ) {
     this.client = client;
-  }
-
-  public String getClientID() {
-    return clientID;
   }
 
   public void setClientID( String clientID ) {

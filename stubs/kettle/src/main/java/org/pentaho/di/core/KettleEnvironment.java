@@ -24,10 +24,6 @@ public class KettleEnvironment {
     init(null, true);
   }
 
-  public static void init(boolean simpleJndi) throws KettleException {
-    init(null, simpleJndi);
-  }
-
   public static synchronized void init(List<PluginTypeInterface> pluginTypes, boolean simpleJndi)
     throws KettleException {
     if (initialized) {

@@ -9,36 +9,11 @@ public class ResultFile {
   private String file;
   private String originParent;
   private String origin;
-  private String comment;
 
   public ResultFile(int type, String file, String originParent, String origin) {
     this.type = type;
     this.file = file;
     this.originParent = originParent;
     this.origin = origin;
-  }
-
-  public int getType() {
-    return type;
-  }
-
-  public String getFile() {
-    return file;
-  }
-
-  public String getOriginParent() {
-    return originParent;
-  }
-
-  public String getOrigin() {
-    return origin;
-  }
-
-  public String getComment() {
-    return comment;
-  }
-
-  public void setComment(String comment) {
-    this.comment = comment;
   }
 }

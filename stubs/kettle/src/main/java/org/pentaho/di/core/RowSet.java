@@ -11,8 +11,6 @@ public interface RowSet {
 
   boolean putRowWait(RowMetaInterface rowMeta, Object[] rowData, long time, TimeUnit tu);
 
-  Object[] getRow();
-
   Object[] getRowImmediate();
 
   Object[] getRowWait(long timeout, TimeUnit tu);
@@ -21,19 +19,11 @@ public interface RowSet {
 
   boolean isDone();
 
-  int size();
-
   RowMetaInterface getRowMeta();
-
-  void setRowMeta(RowMetaInterface rowMeta);
 
   String getOriginStepName();
 
-  int getOriginStepCopy();
-
   String getDestinationStepName();
-
-  int getDestinationStepCopy();
 
   void setThreadNameFromToCopy(String from, int fromCopy, String to, int toCopy);
 }

@@ -37,10 +37,6 @@ public class BaseMessages {
     return getString(packageName, key, loader, parameters);
   }
 
-  public static String getString(String packageName, String key, Object... parameters) {
-    return getString(packageName, key, BaseMessages.class.getClassLoader(), parameters);
-  }
-
   private static String getString(String packageName, String key, ClassLoader loader, Object... parameters) {
     String text = find(packageName, key, loader);
     if (text == null) {

@@ -12,12 +12,8 @@ import org.pentaho.di.core.logging.LogChannel;
 import org.pentaho.di.core.logging.LogChannelInterface;
 import org.pentaho.di.core.logging.LogLevel;
 import org.pentaho.di.core.logging.LoggingObjectInterface;
-import org.pentaho.di.core.parameters.DuplicateParamException;
-import org.pentaho.di.core.parameters.NamedParams;
-import org.pentaho.di.core.parameters.NamedParamsDefault;
+import org.pentaho.di.core.parameters.NamedParamsVariables;
 import org.pentaho.di.core.parameters.UnknownParamException;
-import org.pentaho.di.core.variables.VariableSpace;
-import org.pentaho.di.core.variables.Variables;
 import org.pentaho.di.job.entry.JobEntryCopy;
 import org.pentaho.di.job.entry.JobEntryInterface;
 import org.pentaho.di.repository.Repository;
@@ -27,29 +23,21 @@ import org.pentaho.di.repository.Repository;
  * entry gets the job as parent and the previous entry's Result; a hop is followed when unconditional or
  * when its evaluation equals the entry's result. An entry that throws ends the job with one error.
  */
-public class Job extends Thread implements VariableSpace, NamedParams, LoggingObjectInterface {
+public class Job extends NamedParamsVariables implements LoggingObjectInterface {
   private JobMeta jobMeta;
   private Repository rep;
-  private final Variables variables = new Variables();
-  private final NamedParams namedParams = new NamedParamsDefault();
   private LogChannelInterface log;
   private LogLevel logLevel = LogLevel.BASIC;
   private final Map<String, Object> extensionDataMap = new HashMap<String, Object>();
+  private Thread thread;
   private volatile Result result;
   private volatile boolean finished;
-  private volatile boolean active;
-  private volatile boolean stopped;
-
-  public Job() {
-    log = new LogChannel("Job");
-  }
 
   public Job(Repository repository, JobMeta jobMeta) {
     this.rep = repository;
     this.jobMeta = jobMeta;
     this.log = new LogChannel(jobMeta.getName() == null ? "Job" : jobMeta.getName());
-    setName("Job " + jobMeta.getName());
-    variables.initializeVariablesFrom(jobMeta);
+    initializeVariablesFrom(jobMeta);
     copyParametersFrom(jobMeta);
   }
 
@@ -65,16 +53,8 @@ public class Job extends Thread implements VariableSpace, NamedParams, LoggingOb
     return jobMeta;
   }
 
-  public Repository getRepository() {
-    return rep;
-  }
-
   public void setRepository(Repository rep) {
     this.rep = rep;
-  }
-
-  public LogChannelInterface getLogChannel() {
-    return log;
   }
 
   public LogLevel getLogLevel() {
@@ -90,8 +70,13 @@ public class Job extends Thread implements VariableSpace, NamedParams, LoggingOb
     return extensionDataMap;
   }
 
-  public void run() {
-    active = true;
+  /** Runs the job in its own thread. */
+  public void start() {
+    thread = new Thread(this::run, "Job " + getJobname());
+    thread.start();
+  }
+
+  private void run() {
     try {
       activateGivenParameters();
       result = execute();
@@ -101,7 +86,6 @@ public class Job extends Thread implements VariableSpace, NamedParams, LoggingOb
       result.setNrErrors(1);
       result.setResult(false);
     } finally {
-      active = false;
       finished = true;
     }
   }
@@ -128,17 +112,12 @@ public class Job extends Thread implements VariableSpace, NamedParams, LoggingOb
   }
 
   private Result execute(int nr, Result prevResult, JobEntryCopy copy) throws Exception {
-    if (stopped) {
-      prevResult.setStopped(true);
-      return prevResult;
-    }
     JobEntryInterface entry = copy.getEntry();
     entry.setParentJob(this);
     if (!copy.isStart()) {
       log.logBasic("Starting entry [" + entry.getName() + "]");
     }
     Result newResult = entry.execute(prevResult.clone(), nr);
-    newResult.setEntryNr(nr);
     if (!copy.isStart()) {
       log.logBasic("Finished job entry [" + entry.getName() + "] (result=[" + newResult.getResult() + "])");
     }
@@ -154,7 +133,9 @@ public class Job extends Thread implements VariableSpace, NamedParams, LoggingOb
 
   public void waitUntilFinished() {
     try {
-      join();
+      if (thread != null) {
+        thread.join();
+      }
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
     }
@@ -168,123 +149,7 @@ public class Job extends Thread implements VariableSpace, NamedParams, LoggingOb
     return result == null ? 0 : (int) result.getNrErrors();
   }
 
-  public boolean isFinished() {
-    return finished;
-  }
-
   public void setFinished(boolean finished) {
     this.finished = finished;
-  }
-
-  public boolean isActive() {
-    return active;
-  }
-
-  public boolean isStopped() {
-    return stopped;
-  }
-
-  public void stopAll() {
-    stopped = true;
-  }
-
-  public void initializeVariablesFrom(VariableSpace parent) {
-    variables.initializeVariablesFrom(parent);
-  }
-
-  public void copyVariablesFrom(VariableSpace space) {
-    variables.copyVariablesFrom(space);
-  }
-
-  public void shareVariablesWith(VariableSpace space) {
-    variables.shareVariablesWith(space);
-  }
-
-  public VariableSpace getParentVariableSpace() {
-    return variables.getParentVariableSpace();
-  }
-
-  public void setParentVariableSpace(VariableSpace parent) {
-    variables.setParentVariableSpace(parent);
-  }
-
-  public void setVariable(String variableName, String variableValue) {
-    variables.setVariable(variableName, variableValue);
-  }
-
-  public String getVariable(String variableName, String defaultValue) {
-    return variables.getVariable(variableName, defaultValue);
-  }
-
-  public String getVariable(String variableName) {
-    return variables.getVariable(variableName);
-  }
-
-  public boolean getBooleanValueOfVariable(String variableName, boolean defaultValue) {
-    return variables.getBooleanValueOfVariable(variableName, defaultValue);
-  }
-
-  public String[] listVariables() {
-    return variables.listVariables();
-  }
-
-  public String environmentSubstitute(String aString) {
-    return variables.environmentSubstitute(aString);
-  }
-
-  public String[] environmentSubstitute(String[] string) {
-    return variables.environmentSubstitute(string);
-  }
-
-  public void injectVariables(Map<String, String> prop) {
-    variables.injectVariables(prop);
-  }
-
-  public void addParameterDefinition(String key, String defValue, String description)
-    throws DuplicateParamException {
-    namedParams.addParameterDefinition(key, defValue, description);
-  }
-
-  public void setParameterValue(String key, String value) throws UnknownParamException {
-    namedParams.setParameterValue(key, value);
-  }
-
-  public String getParameterValue(String key) throws UnknownParamException {
-    return namedParams.getParameterValue(key);
-  }
-
-  public String getParameterDescription(String key) throws UnknownParamException {
-    return namedParams.getParameterDescription(key);
-  }
-
-  public String getParameterDefault(String key) throws UnknownParamException {
-    return namedParams.getParameterDefault(key);
-  }
-
-  public String[] listParameters() {
-    return namedParams.listParameters();
-  }
-
-  public void eraseParameters() {
-    namedParams.eraseParameters();
-  }
-
-  public void clearParameters() {
-    namedParams.clearParameters();
-  }
-
-  public void copyParametersFrom(NamedParams params) {
-    namedParams.copyParametersFrom(params);
-  }
-
-  public void activateParameters() {
-    for (String key : listParameters()) {
-      try {
-        String value = getParameterValue(key);
-        setVariable(key, value == null || value.isEmpty() ? getParameterDefault(key) : value);
-      } catch (UnknownParamException e) {
-        // listed above
-      }
-    }
   }
 }

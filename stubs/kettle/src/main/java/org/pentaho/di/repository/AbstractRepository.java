@@ -62,24 +62,9 @@ public abstract class AbstractRepository implements Repository {
     put("S", idStep, 0, code, value ? "Y" : "N");
   }
 
-  public void saveStepAttribute(ObjectId idTransformation, ObjectId idStep, String code, double value)
-    throws KettleException {
-    put("S", idStep, 0, code, Double.toString(value));
-  }
-
   public void saveStepAttribute(ObjectId idTransformation, ObjectId idStep, int nr, String code, String value)
     throws KettleException {
     put("S", idStep, nr, code, value == null ? "" : value);
-  }
-
-  public void saveStepAttribute(ObjectId idTransformation, ObjectId idStep, int nr, String code, long value)
-    throws KettleException {
-    put("S", idStep, nr, code, Long.toString(value));
-  }
-
-  public void saveStepAttribute(ObjectId idTransformation, ObjectId idStep, int nr, String code, boolean value)
-    throws KettleException {
-    put("S", idStep, nr, code, value ? "Y" : "N");
   }
 
   public String getStepAttributeString(ObjectId idStep, String code) throws KettleException {
@@ -95,16 +80,8 @@ public abstract class AbstractRepository implements Repository {
     return toLong(get("S", idStep, 0, code));
   }
 
-  public long getStepAttributeInteger(ObjectId idStep, int nr, String code) throws KettleException {
-    return toLong(get("S", idStep, nr, code));
-  }
-
   public boolean getStepAttributeBoolean(ObjectId idStep, String code) throws KettleException {
     return toBoolean(get("S", idStep, 0, code));
-  }
-
-  public boolean getStepAttributeBoolean(ObjectId idStep, int nr, String code) throws KettleException {
-    return toBoolean(get("S", idStep, nr, code));
   }
 
   public int countNrStepAttributes(ObjectId idStep, String code) throws KettleException {
@@ -116,39 +93,7 @@ public abstract class AbstractRepository implements Repository {
     put("J", idJobentry, 0, code, value);
   }
 
-  public void saveJobEntryAttribute(ObjectId idJob, ObjectId idJobentry, String code, long value)
-    throws KettleException {
-    put("J", idJobentry, 0, code, Long.toString(value));
-  }
-
-  public void saveJobEntryAttribute(ObjectId idJob, ObjectId idJobentry, String code, boolean value)
-    throws KettleException {
-    put("J", idJobentry, 0, code, value ? "Y" : "N");
-  }
-
-  public void saveJobEntryAttribute(ObjectId idJob, ObjectId idJobentry, int nr, String code, String value)
-    throws KettleException {
-    put("J", idJobentry, nr, code, value == null ? "" : value);
-  }
-
   public String getJobEntryAttributeString(ObjectId idJobentry, String code) throws KettleException {
     return get("J", idJobentry, 0, code);
-  }
-
-  public String getJobEntryAttributeString(ObjectId idJobentry, int nr, String code) throws KettleException {
-    String v = get("J", idJobentry, nr, code);
-    return v == null || v.isEmpty() ? null : v;
-  }
-
-  public long getJobEntryAttributeInteger(ObjectId idJobentry, String code) throws KettleException {
-    return toLong(get("J", idJobentry, 0, code));
-  }
-
-  public boolean getJobEntryAttributeBoolean(ObjectId idJobentry, String code) throws KettleException {
-    return toBoolean(get("J", idJobentry, 0, code));
-  }
-
-  public int countNrJobEntryAttributes(ObjectId idJobentry, String code) throws KettleException {
-    return count("J", idJobentry, code);
   }
 }

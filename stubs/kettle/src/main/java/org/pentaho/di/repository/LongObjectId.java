@@ -13,10 +13,6 @@ public class LongObjectId implements ObjectId {
     return Long.toString(id);
   }
 
-  public long longValue() {
-    return id;
-  }
-
   public boolean equals(Object obj) {
     return obj instanceof ObjectId && getId().equals(((ObjectId) obj).getId());
   }

@@ -15,17 +15,11 @@ public interface Repository {
 
   void init(RepositoryMeta repositoryMeta);
 
-  RepositoryMeta getRepositoryMeta();
-
   void connect(String username, String password) throws KettleException;
 
   void disconnect();
 
-  boolean isConnected();
-
   ObjectId getRootDirectoryID() throws KettleException;
-
-  RepositoryDirectoryInterface loadRepositoryDirectoryTree() throws KettleException;
 
   ObjectId getTransformationID(String name, RepositoryDirectoryInterface repositoryDirectory) throws KettleException;
 
@@ -49,16 +43,7 @@ public interface Repository {
   void saveStepAttribute(ObjectId idTransformation, ObjectId idStep, String code, boolean value)
     throws KettleException;
 
-  void saveStepAttribute(ObjectId idTransformation, ObjectId idStep, String code, double value)
-    throws KettleException;
-
   void saveStepAttribute(ObjectId idTransformation, ObjectId idStep, int nr, String code, String value)
-    throws KettleException;
-
-  void saveStepAttribute(ObjectId idTransformation, ObjectId idStep, int nr, String code, long value)
-    throws KettleException;
-
-  void saveStepAttribute(ObjectId idTransformation, ObjectId idStep, int nr, String code, boolean value)
     throws KettleException;
 
   String getStepAttributeString(ObjectId idStep, String code) throws KettleException;
@@ -67,31 +52,11 @@ public interface Repository {
 
   long getStepAttributeInteger(ObjectId idStep, String code) throws KettleException;
 
-  long getStepAttributeInteger(ObjectId idStep, int nr, String code) throws KettleException;
-
   boolean getStepAttributeBoolean(ObjectId idStep, String code) throws KettleException;
-
-  boolean getStepAttributeBoolean(ObjectId idStep, int nr, String code) throws KettleException;
 
   int countNrStepAttributes(ObjectId idStep, String code) throws KettleException;
 
   void saveJobEntryAttribute(ObjectId idJob, ObjectId idJobentry, String code, String value) throws KettleException;
 
-  void saveJobEntryAttribute(ObjectId idJob, ObjectId idJobentry, String code, long value) throws KettleException;
-
-  void saveJobEntryAttribute(ObjectId idJob, ObjectId idJobentry, String code, boolean value)
-    throws KettleException;
-
-  void saveJobEntryAttribute(ObjectId idJob, ObjectId idJobentry, int nr, String code, String value)
-    throws KettleException;
-
   String getJobEntryAttributeString(ObjectId idJobentry, String code) throws KettleException;
-
-  String getJobEntryAttributeString(ObjectId idJobentry, int nr, String code) throws KettleException;
-
-  long getJobEntryAttributeInteger(ObjectId idJobentry, String code) throws KettleException;
-
-  boolean getJobEntryAttributeBoolean(ObjectId idJobentry, String code) throws KettleException;
-
-  int countNrJobEntryAttributes(ObjectId idJobentry, String code) throws KettleException;
 }

@@ -24,18 +24,6 @@ public class RepositoryDirectory implements RepositoryDirectoryInterface {
     this.objectId = id;
   }
 
-  public String getName() {
-    return name;
-  }
-
-  public void setName(String name) {
-    this.name = name;
-  }
-
-  public RepositoryDirectoryInterface getParent() {
-    return parent;
-  }
-
   /** "/" for the root, else parent path + "/" + name. */
   public String getPath() {
     if (parent == null) {

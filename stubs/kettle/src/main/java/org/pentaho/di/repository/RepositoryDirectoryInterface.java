@@ -7,11 +7,5 @@ public interface RepositoryDirectoryInterface {
 
   void setObjectId(ObjectId id);
 
-  String getName();
-
-  void setName(String name);
-
   String getPath();
-
-  RepositoryDirectoryInterface getParent();
 }

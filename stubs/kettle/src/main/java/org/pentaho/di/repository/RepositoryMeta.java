@@ -3,13 +3,8 @@ package org.pentaho.di.repository;
 
 /** Stand-in for the ETL host's repository description (host API, not served by any registry). */
 public interface RepositoryMeta {
-  String getId();
 
   String getName();
 
   void setName(String name);
-
-  String getDescription();
-
-  void setDescription(String description);
 }

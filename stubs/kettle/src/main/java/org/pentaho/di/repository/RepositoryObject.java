@@ -29,35 +29,7 @@ public class RepositoryObject {
     this.deleted = deleted;
   }
 
-  public ObjectId getObjectId() {
-    return objectId;
-  }
-
-  public String getName() {
-    return name;
-  }
-
-  public RepositoryDirectoryInterface getRepositoryDirectory() {
-    return repositoryDirectory;
-  }
-
-  public String getModifiedUser() {
-    return modifiedUser;
-  }
-
-  public Date getModifiedDate() {
-    return modifiedDate;
-  }
-
-  public RepositoryObjectType getObjectType() {
-    return objectType;
-  }
-
   public String getDescription() {
     return description;
-  }
-
-  public boolean isDeleted() {
-    return deleted;
   }
 }

@@ -3,11 +3,11 @@
 package org.pentaho.di.trans;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
 import org.pentaho.di.core.BlockingRowSet;
-import org.pentaho.di.core.Const;
 import org.pentaho.di.core.Result;
 import org.pentaho.di.core.RowSet;
 import org.pentaho.di.core.exception.KettleException;
@@ -15,11 +15,8 @@ import org.pentaho.di.core.logging.LogChannel;
 import org.pentaho.di.core.logging.LogChannelInterface;
 import org.pentaho.di.core.logging.LogLevel;
 import org.pentaho.di.core.logging.LoggingObjectInterface;
-import org.pentaho.di.core.parameters.DuplicateParamException;
-import org.pentaho.di.core.parameters.NamedParams;
-import org.pentaho.di.core.parameters.NamedParamsDefault;
+import org.pentaho.di.core.parameters.NamedParamsVariables;
 import org.pentaho.di.core.parameters.UnknownParamException;
-import org.pentaho.di.core.variables.Variables;
 import org.pentaho.di.trans.step.BaseStep;
 import org.pentaho.di.trans.step.StepDataInterface;
 import org.pentaho.di.trans.step.StepInterface;
@@ -31,7 +28,7 @@ import org.pentaho.di.trans.step.StepMetaInterface;
  * (and per error hop), every step initialised, then one thread per step running processRow until it
  * returns false. A failing step counts an error and stops all steps.
  */
-public class Trans extends Variables implements NamedParams, LoggingObjectInterface {
+public class Trans extends NamedParamsVariables implements LoggingObjectInterface {
   public static final int ROWSET_SIZE = 10000;
 
   /** The row sets of the current run. */
@@ -40,14 +37,11 @@ public class Trans extends Variables implements NamedParams, LoggingObjectInterf
   private TransMeta transMeta;
   private LogChannelInterface log;
   private LogLevel logLevel = LogLevel.BASIC;
-  private final NamedParams namedParams = new NamedParamsDefault();
   private final List<BaseStep> steps = new ArrayList<BaseStep>();
   private final List<Thread> threads = new ArrayList<Thread>();
   private final String transactionId = UUID.randomUUID().toString();
   private volatile int errors;
   private volatile boolean running;
-  private volatile boolean finished;
-  private volatile boolean stopped;
 
   public Trans() {
     log = new LogChannel("Transformation");
@@ -64,18 +58,6 @@ public class Trans extends Variables implements NamedParams, LoggingObjectInterf
 
   public String getObjectName() {
     return transMeta == null ? "Transformation" : transMeta.getName();
-  }
-
-  public TransMeta getTransMeta() {
-    return transMeta;
-  }
-
-  public void setTransMeta(TransMeta transMeta) {
-    this.transMeta = transMeta;
-  }
-
-  public LogChannelInterface getLogChannel() {
-    return log;
   }
 
   public void setLog(LogChannelInterface log) {
@@ -96,31 +78,8 @@ public class Trans extends Variables implements NamedParams, LoggingObjectInterf
   }
 
   /** Parameters get the value given to this run, else the one on the description, else the default. */
-  public void activateParameters() {
-    for (String key : listParameters()) {
-      try {
-        String value = getParameterValue(key);
-        if (value == null || value.isEmpty()) {
-          value = transMeta.listParameters().length > 0 && contains(transMeta.listParameters(), key)
-              ? transMeta.getParameterValue(key) : null;
-        }
-        if (value == null || value.isEmpty()) {
-          value = Const.NVL(getParameterDefault(key), "");
-        }
-        setVariable(key, value);
-      } catch (UnknownParamException e) {
-        // listed above
-      }
-    }
-  }
-
-  private static boolean contains(String[] keys, String key) {
-    for (String k : keys) {
-      if (k.equals(key)) {
-        return true;
-      }
-    }
-    return false;
+  protected String otherValue(String key) throws UnknownParamException {
+    return Arrays.asList(transMeta.listParameters()).contains(key) ? transMeta.getParameterValue(key) : null;
   }
 
   /** Creates and initialises the steps and their row sets. */
@@ -210,7 +169,6 @@ public class Trans extends Variables implements NamedParams, LoggingObjectInterf
   private void runStep(BaseStep step) {
     StepMetaInterface smi = step.getStepMeta().getStepMetaInterface();
     StepDataInterface sdi = step.getStepDataInterface();
-    step.setRunning(true);
     try {
       while (!step.isStopped() && step.processRow(smi, sdi)) {
         // next row
@@ -222,7 +180,6 @@ public class Trans extends Variables implements NamedParams, LoggingObjectInterf
     } finally {
       step.dispose(smi, sdi);
       step.setOutputDone();
-      step.setRunning(false);
       log.logDetailed("Finished processing (I=" + step.getLinesInput() + ", O=" + step.getLinesOutput() + ", R="
           + step.getLinesRead() + ", W=" + step.getLinesWritten() + ", E=" + step.getErrors() + ") " + step);
     }
@@ -243,12 +200,10 @@ public class Trans extends Variables implements NamedParams, LoggingObjectInterf
       }
     }
     running = false;
-    finished = true;
   }
 
   /** Stops every step; each ends after its current row. */
   public void stopAll() {
-    stopped = true;
     for (BaseStep step : steps) {
       step.setStopped(true);
       try {
@@ -279,12 +234,7 @@ public class Trans extends Variables implements NamedParams, LoggingObjectInterf
     }
     result.setNrLinesRead(read);
     result.setNrLinesWritten(written);
-    result.setStopped(stopped);
     return result;
-  }
-
-  public List<StepInterface> getSteps() {
-    return new ArrayList<StepInterface>(steps);
   }
 
   public StepInterface findRunThread(String stepname) {
@@ -292,57 +242,8 @@ public class Trans extends Variables implements NamedParams, LoggingObjectInterf
     return found.isEmpty() ? null : found.get(0);
   }
 
-  public boolean isRunning() {
-    return running;
-  }
-
   public void setRunning(boolean running) {
     this.running = running;
-  }
-
-  public boolean isFinished() {
-    return finished;
-  }
-
-  public boolean isStopped() {
-    return stopped;
-  }
-
-  public void addParameterDefinition(String key, String defValue, String description)
-    throws DuplicateParamException {
-    namedParams.addParameterDefinition(key, defValue, description);
-  }
-
-  public void setParameterValue(String key, String value) throws UnknownParamException {
-    namedParams.setParameterValue(key, value);
-  }
-
-  public String getParameterValue(String key) throws UnknownParamException {
-    return namedParams.getParameterValue(key);
-  }
-
-  public String getParameterDescription(String key) throws UnknownParamException {
-    return namedParams.getParameterDescription(key);
-  }
-
-  public String getParameterDefault(String key) throws UnknownParamException {
-    return namedParams.getParameterDefault(key);
-  }
-
-  public String[] listParameters() {
-    return namedParams.listParameters();
-  }
-
-  public void eraseParameters() {
-    namedParams.eraseParameters();
-  }
-
-  public void clearParameters() {
-    namedParams.clearParameters();
-  }
-
-  public void copyParametersFrom(NamedParams params) {
-    namedParams.copyParametersFrom(params);
   }
 
   public String toString() {

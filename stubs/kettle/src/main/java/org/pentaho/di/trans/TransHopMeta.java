@@ -9,9 +9,6 @@ public class TransHopMeta {
   private StepMeta toStep;
   private boolean enabled = true;
 
-  public TransHopMeta() {
-  }
-
   public TransHopMeta(StepMeta from, StepMeta to) {
     this.fromStep = from;
     this.toStep = to;
@@ -26,24 +23,12 @@ public class TransHopMeta {
     return fromStep;
   }
 
-  public void setFromStep(StepMeta fromStep) {
-    this.fromStep = fromStep;
-  }
-
   public StepMeta getToStep() {
     return toStep;
   }
 
-  public void setToStep(StepMeta toStep) {
-    this.toStep = toStep;
-  }
-
   public boolean isEnabled() {
     return enabled;
-  }
-
-  public void setEnabled(boolean enabled) {
-    this.enabled = enabled;
   }
 
   public String toString() {

@@ -2,14 +2,12 @@
 // parameters, connections, steps (settings through each step type's loadXML/getXML), hops and error hops.
 package org.pentaho.di.trans;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.pentaho.di.base.AbstractMeta;
 import org.pentaho.di.core.Const;
 import org.pentaho.di.core.database.DatabaseMeta;
 import org.pentaho.di.core.exception.KettleException;
@@ -17,21 +15,14 @@ import org.pentaho.di.core.exception.KettleMissingPluginsException;
 import org.pentaho.di.core.exception.KettleStepException;
 import org.pentaho.di.core.exception.KettleXMLException;
 import org.pentaho.di.core.logging.LogLevel;
-import org.pentaho.di.core.parameters.DuplicateParamException;
-import org.pentaho.di.core.parameters.NamedParams;
-import org.pentaho.di.core.parameters.NamedParamsDefault;
-import org.pentaho.di.core.parameters.UnknownParamException;
 import org.pentaho.di.core.row.RowMeta;
 import org.pentaho.di.core.row.RowMetaInterface;
 import org.pentaho.di.core.variables.VariableSpace;
-import org.pentaho.di.core.variables.Variables;
-import org.pentaho.di.core.vfs.KettleVFS;
 import org.pentaho.di.core.xml.XMLHandler;
 import org.pentaho.di.repository.Repository;
 import org.pentaho.di.trans.step.StepMeta;
 import org.pentaho.di.trans.step.errorhandling.StreamInterface;
 import org.pentaho.metastore.api.IMetaStore;
-import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
 /**
@@ -39,18 +30,11 @@ import org.w3c.dom.Node;
  * name, named parameters, connections, steps (settings through each step type's loadXML/getXML),
  * hops and error hops. It is a variable space and holds the named parameters.
  */
-public class TransMeta extends Variables implements NamedParams, Cloneable {
+public class TransMeta extends AbstractMeta implements Cloneable {
   public static final String XML_TAG = "transformation";
 
-  private String name;
-  private org.pentaho.di.repository.ObjectId objectId;
-  private String filename;
   private final List<StepMeta> steps = new ArrayList<StepMeta>();
   private final List<TransHopMeta> hops = new ArrayList<TransHopMeta>();
-  private final List<DatabaseMeta> databases = new ArrayList<DatabaseMeta>();
-  private NamedParams namedParams = new NamedParamsDefault();
-  private Repository repository;
-  private IMetaStore metaStore;
   private LogLevel logLevel = LogLevel.BASIC;
   private boolean usingUniqueConnections;
   private org.pentaho.di.core.osgi.api.NamedClusterServiceOsgi namedClusterServiceOsgi = (name, store) -> null;
@@ -64,16 +48,8 @@ public class TransMeta extends Variables implements NamedParams, Cloneable {
   }
 
   public TransMeta(String fname, Repository rep) throws KettleXMLException {
-    this.filename = KettleVFS.getFilename(fname);
-    this.repository = rep;
-    try (InputStream in = KettleVFS.getInputStream(fname)) {
-      Document doc = XMLHandler.loadXMLFile(in);
-      loadXML(XMLHandler.getSubNode(doc, XML_TAG), rep);
-    } catch (KettleXMLException e) {
-      throw e;
-    } catch (KettleException | IOException e) {
-      throw new KettleXMLException("Unable to read transformation file " + fname, e);
-    }
+    super(fname, rep);
+    loadXML(readXML(fname, XML_TAG, "transformation"), rep);
   }
 
   /** Reads a {@code <transformation>} element. */
@@ -88,17 +64,8 @@ public class TransMeta extends Variables implements NamedParams, Cloneable {
     }
     Node info = XMLHandler.getSubNode(transnode, "info");
     name = XMLHandler.getTagValue(info, "name");
-    try {
-      for (Node p : XMLHandler.getNodes(XMLHandler.getSubNode(info, "parameters"), "parameter")) {
-        addParameterDefinition(XMLHandler.getTagValue(p, "name"), XMLHandler.getTagValue(p, "default_value"),
-            XMLHandler.getTagValue(p, "description"));
-      }
-    } catch (DuplicateParamException e) {
-      throw new KettleXMLException(e.getMessage(), e);
-    }
-    for (Node c : XMLHandler.getNodes(transnode, "connection")) {
-      databases.add(new DatabaseMeta(c));
-    }
+    loadParameters(info);
+    loadConnections(transnode);
     for (Node s : XMLHandler.getNodes(transnode, StepMeta.XML_TAG)) {
       StepMeta stepMeta = new StepMeta(s, databases, metaStore);
       stepMeta.setParentTransMeta(this);
@@ -157,49 +124,14 @@ public class TransMeta extends Variables implements NamedParams, Cloneable {
     return xml.toString();
   }
 
-  public org.pentaho.di.repository.ObjectId getObjectId() {
-    return objectId;
-  }
-
-  public void setObjectId(org.pentaho.di.repository.ObjectId objectId) {
-    this.objectId = objectId;
-  }
-
-  public String getName() {
-    return name;
-  }
-
-  public void setName(String name) {
-    this.name = name;
-  }
-
-  public String getFilename() {
-    return filename;
-  }
-
-  public void setFilename(String filename) {
-    this.filename = filename;
-  }
-
   /** Sets the name and folder variables of this transformation into the space. */
   public void setInternalKettleVariables(VariableSpace var) {
-    var.setVariable(Const.INTERNAL_VARIABLE_TRANSFORMATION_NAME, name == null ? "" : name);
-    if (filename != null) {
-      String parent = new File(filename).getParent();
-      var.setVariable(Const.INTERNAL_VARIABLE_TRANSFORMATION_FILENAME_DIRECTORY, parent == null ? "" : parent);
-    }
+    setInternalKettleVariables(var, Const.INTERNAL_VARIABLE_TRANSFORMATION_NAME,
+        Const.INTERNAL_VARIABLE_TRANSFORMATION_FILENAME_DIRECTORY);
   }
 
   public List<StepMeta> getSteps() {
     return steps;
-  }
-
-  public int nrSteps() {
-    return steps.size();
-  }
-
-  public StepMeta getStep(int i) {
-    return steps.get(i);
   }
 
   public void addStep(StepMeta stepMeta) {
@@ -232,17 +164,6 @@ public class TransMeta extends Variables implements NamedParams, Cloneable {
     return hops;
   }
 
-  /** Steps that the enabled hops from this step reach. */
-  public List<StepMeta> findNextSteps(StepMeta stepMeta) {
-    List<StepMeta> next = new ArrayList<StepMeta>();
-    for (TransHopMeta h : hops) {
-      if (h.isEnabled() && h.getFromStep().equals(stepMeta)) {
-        next.add(h.getToStep());
-      }
-    }
-    return next;
-  }
-
   /** Steps with an enabled hop into this step. */
   public List<StepMeta> findPreviousSteps(StepMeta stepMeta) {
     List<StepMeta> prev = new ArrayList<StepMeta>();
@@ -252,15 +173,6 @@ public class TransMeta extends Variables implements NamedParams, Cloneable {
       }
     }
     return prev;
-  }
-
-  public String[] getPrevStepNames(StepMeta stepMeta) {
-    List<StepMeta> prev = findPreviousSteps(stepMeta);
-    String[] names = new String[prev.size()];
-    for (int i = 0; i < names.length; i++) {
-      names[i] = prev.get(i).getName();
-    }
-    return names;
   }
 
   /** Fields that reach the step: those of its first previous step that is not one of its info steps. */
@@ -327,40 +239,8 @@ public class TransMeta extends Variables implements NamedParams, Cloneable {
     return s == null ? new RowMeta() : getStepFields(s);
   }
 
-  public List<DatabaseMeta> getDatabases() {
-    return databases;
-  }
-
-  public DatabaseMeta findDatabase(String name) {
-    return DatabaseMeta.findDatabase(databases, name);
-  }
-
-  public void addDatabase(DatabaseMeta databaseMeta) {
-    databases.add(databaseMeta);
-  }
-
   public boolean isUsingUniqueConnections() {
     return usingUniqueConnections;
-  }
-
-  public void setUsingUniqueConnections(boolean usingUniqueConnections) {
-    this.usingUniqueConnections = usingUniqueConnections;
-  }
-
-  public Repository getRepository() {
-    return repository;
-  }
-
-  public void setRepository(Repository repository) {
-    this.repository = repository;
-  }
-
-  public IMetaStore getMetaStore() {
-    return metaStore;
-  }
-
-  public void setMetaStore(IMetaStore metaStore) {
-    this.metaStore = metaStore;
   }
 
   /** The metastore that travels with the transformation (here: the one set on it). */
@@ -373,68 +253,11 @@ public class TransMeta extends Variables implements NamedParams, Cloneable {
     return namedClusterServiceOsgi;
   }
 
-  public void setNamedClusterServiceOsgi(org.pentaho.di.core.osgi.api.NamedClusterServiceOsgi service) {
-    this.namedClusterServiceOsgi = service;
-  }
-
   public LogLevel getLogLevel() {
     return logLevel;
   }
 
   public void setLogLevel(LogLevel logLevel) {
     this.logLevel = logLevel;
-  }
-
-  public void addParameterDefinition(String key, String defValue, String description)
-    throws DuplicateParamException {
-    namedParams.addParameterDefinition(key, defValue, description);
-  }
-
-  public void setParameterValue(String key, String value) throws UnknownParamException {
-    namedParams.setParameterValue(key, value);
-  }
-
-  public String getParameterValue(String key) throws UnknownParamException {
-    return namedParams.getParameterValue(key);
-  }
-
-  public String getParameterDescription(String key) throws UnknownParamException {
-    return namedParams.getParameterDescription(key);
-  }
-
-  public String getParameterDefault(String key) throws UnknownParamException {
-    return namedParams.getParameterDefault(key);
-  }
-
-  public String[] listParameters() {
-    return namedParams.listParameters();
-  }
-
-  public void eraseParameters() {
-    namedParams.eraseParameters();
-  }
-
-  public void clearParameters() {
-    namedParams.clearParameters();
-  }
-
-  public void copyParametersFrom(NamedParams params) {
-    namedParams.copyParametersFrom(params);
-  }
-
-  /** Sets each parameter's value, or else its default, as a variable. */
-  public void activateParameters() {
-    for (String key : listParameters()) {
-      try {
-        String value = getParameterValue(key);
-        setVariable(key, value == null || value.isEmpty() ? Const.NVL(getParameterDefault(key), "") : value);
-      } catch (UnknownParamException e) {
-        // listed above
-      }
-    }
-  }
-
-  public String toString() {
-    return name == null ? String.valueOf(filename) : name;
   }
 }

@@ -85,14 +85,6 @@ public class Carte {
     LOG.logBasic("Carte started on " + s.getHostname() + ":" + s.getPort());
   }
 
-  public void stop() {
-    server.stop(0);
-  }
-
-  public SlaveServerConfig getConfig() {
-    return config;
-  }
-
   /** Starts the server and blocks while it runs; a port in use throws BindException. */
   public static void runCarte(SlaveServerConfig config) throws Exception {
     Carte carte = new Carte(config);

@@ -3,25 +3,6 @@ package org.pentaho.di.core.database;
 
 /** Stand-in for the ETL host's database type base: the parts most dialects share (host API). */
 public abstract class BaseDatabaseMeta implements DatabaseInterface {
-  private String pluginId;
-  private String pluginName;
-
-  public String getPluginId() {
-    return pluginId;
-  }
-
-  public void setPluginId(String pluginId) {
-    this.pluginId = pluginId;
-  }
-
-  public String getPluginName() {
-    return pluginName;
-  }
-
-  public void setPluginName(String pluginName) {
-    this.pluginName = pluginName;
-  }
-
   public String getTruncateTableStatement(String tableName) {
     return "TRUNCATE TABLE " + tableName;
   }
@@ -44,10 +25,6 @@ public abstract class BaseDatabaseMeta implements DatabaseInterface {
 
   public String getEndQuote() {
     return "\"";
-  }
-
-  public String getSQLQueryFields(String tableName) {
-    return "SELECT * FROM " + tableName + " WHERE 1=0";
   }
 
   public Object clone() {

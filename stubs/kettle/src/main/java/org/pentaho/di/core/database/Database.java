@@ -39,7 +39,6 @@ public class Database extends Variables implements LoggingObjectInterface {
   private final DatabaseMeta databaseMeta;
   private final LogChannelInterface log;
   private Connection connection;
-  private int commitSize;
   private int queryLimit;
   private RowMetaInterface rowMeta;
 
@@ -59,14 +58,6 @@ public class Database extends Variables implements LoggingObjectInterface {
 
   public LogLevel getLogLevel() {
     return log.getLogLevel();
-  }
-
-  public DatabaseMeta getDatabaseMeta() {
-    return databaseMeta;
-  }
-
-  public Connection getConnection() {
-    return connection;
   }
 
   public void connect() throws KettleDatabaseException {
@@ -114,35 +105,10 @@ public class Database extends Variables implements LoggingObjectInterface {
 
   /** A commit size above zero turns auto-commit off; commits then happen on commit() and disconnect. */
   public void setCommit(int commitSize) {
-    this.commitSize = commitSize;
     try {
       connection.setAutoCommit(commitSize <= 0);
     } catch (SQLException e) {
       log.logError("Unable to set auto-commit", e);
-    }
-  }
-
-  public int getCommitSize() {
-    return commitSize;
-  }
-
-  public void commit() throws KettleDatabaseException {
-    try {
-      if (!connection.getAutoCommit()) {
-        connection.commit();
-      }
-    } catch (SQLException e) {
-      throw new KettleDatabaseException("Error committing", e);
-    }
-  }
-
-  public void rollback() throws KettleDatabaseException {
-    try {
-      if (!connection.getAutoCommit()) {
-        connection.rollback();
-      }
-    } catch (SQLException e) {
-      throw new KettleDatabaseException("Error rolling back", e);
     }
   }
 
@@ -157,57 +123,33 @@ public class Database extends Variables implements LoggingObjectInterface {
         ValueMetaInterface v = params.getValueMeta(i);
         Object o = data[i];
         int pos = i + 1;
+        if (o == null) {
+          ps.setNull(pos, sqlType(v.getType()));
+          continue;
+        }
         switch (v.getType()) {
           case ValueMetaInterface.TYPE_INTEGER:
-            if (o == null) {
-              ps.setNull(pos, Types.BIGINT);
-            } else {
-              ps.setLong(pos, v.getInteger(o));
-            }
+            ps.setLong(pos, v.getInteger(o));
             break;
           case ValueMetaInterface.TYPE_NUMBER:
-            if (o == null) {
-              ps.setNull(pos, Types.DOUBLE);
-            } else {
-              ps.setDouble(pos, v.getNumber(o));
-            }
+            ps.setDouble(pos, v.getNumber(o));
             break;
           case ValueMetaInterface.TYPE_BIGNUMBER:
-            if (o == null) {
-              ps.setNull(pos, Types.DECIMAL);
-            } else {
-              ps.setBigDecimal(pos, v.getBigNumber(o));
-            }
+            ps.setBigDecimal(pos, v.getBigNumber(o));
             break;
           case ValueMetaInterface.TYPE_DATE:
           case ValueMetaInterface.TYPE_TIMESTAMP:
-            if (o == null) {
-              ps.setNull(pos, Types.TIMESTAMP);
-            } else {
-              java.util.Date d = v.getDate(o);
-              ps.setTimestamp(pos, d instanceof Timestamp ? (Timestamp) d : new Timestamp(d.getTime()));
-            }
+            java.util.Date d = v.getDate(o);
+            ps.setTimestamp(pos, d instanceof Timestamp ? (Timestamp) d : new Timestamp(d.getTime()));
             break;
           case ValueMetaInterface.TYPE_BOOLEAN:
-            if (o == null) {
-              ps.setNull(pos, Types.BOOLEAN);
-            } else {
-              ps.setBoolean(pos, v.getBoolean(o));
-            }
+            ps.setBoolean(pos, v.getBoolean(o));
             break;
           case ValueMetaInterface.TYPE_BINARY:
-            if (o == null) {
-              ps.setNull(pos, Types.BINARY);
-            } else {
-              ps.setBytes(pos, v.getBinary(o));
-            }
+            ps.setBytes(pos, v.getBinary(o));
             break;
           default:
-            if (o == null) {
-              ps.setNull(pos, Types.VARCHAR);
-            } else {
-              ps.setString(pos, v.getString(o));
-            }
+            ps.setString(pos, v.getString(o));
         }
       }
     } catch (SQLException | KettleValueException e) {
@@ -215,11 +157,32 @@ public class Database extends Variables implements LoggingObjectInterface {
     }
   }
 
+  /** The JDBC type a null of the field type is bound as. */
+  private static int sqlType(int type) {
+    switch (type) {
+      case ValueMetaInterface.TYPE_INTEGER:
+        return Types.BIGINT;
+      case ValueMetaInterface.TYPE_NUMBER:
+        return Types.DOUBLE;
+      case ValueMetaInterface.TYPE_BIGNUMBER:
+        return Types.DECIMAL;
+      case ValueMetaInterface.TYPE_DATE:
+      case ValueMetaInterface.TYPE_TIMESTAMP:
+        return Types.TIMESTAMP;
+      case ValueMetaInterface.TYPE_BOOLEAN:
+        return Types.BOOLEAN;
+      case ValueMetaInterface.TYPE_BINARY:
+        return Types.BINARY;
+      default:
+        return Types.VARCHAR;
+    }
+  }
+
   public ResultSet openQuery(String sql) throws KettleDatabaseException {
     return openQuery(sql, null, null);
   }
 
-  /** Runs a query; the result's layout is then {@link #getReturnRowMeta()}. */
+  /** Runs a query; getRow then reads its rows by the result's layout. */
   public ResultSet openQuery(String sql, RowMetaInterface params, Object[] data) throws KettleDatabaseException {
     try {
       PreparedStatement ps = connection.prepareStatement(environmentSubstitute(sql));
@@ -235,10 +198,6 @@ public class Database extends Variables implements LoggingObjectInterface {
     } catch (SQLException e) {
       throw new KettleDatabaseException("Error running query: " + sql + " : " + e.getMessage(), e);
     }
-  }
-
-  public RowMetaInterface getReturnRowMeta() {
-    return rowMeta;
   }
 
   /** Layout of the query's result, read without fetching rows. */
@@ -419,8 +378,5 @@ public class Database extends Variables implements LoggingObjectInterface {
     } catch (SQLException e) {
       throw new KettleDatabaseException("Error cancelling statement", e);
     }
-  }
-
-  public void cancelQuery() throws KettleDatabaseException {
   }
 }

@@ -5,14 +5,6 @@ import org.pentaho.di.core.exception.KettleDatabaseException;
 
 /** Stand-in for the ETL host's database type (dialect): driver, URL form, SQL details (host API). */
 public interface DatabaseInterface extends Cloneable {
-  String getPluginId();
-
-  void setPluginId(String pluginId);
-
-  String getPluginName();
-
-  void setPluginName(String pluginName);
-
   String getDriverClass();
 
   String getURL(String hostname, String port, String databaseName) throws KettleDatabaseException;
@@ -30,8 +22,6 @@ public interface DatabaseInterface extends Cloneable {
   String getStartQuote();
 
   String getEndQuote();
-
-  String getSQLQueryFields(String tableName);
 
   Object clone();
 }

@@ -3,7 +3,6 @@
 package org.pentaho.di.core.database;
 
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 
 import org.pentaho.di.core.Const;
@@ -104,8 +103,6 @@ public class DatabaseMeta extends Variables implements Cloneable {
     }
     try {
       databaseInterface = (DatabaseInterface) registry.loadClass(plugin);
-      databaseInterface.setPluginId(type);
-      databaseInterface.setPluginName(plugin.getName());
     } catch (Exception e) {
       throw new IllegalArgumentException("Database type " + type + " could not be loaded", e);
     }
@@ -127,24 +124,7 @@ public class DatabaseMeta extends Variables implements Cloneable {
     return databaseInterface;
   }
 
-  public void setDatabaseInterface(DatabaseInterface databaseInterface) {
-    this.databaseInterface = databaseInterface;
-    this.pluginId = databaseInterface.getPluginId();
-  }
-
-  public String getPluginId() {
-    return pluginId;
-  }
-
   public String getName() {
-    return name;
-  }
-
-  public void setName(String name) {
-    this.name = name;
-  }
-
-  public String getDisplayName() {
     return name;
   }
 
@@ -152,64 +132,24 @@ public class DatabaseMeta extends Variables implements Cloneable {
     return hostname;
   }
 
-  public void setHostname(String hostname) {
-    this.hostname = hostname;
-  }
-
-  public String getDatabasePortNumberString() {
-    return port;
-  }
-
-  public void setDBPort(String port) {
-    this.port = port;
-  }
-
   public String getDatabaseName() {
     return databaseName;
-  }
-
-  public void setDBName(String databaseName) {
-    this.databaseName = databaseName;
   }
 
   public String getUsername() {
     return username == null ? "" : username;
   }
 
-  public void setUsername(String username) {
-    this.username = username;
-  }
-
   public String getPassword() {
     return password == null ? "" : password;
-  }
-
-  public void setPassword(String password) {
-    this.password = password;
   }
 
   public Properties getConnectionProperties() {
     return connectionProperties;
   }
 
-  public void addExtraOption(String databaseTypeCode, String option, String value) {
-    connectionProperties.setProperty(option, value);
-  }
-
-  public Map<String, String> getExtraOptions() {
-    Map<String, String> map = new java.util.LinkedHashMap<String, String>();
-    for (String key : connectionProperties.stringPropertyNames()) {
-      map.put(pluginId + "." + key, connectionProperties.getProperty(key));
-    }
-    return map;
-  }
-
   public String getDriverClass() {
     return environmentSubstitute(databaseInterface.getDriverClass());
-  }
-
-  public int getDefaultDatabasePort() {
-    return databaseInterface.getDefaultDatabasePort();
   }
 
   /** URL of the database type, variables substituted; the default port when none is set. */
@@ -223,10 +163,6 @@ public class DatabaseMeta extends Variables implements Cloneable {
       p = Integer.toString(databaseInterface.getDefaultDatabasePort());
     }
     return databaseInterface.getURL(environmentSubstitute(hostname), p, environmentSubstitute(databaseName));
-  }
-
-  public boolean isMySQLVariant() {
-    return databaseInterface.isMySQLVariant();
   }
 
   public String getTruncateTableStatement(String schema, String tableName) {

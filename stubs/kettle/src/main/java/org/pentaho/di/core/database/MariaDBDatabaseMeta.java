@@ -31,8 +31,4 @@ public class MariaDBDatabaseMeta extends BaseDatabaseMeta {
   public String getEndQuote() {
     return "`";
   }
-
-  public String getSQLQueryFields(String tableName) {
-    return "SELECT * FROM " + tableName + " LIMIT 0";
-  }
 }

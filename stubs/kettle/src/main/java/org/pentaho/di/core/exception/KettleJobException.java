@@ -4,20 +4,4 @@ package org.pentaho.di.core.exception;
 /** Stand-in for the ETL host's KettleJobException (host API, not served by any registry). */
 public class KettleJobException extends KettleException {
   private static final long serialVersionUID = 1L;
-
-  public KettleJobException() {
-    super();
-  }
-
-  public KettleJobException(String message) {
-    super(message);
-  }
-
-  public KettleJobException(Throwable cause) {
-    super(cause);
-  }
-
-  public KettleJobException(String message, Throwable cause) {
-    super(message, cause);
-  }
 }

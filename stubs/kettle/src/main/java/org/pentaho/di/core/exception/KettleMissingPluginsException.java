@@ -4,20 +4,4 @@ package org.pentaho.di.core.exception;
 /** Stand-in for the ETL host's KettleMissingPluginsException (host API, not served by any registry). */
 public class KettleMissingPluginsException extends KettleException {
   private static final long serialVersionUID = 1L;
-
-  public KettleMissingPluginsException() {
-    super();
-  }
-
-  public KettleMissingPluginsException(String message) {
-    super(message);
-  }
-
-  public KettleMissingPluginsException(Throwable cause) {
-    super(cause);
-  }
-
-  public KettleMissingPluginsException(String message, Throwable cause) {
-    super(message, cause);
-  }
 }

@@ -5,16 +5,8 @@ package org.pentaho.di.core.exception;
 public class KettlePluginException extends KettleException {
   private static final long serialVersionUID = 1L;
 
-  public KettlePluginException() {
-    super();
-  }
-
   public KettlePluginException(String message) {
     super(message);
-  }
-
-  public KettlePluginException(Throwable cause) {
-    super(cause);
   }
 
   public KettlePluginException(String message, Throwable cause) {

@@ -5,10 +5,6 @@ package org.pentaho.di.core.exception;
 public class KettleStepException extends KettleException {
   private static final long serialVersionUID = 1L;
 
-  public KettleStepException() {
-    super();
-  }
-
   public KettleStepException(String message) {
     super(message);
   }

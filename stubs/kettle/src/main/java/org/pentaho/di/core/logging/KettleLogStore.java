@@ -8,24 +8,13 @@ public class KettleLogStore {
     public LogChannelInterface create(Object subject) {
       return new LogChannel(subject);
     }
-
-    public LogChannelInterface create(Object subject, LoggingObjectInterface parentObject) {
-      return new LogChannel(subject, parentObject);
-    }
   };
 
   public static LogChannelInterfaceFactory getLogChannelInterfaceFactory() {
     return factory;
   }
 
-  public static void setLogChannelInterfaceFactory(LogChannelInterfaceFactory f) {
-    factory = f;
-  }
-
   public static LoggingBuffer getAppender() {
     return APPENDER;
-  }
-
-  public static void init() {
   }
 }

@@ -7,9 +7,6 @@ public class KettleLoggingEvent {
   private long timeStamp;
   private LogLevel level;
 
-  public KettleLoggingEvent() {
-  }
-
   public KettleLoggingEvent(Object message, long timeStamp, LogLevel level) {
     this.message = message;
     this.timeStamp = timeStamp;
@@ -20,23 +17,11 @@ public class KettleLoggingEvent {
     return message;
   }
 
-  public void setMessage(Object message) {
-    this.message = message;
-  }
-
   public long getTimeStamp() {
     return timeStamp;
   }
 
-  public void setTimeStamp(long timeStamp) {
-    this.timeStamp = timeStamp;
-  }
-
   public LogLevel getLevel() {
     return level;
-  }
-
-  public void setLevel(LogLevel level) {
-    this.level = level;
   }
 }

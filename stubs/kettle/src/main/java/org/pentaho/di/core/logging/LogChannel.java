@@ -5,7 +5,6 @@ package org.pentaho.di.core.logging;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.UUID;
 
 import org.pentaho.di.core.Const;
 
@@ -16,7 +15,6 @@ import org.pentaho.di.core.Const;
 public class LogChannel implements LogChannelInterface {
   public static final LogChannelInterface GENERAL = new LogChannel("General");
 
-  private final String logChannelId = UUID.randomUUID().toString();
   private final String subject;
   private LogLevel logLevel;
 
@@ -29,14 +27,6 @@ public class LogChannel implements LogChannelInterface {
         ? ((LoggingObjectInterface) subject).getObjectName() : subject.toString();
     LogLevel parentLevel = parentObject == null ? null : parentObject.getLogLevel();
     this.logLevel = parentLevel != null ? parentLevel : DefaultLogLevel.getLogLevel();
-  }
-
-  public String getLogChannelId() {
-    return logChannelId;
-  }
-
-  public String getSubject() {
-    return subject;
   }
 
   public LogLevel getLogLevel() {
@@ -63,15 +53,11 @@ public class LogChannel implements LogChannelInterface {
     return logLevel.isRowlevel();
   }
 
-  public boolean isError() {
-    return logLevel.getLevel() >= LogLevel.ERROR.getLevel();
-  }
-
   private void println(LogLevel level, String message, Object... arguments) {
     if (!level.isVisible(logLevel)) {
       return;
     }
-    LogMessage msg = new LogMessage(logChannelId, subject, message, arguments, level);
+    LogMessage msg = new LogMessage(subject, message, arguments);
     PrintStream out = level == LogLevel.ERROR ? System.err : System.out;
     out.println(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()) + " - " + msg);
     KettleLogStore.getAppender().addLogggingEvent(new KettleLoggingEvent(msg, System.currentTimeMillis(), level));
@@ -79,10 +65,6 @@ public class LogChannel implements LogChannelInterface {
 
   public void logMinimal(String message) {
     println(LogLevel.MINIMAL, message);
-  }
-
-  public void logMinimal(String message, Object... arguments) {
-    println(LogLevel.MINIMAL, message, arguments);
   }
 
   public void logBasic(String message) {
@@ -97,24 +79,12 @@ public class LogChannel implements LogChannelInterface {
     println(LogLevel.DETAILED, message);
   }
 
-  public void logDetailed(String message, Object... arguments) {
-    println(LogLevel.DETAILED, message, arguments);
-  }
-
   public void logDebug(String message) {
     println(LogLevel.DEBUG, message);
   }
 
-  public void logDebug(String message, Object... arguments) {
-    println(LogLevel.DEBUG, message, arguments);
-  }
-
   public void logRowlevel(String message) {
     println(LogLevel.ROWLEVEL, message);
-  }
-
-  public void logRowlevel(String message, Object... arguments) {
-    println(LogLevel.ROWLEVEL, message, arguments);
   }
 
   public void logError(String message) {

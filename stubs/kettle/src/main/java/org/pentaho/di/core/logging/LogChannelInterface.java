@@ -3,8 +3,6 @@ package org.pentaho.di.core.logging;
 
 /** Stand-in for the ETL host's log channel (host API, not served by any registry). */
 public interface LogChannelInterface {
-  String getLogChannelId();
-
   LogLevel getLogLevel();
 
   void setLogLevel(LogLevel logLevel);
@@ -17,11 +15,7 @@ public interface LogChannelInterface {
 
   boolean isRowLevel();
 
-  boolean isError();
-
   void logMinimal(String message);
-
-  void logMinimal(String message, Object... arguments);
 
   void logBasic(String message);
 
@@ -29,15 +23,9 @@ public interface LogChannelInterface {
 
   void logDetailed(String message);
 
-  void logDetailed(String message, Object... arguments);
-
   void logDebug(String message);
 
-  void logDebug(String message, Object... arguments);
-
   void logRowlevel(String message);
-
-  void logRowlevel(String message, Object... arguments);
 
   void logError(String message);
 

@@ -5,20 +5,12 @@ import java.text.MessageFormat;
 
 /** Stand-in for the ETL host's log message (host API, not served by any registry). */
 public class LogMessage implements LogMessageInterface {
-  private final String logChannelId;
   private final String subject;
   private final String message;
-  private final LogLevel level;
 
-  public LogMessage(String logChannelId, String subject, String message, Object[] arguments, LogLevel level) {
-    this.logChannelId = logChannelId;
+  public LogMessage(String subject, String message, Object[] arguments) {
     this.subject = subject;
     this.message = arguments == null || arguments.length == 0 ? message : MessageFormat.format(message, arguments);
-    this.level = level;
-  }
-
-  public String getLogChannelId() {
-    return logChannelId;
   }
 
   public String getSubject() {
@@ -27,10 +19,6 @@ public class LogMessage implements LogMessageInterface {
 
   public String getMessage() {
     return message;
-  }
-
-  public LogLevel getLevel() {
-    return level;
   }
 
   public String toString() {

@@ -3,11 +3,7 @@ package org.pentaho.di.core.logging;
 
 /** Stand-in for the ETL host's log message (host API, not served by any registry). */
 public interface LogMessageInterface {
-  String getLogChannelId();
-
   String getSubject();
 
   String getMessage();
-
-  LogLevel getLevel();
 }

@@ -7,19 +7,7 @@ import org.pentaho.di.core.exception.KettleException;
 public class DuplicateParamException extends KettleException {
   private static final long serialVersionUID = 1L;
 
-  public DuplicateParamException() {
-    super();
-  }
-
   public DuplicateParamException(String message) {
     super(message);
-  }
-
-  public DuplicateParamException(Throwable cause) {
-    super(cause);
-  }
-
-  public DuplicateParamException(String message, Throwable cause) {
-    super(message, cause);
   }
 }

@@ -7,19 +7,7 @@ import org.pentaho.di.core.exception.KettleException;
 public class UnknownParamException extends KettleException {
   private static final long serialVersionUID = 1L;
 
-  public UnknownParamException() {
-    super();
-  }
-
   public UnknownParamException(String message) {
     super(message);
-  }
-
-  public UnknownParamException(Throwable cause) {
-    super(cause);
-  }
-
-  public UnknownParamException(String message, Throwable cause) {
-    super(message, cause);
   }
 }

@@ -10,12 +10,4 @@ public abstract class BasePluginType implements PluginTypeInterface {
     this.id = id;
     this.name = name;
   }
-
-  public String getId() {
-    return id;
-  }
-
-  public String getName() {
-    return name;
-  }
 }

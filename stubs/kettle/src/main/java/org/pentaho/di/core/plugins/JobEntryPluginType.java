@@ -8,8 +8,4 @@ public class JobEntryPluginType extends BasePluginType {
   private JobEntryPluginType() {
     super("JOBENTRY", "Job entry");
   }
-
-  public static JobEntryPluginType getInstance() {
-    return INSTANCE;
-  }
 }

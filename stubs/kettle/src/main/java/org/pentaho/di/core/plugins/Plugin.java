@@ -7,21 +7,13 @@ import java.util.Arrays;
 public class Plugin implements PluginInterface {
   private String[] ids;
   private final Class<? extends PluginTypeInterface> pluginType;
-  private final String name;
-  private final String description;
-  private final String category;
-  private final String imageFile;
   private final String className;
   private final ClassLoader classLoader;
 
-  public Plugin(String[] ids, Class<? extends PluginTypeInterface> pluginType, String name, String description,
-    String category, String imageFile, String className, ClassLoader classLoader) {
+  public Plugin(String[] ids, Class<? extends PluginTypeInterface> pluginType, String className,
+    ClassLoader classLoader) {
     this.ids = ids;
     this.pluginType = pluginType;
-    this.name = name;
-    this.description = description;
-    this.category = category;
-    this.imageFile = imageFile;
     this.className = className;
     this.classLoader = classLoader;
   }
@@ -36,22 +28,6 @@ public class Plugin implements PluginInterface {
 
   public Class<? extends PluginTypeInterface> getPluginType() {
     return pluginType;
-  }
-
-  public String getName() {
-    return name;
-  }
-
-  public String getDescription() {
-    return description;
-  }
-
-  public String getCategory() {
-    return category;
-  }
-
-  public String getImageFile() {
-    return imageFile;
   }
 
   public String getClassName() {

@@ -7,14 +7,6 @@ public interface PluginInterface {
 
   Class<? extends PluginTypeInterface> getPluginType();
 
-  String getName();
-
-  String getDescription();
-
-  String getCategory();
-
-  String getImageFile();
-
   String getClassName();
 
   boolean matches(String id);

@@ -57,14 +57,14 @@ public class PluginRegistry {
   }
 
   private void registerBuiltIns() {
-    registerBuiltInDatabase("DB2", "IBM DB2", DB2DatabaseMeta.class);
-    registerBuiltInDatabase("MARIADB", "MariaDB", MariaDBDatabaseMeta.class);
-    registerBuiltInDatabase("H2", "H2", H2DatabaseMeta.class);
+    registerBuiltInDatabase("DB2", DB2DatabaseMeta.class);
+    registerBuiltInDatabase("MARIADB", MariaDBDatabaseMeta.class);
+    registerBuiltInDatabase("H2", H2DatabaseMeta.class);
   }
 
-  private void registerBuiltInDatabase(String id, String name, Class<?> c) {
-    registerPlugin(DatabasePluginType.class, new Plugin(new String[] { id }, DatabasePluginType.class, name, name,
-        null, null, c.getName(), c.getClassLoader()));
+  private void registerBuiltInDatabase(String id, Class<?> c) {
+    registerPlugin(DatabasePluginType.class,
+        new Plugin(new String[] { id }, DatabasePluginType.class, c.getName(), c.getClassLoader()));
   }
 
   private static String text(AnnotationParameterValueList values, String name) {
@@ -81,21 +81,20 @@ public class PluginRegistry {
         .rejectPackages("java", "javax", "jdk", "sun", "scala", "org.apache", "io.netty", "com.fasterxml",
             "com.google", "org.eclipse", "org.glassfish", "org.junit", "org.springframework", "org.slf4j")
         .scan()) {
-      add(scan, Step.class.getName(), StepPluginType.class, "id", "name", loader);
-      add(scan, JobEntry.class.getName(), JobEntryPluginType.class, "id", "name", loader);
-      add(scan, DatabaseMetaPlugin.class.getName(), DatabasePluginType.class, "type", "typeDescription", loader);
-      add(scan, EnginePlugin.class.getName(), EnginePluginType.class, "id", "name", loader);
+      add(scan, Step.class.getName(), StepPluginType.class, "id", loader);
+      add(scan, JobEntry.class.getName(), JobEntryPluginType.class, "id", loader);
+      add(scan, DatabaseMetaPlugin.class.getName(), DatabasePluginType.class, "type", loader);
+      add(scan, EnginePlugin.class.getName(), EnginePluginType.class, "id", loader);
     }
   }
 
   private void add(ScanResult scan, String annotation, Class<? extends PluginTypeInterface> type, String idKey,
-    String nameKey, ClassLoader loader) {
+    ClassLoader loader) {
     for (ClassInfo ci : scan.getClassesWithAnnotation(annotation)) {
       AnnotationInfo ai = ci.getAnnotationInfo(annotation);
       AnnotationParameterValueList values = ai.getParameterValues(true);
       String id = text(values, idKey);
-      registerPlugin(type, new Plugin(id.split(","), type, text(values, nameKey), text(values, "description"),
-          text(values, "categoryDescription"), text(values, "image"), ci.getName(), loader));
+      registerPlugin(type, new Plugin(id.split(","), type, ci.getName(), loader));
     }
   }
 
@@ -148,33 +147,6 @@ public class PluginRegistry {
 
   public PluginInterface getPlugin(Class<? extends PluginTypeInterface> pluginType, String id) {
     return findPluginWithId(pluginType, id);
-  }
-
-  /** The plug-in whose class is the object's class (or the class given). */
-  public synchronized PluginInterface getPlugin(Class<? extends PluginTypeInterface> pluginType, Object object) {
-    String className = object instanceof Class ? ((Class<?>) object).getName() : object.getClass().getName();
-    for (PluginInterface p : getPlugins(pluginType)) {
-      if (className.equals(p.getClassName())) {
-        return p;
-      }
-    }
-    return null;
-  }
-
-  public String getPluginId(Class<? extends PluginTypeInterface> pluginType, Object object) {
-    PluginInterface p = getPlugin(pluginType, object);
-    return p == null ? null : p.getIds()[0];
-  }
-
-  public String getPluginId(Object object) {
-    for (Class<? extends PluginTypeInterface> type : new ArrayList<Class<? extends PluginTypeInterface>>(
-        plugins.keySet())) {
-      String id = getPluginId(type, object);
-      if (id != null) {
-        return id;
-      }
-    }
-    return null;
   }
 
   public Class<?> getClass(PluginInterface plugin) throws KettlePluginException {

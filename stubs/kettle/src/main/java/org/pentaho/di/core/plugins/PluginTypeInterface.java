@@ -3,7 +3,4 @@ package org.pentaho.di.core.plugins;
 
 /** Stand-in for the ETL host's plug-in type (host API, not served by any registry). */
 public interface PluginTypeInterface {
-  String getId();
-
-  String getName();
 }

@@ -5,10 +5,6 @@ package org.pentaho.di.core.row;
 public class RowDataUtil {
   public static final int OVER_ALLOCATE_SIZE = 5;
 
-  public static Object[] allocateRowData(int size) {
-    return new Object[size + OVER_ALLOCATE_SIZE];
-  }
-
   /** The row itself when large enough, else a grown copy. */
   public static Object[] resizeArray(Object[] objects, int newSize) {
     if (objects != null && objects.length >= newSize) {
@@ -40,12 +36,5 @@ public class RowDataUtil {
     Object[] row = resizeArray(rowData, currentSize + extraRow.length);
     System.arraycopy(extraRow, 0, row, currentSize, extraRow.length);
     return row;
-  }
-
-  public static Object[] removeItem(Object[] objects, int index) {
-    Object[] newObjects = new Object[objects.length - 1];
-    System.arraycopy(objects, 0, newObjects, 0, index);
-    System.arraycopy(objects, index + 1, newObjects, index, objects.length - index - 1);
-    return newObjects;
   }
 }

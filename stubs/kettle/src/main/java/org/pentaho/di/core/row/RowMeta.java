@@ -38,16 +38,8 @@ public class RowMeta implements RowMetaInterface {
     return valueMetaList;
   }
 
-  public void setValueMetaList(List<ValueMetaInterface> valueMetaList) {
-    this.valueMetaList = valueMetaList;
-  }
-
   public int size() {
     return valueMetaList.size();
-  }
-
-  public boolean isEmpty() {
-    return valueMetaList.isEmpty();
   }
 
   public boolean exists(ValueMetaInterface meta) {
@@ -60,18 +52,8 @@ public class RowMeta implements RowMetaInterface {
     }
   }
 
-  public void addValueMeta(int index, ValueMetaInterface meta) {
-    if (meta != null) {
-      valueMetaList.add(index, meta);
-    }
-  }
-
   public ValueMetaInterface getValueMeta(int index) {
     return valueMetaList.get(index);
-  }
-
-  public void setValueMeta(int index, ValueMetaInterface valueMeta) {
-    valueMetaList.set(index, valueMeta);
   }
 
   public ValueMetaInterface searchValueMeta(String valueName) {
@@ -90,14 +72,6 @@ public class RowMeta implements RowMetaInterface {
       }
     }
     return -1;
-  }
-
-  public void removeValueMeta(String string) throws KettleValueException {
-    int i = indexOfValue(string);
-    if (i < 0) {
-      throw new KettleValueException("Unable to find value metadata with name '" + string + "'");
-    }
-    valueMetaList.remove(i);
   }
 
   public void removeValueMeta(int index) {
@@ -141,14 +115,6 @@ public class RowMeta implements RowMetaInterface {
 
   public String getString(Object[] dataRow, int index) throws KettleValueException {
     return dataRow == null || index >= dataRow.length ? null : getValueMeta(index).getString(dataRow[index]);
-  }
-
-  public Long getInteger(Object[] dataRow, int index) throws KettleValueException {
-    return dataRow == null || index >= dataRow.length ? null : getValueMeta(index).getInteger(dataRow[index]);
-  }
-
-  public Double getNumber(Object[] dataRow, int index) throws KettleValueException {
-    return dataRow == null || index >= dataRow.length ? null : getValueMeta(index).getNumber(dataRow[index]);
   }
 
   public String getString(Object[] row) throws KettleValueException {

@@ -10,27 +10,17 @@ import org.pentaho.di.core.exception.KettleValueException;
 public interface RowMetaInterface extends Cloneable {
   List<ValueMetaInterface> getValueMetaList();
 
-  void setValueMetaList(List<ValueMetaInterface> valueMetaList);
-
   int size();
-
-  boolean isEmpty();
 
   boolean exists(ValueMetaInterface meta);
 
   void addValueMeta(ValueMetaInterface meta);
 
-  void addValueMeta(int index, ValueMetaInterface meta);
-
   ValueMetaInterface getValueMeta(int index);
-
-  void setValueMeta(int index, ValueMetaInterface valueMeta);
 
   ValueMetaInterface searchValueMeta(String valueName);
 
   int indexOfValue(String valueName);
-
-  void removeValueMeta(String string) throws KettleValueException;
 
   void removeValueMeta(int index);
 
@@ -43,10 +33,6 @@ public interface RowMetaInterface extends Cloneable {
   String[] getFieldNames();
 
   String getString(Object[] dataRow, int index) throws KettleValueException;
-
-  Long getInteger(Object[] dataRow, int index) throws KettleValueException;
-
-  Double getNumber(Object[] dataRow, int index) throws KettleValueException;
 
   String getString(Object[] row) throws KettleValueException;
 

@@ -18,10 +18,6 @@ public class ValueMeta extends ValueMetaBase {
     super(name, type);
   }
 
-  public ValueMeta(String name, int type, int length, int precision) {
-    super(name, type, length, precision);
-  }
-
   public static String[] getTypes() {
     String[] types = new String[typeCodes.length - 1];
     System.arraycopy(typeCodes, 1, types, 0, types.length);

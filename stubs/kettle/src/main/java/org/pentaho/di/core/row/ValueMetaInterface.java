@@ -49,19 +49,13 @@ public interface ValueMetaInterface extends Cloneable {
 
   int getLength();
 
-  void setLength(int length);
-
   int getPrecision();
-
-  void setPrecision(int precision);
 
   void setLength(int length, int precision);
 
   String getOrigin();
 
   void setOrigin(String origin);
-
-  String getComments();
 
   void setComments(String comments);
 
@@ -72,8 +66,6 @@ public interface ValueMetaInterface extends Cloneable {
   int getStorageType();
 
   void setStorageType(int storageType);
-
-  ValueMetaInterface getStorageMetadata();
 
   void setStorageMetadata(ValueMetaInterface storageMetadata);
 
@@ -91,15 +83,7 @@ public interface ValueMetaInterface extends Cloneable {
 
   boolean isInteger();
 
-  boolean isNumeric();
-
   boolean isBigNumber();
-
-  boolean isDate();
-
-  boolean isBoolean();
-
-  boolean isBinary();
 
   boolean isNull(Object data) throws KettleValueException;
 

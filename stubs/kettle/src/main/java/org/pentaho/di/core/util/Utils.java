@@ -7,8 +7,4 @@ public class Utils {
   public static boolean isEmpty(CharSequence val) {
     return val == null || val.length() == 0;
   }
-
-  public static boolean isEmpty(Object[] array) {
-    return array == null || array.length == 0;
-  }
 }

@@ -19,13 +19,7 @@ public interface VariableSpace {
 
   String getVariable(String variableName);
 
-  boolean getBooleanValueOfVariable(String variableName, boolean defaultValue);
-
   String[] listVariables();
 
   String environmentSubstitute(String aString);
-
-  String[] environmentSubstitute(String[] string);
-
-  void injectVariables(java.util.Map<String, String> prop);
 }

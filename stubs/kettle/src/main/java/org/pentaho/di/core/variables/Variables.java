@@ -2,7 +2,6 @@
 // system properties), with ${NAME} and %%NAME%% substitution.
 package org.pentaho.di.core.variables;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -73,14 +72,6 @@ public class Variables implements VariableSpace {
     return getVariable(variableName, null);
   }
 
-  public boolean getBooleanValueOfVariable(String variableName, boolean defaultValue) {
-    String value = environmentSubstitute(variableName);
-    if (value == null || value.isEmpty()) {
-      return defaultValue;
-    }
-    return "Y".equalsIgnoreCase(value) || "TRUE".equalsIgnoreCase(value) || "YES".equalsIgnoreCase(value);
-  }
-
   public String[] listVariables() {
     return properties.keySet().toArray(new String[0]);
   }
@@ -108,21 +99,5 @@ public class Variables implements VariableSpace {
       sb.append(text, pos, start).append(value != null ? value : text.substring(start, end + close.length()));
       pos = end + close.length();
     }
-  }
-
-  public String[] environmentSubstitute(String[] string) {
-    String[] out = new String[string.length];
-    for (int i = 0; i < string.length; i++) {
-      out[i] = environmentSubstitute(string[i]);
-    }
-    return out;
-  }
-
-  public void injectVariables(Map<String, String> prop) {
-    properties.putAll(prop);
-  }
-
-  public Map<String, String> getProperties() {
-    return new HashMap<String, String>(properties);
   }
 }

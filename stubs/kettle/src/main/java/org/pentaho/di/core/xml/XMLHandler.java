@@ -23,14 +23,6 @@ public class XMLHandler {
     return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + Const.CR;
   }
 
-  public static String openTag(String tag) {
-    return "<" + tag + ">";
-  }
-
-  public static String closeTag(String tag) {
-    return "</" + tag + ">";
-  }
-
   public static String escape(String s) {
     StringBuilder sb = new StringBuilder();
     for (char c : s.toCharArray()) {
@@ -71,16 +63,8 @@ public class XMLHandler {
     return addTagValue(tag, Integer.toString(val), cr);
   }
 
-  public static String addTagValue(String tag, long val, boolean cr) {
-    return addTagValue(tag, Long.toString(val), cr);
-  }
-
   public static String addTagValue(String tag, long val) {
     return addTagValue(tag, Long.toString(val));
-  }
-
-  public static String addTagValue(String tag, double val) {
-    return addTagValue(tag, Double.toString(val));
   }
 
   public static String addTagValue(String tag, boolean val) {
@@ -95,10 +79,6 @@ public class XMLHandler {
   public static String getTagValue(Node n, String tag) {
     Node sub = getSubNode(n, tag);
     return getNodeValue(sub);
-  }
-
-  public static String getTagValue(Node n, String tag, String subtag) {
-    return getTagValue(getSubNode(n, tag), subtag);
   }
 
   /** Text of the node, or null for a null node or an empty one. */

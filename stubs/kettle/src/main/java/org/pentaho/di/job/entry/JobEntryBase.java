@@ -10,10 +10,7 @@ import org.pentaho.di.core.database.DatabaseMeta;
 import org.pentaho.di.core.exception.KettleException;
 import org.pentaho.di.core.exception.KettleXMLException;
 import org.pentaho.di.core.logging.LogChannel;
-import org.pentaho.di.core.logging.LogChannelInterface;
-import org.pentaho.di.core.logging.LogLevel;
-import org.pentaho.di.core.logging.LoggingObjectInterface;
-import org.pentaho.di.core.variables.Variables;
+import org.pentaho.di.core.logging.LoggingVariables;
 import org.pentaho.di.core.xml.XMLHandler;
 import org.pentaho.di.job.Job;
 import org.pentaho.di.repository.ObjectId;
@@ -25,14 +22,13 @@ import org.w3c.dom.Node;
  * Stand-in for the ETL host's job entry base: name, description, type id, parent job, log channel
  * and a variable space (filled from the parent job when it runs the entry).
  */
-public class JobEntryBase extends Variables implements Cloneable, LoggingObjectInterface {
+public class JobEntryBase extends LoggingVariables implements Cloneable {
   private String name;
   private String description;
   private String pluginId;
   private ObjectId id;
   private boolean changed;
   protected Job parentJob;
-  protected LogChannelInterface log;
 
   public JobEntryBase() {
     this("", "");
@@ -48,10 +44,6 @@ public class JobEntryBase extends Variables implements Cloneable, LoggingObjectI
     return name;
   }
 
-  public LogLevel getLogLevel() {
-    return log.getLogLevel();
-  }
-
   public String getName() {
     return name;
   }
@@ -60,28 +52,12 @@ public class JobEntryBase extends Variables implements Cloneable, LoggingObjectI
     this.name = name;
   }
 
-  public String getDescription() {
-    return description;
-  }
-
-  public void setDescription(String description) {
-    this.description = description;
-  }
-
-  public String getPluginId() {
-    return pluginId;
-  }
-
   public void setPluginId(String pluginId) {
     this.pluginId = pluginId;
   }
 
   public ObjectId getObjectId() {
     return id;
-  }
-
-  public void setObjectId(ObjectId id) {
-    this.id = id;
   }
 
   public boolean hasChanged() {
@@ -96,10 +72,6 @@ public class JobEntryBase extends Variables implements Cloneable, LoggingObjectI
     changed = ch;
   }
 
-  public Job getParentJob() {
-    return parentJob;
-  }
-
   /** Joins the entry to its job: its log level and variables come from the job. */
   public void setParentJob(Job parentJob) {
     this.parentJob = parentJob;
@@ -107,10 +79,6 @@ public class JobEntryBase extends Variables implements Cloneable, LoggingObjectI
       this.log = new LogChannel(this, parentJob);
       initializeVariablesFrom(parentJob);
     }
-  }
-
-  public LogChannelInterface getLogChannel() {
-    return log;
   }
 
   public boolean evaluates() {
@@ -159,66 +127,6 @@ public class JobEntryBase extends Variables implements Cloneable, LoggingObjectI
     } catch (CloneNotSupportedException e) {
       return null;
     }
-  }
-
-  public boolean isBasic() {
-    return log.isBasic();
-  }
-
-  public boolean isDetailed() {
-    return log.isDetailed();
-  }
-
-  public boolean isDebug() {
-    return log.isDebug();
-  }
-
-  public void logMinimal(String message) {
-    log.logMinimal(message);
-  }
-
-  public void logMinimal(String message, Object... arguments) {
-    log.logMinimal(message, arguments);
-  }
-
-  public void logBasic(String message) {
-    log.logBasic(message);
-  }
-
-  public void logBasic(String message, Object... arguments) {
-    log.logBasic(message, arguments);
-  }
-
-  public void logDetailed(String message) {
-    log.logDetailed(message);
-  }
-
-  public void logDetailed(String message, Object... arguments) {
-    log.logDetailed(message, arguments);
-  }
-
-  public void logDebug(String message) {
-    log.logDebug(message);
-  }
-
-  public void logDebug(String message, Object... arguments) {
-    log.logDebug(message, arguments);
-  }
-
-  public void logRowlevel(String message) {
-    log.logRowlevel(message);
-  }
-
-  public void logError(String message) {
-    log.logError(message);
-  }
-
-  public void logError(String message, Throwable e) {
-    log.logError(message, e);
-  }
-
-  public void logError(String message, Object... arguments) {
-    log.logError(message, arguments);
   }
 
   public String toString() {

@@ -15,10 +15,6 @@ public class JobEntryCopy {
     return entry;
   }
 
-  public void setEntry(JobEntryInterface entry) {
-    this.entry = entry;
-  }
-
   public int getNr() {
     return nr;
   }

@@ -22,13 +22,7 @@ public interface JobEntryInterface {
 
   void setName(String name);
 
-  String getDescription();
-
-  String getPluginId();
-
   void setPluginId(String pluginId);
-
-  Job getParentJob();
 
   void setParentJob(Job job);
 
@@ -43,8 +37,6 @@ public interface JobEntryInterface {
     List<SlaveServer> slaveServers) throws KettleException;
 
   ObjectId getObjectId();
-
-  void setObjectId(ObjectId id);
 
   boolean evaluates();
 

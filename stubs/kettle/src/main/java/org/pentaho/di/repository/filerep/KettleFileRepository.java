@@ -29,31 +29,20 @@ import org.pentaho.di.trans.TransMeta;
  */
 public class KettleFileRepository extends AbstractRepository {
   private KettleFileRepositoryMeta repositoryMeta;
-  private boolean connected;
 
   public void init(RepositoryMeta repositoryMeta) {
     this.repositoryMeta = (KettleFileRepositoryMeta) repositoryMeta;
-    this.connected = true;
-  }
-
-  public RepositoryMeta getRepositoryMeta() {
-    return repositoryMeta;
   }
 
   public String getName() {
     return repositoryMeta == null ? null : repositoryMeta.getName();
   }
 
+  /** A folder of files needs no connection. */
   public void connect(String username, String password) throws KettleException {
-    connected = true;
   }
 
   public void disconnect() {
-    connected = false;
-  }
-
-  public boolean isConnected() {
-    return connected;
   }
 
   /** Base folder as a URL-style text ending in "/". */
@@ -78,12 +67,6 @@ public class KettleFileRepository extends AbstractRepository {
 
   public ObjectId getRootDirectoryID() throws KettleException {
     return new StringObjectId("/");
-  }
-
-  public RepositoryDirectoryInterface loadRepositoryDirectoryTree() throws KettleException {
-    RepositoryDirectory root = new RepositoryDirectory();
-    root.setObjectId(getRootDirectoryID());
-    return root;
   }
 
   private ObjectId objectId(String name, RepositoryDirectoryInterface dir, String extension) {

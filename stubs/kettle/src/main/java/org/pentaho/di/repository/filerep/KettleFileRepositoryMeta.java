@@ -9,7 +9,6 @@ public class KettleFileRepositoryMeta implements RepositoryMeta {
   private String name;
   private String description;
   private String baseDirectory;
-  private boolean readOnly;
 
   public KettleFileRepositoryMeta() {
   }
@@ -21,10 +20,6 @@ public class KettleFileRepositoryMeta implements RepositoryMeta {
     this.baseDirectory = baseDirectory;
   }
 
-  public String getId() {
-    return id;
-  }
-
   public String getName() {
     return name;
   }
@@ -33,27 +28,11 @@ public class KettleFileRepositoryMeta implements RepositoryMeta {
     this.name = name;
   }
 
-  public String getDescription() {
-    return description;
-  }
-
-  public void setDescription(String description) {
-    this.description = description;
-  }
-
   public String getBaseDirectory() {
     return baseDirectory;
   }
 
   public void setBaseDirectory(String baseDirectory) {
     this.baseDirectory = baseDirectory;
-  }
-
-  public boolean isReadOnly() {
-    return readOnly;
-  }
-
-  public void setReadOnly(boolean readOnly) {
-    this.readOnly = readOnly;
   }
 }

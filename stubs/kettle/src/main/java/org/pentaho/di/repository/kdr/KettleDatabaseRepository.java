@@ -24,10 +24,6 @@ public class KettleDatabaseRepository extends AbstractRepository {
     this.repositoryMeta = (KettleDatabaseRepositoryMeta) repositoryMeta;
   }
 
-  public RepositoryMeta getRepositoryMeta() {
-    return repositoryMeta;
-  }
-
   public String getName() {
     return repositoryMeta == null ? null : repositoryMeta.getName();
   }
@@ -42,19 +38,11 @@ public class KettleDatabaseRepository extends AbstractRepository {
   public void disconnect() {
   }
 
-  public boolean isConnected() {
-    return false;
-  }
-
   private KettleException notConnected() {
     return new KettleException("Database repository '" + getName() + "' is not connected");
   }
 
   public ObjectId getRootDirectoryID() throws KettleException {
-    throw notConnected();
-  }
-
-  public RepositoryDirectoryInterface loadRepositoryDirectoryTree() throws KettleException {
     throw notConnected();
   }
 

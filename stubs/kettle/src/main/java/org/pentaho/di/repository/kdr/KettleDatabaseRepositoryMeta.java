@@ -6,12 +6,7 @@ import org.pentaho.di.repository.RepositoryMeta;
 /** Stand-in for the ETL host's database repository description: the repository's database connection. */
 public class KettleDatabaseRepositoryMeta implements RepositoryMeta {
   private String name;
-  private String description;
   private DatabaseMeta connection;
-
-  public String getId() {
-    return "KettleDatabaseRepository";
-  }
 
   public String getName() {
     return name;
@@ -19,14 +14,6 @@ public class KettleDatabaseRepositoryMeta implements RepositoryMeta {
 
   public void setName(String name) {
     this.name = name;
-  }
-
-  public String getDescription() {
-    return description;
-  }
-
-  public void setDescription(String description) {
-    this.description = description;
   }
 
   public DatabaseMeta getConnection() {

@@ -13,15 +13,12 @@ import org.pentaho.di.core.RowSet;
 import org.pentaho.di.core.exception.KettleException;
 import org.pentaho.di.core.exception.KettleStepException;
 import org.pentaho.di.core.logging.LogChannel;
-import org.pentaho.di.core.logging.LogChannelInterface;
-import org.pentaho.di.core.logging.LogLevel;
-import org.pentaho.di.core.logging.LoggingObjectInterface;
+import org.pentaho.di.core.logging.LoggingVariables;
 import org.pentaho.di.core.row.RowDataUtil;
 import org.pentaho.di.core.row.RowMeta;
 import org.pentaho.di.core.row.RowMetaInterface;
 import org.pentaho.di.core.row.value.ValueMetaInteger;
 import org.pentaho.di.core.row.value.ValueMetaString;
-import org.pentaho.di.core.variables.Variables;
 import org.pentaho.di.repository.Repository;
 import org.pentaho.di.trans.Trans;
 import org.pentaho.di.trans.TransMeta;
@@ -34,9 +31,8 @@ import org.pentaho.metastore.api.IMetaStore;
  * channel and is a variable space filled from the transformation. A RowHandler, when set, replaces
  * the row sets.
  */
-public class BaseStep extends Variables implements StepInterface, LoggingObjectInterface {
+public class BaseStep extends LoggingVariables implements StepInterface {
   protected boolean first = true;
-  protected LogChannelInterface log;
   protected Repository repository;
   protected IMetaStore metaStore;
 
@@ -61,10 +57,7 @@ public class BaseStep extends Variables implements StepInterface, LoggingObjectI
   private final AtomicLong linesWritten = new AtomicLong();
   private final AtomicLong linesInput = new AtomicLong();
   private final AtomicLong linesOutput = new AtomicLong();
-  private final AtomicLong linesUpdated = new AtomicLong();
-  private final AtomicLong linesRejected = new AtomicLong();
   private volatile boolean stopped;
-  private volatile boolean running;
 
   public BaseStep(StepMeta stepMeta, StepDataInterface stepDataInterface, int copyNr, TransMeta transMeta,
     Trans trans) {
@@ -123,22 +116,6 @@ public class BaseStep extends Variables implements StepInterface, LoggingObjectI
     return null;
   }
 
-  public Object[] getRowFrom(RowSet rowSet) throws KettleStepException {
-    while (!stopped) {
-      boolean done = rowSet.isDone();
-      Object[] row = rowSet.getRowWait(done ? 0 : 20, TimeUnit.MILLISECONDS);
-      if (row != null) {
-        inputRowMeta = rowSet.getRowMeta();
-        linesRead.incrementAndGet();
-        return row;
-      }
-      if (done) {
-        return null;
-      }
-    }
-    return null;
-  }
-
   /** Hands the row to the next step(s): to one outgoing row set after the other. */
   public void putRow(RowMetaInterface rowMeta, Object[] row) throws KettleStepException {
     if (rowHandler != null) {
@@ -160,11 +137,6 @@ public class BaseStep extends Variables implements StepInterface, LoggingObjectI
     linesWritten.incrementAndGet();
   }
 
-  public void putRowTo(RowMetaInterface rowMeta, Object[] row, RowSet rowSet) throws KettleStepException {
-    rowSet.putRow(rowMeta, row);
-    linesWritten.incrementAndGet();
-  }
-
   /**
    * Sends a failed row over the error hop with four added fields: number of errors, descriptions,
    * field names and error codes.
@@ -175,7 +147,6 @@ public class BaseStep extends Variables implements StepInterface, LoggingObjectI
       rowHandler.putError(rowMeta, row, nrErrors, errorDescriptions, fieldNames, errorCodes);
       return;
     }
-    linesRejected.incrementAndGet();
     if (errorRowSet == null) {
       logError("Error row without error handling: " + errorDescriptions);
       return;
@@ -210,10 +181,6 @@ public class BaseStep extends Variables implements StepInterface, LoggingObjectI
     return outputRowSets;
   }
 
-  public RowSet getErrorRowSet() {
-    return errorRowSet;
-  }
-
   public void setErrorRowSet(RowSet errorRowSet) {
     this.errorRowSet = errorRowSet;
   }
@@ -226,10 +193,6 @@ public class BaseStep extends Variables implements StepInterface, LoggingObjectI
     this.inputRowMeta = rowMeta;
   }
 
-  public RowHandler getRowHandler() {
-    return rowHandler;
-  }
-
   public void setRowHandler(RowHandler rowHandler) {
     this.rowHandler = rowHandler;
   }
@@ -240,18 +203,6 @@ public class BaseStep extends Variables implements StepInterface, LoggingObjectI
 
   public String getObjectName() {
     return stepname;
-  }
-
-  public LogLevel getLogLevel() {
-    return log.getLogLevel();
-  }
-
-  public void setLogLevel(LogLevel logLevel) {
-    log.setLogLevel(logLevel);
-  }
-
-  public LogChannelInterface getLogChannel() {
-    return log;
   }
 
   public StepMeta getStepMeta() {
@@ -290,14 +241,6 @@ public class BaseStep extends Variables implements StepInterface, LoggingObjectI
     return null;
   }
 
-  public Repository getRepository() {
-    return repository;
-  }
-
-  public IMetaStore getMetaStore() {
-    return metaStore;
-  }
-
   public long getErrors() {
     return errors.get();
   }
@@ -312,14 +255,6 @@ public class BaseStep extends Variables implements StepInterface, LoggingObjectI
 
   public void setStopped(boolean stopped) {
     this.stopped = stopped;
-  }
-
-  public boolean isRunning() {
-    return running;
-  }
-
-  public void setRunning(boolean running) {
-    this.running = running;
   }
 
   /** Stops every step of the transformation. */
@@ -338,16 +273,8 @@ public class BaseStep extends Variables implements StepInterface, LoggingObjectI
     return linesRead.get();
   }
 
-  public long incrementLinesRead() {
-    return linesRead.incrementAndGet();
-  }
-
   public long getLinesWritten() {
     return linesWritten.get();
-  }
-
-  public long incrementLinesWritten() {
-    return linesWritten.incrementAndGet();
   }
 
   public long getLinesInput() {
@@ -364,86 +291,6 @@ public class BaseStep extends Variables implements StepInterface, LoggingObjectI
 
   public long incrementLinesOutput() {
     return linesOutput.incrementAndGet();
-  }
-
-  public long getLinesUpdated() {
-    return linesUpdated.get();
-  }
-
-  public long incrementLinesUpdated() {
-    return linesUpdated.incrementAndGet();
-  }
-
-  public long getLinesRejected() {
-    return linesRejected.get();
-  }
-
-  public boolean isBasic() {
-    return log.isBasic();
-  }
-
-  public boolean isDetailed() {
-    return log.isDetailed();
-  }
-
-  public boolean isDebug() {
-    return log.isDebug();
-  }
-
-  public boolean isRowLevel() {
-    return log.isRowLevel();
-  }
-
-  public void logMinimal(String message) {
-    log.logMinimal(message);
-  }
-
-  public void logMinimal(String message, Object... arguments) {
-    log.logMinimal(message, arguments);
-  }
-
-  public void logBasic(String message) {
-    log.logBasic(message);
-  }
-
-  public void logBasic(String message, Object... arguments) {
-    log.logBasic(message, arguments);
-  }
-
-  public void logDetailed(String message) {
-    log.logDetailed(message);
-  }
-
-  public void logDetailed(String message, Object... arguments) {
-    log.logDetailed(message, arguments);
-  }
-
-  public void logDebug(String message) {
-    log.logDebug(message);
-  }
-
-  public void logDebug(String message, Object... arguments) {
-    log.logDebug(message, arguments);
-  }
-
-  public void logRowlevel(String message) {
-    log.logRowlevel(message);
-  }
-
-  public void logRowlevel(String message, Object... arguments) {
-    log.logRowlevel(message, arguments);
-  }
-
-  public void logError(String message) {
-    log.logError(message);
-  }
-
-  public void logError(String message, Throwable e) {
-    log.logError(message, e);
-  }
-
-  public void logError(String message, Object... arguments) {
-    log.logError(message, arguments);
   }
 
   public String toString() {

@@ -119,8 +119,4 @@ public class BaseStepMeta implements Cloneable {
   public void check(List<CheckResultInterface> remarks, org.pentaho.di.trans.TransMeta transMeta,
     StepMeta stepMeta, RowMetaInterface prev, String[] input, String[] output, RowMetaInterface info) {
   }
-
-  public String getDialogClassName() {
-    return getClass().getName().replaceAll("Meta$", "Dialog");
-  }
 }

@@ -31,18 +31,10 @@ public class StepMeta implements Cloneable, Comparable<StepMeta> {
   private TransMeta parentTransMeta;
   private StepMeta errorTargetStep;
 
-  public StepMeta() {
-  }
-
   public StepMeta(String stepid, String stepname, StepMetaInterface stepMetaInterface) {
     this.stepid = stepid;
     this.name = stepname;
     setStepMetaInterface(stepMetaInterface);
-  }
-
-  public StepMeta(String stepname, StepMetaInterface stepMetaInterface) {
-    this(PluginRegistry.getInstance().getPluginId(StepPluginType.class, stepMetaInterface), stepname,
-        stepMetaInterface);
   }
 
   /** Reads a {@code <step>} element; the settings are read by the step type's own loadXML. */

@@ -4,7 +4,6 @@ import java.io.Serializable;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
 import java.util.Date;
 
 import org.pentaho.di.core.row.ValueMetaInterface;
@@ -18,53 +17,38 @@ import org.pentaho.di.engine.spark.api.SparkDataType;
 public class OrcSpec {
 
   /**
-   * ORC types. Each id equals the constant's declaration position, starting at 0 (FormatDataTypeProvider
-   * inserts by id). PDI Integer and Number values arrive as Long and Double, so the narrower ORC types
+   * ORC types. PDI Integer and Number values arrive as Long and Double, so the narrower ORC types
    * convert them on output.
    */
   public enum DataType implements IFormatDataType {
     // @formatter:off
-    //         id  baseType     name         pdiType                              sparkSqlType                           sparkOutputConverter
-    BOOLEAN  ( 0,  "boolean",   "Boolean",   ValueMetaInterface.TYPE_BOOLEAN,     SparkDataType.BOOLEAN_TYPE.ordinal(),  null ),
-    SMALLINT ( 1,  "smallint",  "Smallint",  ValueMetaInterface.TYPE_INTEGER,     SparkDataType.SHORT_TYPE.ordinal(),    (IObjectConverter & Serializable) source -> ( (Long) source ).shortValue() ),
-    INTEGER  ( 2,  "int",       "Integer",   ValueMetaInterface.TYPE_INTEGER,     SparkDataType.INTEGER_TYPE.ordinal(),  (IObjectConverter & Serializable) source -> ( (Long) source ).intValue() ),
-    BIGINT   ( 3,  "bigint",    "BigInt",    ValueMetaInterface.TYPE_INTEGER,     SparkDataType.LONG_TYPE.ordinal(),     null ),
-    FLOAT    ( 4,  "float",     "Float",     ValueMetaInterface.TYPE_NUMBER,      SparkDataType.FLOAT_TYPE.ordinal(),    (IObjectConverter & Serializable) source -> ( (Double) source ).floatValue() ),
-    DOUBLE   ( 5,  "double",    "Double",    ValueMetaInterface.TYPE_NUMBER,      SparkDataType.DOUBLE_TYPE.ordinal(),   null ),
-    DECIMAL  ( 6,  "decimal",   "Decimal",   ValueMetaInterface.TYPE_BIGNUMBER,   SparkDataType.DECIMAL_TYPE.ordinal(),  null ),
-    STRING   ( 7,  "string",    "String",    ValueMetaInterface.TYPE_STRING,      SparkDataType.STRING_TYPE.ordinal(),   null ),
-    BINARY   ( 8,  "binary",    "Binary",    ValueMetaInterface.TYPE_BINARY,      SparkDataType.BINARY_TYPE.ordinal(),   null ),
+    //         baseType     name         pdiType                              sparkSqlType                           sparkOutputConverter
+    BOOLEAN  ( "boolean",   "Boolean",   ValueMetaInterface.TYPE_BOOLEAN,     SparkDataType.BOOLEAN_TYPE.ordinal(),  null ),
+    SMALLINT ( "smallint",  "Smallint",  ValueMetaInterface.TYPE_INTEGER,     SparkDataType.SHORT_TYPE.ordinal(),    (IObjectConverter & Serializable) source -> ( (Long) source ).shortValue() ),
+    INTEGER  ( "int",       "Integer",   ValueMetaInterface.TYPE_INTEGER,     SparkDataType.INTEGER_TYPE.ordinal(),  (IObjectConverter & Serializable) source -> ( (Long) source ).intValue() ),
+    BIGINT   ( "bigint",    "BigInt",    ValueMetaInterface.TYPE_INTEGER,     SparkDataType.LONG_TYPE.ordinal(),     null ),
+    FLOAT    ( "float",     "Float",     ValueMetaInterface.TYPE_NUMBER,      SparkDataType.FLOAT_TYPE.ordinal(),    (IObjectConverter & Serializable) source -> ( (Double) source ).floatValue() ),
+    DOUBLE   ( "double",    "Double",    ValueMetaInterface.TYPE_NUMBER,      SparkDataType.DOUBLE_TYPE.ordinal(),   null ),
+    DECIMAL  ( "decimal",   "Decimal",   ValueMetaInterface.TYPE_BIGNUMBER,   SparkDataType.DECIMAL_TYPE.ordinal(),  null ),
+    STRING   ( "string",    "String",    ValueMetaInterface.TYPE_STRING,      SparkDataType.STRING_TYPE.ordinal(),   null ),
+    BINARY   ( "binary",    "Binary",    ValueMetaInterface.TYPE_BINARY,      SparkDataType.BINARY_TYPE.ordinal(),   null ),
     /**
      * A date is stored as whole days since 1970-01-01 in the JVM's default zone; OrcTypeMapper reads the
      * days back.
      */
-    DATE     ( 9,  "date",      "Date",      ValueMetaInterface.TYPE_DATE,        SparkDataType.INTEGER_TYPE.ordinal(),  (IObjectConverter & Serializable) source -> Math.toIntExact( ChronoUnit.DAYS.between( LocalDate.ofEpochDay( 0 ),
+    DATE     ( "date",      "Date",      ValueMetaInterface.TYPE_DATE,        SparkDataType.INTEGER_TYPE.ordinal(),  (IObjectConverter & Serializable) source -> Math.toIntExact( ChronoUnit.DAYS.between( LocalDate.ofEpochDay( 0 ),
                                                                                                                            ( (Date) source ).toInstant().atZone( ZoneId.systemDefault() ).toLocalDate() ) ) ),
-    TIMESTAMP( 10, "timestamp", "Timestamp", ValueMetaInterface.TYPE_TIMESTAMP,   SparkDataType.TIMESTAMP_TYPE.ordinal(), null );
+    TIMESTAMP( "timestamp", "Timestamp", ValueMetaInterface.TYPE_TIMESTAMP,   SparkDataType.TIMESTAMP_TYPE.ordinal(), null );
     // @formatter:on
 
-    private final int id;
     private final String baseType;
     private final String name;
     private final int pdiType;
     private final int sparkSqlType;
     private final IObjectConverter sparkOutputConverter;
 
-    private static final ArrayList<DataType> enumValues = new ArrayList<>();
-
-    static {
-      for ( DataType dataType : DataType.values() ) {
-        enumValues.add( dataType.getId(), dataType );
-      }
-    }
-
-    public static DataType getDataType( int id ) {
-      return enumValues.get( id );
-    }
-
-    DataType( int id, String baseType, String name, int pdiType, int sparkSqlType,
+    DataType( String baseType, String name, int pdiType, int sparkSqlType,
               IObjectConverter sparkOutputConverter ) {
-      this.id = id;
       this.baseType = baseType;
       this.name = name;
       this.pdiType = pdiType;
@@ -72,8 +56,9 @@ public class OrcSpec {
       this.sparkOutputConverter = sparkOutputConverter;
     }
 
+    /** The declaration position (FormatDataTypeProvider inserts by id). */
     @Override public int getId() {
-      return id;
+      return ordinal();
     }
 
     /** ORC types carry no logical type. */

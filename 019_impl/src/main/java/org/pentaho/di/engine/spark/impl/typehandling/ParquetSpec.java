@@ -1,7 +1,6 @@
 package org.pentaho.di.engine.spark.impl.typehandling;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Date;
 
 import org.pentaho.di.core.row.ValueMetaInterface;
@@ -16,26 +15,24 @@ import org.pentaho.di.engine.spark.api.SparkDataType;
 public class ParquetSpec {
 
   /**
-   * Parquet types. Each id equals the constant's declaration position, starting at 0 (FormatDataTypeProvider
-   * inserts by id). PDI Integer and Number values arrive as Long and Double, so INT_32 and FLOAT convert
+   * Parquet types. PDI Integer and Number values arrive as Long and Double, so INT_32 and FLOAT convert
    * them on output; a date is written as a Parquet date (days), read back by ParquetTypeMapper.
    */
   public enum DataType implements IFormatDataType {
     // @formatter:off
-    //                id  baseType                logicalType         name                pdiType                             sparkSqlType                            sparkOutputConverter
-    UTF8            ( 0,  "binary",               "UTF8",             "UTF8",             ValueMetaInterface.TYPE_STRING,     SparkDataType.STRING_TYPE.ordinal(),    null ),
-    INT_32          ( 1,  "int32",                null,               "Int32",            ValueMetaInterface.TYPE_INTEGER,    SparkDataType.INTEGER_TYPE.ordinal(),   (IObjectConverter & Serializable) source -> ( (Long) source ).intValue() ),
-    INT_64          ( 2,  "int64",                null,               "Int64",            ValueMetaInterface.TYPE_INTEGER,    SparkDataType.LONG_TYPE.ordinal(),      null ),
-    FLOAT           ( 3,  "float",                null,               "Float",            ValueMetaInterface.TYPE_NUMBER,     SparkDataType.FLOAT_TYPE.ordinal(),     (IObjectConverter & Serializable) source -> ( (Double) source ).floatValue() ),
-    DOUBLE          ( 4,  "double",               null,               "Double",           ValueMetaInterface.TYPE_NUMBER,     SparkDataType.DOUBLE_TYPE.ordinal(),    null ),
-    BOOLEAN         ( 5,  "boolean",              null,               "Boolean",          ValueMetaInterface.TYPE_BOOLEAN,    SparkDataType.BOOLEAN_TYPE.ordinal(),   null ),
-    DECIMAL         ( 6,  "fixed_len_byte_array", "DECIMAL",          "Decimal",          ValueMetaInterface.TYPE_BIGNUMBER,  SparkDataType.DECIMAL_TYPE.ordinal(),   null ),
-    DATE            ( 7,  "int32",                "DATE",             "Date",             ValueMetaInterface.TYPE_DATE,       SparkDataType.DATE_TYPE.ordinal(),      (IObjectConverter & Serializable) source -> new java.sql.Date( ( (Date) source ).getTime() ) ),
-    TIMESTAMP_MILLIS( 8,  "int64",                "TIMESTAMP_MILLIS", "TimestampMillis",  ValueMetaInterface.TYPE_TIMESTAMP,  SparkDataType.TIMESTAMP_TYPE.ordinal(), null ),
-    BINARY          ( 9,  "binary",               null,               "Binary",           ValueMetaInterface.TYPE_BINARY,     SparkDataType.BINARY_TYPE.ordinal(),    null );
+    //                baseType                logicalType         name                pdiType                             sparkSqlType                            sparkOutputConverter
+    UTF8            ( "binary",               "UTF8",             "UTF8",             ValueMetaInterface.TYPE_STRING,     SparkDataType.STRING_TYPE.ordinal(),    null ),
+    INT_32          ( "int32",                null,               "Int32",            ValueMetaInterface.TYPE_INTEGER,    SparkDataType.INTEGER_TYPE.ordinal(),   (IObjectConverter & Serializable) source -> ( (Long) source ).intValue() ),
+    INT_64          ( "int64",                null,               "Int64",            ValueMetaInterface.TYPE_INTEGER,    SparkDataType.LONG_TYPE.ordinal(),      null ),
+    FLOAT           ( "float",                null,               "Float",            ValueMetaInterface.TYPE_NUMBER,     SparkDataType.FLOAT_TYPE.ordinal(),     (IObjectConverter & Serializable) source -> ( (Double) source ).floatValue() ),
+    DOUBLE          ( "double",               null,               "Double",           ValueMetaInterface.TYPE_NUMBER,     SparkDataType.DOUBLE_TYPE.ordinal(),    null ),
+    BOOLEAN         ( "boolean",              null,               "Boolean",          ValueMetaInterface.TYPE_BOOLEAN,    SparkDataType.BOOLEAN_TYPE.ordinal(),   null ),
+    DECIMAL         ( "fixed_len_byte_array", "DECIMAL",          "Decimal",          ValueMetaInterface.TYPE_BIGNUMBER,  SparkDataType.DECIMAL_TYPE.ordinal(),   null ),
+    DATE            ( "int32",                "DATE",             "Date",             ValueMetaInterface.TYPE_DATE,       SparkDataType.DATE_TYPE.ordinal(),      (IObjectConverter & Serializable) source -> new java.sql.Date( ( (Date) source ).getTime() ) ),
+    TIMESTAMP_MILLIS( "int64",                "TIMESTAMP_MILLIS", "TimestampMillis",  ValueMetaInterface.TYPE_TIMESTAMP,  SparkDataType.TIMESTAMP_TYPE.ordinal(), null ),
+    BINARY          ( "binary",               null,               "Binary",           ValueMetaInterface.TYPE_BINARY,     SparkDataType.BINARY_TYPE.ordinal(),    null );
     // @formatter:on
 
-    private final int id;
     private final String baseType;
     private final String logicalType;
     private final String name;
@@ -43,21 +40,8 @@ public class ParquetSpec {
     private final int sparkSqlType;
     private final IObjectConverter sparkOutputConverter;
 
-    private static final ArrayList<DataType> enumValues = new ArrayList<>();
-
-    static {
-      for ( DataType dataType : DataType.values() ) {
-        enumValues.add( dataType.getId(), dataType );
-      }
-    }
-
-    public static DataType getDataType( int id ) {
-      return enumValues.get( id );
-    }
-
-    DataType( int id, String baseType, String logicalType, String name, int pdiType, int sparkSqlType,
+    DataType( String baseType, String logicalType, String name, int pdiType, int sparkSqlType,
               IObjectConverter sparkOutputConverter ) {
-      this.id = id;
       this.baseType = baseType;
       this.logicalType = logicalType;
       this.name = name;
@@ -66,8 +50,9 @@ public class ParquetSpec {
       this.sparkOutputConverter = sparkOutputConverter;
     }
 
+    /** The declaration position (FormatDataTypeProvider inserts by id). */
     @Override public int getId() {
-      return id;
+      return ordinal();
     }
 
     @Override public String getLogicalType() {

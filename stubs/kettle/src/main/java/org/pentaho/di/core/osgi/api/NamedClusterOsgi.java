@@ -3,8 +3,6 @@ package org.pentaho.di.core.osgi.api;
 
 public interface NamedClusterOsgi {
 
-  String getName();
-
   /** Kafka bootstrap servers of the cluster, host:port[,host:port...]; may hold variables. */
   String getKafkaBootstrapServers();
 }

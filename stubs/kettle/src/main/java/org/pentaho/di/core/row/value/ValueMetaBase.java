@@ -89,16 +89,8 @@ public class ValueMetaBase implements ValueMetaInterface {
     return length;
   }
 
-  public void setLength(int length) {
-    this.length = length;
-  }
-
   public int getPrecision() {
     return precision;
-  }
-
-  public void setPrecision(int precision) {
-    this.precision = precision;
   }
 
   public void setLength(int length, int precision) {
@@ -112,10 +104,6 @@ public class ValueMetaBase implements ValueMetaInterface {
 
   public void setOrigin(String origin) {
     this.origin = origin;
-  }
-
-  public String getComments() {
-    return comments;
   }
 
   public void setComments(String comments) {
@@ -136,10 +124,6 @@ public class ValueMetaBase implements ValueMetaInterface {
 
   public void setStorageType(int storageType) {
     this.storageType = storageType;
-  }
-
-  public ValueMetaInterface getStorageMetadata() {
-    return storageMetadata;
   }
 
   public void setStorageMetadata(ValueMetaInterface storageMetadata) {
@@ -184,28 +168,8 @@ public class ValueMetaBase implements ValueMetaInterface {
     return type == TYPE_INTEGER;
   }
 
-  public boolean isNumeric() {
-    return type == TYPE_NUMBER || type == TYPE_INTEGER || type == TYPE_BIGNUMBER;
-  }
-
   public boolean isBigNumber() {
     return type == TYPE_BIGNUMBER;
-  }
-
-  public boolean isDate() {
-    return type == TYPE_DATE || type == TYPE_TIMESTAMP;
-  }
-
-  public boolean isBoolean() {
-    return type == TYPE_BOOLEAN;
-  }
-
-  public boolean isBinary() {
-    return type == TYPE_BINARY;
-  }
-
-  public boolean isStorageBinaryString() {
-    return storageType == STORAGE_TYPE_BINARY_STRING;
   }
 
   /** Value in its native type: binary-string storage (raw bytes of text) is read as text first. */

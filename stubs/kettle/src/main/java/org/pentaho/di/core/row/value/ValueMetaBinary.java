@@ -11,8 +11,4 @@ public class ValueMetaBinary extends ValueMetaBase {
   public ValueMetaBinary(String name) {
     super(name, TYPE_BINARY);
   }
-
-  public ValueMetaBinary(String name, int length, int precision) {
-    super(name, TYPE_BINARY, length, precision);
-  }
 }

@@ -11,8 +11,4 @@ public class ValueMetaBoolean extends ValueMetaBase {
   public ValueMetaBoolean(String name) {
     super(name, TYPE_BOOLEAN);
   }
-
-  public ValueMetaBoolean(String name, int length, int precision) {
-    super(name, TYPE_BOOLEAN, length, precision);
-  }
 }

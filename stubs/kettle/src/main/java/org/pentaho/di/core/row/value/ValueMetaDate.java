@@ -11,8 +11,4 @@ public class ValueMetaDate extends ValueMetaBase {
   public ValueMetaDate(String name) {
     super(name, TYPE_DATE);
   }
-
-  public ValueMetaDate(String name, int length, int precision) {
-    super(name, TYPE_DATE, length, precision);
-  }
 }

@@ -31,22 +31,4 @@ public class ValueMetaFactory {
   public static ValueMetaInterface createValueMeta(String name, int type) throws KettlePluginException {
     return createValueMeta(name, type, -1, -1);
   }
-
-  public static ValueMetaInterface createValueMeta(int type) throws KettlePluginException {
-    return createValueMeta(null, type, -1, -1);
-  }
-
-  public static String[] getValueMetaNames() {
-    String[] names = new String[ValueMetaInterface.typeCodes.length - 1];
-    System.arraycopy(ValueMetaInterface.typeCodes, 1, names, 0, names.length);
-    return names;
-  }
-
-  public static int getIdForValueMeta(String valueMetaName) {
-    return ValueMetaBase.getType(valueMetaName);
-  }
-
-  public static String getValueMetaName(int type) {
-    return ValueMetaBase.getTypeDesc(type);
-  }
 }

@@ -11,8 +11,4 @@ public class ValueMetaInteger extends ValueMetaBase {
   public ValueMetaInteger(String name) {
     super(name, TYPE_INTEGER);
   }
-
-  public ValueMetaInteger(String name, int length, int precision) {
-    super(name, TYPE_INTEGER, length, precision);
-  }
 }

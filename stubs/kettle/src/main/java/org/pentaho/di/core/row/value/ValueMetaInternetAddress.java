@@ -11,8 +11,4 @@ public class ValueMetaInternetAddress extends ValueMetaBase {
   public ValueMetaInternetAddress(String name) {
     super(name, TYPE_INET);
   }
-
-  public ValueMetaInternetAddress(String name, int length, int precision) {
-    super(name, TYPE_INET, length, precision);
-  }
 }

@@ -11,8 +11,4 @@ public class ValueMetaNone extends ValueMetaBase {
   public ValueMetaNone(String name) {
     super(name, TYPE_NONE);
   }
-
-  public ValueMetaNone(String name, int length, int precision) {
-    super(name, TYPE_NONE, length, precision);
-  }
 }

@@ -11,8 +11,4 @@ public class ValueMetaNumber extends ValueMetaBase {
   public ValueMetaNumber(String name) {
     super(name, TYPE_NUMBER);
   }
-
-  public ValueMetaNumber(String name, int length, int precision) {
-    super(name, TYPE_NUMBER, length, precision);
-  }
 }

@@ -11,8 +11,4 @@ public class ValueMetaSerializable extends ValueMetaBase {
   public ValueMetaSerializable(String name) {
     super(name, TYPE_SERIALIZABLE);
   }
-
-  public ValueMetaSerializable(String name, int length, int precision) {
-    super(name, TYPE_SERIALIZABLE, length, precision);
-  }
 }

@@ -11,8 +11,4 @@ public class ValueMetaString extends ValueMetaBase {
   public ValueMetaString(String name) {
     super(name, TYPE_STRING);
   }
-
-  public ValueMetaString(String name, int length, int precision) {
-    super(name, TYPE_STRING, length, precision);
-  }
 }

@@ -11,8 +11,4 @@ public class ValueMetaTimestamp extends ValueMetaBase {
   public ValueMetaTimestamp(String name) {
     super(name, TYPE_TIMESTAMP);
   }
-
-  public ValueMetaTimestamp(String name, int length, int precision) {
-    super(name, TYPE_TIMESTAMP, length, precision);
-  }
 }

@@ -23,10 +23,6 @@ public class RemoteSource implements LogicalModelElement {
     return requestUUID;
   }
 
-  public ModelType getModelType() {
-    return modelType;
-  }
-
   @Override public String getId() {
     return modelId;
   }

@@ -36,10 +36,6 @@ public class JobEntrySpecial extends JobEntryBase implements Cloneable, JobEntry
     return start;
   }
 
-  public boolean isDummy() {
-    return dummy;
-  }
-
   public String getXML() {
     return super.getXML() + XMLHandler.addTagValue("start", start) + XMLHandler.addTagValue("dummy", dummy);
   }

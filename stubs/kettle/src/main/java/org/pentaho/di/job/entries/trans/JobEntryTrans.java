@@ -43,14 +43,6 @@ public class JobEntryTrans extends JobEntryBase implements Cloneable, JobEntryIn
     setPluginId("TRANS");
   }
 
-  public String getFilename() {
-    return filename;
-  }
-
-  public void setFilename(String filename) {
-    this.filename = filename;
-  }
-
   public String getXML() {
     StringBuilder xml = new StringBuilder(super.getXML()).append(XMLHandler.addTagValue("filename", filename));
     xml.append("<parameters>").append(XMLHandler.addTagValue("pass_all_parameters", passingAllParameters));

@@ -45,18 +45,6 @@ public class DataGridMeta extends BaseStepMeta implements StepMetaInterface {
     dataLines = new ArrayList<List<String>>();
   }
 
-  public String[] getFieldName() {
-    return fieldName;
-  }
-
-  public String[] getFieldType() {
-    return fieldType;
-  }
-
-  public String[] getFieldFormat() {
-    return fieldFormat;
-  }
-
   public List<List<String>> getDataLines() {
     return dataLines;
   }

@@ -3,9 +3,4 @@
 package org.pentaho.di.trans.steps.file;
 
 public class BaseFileInputAdditionalField {
-
-  public String shortFilenameField;
-  public String extensionField;
-  public String pathField;
-  public String sizeField;
 }

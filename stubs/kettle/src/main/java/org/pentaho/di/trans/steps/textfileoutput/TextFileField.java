@@ -22,32 +22,16 @@ public class TextFileField implements Cloneable {
     return name;
   }
 
-  public void setName(String name) {
-    this.name = name;
-  }
-
   public String getTypeDesc() {
     return typeDesc;
-  }
-
-  public void setTypeDesc(String typeDesc) {
-    this.typeDesc = typeDesc;
   }
 
   public String getFormat() {
     return format;
   }
 
-  public void setFormat(String format) {
-    this.format = format;
-  }
-
   public String getNullString() {
     return nullString;
-  }
-
-  public void setNullString(String nullString) {
-    this.nullString = nullString;
   }
 
   public Object clone() {

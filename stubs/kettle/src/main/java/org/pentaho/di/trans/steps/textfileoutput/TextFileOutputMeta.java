@@ -63,60 +63,24 @@ public class TextFileOutputMeta extends BaseStepMeta implements StepMetaInterfac
     return fileName;
   }
 
-  public void setFileName(String fileName) {
-    this.fileName = fileName;
-  }
-
-  public String getExtension() {
-    return extension;
-  }
-
-  public void setExtension(String extension) {
-    this.extension = extension;
-  }
-
   public String getSeparator() {
     return separator;
-  }
-
-  public void setSeparator(String separator) {
-    this.separator = separator;
   }
 
   public String getEnclosure() {
     return enclosure;
   }
 
-  public void setEnclosure(String enclosure) {
-    this.enclosure = enclosure;
-  }
-
   public boolean isEnclosureForced() {
     return enclosureForced;
-  }
-
-  public void setEnclosureForced(boolean enclosureForced) {
-    this.enclosureForced = enclosureForced;
   }
 
   public boolean isHeaderEnabled() {
     return headerEnabled;
   }
 
-  public void setHeaderEnabled(boolean headerEnabled) {
-    this.headerEnabled = headerEnabled;
-  }
-
   public boolean isFileAppended() {
     return fileAppended;
-  }
-
-  public void setFileAppended(boolean fileAppended) {
-    this.fileAppended = fileAppended;
-  }
-
-  public String getFileFormat() {
-    return fileFormat;
   }
 
   public void setFileFormat(String fileFormat) {
@@ -127,48 +91,24 @@ public class TextFileOutputMeta extends BaseStepMeta implements StepMetaInterfac
     return encoding;
   }
 
-  public void setEncoding(String encoding) {
-    this.encoding = encoding;
-  }
-
   public boolean isDateInFilename() {
     return dateInFilename;
-  }
-
-  public void setDateInFilename(boolean dateInFilename) {
-    this.dateInFilename = dateInFilename;
   }
 
   public boolean isTimeInFilename() {
     return timeInFilename;
   }
 
-  public void setTimeInFilename(boolean timeInFilename) {
-    this.timeInFilename = timeInFilename;
-  }
-
   public boolean isSpecifyingFormat() {
     return specifyingFormat;
-  }
-
-  public void setSpecifyingFormat(boolean specifyingFormat) {
-    this.specifyingFormat = specifyingFormat;
   }
 
   public String getDateTimeFormat() {
     return dateTimeFormat;
   }
 
-  public void setDateTimeFormat(String dateTimeFormat) {
-    this.dateTimeFormat = dateTimeFormat;
-  }
-
   public boolean isAddToResultFiles() {
     return addToResultFiles;
-  }
-
-  public void setAddToResultFiles(boolean addToResultFiles) {
-    this.addToResultFiles = addToResultFiles;
   }
 
   public boolean isDoNotOpenNewFileInit() {
@@ -181,10 +121,6 @@ public class TextFileOutputMeta extends BaseStepMeta implements StepMetaInterfac
 
   public TextFileField[] getOutputFields() {
     return outputFields;
-  }
-
-  public void setOutputFields(TextFileField[] outputFields) {
-    this.outputFields = outputFields;
   }
 
   /** Line end of the file format: "\r\n" for DOS, nothing for NONE, else "\n". */

@@ -24,16 +24,8 @@ public abstract class BaseStreamStepMeta extends BaseStepMeta implements StepMet
     return transformationPath;
   }
 
-  public void setTransformationPath( String transformationPath ) {
-    this.transformationPath = transformationPath;
-  }
-
   public String getBatchDuration() {
     return batchDuration;
-  }
-
-  public void setBatchDuration( String batchDuration ) {
-    this.batchDuration = batchDuration;
   }
 
   /** Remarks: no sub-transformation, or a batch duration that is not a positive number. */

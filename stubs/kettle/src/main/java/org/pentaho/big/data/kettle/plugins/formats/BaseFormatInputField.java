@@ -21,40 +21,20 @@ public class BaseFormatInputField implements IFormatInputField {
     return formatFieldName;
   }
 
-  public void setFormatFieldName( String formatFieldName ) {
-    this.formatFieldName = formatFieldName;
-  }
-
   @Override public String getPentahoFieldName() {
     return pentahoFieldName;
-  }
-
-  public void setPentahoFieldName( String pentahoFieldName ) {
-    this.pentahoFieldName = pentahoFieldName;
   }
 
   @Override public int getFormatType() {
     return formatType;
   }
 
-  public void setFormatType( int formatType ) {
-    this.formatType = formatType;
-  }
-
   @Override public int getPentahoType() {
     return pentahoType;
   }
 
-  public void setPentahoType( int pentahoType ) {
-    this.pentahoType = pentahoType;
-  }
-
   @Override public String getStringFormat() {
     return stringFormat;
-  }
-
-  public void setStringFormat( String stringFormat ) {
-    this.stringFormat = stringFormat;
   }
 
   /** The name in the file defaults to the stream name. */

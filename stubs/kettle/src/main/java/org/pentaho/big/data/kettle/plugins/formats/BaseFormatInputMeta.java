@@ -36,10 +36,6 @@ public abstract class BaseFormatInputMeta extends BaseFileInputMeta {
     return filename;
   }
 
-  public void setFilename( String filename ) {
-    this.filename = filename;
-  }
-
   /** The configured fields, one per stream field. */
   public abstract BaseFormatInputField[] getInputFields();
 

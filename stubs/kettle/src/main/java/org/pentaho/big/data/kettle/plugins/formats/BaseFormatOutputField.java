@@ -21,48 +21,24 @@ public class BaseFormatOutputField implements IFormatOutputField {
     return pentahoFieldName;
   }
 
-  public void setPentahoFieldName( String pentahoFieldName ) {
-    this.pentahoFieldName = pentahoFieldName;
-  }
-
   @Override public String getFormatFieldName() {
     return formatFieldName;
-  }
-
-  public void setFormatFieldName( String formatFieldName ) {
-    this.formatFieldName = formatFieldName;
   }
 
   @Override public int getFormatType() {
     return formatType;
   }
 
-  public void setFormatType( int formatType ) {
-    this.formatType = formatType;
-  }
-
   @Override public int getPrecision() {
     return precision;
-  }
-
-  public void setPrecision( int precision ) {
-    this.precision = precision;
   }
 
   @Override public int getScale() {
     return scale;
   }
 
-  public void setScale( int scale ) {
-    this.scale = scale;
-  }
-
   @Override public String getDefaultValue() {
     return defaultValue;
-  }
-
-  public void setDefaultValue( String defaultValue ) {
-    this.defaultValue = defaultValue;
   }
 
   /** The name in the file defaults to the stream name. */

@@ -40,10 +40,6 @@ public class UniqueRowsAelMeta {
     this.counterField = counterField;
   }
 
-  public String getDuplicateRowErrorDescription() {
-    return duplicateRowErrorDescription;
-  }
-
   public void setDuplicateRowErrorDescription( String duplicateRowErrorDescription ) {
     this.duplicateRowErrorDescription = duplicateRowErrorDescription;
   }
