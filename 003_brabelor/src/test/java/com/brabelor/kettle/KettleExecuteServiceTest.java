@@ -62,6 +62,9 @@ class KettleExecuteServiceTest {
 		assertEquals("Fail", records.get(1).state);
 		assertTrue(records.get(1).mes.startsWith("NoParams任务作业执行失败"), records.get(1).mes);
 		assertEquals("Fail", execute("k3", "[" + task("TRANS", "Missing") + "]").get(1).state);
+		// a job whose entry fails: its log text is the recorded reason
+		String mes = execute("k5", "[" + task("JOB", "Broken") + "]").get(1).mes;
+		assertTrue(mes.contains("Unable to run transformation NoSuchFile.ktr"), mes);
 	}
 
 	@Test

@@ -57,7 +57,7 @@ class KettleRelaServiceTest {
 	void theRepositoryTasksAreListed() {
 		QueryRes res = service.getKettleRelaInfos();
 		assertEquals("kettleRela", res.getMenuId());
-		assertEquals("Prices:TRANS,DailyLoad:JOB,NoParams:JOB", res.getDataList().stream()
+		assertEquals("Prices:TRANS,Broken:JOB,DailyLoad:JOB,NoParams:JOB", res.getDataList().stream()
 				.map(p -> ((KettleRela) p).getC_TASK_NAME() + ":" + ((KettleRela) p).getC_TASK_TYPE())
 				.collect(Collectors.joining(",")));
 		assertTrue(res.getHeadKeyList().size() > 0);

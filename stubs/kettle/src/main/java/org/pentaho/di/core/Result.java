@@ -48,6 +48,10 @@ public class Result implements Cloneable {
     return logText;
   }
 
+  public void setLogText(String logText) {
+    this.logText = logText;
+  }
+
   public Result clone() {
     try {
       return (Result) super.clone();

@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.pentaho.di.core.Result;
+import org.pentaho.di.core.logging.KettleLogStore;
+import org.pentaho.di.core.logging.KettleLoggingEventListener;
 import org.pentaho.di.core.logging.LogChannel;
 import org.pentaho.di.core.logging.LogChannelInterface;
 import org.pentaho.di.core.logging.LogLevel;
@@ -77,6 +79,10 @@ public class Job extends NamedParamsVariables implements LoggingObjectInterface 
   }
 
   private void run() {
+    // the log lines written while the job runs become its result's log text
+    StringBuilder logText = new StringBuilder();
+    KettleLoggingEventListener collector = event -> logText.append(event.getMessage()).append('\n');
+    KettleLogStore.getAppender().addLoggingEventListener(collector);
     try {
       activateGivenParameters();
       result = execute();
@@ -86,6 +92,8 @@ public class Job extends NamedParamsVariables implements LoggingObjectInterface 
       result.setNrErrors(1);
       result.setResult(false);
     } finally {
+      KettleLogStore.getAppender().removeLoggingEventListener(collector);
+      result.setLogText(logText.toString());
       finished = true;
     }
   }
