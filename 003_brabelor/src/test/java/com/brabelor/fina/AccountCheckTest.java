@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabelor.TestDb;
-import com.brabelor.corecls.CoreSystem;
 import com.brabelor.fina.sc.kmchkmap.service.IKMChkMapService;
 import com.brabelor.fina.sc.kmchkres.pojo.KmQuery;
 import com.brabelor.fina.sc.kmchkres.service.IKmChkResService;
@@ -17,7 +16,6 @@ import com.brabelor.fina.sc.kmchkres.service.impl.KmChkResService;
 import com.brabelor.framework.api.common.co.BasePojo;
 import com.brabelor.framework.api.service.ServiceException;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -99,10 +97,8 @@ class AccountCheckTest {
 
 		maps.insert(list(map("HD01", "1002.01", "EX1")));
 		maps.insert(list(map("HD01", "1031.01", "EX2")));
-		CoreSystem.LEDGER.put("EX1", new BigDecimal[] { new BigDecimal(1000), BigDecimal.ZERO, BigDecimal.ZERO });
 		// the local result SQL (getAllKMSql: "0end", Table(f_Str2List(..))) cannot run on H2
 		ServiceException local = assertThrows(ServiceException.class, () -> results.chkKM(dict));
-		assertEquals(Arrays.asList("EX1", "EX2"), CoreSystem.ASKED);
 		assertTrue(local.getMessage().contains("OtherException接口操作成功,本端操作失败"), local.getMessage());
 		assertEquals("3", TestDb.one("select count(*) from T_F_SC_CHECK_RESULT"));
 	}

@@ -1,3 +1,4 @@
+// Stand-in for the core-clearing system's check-result row: AccChek answers with it, 003 stores and shows it.
 package kmchkres.pojo;
 
 import com.brabelor.framework.api.common.co.BasePojo;

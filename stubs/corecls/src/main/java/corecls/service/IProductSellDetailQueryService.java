@@ -1,3 +1,4 @@
+// Stand-in for the core-clearing system's client API (corecls.pojo/corecls.service), which 003 calls.
 package corecls.service;
 
 import com.brabelor.framework.api.common.co.BasePojo;
@@ -7,10 +8,10 @@ import corecls.pojo.CoreClsResObj;
 import java.util.List;
 
 /**
- * Core interface: product information query. Implemented by the remote core
+ * Core interface: product sales detail query. Implemented by the remote core
  * system, reached through the service factory.
  */
-public interface IProductInfoQueryService {
+public interface IProductSellDetailQueryService {
 
 	public CoreClsResObj pull(List<BasePojo> productList);
 }

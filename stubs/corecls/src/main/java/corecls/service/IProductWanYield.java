@@ -1,3 +1,4 @@
+// Stand-in for the core-clearing system's client API (corecls.pojo/corecls.service), which 003 calls.
 package corecls.service;
 
 import com.brabelor.framework.api.common.co.BasePojo;

@@ -1,3 +1,4 @@
+// Stand-in for the core-clearing system's client API (corecls.pojo/corecls.service), which 003 calls.
 package corecls.pojo;
 
 import java.util.List;

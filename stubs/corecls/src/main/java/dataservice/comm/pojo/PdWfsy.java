@@ -1,3 +1,4 @@
+// Stand-in for the core-clearing system's product pojos, which its product and account interfaces take.
 package dataservice.comm.pojo;
 
 import com.brabelor.framework.api.common.co.BasePojo;
