@@ -5,17 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
+import com.sytalin.etl.virusscan.VirusScanService;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
@@ -28,8 +26,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job ftp_get_put run from Main: FTP get (JobEntryFtpPlus) of a list with a folder, files in a
- * subfolder and a delete item, with the suffix check, the virus-scan call and the keyword filter;
- * then FTP put (JobEntryFtpPutPlus) of the list the get entry handed on through the parent job.
+ * subfolder and delete items, with the suffix check, the virus-scan call (the stand-in of
+ * stubs/virusscan) and the keyword filter; then FTP put (JobEntryFtpPutPlus) of the list the get
+ * entry handed on through the parent job.
  */
 class FtpJobsTest {
 
@@ -41,8 +40,8 @@ class FtpJobsTest {
     static int ftpPort;
     static int httpPort;
     static FtpServer ftp;
-    static HttpServer virusPeer;
-    static final List<JSONObject> scans = LocalServers.newRequestList();
+    static Path signatures;
+    static HttpServer virusScan;
 
     @TempDir
     Path work;
@@ -53,14 +52,17 @@ class FtpJobsTest {
         ftpPort = LocalServers.freePort();
         ftp = LocalServers.startFtp( home, ftpPort );
         httpPort = LocalServers.freePort();
-        virusPeer = LocalServers.startVirusPeer( httpPort, Collections.singleton( LocalServers.md5( BAD ) ), scans );
+        signatures = Files.createTempFile( "je-virus", ".txt" );
+        write( signatures, BAD + "\n" );
+        virusScan = VirusScanService.start( httpPort, signatures, "job-token" );
     }
 
     @AfterAll
     static void stopServers() throws Exception {
         ftp.stop();
-        virusPeer.stop( 0 );
+        virusScan.stop( 0 );
         FileUtils.deleteDirectory( home.toFile() );
+        Files.delete( signatures );
     }
 
     @BeforeEach
@@ -72,7 +74,6 @@ class FtpJobsTest {
         Files.write( home.resolve( "in/tool.txt" ), new byte[] { 0x4D, 0x5A, (byte) 0x90, 0 } ); // exe header
         Files.createDirectories( home.resolve( "out" ) );
         write( work.resolve( "local/old.txt" ), "old" );
-        scans.clear();
     }
 
     private String run( String... overrides ) throws Exception {
@@ -101,11 +102,6 @@ class FtpJobsTest {
         assertEquals( "beta", read( home.resolve( "out/sub/b.txt" ) ) );
         assertFalse( Files.exists( home.resolve( "out/bad.txt" ) ), "virus scan said risky" );
         assertFalse( Files.exists( home.resolve( "out/tool.txt" ) ), "exe header on the suffix black list" );
-        // virus scan: one call per file past the suffix check, with the token and the file's MD5
-        assertEquals( 3, scans.size() );
-        assertTrue( scans.stream().allMatch( s -> "job-token".equals( s.getString( "token" ) ) ) );
-        assertTrue( scans.stream().anyMatch( s -> LocalServers.md5( A ).equals( s.getString( "md5" ) )
-                && s.getString( "path" ).endsWith( "a.txt" ) ) );
         String written = read( work.resolve( "result/7/15" ) );
         assertTrue( written.contains( "/sub/b.txt" ) && !written.contains( "/bad.txt" ), written );
 
@@ -114,6 +110,19 @@ class FtpJobsTest {
         assertEquals( 1, names( home.resolve( "out" ), "a_\\d{17}\\.txt" ) );
         assertEquals( 1, names( home.resolve( "out/sub" ), "b_\\d{17}\\.txt" ) );
         assertEquals( A, read( home.resolve( "out/a.txt" ) ) );
+    }
+
+    @Test
+    void putDeletesTheDeleteItemsUnderTheRemoteFolder() throws Exception {
+        for ( String f : new String[] { "old.txt", "out/old.txt", "sub/gone.txt", "out/sub/gone.txt" } ) {
+            write( home.resolve( f ), "x" );
+        }
+        assertFalse( run().contains( JOB_ERROR ) );
+
+        assertFalse( Files.exists( home.resolve( "out/old.txt" ) ) );
+        assertFalse( Files.exists( home.resolve( "out/sub/gone.txt" ) ) );
+        assertTrue( Files.exists( home.resolve( "old.txt" ) ), "outside the remote folder" );
+        assertTrue( Files.exists( home.resolve( "sub/gone.txt" ) ), "outside the remote folder" );
     }
 
     @Test

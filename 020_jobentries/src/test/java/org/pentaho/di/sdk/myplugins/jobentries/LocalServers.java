@@ -2,13 +2,10 @@ package org.pentaho.di.sdk.myplugins.jobentries;
 
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -16,16 +13,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.List;
-import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.sytalin.pentaho.Main;
 
-import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.ftpserver.ConnectionConfigFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -37,9 +28,9 @@ import org.apache.ftpserver.usermanager.impl.ConcurrentLoginPermission;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 /**
- * The servers the job entries talk to in the tests, all on 127.0.0.1: an embedded FTP server, a
- * Samba smbd started as root from a private smb.conf, and an HTTP virus-scan peer. runJob starts a
- * .kjb of integracao/source through the launcher's job mode and returns what it printed.
+ * The servers the job entries talk to in the tests, all on 127.0.0.1: an embedded FTP server and a
+ * Samba smbd started as root from a private smb.conf. runJob starts a .kjb of integracao/source
+ * through the launcher's job mode and returns what it printed.
  */
 final class LocalServers {
 
@@ -156,35 +147,6 @@ final class LocalServers {
                 Thread.sleep( 200 );
             }
         }
-    }
-
-    /**
-     * Virus-scan peer: answers {"code":"1","result":true} (risky) for files whose MD5 is listed
-     * in {@code riskyMd5}, false otherwise. Requests are kept in {@code seen}.
-     */
-    static HttpServer startVirusPeer( int port, Set<String> riskyMd5, List<JSONObject> seen ) throws IOException {
-        HttpServer server = HttpServer.create( new InetSocketAddress( "127.0.0.1", port ), 0 );
-        server.createContext( "/scan", exchange -> {
-            JSONObject request = JSON.parseObject( new String( exchange.getRequestBody().readAllBytes(),
-                    StandardCharsets.UTF_8 ) );
-            request.put( "token", exchange.getRequestHeaders().getFirst( "token" ) );
-            seen.add( request );
-            byte[] answer = ( "{\"code\":\"1\",\"result\":" + riskyMd5.contains( request.getString( "md5" ) ) + "}" )
-                    .getBytes( StandardCharsets.UTF_8 );
-            exchange.sendResponseHeaders( 200, answer.length );
-            exchange.getResponseBody().write( answer );
-            exchange.close();
-        } );
-        server.start();
-        return server;
-    }
-
-    static String md5( String content ) {
-        return DigestUtils.md5Hex( content.getBytes( StandardCharsets.UTF_8 ) );
-    }
-
-    static List<JSONObject> newRequestList() {
-        return new CopyOnWriteArrayList<>();
     }
 
     /**

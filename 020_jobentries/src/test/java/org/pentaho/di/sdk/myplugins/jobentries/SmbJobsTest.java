@@ -54,8 +54,12 @@ class SmbJobsTest {
     }
 
     private String run( String multi, String conflict, String password ) throws Exception {
+        return run( multi, conflict, password, "false" );
+    }
+
+    private String run( String multi, String conflict, String password, String keySwitch ) throws Exception {
         return LocalServers.runJob( "smb_get_put", "SMB_PORT=" + samba.port, "SMB_PASSWORD=" + password,
-                "WORK=" + work, "MULTI=" + multi, "CONFLICT=" + conflict );
+                "WORK=" + work, "MULTI=" + multi, "CONFLICT=" + conflict, "KEY_SWITCH=" + keySwitch );
     }
 
     @Test
@@ -77,6 +81,17 @@ class SmbJobsTest {
         assertEquals( 1, names( samba.share.resolve( "out/sub" ), "b_\\d{17}\\.txt" ) );
         assertEquals( new TreeSet<>( Arrays.asList( "in", "out" ) ),
                 new TreeSet<>( Arrays.asList( samba.share.toFile().list() ) ), "nothing written beside share/out" );
+    }
+
+    @Test
+    void keywordDictionaryThatFailsToLoadFailsTheGet() throws Exception {
+        System.setProperty( "kwf.dict.dir", work.resolve( "no-dict" ).toString() );
+
+        String out = run( "false", "104001", LocalServers.PASSWORD, "true" );
+        assertTrue( out.contains( JOB_ERROR ) );
+        assertTrue( out.contains( "Finished job entry [smb get] (result=[false])" ), out );
+        assertFalse( out.contains( "Starting entry [smb put]" ) );
+        assertFalse( Files.exists( samba.share.resolve( "out" ) ) );
     }
 
     @Test

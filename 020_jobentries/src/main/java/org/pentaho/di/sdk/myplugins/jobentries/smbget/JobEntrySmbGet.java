@@ -75,7 +75,11 @@ public class JobEntrySmbGet extends AbstractFileDownloadCommonJobEntry {
             return result;
         }
         // Returns before anything is published to the extension map or written out.
-        if (!initKeywordFilter()) return result;
+        if (!initKeywordFilter()) {
+            result.setNrErrors(1);
+            result.setResult(false);
+            return result;
+        }
         try {
             try {
                 makeLocalDirByTargetDir();

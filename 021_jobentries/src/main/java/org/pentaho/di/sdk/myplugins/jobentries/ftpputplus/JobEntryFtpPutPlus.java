@@ -192,7 +192,10 @@ public class JobEntryFtpPutPlus extends AbstractFileUploadCommonJobEntry {
                 // uploadFile with the same fileInfo.
                 if ((0 == fileInfo.getType()) && containsDir) {
                     //进入文件所在目录
-                    ftpClient.changeWorkingDirectory(filePath.substring(0, filePath.lastIndexOf("/")));
+                    String fileDir = StringUtils.removeStart(filePath.substring(0, filePath.lastIndexOf("/")), "/");
+                    if (StringUtils.isNotEmpty(fileDir)) {
+                        ftpClient.changeWorkingDirectory(fileDir);
+                    }
                 }
             }
 
