@@ -1,5 +1,5 @@
-// Stand-in helper for the ETL host's job and transformation descriptions: name, file, repository, metastore and
-// connections, the reading of the file's XML and of the named parameters it defines.
+// Stand-in helper for the ETL host's job and transformation descriptions: name, description, file, repository,
+// metastore and connections, the reading of the file's XML and of the named parameters it defines.
 package org.pentaho.di.base;
 
 import java.io.File;
@@ -21,11 +21,12 @@ import org.pentaho.metastore.api.IMetaStore;
 import org.w3c.dom.Node;
 
 /**
- * Stand-in helper for the ETL host's job and transformation descriptions: name, file, repository,
- * metastore and connections, the reading of the file's XML and of the named parameters it defines.
+ * Stand-in helper for the ETL host's job and transformation descriptions: name, description, file,
+ * repository, metastore and connections, the reading of the file's XML and of the named parameters it defines.
  */
 public abstract class AbstractMeta extends NamedParamsVariables {
   protected String name;
+  protected String description;
   protected String filename;
   protected Repository repository;
   protected IMetaStore metaStore;
@@ -81,6 +82,10 @@ public abstract class AbstractMeta extends NamedParamsVariables {
 
   public String getName() {
     return name;
+  }
+
+  public String getDescription() {
+    return description;
   }
 
   public String getFilename() {

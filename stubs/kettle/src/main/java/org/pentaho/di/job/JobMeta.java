@@ -1,5 +1,6 @@
-// Stand-in for the ETL host's job description, read from .kjb XML: name, named parameters, connections,
-// entries (each created from its @JobEntry type id and read by its own loadXML) and hops.
+// Stand-in for the ETL host's job description, read from .kjb XML: name, description, named parameters, connections,
+// entries (each created from its @JobEntry type id and read by its own loadXML) and hops; once read, the job's
+// internal variables (name, file name and folder) are set in its own space.
 package org.pentaho.di.job;
 
 import java.util.ArrayList;
@@ -21,9 +22,10 @@ import org.pentaho.di.repository.Repository;
 import org.w3c.dom.Node;
 
 /**
- * Stand-in for the ETL host's job description, read from .kjb XML: name, named parameters,
- * connections, entries (each created from its @JobEntry type id and read by its own loadXML) and hops.
- * It is a variable space and holds the named parameters.
+ * Stand-in for the ETL host's job description, read from .kjb XML: name, description, named
+ * parameters, connections, entries (each created from its @JobEntry type id and read by its own loadXML)
+ * and hops. It is a variable space and holds the named parameters; once read, the job's internal
+ * variables (name, file name and folder) are set in it.
  */
 public class JobMeta extends AbstractMeta {
   public static final String XML_TAG = "job";
@@ -32,6 +34,10 @@ public class JobMeta extends AbstractMeta {
   private final List<SlaveServer> slaveServers = new ArrayList<SlaveServer>();
   private final List<JobEntryCopy> jobcopies = new ArrayList<JobEntryCopy>();
   private final List<JobHopMeta> jobhops = new ArrayList<JobHopMeta>();
+
+  /** An empty job; a repository fills it with {@link #loadXML(Node, Repository)}. */
+  public JobMeta() {
+  }
 
   /** Reads a .kjb given as a local path or a URL ("file:", "jar:"). */
   public JobMeta(String fname, Repository rep) throws KettleXMLException {
@@ -44,6 +50,7 @@ public class JobMeta extends AbstractMeta {
       throw new KettleXMLException("No <" + XML_TAG + "> element found", null);
     }
     name = XMLHandler.getTagValue(jobnode, "name");
+    description = XMLHandler.getTagValue(jobnode, "description");
     loadParameters(jobnode);
     loadConnections(jobnode);
     PluginRegistry registry = PluginRegistry.getInstance();
@@ -79,10 +86,15 @@ public class JobMeta extends AbstractMeta {
       hop.setUnconditional("Y".equalsIgnoreCase(XMLHandler.getTagValue(h, "unconditional")));
       jobhops.add(hop);
     }
+    setInternalKettleVariables(this);
   }
 
   public org.pentaho.di.repository.ObjectId getObjectId() {
     return objectId;
+  }
+
+  public void setObjectId(org.pentaho.di.repository.ObjectId objectId) {
+    this.objectId = objectId;
   }
 
   public JobEntryCopy findJobEntry(String name, int nr) {
@@ -114,8 +126,11 @@ public class JobMeta extends AbstractMeta {
     return list;
   }
 
-  /** Sets the name and folder variables of this job into the space. */
+  /** Sets the name, file name and folder variables of this job into the space. */
   public void setInternalKettleVariables(VariableSpace var) {
     setInternalKettleVariables(var, Const.INTERNAL_VARIABLE_JOB_NAME, Const.INTERNAL_VARIABLE_JOB_FILENAME_DIRECTORY);
+    if (filename != null) {
+      var.setVariable(Const.INTERNAL_VARIABLE_JOB_FILENAME_NAME, new java.io.File(filename).getName());
+    }
   }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the ETL host's transformation description, read from and written to .ktr XML: name, named
-// parameters, connections, steps (settings through each step type's loadXML/getXML), hops and error hops.
+// Stand-in for the ETL host's transformation description, read from and written to .ktr XML: name, description,
+// named parameters, connections, steps (settings through each step type's loadXML/getXML), hops and error hops.
 package org.pentaho.di.trans;
 
 import java.util.ArrayList;
@@ -27,8 +27,8 @@ import org.w3c.dom.Node;
 
 /**
  * Stand-in for the ETL host's transformation description, read from and written to .ktr XML:
- * name, named parameters, connections, steps (settings through each step type's loadXML/getXML),
- * hops and error hops. It is a variable space and holds the named parameters.
+ * name, description, named parameters, connections, steps (settings through each step type's
+ * loadXML/getXML), hops and error hops. It is a variable space and holds the named parameters.
  */
 public class TransMeta extends AbstractMeta implements Cloneable {
   public static final String XML_TAG = "transformation";
@@ -64,6 +64,7 @@ public class TransMeta extends AbstractMeta implements Cloneable {
     }
     Node info = XMLHandler.getSubNode(transnode, "info");
     name = XMLHandler.getTagValue(info, "name");
+    description = XMLHandler.getTagValue(info, "description");
     loadParameters(info);
     loadConnections(transnode);
     for (Node s : XMLHandler.getNodes(transnode, StepMeta.XML_TAG)) {

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import org.pentaho.di.core.Const;
 import org.pentaho.di.core.Result;
 import org.pentaho.di.core.exception.KettleDatabaseException;
 import org.pentaho.di.core.exception.KettleValueException;
@@ -76,8 +77,8 @@ public class Database extends Variables implements LoggingObjectInterface {
       }
       Properties props = new Properties();
       props.putAll(databaseMeta.getConnectionProperties());
-      props.setProperty("user", environmentSubstitute(databaseMeta.getUsername()));
-      props.setProperty("password", environmentSubstitute(databaseMeta.getPassword()));
+      props.setProperty("user", Const.NVL(environmentSubstitute(databaseMeta.getUsername()), ""));
+      props.setProperty("password", Const.NVL(environmentSubstitute(databaseMeta.getPassword()), ""));
       String url = environmentSubstitute(databaseMeta.getURL(partitionId));
       connection = DriverManager.getConnection(url, props);
       log.logDetailed("Connected to database [" + databaseMeta.getName() + "] (" + url + ")");
@@ -85,6 +86,10 @@ public class Database extends Variables implements LoggingObjectInterface {
       throw new KettleDatabaseException("Error connecting to database [" + databaseMeta.getName() + "]: "
           + e.getMessage(), e);
     }
+  }
+
+  public Connection getConnection() {
+    return connection;
   }
 
   public synchronized void disconnect() {

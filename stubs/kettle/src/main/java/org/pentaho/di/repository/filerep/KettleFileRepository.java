@@ -1,6 +1,7 @@
 // Stand-in for the ETL host's file repository: jobs and transformations are the .kjb/.ktr files under the base
 // folder (a path, a "file:" URL or a "jar:" URL); an object id is the file's path relative to the base folder,
-// a folder id its relative path ("/" for the base folder itself).
+// a folder id its relative path ("/" for the base folder itself); an object's information carries the job's or
+// transformation's own description.
 package org.pentaho.di.repository.filerep;
 
 import java.io.File;
@@ -25,7 +26,8 @@ import org.pentaho.di.trans.TransMeta;
 /**
  * Stand-in for the ETL host's file repository: jobs and transformations are the .kjb/.ktr files under
  * the base folder (a path, a "file:" URL or a "jar:" URL); an object id is the file's path relative to
- * the base folder, a folder id its relative path ("/" for the base folder itself).
+ * the base folder, a folder id its relative path ("/" for the base folder itself); an object's
+ * information carries the job's or transformation's own description.
  */
 public class KettleFileRepository extends AbstractRepository {
   private KettleFileRepositoryMeta repositoryMeta;
@@ -137,7 +139,9 @@ public class KettleFileRepository extends AbstractRepository {
     }
     RepositoryDirectory dir = new RepositoryDirectory();
     dir.setObjectId(new StringObjectId(rel.substring(0, rel.lastIndexOf('/') + 1)));
+    String description = objectType == RepositoryObjectType.JOB ? loadJob(objectId, null).getDescription()
+        : objectType == RepositoryObjectType.TRANSFORMATION ? loadTransformation(objectId, null).getDescription() : null;
     return new RepositoryObject(objectId, name, dir, null, file.exists() ? new Date(file.lastModified()) : null,
-        objectType, null, false);
+        objectType, description, false);
   }
 }
