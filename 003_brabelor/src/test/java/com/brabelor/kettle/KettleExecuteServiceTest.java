@@ -7,16 +7,25 @@ import com.brabelor.framework.api.busoperservice.BenRecordLogger;
 import com.brabelor.framework.api.service.HttpServiceFactory;
 import com.brabelor.kettle.kettleExecute.service.IKettleExecuteService;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kettle.service.IKettleDataService;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** Host tasks run from a file repository (test resources repo/) by operation code, ports and date. */
+/** Host tasks run from a file repository (test resources repo/) or a database one, by operation code, ports, date. */
 class KettleExecuteServiceTest {
 
 	@BeforeEach
@@ -27,6 +36,8 @@ class KettleExecuteServiceTest {
 	@AfterEach
 	void reset() {
 		System.clearProperty("kettle.file.repository");
+		System.clearProperty("filestore.root");
+		System.clearProperty("dblink.kettle.db");
 	}
 
 	private static List<BenRecordLogger.Entry> execute(String code, String tasks) {
@@ -47,8 +58,9 @@ class KettleExecuteServiceTest {
 
 	@Test
 	void chosenJobsAndTransformationsRun() {
-		List<BenRecordLogger.Entry> records = execute("k1",
-				"[" + task("JOB", "DailyLoad") + "," + task("trans", "Prices") + "," + task("SQL", "ignored") + "]");
+		// PricesLoad runs its transformation by the path ${Internal.Job.Filename.Directory}/Prices.ktr
+		List<BenRecordLogger.Entry> records = execute("k1", "[" + task("JOB", "DailyLoad") + "," + task("JOB", "PricesLoad")
+				+ "," + task("trans", "Prices") + "," + task("SQL", "ignored") + "]");
 		assertEquals(2, records.size());
 		assertEquals("Run", records.get(0).state);
 		assertEquals("Success", records.get(1).state);
@@ -73,5 +85,35 @@ class KettleExecuteServiceTest {
 		List<BenRecordLogger.Entry> records = execute("k4", "[" + task("JOB", "DailyLoad") + "]");
 		assertEquals(2, records.size());
 		assertEquals("Fail", records.get(1).state);
+	}
+
+	@Test
+	void aDatabaseRepositoryListsRunsAndGivesAJobsParameters(@TempDir Path root) throws Exception {
+		Files.createDirectories(root.resolve("yssperipheral"));
+		Files.writeString(root.resolve("yssperipheral/kettle.xml"),
+				"<appinfo><rep RepositoryType=\"DbRepository\"><repinfo repName=\"repo\" repPassword=\"x\"/></rep></appinfo>");
+		System.setProperty("filestore.root", root.toString());
+		String db = "mem:kettle" + System.nanoTime() + ";DB_CLOSE_DELAY=-1";
+		System.setProperty("dblink.kettle.db", db);
+		IKettleDataService data = (IKettleDataService) HttpServiceFactory.getInstance().createService(IKettleDataService.class);
+		// the repository's table exists once it has connected; jobs go in as the README shows
+		try (Connection c = DriverManager.getConnection("jdbc:h2:" + db, "sa", "");
+				PreparedStatement ps = c.prepareStatement("insert into REPO_OBJECT (OBJECT_TYPE, DIRECTORY, NAME, DESCRIPTION, XML)"
+						+ " values (?, '/', ?, ?, FILE_READ(?, 'UTF-8'))")) {
+			String[][] rows = { { "JOB", "DailyLoad", "日终", "DailyLoad.kjb" }, { "JOB", "Broken", null, "Broken.kjb" },
+					{ "TRANSFORMATION", "Prices", "行情", "Prices.ktr" } };
+			for (String[] row : rows) {
+				for (int i = 0; i < 3; i++) {
+					ps.setString(i + 1, row[i]);
+				}
+				ps.setString(4, new File(KettleExecuteServiceTest.class.getResource("/repo/" + row[3]).toURI()).getPath());
+				ps.executeUpdate();
+			}
+		}
+		assertEquals("[Broken, DailyLoad][Prices]", Arrays.toString(data.getJobNames()) + Arrays.toString(data.getTransNames()));
+		assertEquals("日终/行情", data.getJobDescByName("DailyLoad") + "/" + data.getTransDescByName("Prices"));
+		assertEquals("[portCode, actDate]", ((KettleDataService) data).getArgsByName("DailyLoad").toString());
+		assertEquals("Success", execute("k6", "[" + task("JOB", "DailyLoad") + "," + task("TRANS", "Prices") + "]").get(1).state);
+		assertEquals("Fail", execute("k7", "[" + task("JOB", "Broken") + "]").get(1).state);
 	}
 }

@@ -57,9 +57,9 @@ class KettleRelaServiceTest {
 	void theRepositoryTasksAreListed() {
 		QueryRes res = service.getKettleRelaInfos();
 		assertEquals("kettleRela", res.getMenuId());
-		assertEquals("Prices:TRANS,Broken:JOB,DailyLoad:JOB,NoParams:JOB", res.getDataList().stream()
-				.map(p -> ((KettleRela) p).getC_TASK_NAME() + ":" + ((KettleRela) p).getC_TASK_TYPE())
-				.collect(Collectors.joining(",")));
+		assertEquals("Prices:TRANS:行情,Broken:JOB:null,DailyLoad:JOB:null,NoParams:JOB:null,PricesLoad:JOB:行情装载",
+				res.getDataList().stream().map(p -> ((KettleRela) p).getC_TASK_NAME() + ":" + ((KettleRela) p).getC_TASK_TYPE()
+						+ ":" + ((KettleRela) p).getC_TASK_DESC()).collect(Collectors.joining(",")));
 		assertTrue(res.getHeadKeyList().size() > 0);
 	}
 
