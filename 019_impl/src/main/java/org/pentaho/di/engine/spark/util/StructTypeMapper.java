@@ -29,8 +29,7 @@ import org.pentaho.di.engine.spark.api.TypeMapper;
  * Maps host rows (described by a row meta) to Spark SQL rows and back, one column per field in
  * row-meta order. Host String and Internet address fields are Spark strings, Integer is long,
  * Number is double, BigNumber is decimal, Date and Timestamp are timestamps, Boolean and Binary
- * keep their kind; a Long in a Date or Timestamp field is a date in epoch milliseconds (as the Avro and
- * ORC inputs hand dates on). For reading text (CSV) every column is a string, converted to the field's type
+ * keep their kind. For reading text (CSV) every column is a string, converted to the field's type
  * with the field's own format when mapped back.
  */
 public class StructTypeMapper implements TypeMapper<StructType> {
@@ -101,9 +100,6 @@ public class StructTypeMapper implements TypeMapper<StructType> {
       Object value = inputValues[ i ];
       if ( value instanceof Date && !( value instanceof Timestamp ) ) {
         value = new Timestamp( ( (Date) value ).getTime() );
-      } else if ( value instanceof Long && sparkType( rowMeta.getValueMeta( i ).getType() ) == DataTypes.TimestampType ) {
-        // a date in epoch milliseconds (as the Avro and ORC inputs hand dates on)
-        value = new Timestamp( (Long) value );
       } else if ( value instanceof InetAddress ) {
         value = ( (InetAddress) value ).getHostAddress();
       } else if ( value != null && sparkType( rowMeta.getValueMeta( i ).getType() ) == DataTypes.StringType ) {
@@ -173,10 +169,7 @@ public class StructTypeMapper implements TypeMapper<StructType> {
       case ValueMetaInterface.TYPE_BIGNUMBER:
         return value instanceof BigDecimal ? value : new BigDecimal( value.toString() );
       case ValueMetaInterface.TYPE_DATE:
-        // a Long is a date in epoch milliseconds (Avro and ORC dates)
-        return value instanceof Number ? new Date( ( (Number) value ).longValue() ) : new Date( ( (Date) value ).getTime() );
-      case ValueMetaInterface.TYPE_TIMESTAMP:
-        return value instanceof Number ? new Timestamp( ( (Number) value ).longValue() ) : value;
+        return new Date( ( (Date) value ).getTime() );
       case ValueMetaInterface.TYPE_STRING:
         return value.toString();
       default:

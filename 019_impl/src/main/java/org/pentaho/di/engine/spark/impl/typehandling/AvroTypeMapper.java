@@ -347,10 +347,9 @@ public class AvroTypeMapper extends FormatStructTypeMapper {
     if ( isDate( formatField.getPdiField().getType() ) ) {
       // Integer means that the avro type is an int and that it is an avro DATE type
       if ( sparkSqlType == DataTypes.IntegerType ) {
-        // Day count to local midnight in the JVM's default zone, returned as epoch millis (a long,
-        // not a Date). With UTC as the default zone, 10 gives 864000000.
+        // Day count to a Date at local midnight in the JVM's default zone.
         LocalDate localDate = LocalDate.ofEpochDay( 0 ).plusDays( (Integer) value );
-        return Date.from( localDate.atStartOfDay( ZoneId.systemDefault() ).toInstant() ).getTime();
+        return Date.from( localDate.atStartOfDay( ZoneId.systemDefault() ).toInstant() );
       } else {
         // Then it is a LONG type and that is processed by the pdi type conversion code.
         retVal = value;

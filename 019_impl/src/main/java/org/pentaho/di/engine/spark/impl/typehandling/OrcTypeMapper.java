@@ -64,7 +64,7 @@ public class OrcTypeMapper extends FormatStructTypeMapper {
         // Integer dates are days since the epoch
         LocalDate localDate = LocalDate.ofEpochDay( 0 ).plusDays( (Integer) value );
         return Date
-          .from( localDate.atStartOfDay( ZoneId.systemDefault() ).toInstant() ).getTime();
+          .from( localDate.atStartOfDay( ZoneId.systemDefault() ).toInstant() );
 
       }
       // Non-integer date values pass unchanged and skip the parent's date parsing.

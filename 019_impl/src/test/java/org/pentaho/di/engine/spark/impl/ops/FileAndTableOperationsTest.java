@@ -139,6 +139,17 @@ class FileAndTableOperationsTest {
     }
   }
 
+  /** A date read from Avro and from ORC reaches the next step (text output) as a date. */
+  @Test void avroAndOrcDatesStraightToText( @TempDir Path dir ) throws Exception {
+    Files.write( dir.resolve( "people.csv" ), Arrays.asList( "name;age;score;born;active", "ann;25;1.5;2021-03-04;Y" ),
+      StandardCharsets.UTF_8 );
+    run( "write-formats.ktr", vars( dir ) );
+    run( "read-dates.ktr", vars( dir ) );
+    for ( String format : Arrays.asList( "avro", "orc" ) ) {
+      assertEquals( Arrays.asList( "ann;2021-03-04" ), Files.readAllLines( dir.resolve( format + "-dates.txt" ) ), format );
+    }
+  }
+
   /** The first data file Spark wrote into the output folder. */
   private static File dataFile( Path dir, String folder, String suffix ) {
     File[] files = dir.resolve( folder ).toFile().listFiles( ( d, name ) -> name.endsWith( suffix ) );
