@@ -65,7 +65,9 @@ class SparkEngineRunTest {
     context.subscribeAll( Operation.class, Status.class,
       ( op, status ) -> opStatus.computeIfAbsent( op.getId(), id -> new CopyOnWriteArrayList<>() ).add( status ) );
     List<LogEntry> errors = new CopyOnWriteArrayList<>();
+    List<String> opLog = new CopyOnWriteArrayList<>();
     context.subscribeAll( Operation.class, LogEntry.class, ( op, entry ) -> {
+      opLog.add( op.getId() + ": " + entry.getMessage() );
       if ( entry.getLogLogLevel() == LogLevel.ERROR ) {
         errors.add( entry );
       }
@@ -101,6 +103,10 @@ class SparkEngineRunTest {
     assertTrue( report.values().stream().allMatch( m -> m.getDropped() == 0 ), report.toString() );
     // a successful operation logs no error
     assertEquals( Collections.emptyList(), errors );
+    // the operations' log texts come from the messages of their packages, none as !key!
+    assertTrue( opLog.contains( "write people: Operation write people initialized" ), opLog.toString() );
+    assertTrue( opLog.stream().anyMatch( m -> m.contains( ": Finished processing (read=" ) ), opLog.toString() );
+    assertTrue( opLog.stream().noneMatch( m -> m.matches( "(?s).*![\\w.]+!.*" ) ), opLog.toString() );
     // at DEBUG the per-task metrics table goes to the transformation log, its header from the messages
     assertTrue( transLog.stream().anyMatch( m -> m != null && m.startsWith( "Task ID | Stage ID | Job IDs" ) ),
       transLog.toString() );
