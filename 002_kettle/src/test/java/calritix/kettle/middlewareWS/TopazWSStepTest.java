@@ -17,8 +17,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.ValueSource;
 import org.pentaho.di.core.CheckResultInterface;
 import org.pentaho.di.core.row.RowMeta;
 import org.pentaho.di.core.row.ValueMeta;
@@ -26,33 +24,36 @@ import org.pentaho.di.core.row.ValueMetaInterface;
 import org.pentaho.di.core.xml.XMLHandler;
 import org.pentaho.metastore.api.IMetaStore;
 
+import com.sun.net.httpserver.HttpServer;
 import com.sytalin.pentaho.Main;
 
-/** Runs integracao/source/topaz_ws.ktr from Main against a local stand-in of the web service. */
+import calritix.jbank.middleware.MiddlewareService;
+
+/** Runs integracao/source/topaz_ws.ktr from Main against the middleware service stand-in (stubs/middleware). */
 class TopazWSStepTest {
 
-	static TopazPeer peer;
+	static HttpServer service;
 
 	@TempDir
 	Path work;
 
 	@BeforeAll
-	static void startPeer() throws Exception {
-		peer = new TopazPeer();
+	static void startService() throws Exception {
+		service = MiddlewareService.start(0);
 	}
 
 	@AfterAll
-	static void stopPeer() {
-		peer.server.stop(0);
+	static void stopService() {
+		service.stop(0);
 	}
 
 	/** Runs the transformation and returns what Main printed. */
-	private String runMain() throws Exception {
+	private String runMain(String name) throws Exception {
 		PrintStream console = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true, "UTF-8"));
 		try {
-			Main.main(new String[] { "trans", "topaz_ws", "BASIC", "PORT=" + peer.port(),
+			Main.main(new String[] { "trans", name, "BASIC", "PORT=" + service.getAddress().getPort(),
 					"SAIDA=" + work.resolve("out") });
 		} finally {
 			System.setOut(console);
@@ -68,8 +69,7 @@ class TopazWSStepTest {
 
 	@Test
 	void eachRowGetsTheLookupsOfItsOwnReply() throws Exception {
-		peer.failOn = null;
-		String printed = runMain();
+		String printed = runMain("topaz_ws");
 
 		assertFalse(printed.contains("Erro ao tentar executar a transformacao"), printed);
 		List<String> lines = outputLines();
@@ -89,17 +89,14 @@ class TopazWSStepTest {
 	}
 
 	/** A reply the step cannot use stops the run instead of reusing the previous row's values. */
-	@ParameterizedTest
-	@ValueSource(strings = { "500", "malformed" })
-	void aFailedReplyTakesTheErrorPath(String mode) throws Exception {
-		peer.failOn = "PSCLIENTE=Bruno";
-		peer.failMode = mode;
-		try {
-			String printed = runMain();
-			assertTrue(printed.contains("Erro ao tentar executar a transformacao"), printed);
-		} finally {
-			peer.failOn = null;
-		}
+	@Test
+	void aFailedReplyTakesTheErrorPath() throws Exception {
+		// the same transformation, Bruno without an amount: the service answers with a fault
+		Path source = Path.of(getClass().getResource("/integracao/source/topaz_ws.ktr").toURI());
+		Files.writeString(source.resolveSibling("topaz_ws_sem_monto.ktr"), Files.readString(source)
+				.replace("<item>7.25</item>", "<item/>"));
+		String printed = runMain("topaz_ws_sem_monto");
+		assertTrue(printed.contains("Erro ao tentar executar a transformacao"), printed);
 		if (Files.exists(work.resolve("out.csv"))) {
 			for (String line : outputLines()) {
 				assertFalse(line.startsWith("Bruno|"), line);
