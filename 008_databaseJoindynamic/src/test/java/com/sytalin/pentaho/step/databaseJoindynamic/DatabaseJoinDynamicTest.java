@@ -29,11 +29,9 @@ public class DatabaseJoinDynamicTest {
 	@BeforeAll
 	public static void startDatabase() throws Exception {
 		server = MariaDBTestServer.start();
-		server.execute("", "CREATE DATABASE etl",
-				"CREATE TABLE etl.item (id INT PRIMARY KEY, name VARCHAR(30))",
-				"INSERT INTO etl.item VALUES (1,'um'),(2,'dois'),(3,'tres'),(4,'quatro'),(5,'cinco'),(6,'seis')",
-				"CREATE TABLE etl.item_old (id INT PRIMARY KEY, name VARCHAR(30))",
-				"INSERT INTO etl.item_old VALUES (5,'cinco antigo'),(7,'sete')");
+		// the example's tables, as the README creates them
+		String sql = Files.readString(Path.of("exemplo/etl.sql")).replaceAll("(?m)^--.*$", "");
+		server.execute("", sql.trim().split(";\\s*"));
 	}
 
 	@AfterAll
