@@ -13,7 +13,6 @@ public class Const {
   public static final String INTERNAL_VARIABLE_PREFIX = "Internal";
   public static final String INTERNAL_VARIABLE_JOB_NAME = "Internal.Job.Name";
   public static final String INTERNAL_VARIABLE_JOB_FILENAME_DIRECTORY = "Internal.Job.Filename.Directory";
-  public static final String INTERNAL_VARIABLE_JOB_FILENAME_NAME = "Internal.Job.Filename.Name";
   public static final String INTERNAL_VARIABLE_TRANSFORMATION_NAME = "Internal.Transformation.Name";
   public static final String INTERNAL_VARIABLE_TRANSFORMATION_FILENAME_DIRECTORY =
       "Internal.Transformation.Filename.Directory";

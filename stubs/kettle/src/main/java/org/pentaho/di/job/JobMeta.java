@@ -1,6 +1,6 @@
 // Stand-in for the ETL host's job description, read from .kjb XML: name, description, named parameters, connections,
 // entries (each created from its @JobEntry type id and read by its own loadXML) and hops; once read, the job's
-// internal variables (name, file name and folder) are set in its own space.
+// internal variables (name and folder) are set in its own space.
 package org.pentaho.di.job;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ import org.w3c.dom.Node;
  * Stand-in for the ETL host's job description, read from .kjb XML: name, description, named
  * parameters, connections, entries (each created from its @JobEntry type id and read by its own loadXML)
  * and hops. It is a variable space and holds the named parameters; once read, the job's internal
- * variables (name, file name and folder) are set in it.
+ * variables (name and folder) are set in it.
  */
 public class JobMeta extends AbstractMeta {
   public static final String XML_TAG = "job";
@@ -126,11 +126,8 @@ public class JobMeta extends AbstractMeta {
     return list;
   }
 
-  /** Sets the name, file name and folder variables of this job into the space. */
+  /** Sets the name and folder variables of this job into the space. */
   public void setInternalKettleVariables(VariableSpace var) {
     setInternalKettleVariables(var, Const.INTERNAL_VARIABLE_JOB_NAME, Const.INTERNAL_VARIABLE_JOB_FILENAME_DIRECTORY);
-    if (filename != null) {
-      var.setVariable(Const.INTERNAL_VARIABLE_JOB_FILENAME_NAME, new java.io.File(filename).getName());
-    }
   }
 }
