@@ -82,7 +82,8 @@ class FtpJobsTest {
             values.put( o.substring( 0, o.indexOf( '=' ) ), o.substring( o.indexOf( '=' ) + 1 ) );
         }
         String[] defaults = { "FTP_PORT=" + ftpPort, "FTP_PASSWORD=" + LocalServers.PASSWORD, "WORK=" + work,
-            "MULTI=false", "HTTP_PORT=" + httpPort, "KEY_SWITCH=false", "REMOTE_DIR=/out", "CONFLICT=104003" };
+            "MULTI=false", "HTTP_PORT=" + httpPort, "KEY_SWITCH=false", "REMOTE_DIR=/out", "CONFLICT=104003",
+            "TOKEN=job-token" };
         for ( String d : defaults ) {
             values.putIfAbsent( d.substring( 0, d.indexOf( '=' ) ), d.substring( d.indexOf( '=' ) + 1 ) );
         }
@@ -135,6 +136,21 @@ class FtpJobsTest {
         assertEquals( A, read( home.resolve( "out/a.txt" ) ) );
         assertFalse( Files.exists( home.resolve( "out/bad.txt" ) ) );
         assertFalse( Files.exists( home.resolve( "out/tool.txt" ) ) );
+    }
+
+    @Test
+    void tokenTheVirusCheckRefusesFailsEachFileAndTheJobGoesOn() throws Exception {
+        write( home.resolve( "out/old.txt" ), "x" );
+        String printed = run( "TOKEN=other-token" );
+
+        assertFalse( printed.contains( JOB_ERROR ), printed );
+        assertEquals( 3, printed.split( "病毒查杀未通过", -1 ).length - 1, printed ); // a, sub/b, bad
+        assertEquals( A, read( work.resolve( "local/a.txt" ) ) );
+        String written = read( work.resolve( "result/7/15" ) );
+        assertFalse( written.contains( "/a.txt" ) || written.contains( "/sub/b.txt" ), written );
+        // the put ran: it sends none of them and deletes the delete item
+        assertFalse( Files.exists( home.resolve( "out/a.txt" ) ) );
+        assertFalse( Files.exists( home.resolve( "out/old.txt" ) ) );
     }
 
     @Test

@@ -243,7 +243,7 @@ public abstract class AbstractFileDownloadCommonJobEntry extends JobEntryBase im
             if ( jsonObject == null ) {
                 logError( "调用病毒查杀接口失败" );
             } else {
-                logError( "调用病毒查杀接口失败, 返回值:{}", jsonObject.toJSONString() );
+                logError( "调用病毒查杀接口失败, 返回值:{0}", jsonObject.toJSONString() );
             }
             logDebug( "virusDetect end!" );
             return false;
