@@ -73,18 +73,20 @@ class TopazWSStepTest {
 
 		assertFalse(printed.contains("Erro ao tentar executar a transformacao"), printed);
 		List<String> lines = outputLines();
-		assertEquals("nombre|monto|MENSAJE_ERROR|CODIGO_ERROR|STATUS_SERVICIO|STATUS_EJECUCION", lines.get(0));
+		assertEquals("nombre|monto|cantidad|MENSAJE_ERROR|CODIGO_ERROR|STATUS_SERVICIO|STATUS_EJECUCION", lines.get(0));
 		assertEquals(4, lines.size());
 		String[] names = { "Ana", "Bruno", "Carla" };
 		String[] amounts = { "12.5", "7.25", "3.0" };
+		String[] counts = { "2", "40", "1" };
 		for (int i = 0; i < 3; i++) {
 			String[] f = lines.get(i + 1).split("\\|", -1);
 			assertEquals(names[i], f[0]);
 			// the empty <error/> element gives null, written as an empty value
-			assertEquals("", f[2]);
-			assertEquals("0", f[3]);
-			assertEquals("OK", f[4]);
-			assertEquals("HB_CONSULTA/WSUSER/s3cret PSCLIENTE=" + names[i] + " PNMONTO=" + amounts[i], f[5]);
+			assertEquals("", f[3]);
+			assertEquals("0", f[4]);
+			assertEquals("OK", f[5]);
+			assertEquals("HB_CONSULTA/WSUSER/s3cret PSCLIENTE=" + names[i] + " PNMONTO=" + amounts[i]
+					+ " PICANT=" + counts[i], f[6]);
 		}
 	}
 

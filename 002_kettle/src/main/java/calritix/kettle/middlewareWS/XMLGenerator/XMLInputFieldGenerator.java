@@ -94,8 +94,8 @@ public class XMLInputFieldGenerator implements XMLGenerator {
 			
 			break;
 		case INTEGER:
-			// The value must be an Integer; a Long or Double throws ClassCastException.
-			this.returnXML = (value == null) ? xmlEmptyValueTag() : this.returnXML + openValue + (Integer) value + closingValue;
+			// The host's integers are Long values, written as their number: 42 gives 42.
+			this.returnXML = (value == null) ? xmlEmptyValueTag() : this.returnXML + openValue + value + closingValue;
 			break;
 		default:
 			// Default should be STRING!
