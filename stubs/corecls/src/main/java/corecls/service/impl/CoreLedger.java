@@ -1,7 +1,8 @@
 // Stand-in for the remote core-clearing system's ledger: balance, debit and credit of an external
 // subject of a product on a day. It holds what AccMerge was pushed in this run, over the lines of the
 // file named by the setting corecls.ledger (system property or brabelor.properties), read on each
-// call: "product,date,subject,balance,debit,credit" (date yyyy-MM-dd), '#' starts a comment.
+// call: "product,date,subject,balance,debit,credit" (date yyyy-MM-dd); a line that starts with '#'
+// is a comment.
 package corecls.service.impl;
 
 import com.brabelor.framework.settings.PlatformSettings;
