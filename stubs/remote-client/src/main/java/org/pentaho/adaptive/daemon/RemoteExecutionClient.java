@@ -1,3 +1,5 @@
+// Stand-in for the ETL host's client side of remote execution: the part of the host that sends a transformation
+// to the daemon's /execution socket (engine API messages over a javax.websocket client) and reads its events back.
 package org.pentaho.adaptive.daemon;
 
 import java.net.URI;
