@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +29,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sytalin.pentaho.Main;
 
 import calritix.jbank.middleware.MiddlewareService;
+import calritix.kettle.middlewareWS.XMLGenerator.XMLInputFieldGenerator;
 
 /** Runs integracao/source/topaz_ws.ktr from Main against the middleware service stand-in (stubs/middleware). */
 class TopazWSStepTest {
@@ -105,6 +107,13 @@ class TopazWSStepTest {
 				assertFalse(line.startsWith("Carla|"), line);
 			}
 		}
+	}
+
+	/** A date field (2nd letter D) is sent with its four-digit year, whatever the machine's locale style. */
+	@Test
+	void aDateFieldIsSentWithTheFourDigitYear() throws Exception {
+		String xml = new XMLInputFieldGenerator("PDFECHA", new SimpleDateFormat("yyyy-MM-dd").parse("2024-03-03")).returnFormedXML();
+		assertTrue(xml.contains("<fieldValue>03/03/2024</fieldValue>"), xml);
 	}
 
 	@Test

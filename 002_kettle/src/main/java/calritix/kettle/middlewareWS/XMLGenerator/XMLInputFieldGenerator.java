@@ -1,6 +1,5 @@
 package calritix.kettle.middlewareWS.XMLGenerator;
 
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -79,10 +78,8 @@ public class XMLInputFieldGenerator implements XMLGenerator {
 			}
 			SimpleDateFormat sdf = new SimpleDateFormat(dateFormat); 
 			if (value != null) {
-				sdf.format((Date) value);
-				// The value must be a Date. It is written in the default locale's SHORT style, so
-				// the text varies by machine.
-				myDateString = DateFormat.getDateInstance(3).format( 
+				// The value must be a Date. It is written with the chosen day/month/year pattern.
+				myDateString = sdf.format( 
 						(Date) value);
 
 				this.returnXML = this.returnXML + openValue + myDateString + closingValue;				
