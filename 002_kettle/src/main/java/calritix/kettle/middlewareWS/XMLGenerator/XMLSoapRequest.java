@@ -92,11 +92,11 @@ public class XMLSoapRequest implements XMLGenerator {
 	 */
 	public void addAuthenticationData(String givenUserName , String givenUserPass) throws KettleTopazWSException
 	{
-		if (givenUserName == null || givenUserName == "")
+		if (givenUserName == null || givenUserName.isEmpty())
 		{
 			throw new KettleTopazWSException("UserName is null");
 		}
-		else if (givenUserPass == null || givenUserPass == "")
+		else if (givenUserPass == null || givenUserPass.isEmpty())
 		{
 			throw new KettleTopazWSException("Pass is null");
 		}
@@ -112,7 +112,7 @@ public class XMLSoapRequest implements XMLGenerator {
 	 */
 	public void addServiceNameData(String givenServiceName) throws KettleTopazWSException
 	{
-		if (givenServiceName == null || givenServiceName == "")
+		if (givenServiceName == null || givenServiceName.isEmpty())
 		{
 			throw new KettleTopazWSException("Service name is null");
 		}
