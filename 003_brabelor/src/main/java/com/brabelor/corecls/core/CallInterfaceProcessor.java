@@ -243,6 +243,7 @@ public class CallInterfaceProcessor {
 			isOpen = pdCoreService.getCoreSwitchByCode(c_pd_code, c_CORE_IF_CODE);//dataservice调用
 		} catch (Exception e) {
 			logger.log("获取万分收益对应的接口开关",e);
+			throw new RuntimeException("获取接口开关失败", e);
 		}
 		return isOpen;
 	}
