@@ -128,6 +128,7 @@ public class KmMapingDao extends GeneralDao {
 			conn.commit();
 
 			conn.setAutoCommit(true);
+			cidenList.add(ciden);
 		} catch (Exception ex) {
 			throw new DataAccessException("保存失败：" + ex.getMessage(), ex);
 		} finally {
@@ -244,6 +245,7 @@ public class KmMapingDao extends GeneralDao {
 			for (T pojo : pojoList) {
 				KmMaping kmMap = (KmMaping) pojo;
 				int index = 1;
+				closeStatementFinal(pstmt);
 				pstmt = conn.prepareStatement(insSql);
 
 				pstmt.setString(index++, kmMap.getfACCTCODE());
