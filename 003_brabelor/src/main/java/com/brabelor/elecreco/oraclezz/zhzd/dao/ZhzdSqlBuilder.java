@@ -53,6 +53,7 @@ public class ZhzdSqlBuilder implements SQLBuilder {
     	String retSql = ""; 
     	StringBuffer buf = new StringBuffer();
     	StringBuffer valueFieldbuf = new StringBuffer();
+    	StringBuffer whereStringbuf = new StringBuffer();//查询用
 		try {
 			
 			//拼接修复各字段信息对应关系
@@ -75,6 +76,11 @@ public class ZhzdSqlBuilder implements SQLBuilder {
 				StringUtil.delLastSplitMark(valueFieldbuf, " AND ");	
 			}
 			
+			// The check-state clause uses alias B and binds after any START WITH placeholders.
+			whereStringbuf.append(SqlUtil.getCheckStateClause(paraNameList, "B"));
+			if(whereStringbuf.length()>0)
+				StringUtil.delLastSplitMark(whereStringbuf, " AND ");
+			
 			buf.append(" select count(*) AS CNT ");					
 			 buf.append(" from T_V_D_GROUP_DETAIL b join (SELECT C_GROUP_CODE_P,C_GROUP_CODE FROM T_V_D_GROUP A ");
 			 // With no code filter there is no START WITH, so the subquery is the whole group
@@ -84,10 +90,16 @@ public class ZhzdSqlBuilder implements SQLBuilder {
 				 buf.append(" connect by prior a.C_GROUP_CODE = a.C_GROUP_CODE_P ");
 			 }			 
 			 buf.append(") C ON B.C_GROUP_CODE = C.C_GROUP_CODE  ");
+			 if(whereStringbuf.length()>0){
+				 buf.append(" where ").append(whereStringbuf);
+				 if(whereSql.length()>0){
+					 whereSql.replace(0, 5, " AND");
+				 }
+			 }
 			 retSql = buf.toString(); 		
 			 if(ishadBeenRelationed){				
-				// Appended straight after the join. The trailing spaces on the ON clause keep the
-				// WHERE separate.
+				// Appended after the join and any check-state clause. The trailing spaces on the ON
+				// clause keep the condition separate.
 				retSql = buf.append(whereSql).toString(); 
 			 }
 			return retSql;
