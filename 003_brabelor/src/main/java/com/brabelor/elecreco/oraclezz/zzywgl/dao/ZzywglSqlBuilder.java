@@ -148,35 +148,48 @@ public class ZzywglSqlBuilder implements SQLBuilder {
     }
 
     /**
-     * Counts T_V_BI_PORT_REAL directly by exact item code and port code, with no tree expansion
-     * and no C_DVA_ITEM_CODE_P filter.
+     * Counts the rows of the condition query: T_V_BI_PORT_REAL joined to the item subquery, with
+     * the same tree expansion, item filters and port code filter.
      */
     @Override
     public String getQueryConditionCountSql(List<String> paraNameList) throws Exception {
         String retSql = "";
         StringBuffer buf = new StringBuffer();
         StringBuffer valueFieldbuf = new StringBuffer();
+        StringBuffer whereStringbuf = new StringBuffer();
 
         try {
             for (String fieldName : paraNameList) {
-            	if ("C_DVA_ITEM_CODE".equals(fieldName)) {
-                    valueFieldbuf.append(" A.C_DVA_ITEM_CODE = ? AND ");
+                if ("C_DVA_ITEM_CODE_P".equals(fieldName)) {
+                    valueFieldbuf.append(" I.C_DVA_ITEM_CODE_P = ? AND ");
+                } else if ("C_DVA_ITEM_CODE".equals(fieldName)) {
+                    valueFieldbuf.append(" I.C_DVA_ITEM_CODE = ? AND ");
                 } else if ("C_PORT_CODE".equals(fieldName)) {
-                	valueFieldbuf.append(" A.C_PORT_CODE = ? AND ");
+                	whereStringbuf.append(" A.C_PORT_CODE = ? AND ");
                 }
             }
             
             // Here alias A is the port-real table, unlike the item alias in the query SQL.
-            valueFieldbuf.append(SqlUtil.getCheckStateClause(paraNameList, "A"));
+            whereStringbuf.append(SqlUtil.getCheckStateClause(paraNameList, "A"));
 
             if (valueFieldbuf.length() > 0) {
                 StringUtil.delLastSplitMark(valueFieldbuf, " AND ");
             }
+            if (whereStringbuf.length() > 0) {
+                StringUtil.delLastSplitMark(whereStringbuf, " AND ");
+            }
 
             buf.append("  select count(*) AS CNT  from T_V_BI_PORT_REAL A  ");
-
+            buf.append("LEFT JOIN T_P_AB_PORT PD ON A.C_PORT_CODE = PD.C_PORT_CODE ");
+            buf.append("JOIN (SELECT C_DVA_ITEM_CODE FROM t_s_dva_item I  ");
             if (valueFieldbuf.length() > 0) {
-                buf.append(" WHERE ").append(valueFieldbuf);
+                buf.append(" START WITH ").append(valueFieldbuf);
+                buf.append(" connect by prior I.C_DVA_ITEM_CODE = I.C_DVA_ITEM_CODE_P ");
+            }
+            buf.append(" ) C ON A.C_DVA_ITEM_CODE = C.C_DVA_ITEM_CODE  ");
+
+            if (whereStringbuf.length() > 0) {
+                buf.append(" WHERE ").append(whereStringbuf);
             }
 
             retSql = buf.toString();
