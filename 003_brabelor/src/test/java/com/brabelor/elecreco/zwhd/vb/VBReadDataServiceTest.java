@@ -56,7 +56,7 @@ class VBReadDataServiceTest {
 		assertEquals("1270", TestDb.one("select cast(FENDBAL as int) from T_D_OD_YE where C_CFG_CODE = 'YE' and FACCTCODE = '1002'"));
 		assertEquals("0", TestDb.one("select count(*) from TMPBALBAL"));
 		// opening balances: last month's closing balances
-		assertEquals("1000", TestDb.one("select cast(FSTARTBAL as int) from T_D_OD_YE where C_CFG_CODE = 'QCS' and FACCTCODE = '100201' and C_PATH = 'QCP00001.DBF'"));
+		assertEquals("1000/1000", TestDb.one("select cast(FSTARTBAL as int) || '/' || cast(FBSTARTBAL as int) from T_D_OD_YE where C_CFG_CODE = 'QCS' and FACCTCODE = '100201' and C_PATH = 'QCP00001.DBF'"));
 		// subjects of the year's account set
 		assertEquals("3", TestDb.one("select count(*) from T_D_OD_KM where FYEAR = 2024 and FSETID = 'P00001' and FSETCODE = '5'"));
 	}

@@ -259,6 +259,7 @@ public class DataCheckForV25 {
 				st.execute();
 			} catch (SQLException ex) {
 				conn.rollback();
+				DBConnection.closeConn(conn);
 				throw ex;
 			} finally {
 				DBConnection.closeStatement(st);
@@ -273,6 +274,7 @@ public class DataCheckForV25 {
 		 */
 		public void addBatch2GZB(ResultSet rs) throws SQLException {
 			int i = 1, j = 1;
+			try {
 			while (rs.next()) {
 				pstm1.setDate(i++, rs.getDate(j++));
 				pstm1.setString(i++, rs.getString(j++));
@@ -295,6 +297,11 @@ public class DataCheckForV25 {
 				pstm1.setString(i++, rs.getString(j++));
 				pstm1.addBatch();
 				i = j = 1;
+			}
+			} catch (SQLException ex) {
+				conn.rollback();
+				DBConnection.closeConn(conn);
+				throw ex;
 			}
 		}
 
@@ -370,12 +377,12 @@ public class DataCheckForV25 {
 				return;
 			}
 
-			// The first a.FEndBal, and later FAEndBal, fill fstartbal and fastartbal in t_d_od_ye,
+			// The first a.FEndBal, and later FBEndBal and FAEndBal, fill the three opening columns in t_d_od_ye,
 			// so last month's closing balance becomes this period's opening. Together with the
 			// constants that makes 29 columns, matching the QCS insert.
 			sb.append("select a.fmonth,a.facctcode,b.facctname,a.fcurcode,a.FEndBal,");
 			sb.append(" a.fdebit,a.fcredit,a.faccdebit,a.facccredit,a.fendbal,");
-			sb.append("a.fbstartbal,a.fbdebit,a.fbcredit,a.fbaccdebit,a.fbacccredit,");
+			sb.append("a.FBEndBal,a.fbdebit,a.fbcredit,a.fbaccdebit,a.fbacccredit,");
 			sb.append("a.fbendbal,a.FAEndBal,a.fadebit,a.facredit,a.faaccdebit,a.faacccredit,");
 			sb.append("a.faendbal,a.fisdetail,");
 			sb.append("?," + handleGZB.TO_DATE("?")
@@ -443,6 +450,7 @@ public class DataCheckForV25 {
 				st.execute();
 			} catch (SQLException ex) {
 				conn.rollback();
+				DBConnection.closeConn(conn);
 				throw ex;
 			} finally {
 				DBConnection.closeStatement(st);
@@ -454,6 +462,7 @@ public class DataCheckForV25 {
 		public void addBatch2QCS(ResultSet rs) throws SQLException {
 
 			int i = 1, j = 1;
+			try {
 			while (rs.next()) {
 				pstm1.setInt(i++, rs.getInt(j++));
 				pstm1.setString(i++, rs.getString(j++));
@@ -486,6 +495,11 @@ public class DataCheckForV25 {
 				pstm1.setString(i++, rs.getString(j++));
 				pstm1.addBatch();
 				i = j = 1;
+			}
+			} catch (SQLException ex) {
+				conn.rollback();
+				DBConnection.closeConn(conn);
+				throw ex;
 			}
 
 		}
@@ -661,6 +675,10 @@ public class DataCheckForV25 {
 			    		DBConnection.closeStatement(st1);
 					}
 			    }			
+			} catch (SQLException ex) {
+				conn.rollback();
+				DBConnection.closeConn(conn);
+				throw ex;
 			} finally {
 				DBConnection.closeResultSet(rs);
 				DBConnection.closeStatement(st);
@@ -680,6 +698,7 @@ public class DataCheckForV25 {
 
 			} catch (SQLException ex) {
 				conn.rollback();
+				DBConnection.closeConn(conn);
 				throw ex;
 			} finally {
 				DBConnection.closeStatement(st);
@@ -751,6 +770,10 @@ public class DataCheckForV25 {
 					pstm1.addBatch();
 					i = j = 1;
 				}
+			} catch (SQLException ex) {
+				conn.rollback();
+				DBConnection.closeConn(conn);
+				throw ex;
 			}finally {
 				DBConnection.closeResultSet(rs);
 				DBConnection.closeStatement(pstm);
@@ -768,6 +791,7 @@ public class DataCheckForV25 {
 				conn.setAutoCommit(true);
 				return is;
 			} catch (SQLException ex) {
+				conn.rollback();
 				throw ex; 
 			} finally {
 				DBConnection.closeStatement(pstm1);
