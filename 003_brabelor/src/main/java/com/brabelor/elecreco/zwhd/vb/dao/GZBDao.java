@@ -323,10 +323,9 @@ public class GZBDao extends GeneralDao {
 			pstmt.setDate(i++, d);
 			pstmt.setString(i++, portCode);
 			pstmt.setDate(i++, d);
+			// year of the date, then the portfolio code again
+			pstmt.setString(i++, date.split("-")[0]);
 			pstmt.setString(i++, portCode);
-			pstmt.setDate(i++, d);
-			pstmt.setString(i++, portCode);
-			pstmt.setDate(i++, d);
 
 			pstmt.execute();
 			conn.commit();
