@@ -68,7 +68,7 @@ class VBCheckServiceTest {
 		assertEquals("估值表:Fail,余额表:Fail,期初数:Fail", ends(records));
 		BenRecordLogger.Entry yeb = records.stream().filter(e -> "余额表".equals(e.operName) && "Fail".equals(e.state)).findFirst().get();
 		assertEquals("核对存在差异", yeb.mes);
-		assertTrue(yeb.detail.contains("\"n_PORT_MONEY_DIFF\":50"), yeb.detail);
+		assertTrue(yeb.detail.contains("\"n_ORIG_MONEY_DIFF\":50"), yeb.detail);
 	}
 
 	@Test

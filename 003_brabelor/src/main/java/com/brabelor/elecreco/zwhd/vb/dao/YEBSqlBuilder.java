@@ -32,8 +32,8 @@ public class YEBSqlBuilder implements SQLBuilder {
         buf.append(" NVL(C.FBENDBAL, 0) AS N_PORT_MONEY2, ");
         // NVL treats a missing side as zero, so A.N_AMOUNT 100 with no C row gives a diff of 100.
         buf.append(" NVL(A.N_AMOUNT,0) - NVL(C.FAENDBAL, 0) AS N_AMOUNT_DIFF, ");
-        buf.append(" NVL(A.N_ORIG_MONEY,0) - NVL(C.FENDBAL, 0) AS N_PORT_MONEY_DIFF, ");
-        buf.append(" NVL(A.N_PORT_MONEY,0) - NVL(C.FBENDBAL, 0) AS N_ORIG_MONEY_DIFF, ");
+        buf.append(" NVL(A.N_PORT_MONEY,0) - NVL(C.FBENDBAL, 0) AS N_PORT_MONEY_DIFF, ");
+        buf.append(" NVL(A.N_ORIG_MONEY,0) - NVL(C.FENDBAL, 0) AS N_ORIG_MONEY_DIFF, ");
         // DIFF is 1 when only one side has a code, 0 when all three differences are zero, and 1
         // otherwise.
         buf.append(" CASE when A.C_KM_CODE is null and C.FACCTCODE is not null then 1 when A.C_KM_CODE is not null and C.FACCTCODE is  null then 1 ");
@@ -84,7 +84,7 @@ public class YEBSqlBuilder implements SQLBuilder {
         buf.append(" 0 AS N_ORIG_MONEY, 0 AS N_PORT_MONEY, A.FACCTCODE AS C_KM_CODE2, A.FACCTNAME AS C_KM_NAME2,");
         buf.append(" NVL(A.FAENDBAL, 0) AS N_AMOUNT2, NVL(A.FENDBAL, 0) AS N_ORIG_MONEY2, ");
         buf.append(" NVL(A.FBENDBAL, 0) AS N_PORT_MONEY2, 0 - NVL(A.FAENDBAL, 0) AS N_AMOUNT_DIFF,");
-        buf.append(" 0 - NVL(A.FENDBAL, 0) AS N_PORT_MONEY_DIFF, 0 - NVL(A.FBENDBAL, 0) AS N_ORIG_MONEY_DIFF,1 as DIFF ");
+        buf.append(" 0 - NVL(A.FBENDBAL, 0) AS N_PORT_MONEY_DIFF, 0 - NVL(A.FENDBAL, 0) AS N_ORIG_MONEY_DIFF,1 as DIFF ");
         buf.append(" FROM (select * from T_D_OD_YE where D_DATE = ? and substr(C_PATH, 3, instr(C_PATH, '.')-3) =? AND C_CFG_CODE = 'YE') A");
         buf.append(" WHERE A.FACCTCODE  NOT IN ");
         buf.append(" (SELECT DISTINCT C.FACCTCODE AS C_KM_CODE2");
@@ -117,7 +117,8 @@ public class YEBSqlBuilder implements SQLBuilder {
         buf.append(" ON A.C_KM_CODE = case when instr(B.C_KM_CODE,'<SEC>') > 0 then REPLACE(B.C_KM_CODE, '<SEC>', B.C_SEC_CODE) ");
         buf.append(" when instr(B.C_KM_CODE,'<FEE>') > 0 then REPLACE(B.C_KM_CODE, '<FEE>', B.C_FEE_CODE) ");
         buf.append(" when instr(B.C_KM_CODE,'<CA>') > 0 then REPLACE(B.C_KM_CODE, '<CA>', B.C_CA_CODE) ");
-        buf.append(" when instr(B.C_KM_CODE,'<TD_CHAN>') > 0 then REPLACE(B.C_KM_CODE, '<TD_CHAN>', B.C_TD_CHAN_CODE) ELSE B.C_KM_CODE END ");
+        buf.append(" when instr(B.C_KM_CODE,'<TD_CHAN>') > 0 then REPLACE(B.C_KM_CODE, '<TD_CHAN>', B.C_TD_CHAN_CODE) ");
+        buf.append(" when instr(B.C_KM_CODE, '<PORT_CLS>') > 0 then REPLACE(B.C_KM_CODE, '<PORT_CLS>', B.C_PORT_CLS_CODE) ELSE B.C_KM_CODE END ");
         // Keeps NULL out of the NOT IN list, as in appendV2.
         buf.append(" WHERE  A.C_KM_CODE IS NOT NULL ");
     }
