@@ -62,9 +62,10 @@ public class VBCheckServiceImpl extends BaseOper implements
 				qcs.run(portCode, date);
 			}
         }catch(Exception e){
-        	// Any exception is logged and not rethrown, so later processors are skipped and the
-        	// caller still gets an empty string.
+        	// Any exception is logged and rethrown as ServiceException, so later processors are
+        	// skipped and the caller sees the failure.
         	logger.log(e.getMessage(),e);
+        	throw new ServiceException(e);
         }
 		
 		
