@@ -46,7 +46,7 @@ public class KMChkMapDao extends GeneralDao {
 		Connection conn = null;
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
-		// Stays ZERO when no row comes back or the query throws.
+		// Stays ZERO when no row comes back.
 		BigDecimal currentMapOrder = BigDecimal.ZERO;
 		String sql = "";
 		try {
@@ -65,8 +65,9 @@ public class KMChkMapDao extends GeneralDao {
 			}
 		    
 		} catch (Exception e) {
-			// The error is logged only, and the method still returns normally.
+			// The error is logged and passed to the caller.
 			logger.log(e.getMessage());
+			throw new RuntimeException(e);
 		} finally {
 			closeResultSetFinal(rs);
 			closeStatementFinal(pstmt);
@@ -109,8 +110,9 @@ public class KMChkMapDao extends GeneralDao {
 				pojoList.add(pojo);
 			}
 		} catch (Exception e) {
-			// On error the list holds whatever rows were read so far, possibly none.
+			// On error the failure is logged and passed to the caller.
 			logger.log(e.getMessage());
+			throw new RuntimeException(e);
 		} finally {
 			closeResultSetFinal(rs);
 			closeStatementFinal(pstmt);
@@ -149,6 +151,7 @@ public class KMChkMapDao extends GeneralDao {
 			}
 		} catch (Exception e) {
 			logger.log(e.getMessage());
+			throw new RuntimeException(e);
 		} finally {
 			closeResultSetFinal(rs);
 			closeStatementFinal(pstmt);
