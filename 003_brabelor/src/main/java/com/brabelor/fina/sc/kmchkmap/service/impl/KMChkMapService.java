@@ -189,8 +189,8 @@ public class KMChkMapService extends ServiceBus<KMChkMapService> implements IKMC
 	
 	/**
 	 * Keys come from the first element only, so a batch is assumed to share one plan and external
-	 * code. Any failure, including a ClassCastException on a non-KMChkMap, is only logged, and the
-	 * insert still runs.
+	 * code. Any failure, including a ClassCastException on a non-KMChkMap, is logged and rethrown,
+	 * so the insert does not run.
 	 */
 	private void deleteByCondition(List<BasePojo> pojoList){//先删除一遍 
 		try{
@@ -203,6 +203,7 @@ public class KMChkMapService extends ServiceBus<KMChkMapService> implements IKMC
 			}
 	   }catch(Exception e){
 			logger.log(e.getMessage());
+			throw new ServiceException(e);
 	   }
 	}
 	
