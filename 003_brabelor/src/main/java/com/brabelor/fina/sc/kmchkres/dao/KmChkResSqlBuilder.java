@@ -78,7 +78,6 @@ public class KmChkResSqlBuilder implements SQLBuilder {
  			if(valueFieldbuf.length() > 0){
  				buf.append(" where ").append(valueFieldbuf);
  			}
-            buf.append("  order by a.D_CHECK  "); 
             
 			retSql = buf.toString();
 		} catch (Exception ex) {
@@ -163,8 +162,8 @@ public class KmChkResSqlBuilder implements SQLBuilder {
 		// Each voucher line is joined to the mapping by the parent of its subject code. instr with
 		// -1 finds the last '.', so '1002.01.03' becomes '1002.01'. A code with no '.' gives instr
 		// 0, substr(code, 1, -1) is then NULL in Oracle, and NVL turns it into '[root]'. The
-		// mapped internal code on the right is compared whole, not cut to its parent.
-		buf.append("       on NVL(substr(a.C_KM_CODE, 1, instr(a.C_KM_CODE, '.', -1) - 1), '[root]') = b.C_KM_CODE_IN ");
+		// mapped internal code on the right is cut to its parent in the same way.
+		buf.append("       on NVL(substr(a.C_KM_CODE, 1, instr(a.C_KM_CODE, '.', -1) - 1), '[root]') = NVL(substr(b.C_KM_CODE_IN, 1, instr(b.C_KM_CODE_IN, '.', -1) - 1), '[root]') ");
 		buf.append(" \t\tjoin (select C_DAI_CODE, N_FUND_WAY as N_WAY, C_DV_KM_Cls                              ");
 		buf.append("  from T_S_Dai_Item) c on a.C_Dai_Code = c.c_Dai_Code where a.C_Port_Code = ? and a.N_CHECK_STATE = 1                  \t   \t  ");
 		buf.append("   and Length(LTrim(a.C_KM_CODE)) > 0 and a.D_Chk_Acc = to_date(?, 'yyyy-MM-dd')) bal  group by   bal.c_km_code_ex \t\t\t  ");
@@ -198,9 +197,9 @@ public class KmChkResSqlBuilder implements SQLBuilder {
 		buf.append("            on NVL(substr(a.C_KM_CODE, 1, instr(a.C_KM_CODE, '.', -1) - 1), '[root]') = NVL(substr(b.C_KM_CODE_IN, 1, instr(b.C_KM_CODE_IN, '.', -1) - 1), '[root]') ");
 		// Stock rows whose c_year_month ends in '00' are left out; substr(..., -2, 2) takes the
 		// last two characters.
-		buf.append("          join (select c_port_code,c_km_code,c_dai_code,n_port_money,d_stock from t_d_ai_stock where substr(c_year_month,-2,2) <> '00') c ");
-		// Stock rows are joined by item code only, so each voucher line pairs with every stock row
-		// of that item on the date.
+		buf.append("          join (select c_port_code,c_dai_code,sum(n_port_money) as n_port_money,d_stock from t_d_ai_stock where substr(c_year_month,-2,2) <> '00' group by c_port_code,c_dai_code,d_stock) c ");
+		// Stock rows are summed per item and joined by item code, so each voucher line pairs with
+		// one stock total of that item on the date.
 		buf.append("          on a.C_Dai_Code = c.c_Dai_Code ");
 		buf.append("         where a.C_Port_Code = ? ");
 		buf.append("         and a.N_CHECK_STATE = 1");
@@ -536,7 +535,7 @@ public class KmChkResSqlBuilder implements SQLBuilder {
         buf.append("    LEFT JOIN T_F_SC_KM FF ON SUBSTR(G.C_KM_CODE_IN, 1, INSTR(G.C_KM_CODE_IN,'.',-1)-1) = FF.C_KM_CODE ");
         buf.append("    GROUP BY G.C_KM_CODE_EX, G.C_KM_CODE_IN, G.N_A_DEB, G.N_A_CRE )GG  ");
         buf.append("    LEFT JOIN T_F_SC_KM_EX DD ON GG.C_KM_CODE_EX = DD.C_KM_CODE  ");
-        buf.append("    GROUP BY GG.C_KM_CODE_EX,DD.C_KM_NAME,N_DEBIT_EX,N_CREDIT_EX,N_MONEY_EX,N_DIFF_DEBIT,N_DIFF_CREDIT,N_DIFF_MONEY,C_DV_RESULT ");
+        buf.append("    GROUP BY GG.C_KM_CODE_EX,DD.C_KM_NAME,N_DEBIT_EX,N_CREDIT_EX,N_MONEY_EX,N_DIFF_DEBIT,N_DIFF_CREDIT,N_DIFF_MONEY,C_DV_RESULT,C_MAP_TYPE,C_PORT_CODE,GG.C_PLAN_CODE,D_CHECK,GG.C_IDEN ");
         buf.append("    union all ");
         buf.append("    SELECT G.C_KM_CODE_EX,DD.C_KM_NAME AS C_KM_NAME_EX,G.C_KM_CODE_IN,FF.C_KM_NAME AS C_KM_NAME_IN,NVL(G.N_A_DEB, 0) N_DEBIT_IN,NVL(G.N_A_CRE, 0) N_CREDIT_IN, ");
         buf.append("           NVL(SUM(H.N_PORT_MONEY),0) AS N_MONEY_IN, ");
