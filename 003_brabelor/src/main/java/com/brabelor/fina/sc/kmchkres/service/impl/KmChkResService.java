@@ -211,7 +211,7 @@ public class KmChkResService extends ServiceBus<KmChkResService> implements IKmC
 				String msg = ex.getMessage();
 				// ORA-00001 is Oracle's unique-constraint error, meaning result rows for this key
 				// already exist; the core call had already succeeded.
-				if (ex.getMessage().indexOf("ORA-00001") != -1) {
+				if (msg != null && msg.indexOf("ORA-00001") != -1) {
 					msg = "接口操作成功,本端操作失败,存在重复数据";
 				} else {
 					msg = "接口操作成功,本端操作失败";
