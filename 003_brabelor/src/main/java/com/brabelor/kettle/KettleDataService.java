@@ -92,7 +92,7 @@ public class KettleDataService implements IKettleDataService {
 
 		} else {
 			ArrayList<String> listFileName = this.repository.getListFileName();
-			if (listFileName != null) {
+			if (listFileName != null && listPort != null) {
 				for (String strFileName : listFileName) {
 					for (String port : listPort) {
 						if (port != null && !port.equals("")) {
@@ -107,14 +107,12 @@ public class KettleDataService implements IKettleDataService {
 							// transformation, "x.kjb" as a job. Any other suffix, or a name
 							// without a dot, throws.
 							if ("KJB".equalsIgnoreCase(strName.toUpperCase())) {
-								this.repository.runJob(strFileName.replace(
-										"." + "KJB", "").replace(
-										"." + "kjb", ""), params);
+								this.repository.runJob(strFileName.substring(0,
+										strFileName.lastIndexOf(".")), params);
 							} else if ("KTR".equalsIgnoreCase(strName
 									.toUpperCase())) {
-								this.repository.runTransfer(strFileName.replace(
-										"." + "KTR", "").replace(
-										"." + "ktr", ""), params);
+								this.repository.runTransfer(strFileName.substring(0,
+										strFileName.lastIndexOf(".")), params);
 							} else {
 								throw new Exception("请先正确配置kettle资源库信息!");
 							}
