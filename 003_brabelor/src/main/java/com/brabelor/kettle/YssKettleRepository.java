@@ -272,7 +272,7 @@ public class YssKettleRepository {
 					new File(fileUtil.getFilePath()).toURI().toString()));
 			KettleFileRepositoryMeta repInfo = new KettleFileRepositoryMeta(
 					"KettleFileRepository", "file-repo", "file-repo",
-					url.getPath());
+					new File(url.toURI()).getPath());
 			KettleFileRepository fileRepository = new KettleFileRepository();
 			fileRepository.init(repInfo); // 初始化
 			// If the repository reports no root id, a LongObjectId of 0 is used as the root.
@@ -325,16 +325,21 @@ public class YssKettleRepository {
 		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
 				.append("<connection>").append("<name>jsmsadc_etl</name>")
 				.append("<type>").append(type).append("</type>")
-				.append("<server>").append(server).append("</server>")
+				.append("<server>").append(escapeXml(server)).append("</server>")
 				.append("<access>Native</access>").append("<database>")
-				.append(database).append("</database>").append("<port>")
-				.append(port).append("</port>").append("<username>")
-				.append(user).append("</username>").append("<password>")
-				.append(password).append("</password>")
+				.append(escapeXml(database)).append("</database>").append("<port>")
+				.append(escapeXml(port)).append("</port>").append("<username>")
+				.append(escapeXml(user)).append("</username>").append("<password>")
+				.append(escapeXml(password)).append("</password>")
 				.append("<servername/>").append("<data_tablespace/>")
 				.append("<index_tablespace/>").append("</connection>");
 
 		return sb.toString();
+	}
+
+	private static String escapeXml(String s) {
+		return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;");
 	}
 
 	// 运行转换，传入转换名称和转换参数信息。
@@ -481,6 +486,7 @@ public class YssKettleRepository {
 		// On any KettleException, the names collected so far are returned, which may be an empty
 		// list.
 		List<String> list = new ArrayList<String>();
+		KettleDatabaseRepository dbRepository = null;
 		try {
 			JobMeta jobMeta = repository.loadJob(repository.getJobId(name,
 					repdir), null);
@@ -492,7 +498,7 @@ public class YssKettleRepository {
 					getDatabaseRepositoryXMl());
 			KettleDatabaseRepositoryMeta repInfo = new KettleDatabaseRepositoryMeta();
 			repInfo.setConnection(dataMeta);
-			KettleDatabaseRepository dbRepository = new KettleDatabaseRepository();
+			dbRepository = new KettleDatabaseRepository();
 			dbRepository.init(repInfo);
 			dbRepository.connect(repName, repPassword);
 			
@@ -506,6 +512,10 @@ public class YssKettleRepository {
 			
 		} catch (KettleException e) {
 			logger.log(e.getMessage());
+		} finally {
+			if (dbRepository != null) {
+				dbRepository.disconnect();
+			}
 		}
 		return list;
 	}
