@@ -89,6 +89,7 @@ public class KettleRelaDao extends GeneralDao {
 				conn.setAutoCommit(true);
 			    flag="Success";
 		  } catch (Exception ex) {
+				endTransFinal(conn, true);
 		        throw new DataAccessException("更新数据失败",ex);
 		  } finally {
 				closeStatementFinal(pstmt);
@@ -119,6 +120,7 @@ public class KettleRelaDao extends GeneralDao {
 				conn.setAutoCommit(true);
 			    
 		  } catch (Exception ex) {
+				endTransFinal(conn, true);
 		        throw new DataAccessException("更新数据失败",ex);
 		  } finally {
 				closeStatementFinal(pstmt);
