@@ -110,10 +110,10 @@ public class KettleRelaService extends ServiceBus<KettleRelaService>
 				String errorMess = "";
 				// ORA-00001 is Oracle's unique-constraint violation; the first pojo is used to
 				// build the message.
-				if (ex.getMessage().contains("ORA-00001")) {
+				if (ex.getMessage() != null && ex.getMessage().contains("ORA-00001")) {
 					errorMess = ReturnInfoGenerator.getChkUniqueErrStrs(
 							ex.getMessage(), dao, pojoList.get(0));
-				} else if (ex.getMessage().contains(
+				} else if (ex.getMessage() != null && ex.getMessage().contains(
 						"Invalid Date Data While oper UpdateById ! ")) {
 					errorMess = ReturnInfoGenerator.getDateErrStr();
 				} else {
