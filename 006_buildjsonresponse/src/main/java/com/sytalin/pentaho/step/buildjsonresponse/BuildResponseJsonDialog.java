@@ -115,9 +115,9 @@ public class BuildResponseJsonDialog extends BaseStepDialog implements StepDialo
 			}
 		};
 		
-		// The stream-field combos are filled only through this listener. getData setting a stored
-		// timestamp name triggers the first fill; until then the combos hold just the single empty
-		// entry they were created with.
+		// The stream-field combos are refilled through this listener whenever the timestamp name
+		// changes. open() also fills them once after getData, so they are filled even when no
+		// timestamp name is stored.
 		ModifyListener lsTableMod = new ModifyListener() {
 			public void modifyText(ModifyEvent event) {
 				meta.setChanged();
@@ -413,6 +413,8 @@ public class BuildResponseJsonDialog extends BaseStepDialog implements StepDialo
 		setSize();
 
 		getData();
+
+		setTableFieldCombo();
 
 		// getData fires the modify listeners, which call meta.setChanged(). Restoring the flag
 		// captured before the widgets were built keeps opening the dialog from marking the step as
