@@ -3,6 +3,7 @@ package com.sytalin.pentaho.step.buildjsonresponse;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.eclipse.swt.widgets.Shell;
 import org.pentaho.di.core.CheckResult;
@@ -94,8 +95,9 @@ public class BuildResponseJsonMeta extends BaseStepMeta implements StepMetaInter
 	public void setDefault() {
 		Date date = new Date();
 		// The offset is quoted literal text, so every timestamp ends in -03:00 whatever the JVM's
-		// zone is, while the hours come from the JVM's default zone.
+		// zone is, and the hours are computed in that same -03:00 zone.
 		SimpleDateFormat ft = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss-03:00");
+		ft.setTimeZone(TimeZone.getTimeZone("GMT-03:00"));
 
 		// This value is taken when the meta is built and is never written by getXML or saveRep,
 		// nor read back by loadXML or readRep, so each new instance gets a fresh one.
