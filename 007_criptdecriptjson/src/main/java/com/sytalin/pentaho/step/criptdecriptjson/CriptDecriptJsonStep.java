@@ -77,7 +77,9 @@ public class CriptDecriptJsonStep extends BaseStep implements StepInterface {
 	                    .getString(r[i]);
 
 		        // Mode 0 encodes and mode 1 decodes. Any other value also appends an empty string.
-		        if (meta.getCriptDecript() == 0) {
+		        if (dataCriptDecript == null) {
+		        	stringCriptDecript = null;
+		        }else if (meta.getCriptDecript() == 0) {
 		        	stringCriptDecript = compressStringToBase64(dataCriptDecript);	        	
 		        }else if (meta.getCriptDecript() == 1) {
 		        	stringCriptDecript = decompressStringFromBase64(dataCriptDecript);
