@@ -176,6 +176,9 @@ public class DatabaseJoinDynamic extends BaseStep implements
 			}
 			sendToErrorRow = true;
 			errorMessage = e.toString();
+			if (r == null) {
+				fieldsIn.clear();
+			}
 		}
 
 		if (sendToErrorRow) {
@@ -193,7 +196,7 @@ public class DatabaseJoinDynamic extends BaseStep implements
 		// isCanceled makes the cancel run only once per step.
 		if (data.db != null && !data.isCanceled) {
 			synchronized (data.db) {
-				data.db.cancelStatement(data.pstmt);
+				data.db.cancelQuery();
 			}
 			setStopped(true);
 			data.isCanceled = true;

@@ -40,6 +40,7 @@ public class Database extends Variables implements LoggingObjectInterface {
   private final DatabaseMeta databaseMeta;
   private final LogChannelInterface log;
   private Connection connection;
+  private volatile Statement query;
   private int queryLimit;
   private RowMetaInterface rowMeta;
 
@@ -191,6 +192,7 @@ public class Database extends Variables implements LoggingObjectInterface {
   public ResultSet openQuery(String sql, RowMetaInterface params, Object[] data) throws KettleDatabaseException {
     try {
       PreparedStatement ps = connection.prepareStatement(environmentSubstitute(sql));
+      query = ps;
       if (queryLimit > 0) {
         ps.setMaxRows(queryLimit);
       }
@@ -383,5 +385,10 @@ public class Database extends Variables implements LoggingObjectInterface {
     } catch (SQLException e) {
       throw new KettleDatabaseException("Error cancelling statement", e);
     }
+  }
+
+  /** Cancels the query that openQuery runs or last ran. */
+  public void cancelQuery() throws KettleDatabaseException {
+    cancelStatement(query);
   }
 }
