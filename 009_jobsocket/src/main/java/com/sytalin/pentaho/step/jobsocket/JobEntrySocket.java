@@ -83,7 +83,7 @@ public class JobEntrySocket extends JobEntryBase implements Cloneable, JobEntryI
         try {
             porta = rep.getJobEntryAttributeString(id_jobentry, "porta");
         } catch (KettleDatabaseException dbe) {
-            throw new KettleException("Imposscarregar o step do reposit+ id_jobentry", dbe);
+            throw new KettleException("Imposscarregar o step do reposit" + id_jobentry, dbe);
         }
     }
 
