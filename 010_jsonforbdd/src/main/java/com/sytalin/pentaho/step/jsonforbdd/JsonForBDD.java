@@ -46,7 +46,7 @@ public class JsonForBDD extends BaseStep implements StepInterface {
 			// O JSON é finalizado com "]}"
 			dados.append("]}");
 			// Imprime a linha e seta o Done
-			Object[] outputRow = RowDataUtil.addValueData(r, data.outputRowMeta.size()-1, dados);
+			Object[] outputRow = RowDataUtil.addValueData(r, data.outputRowMeta.size()-1, dados.toString());
 			putRow(data.outputRowMeta, outputRow);
 			setOutputDone();
 			return false;
@@ -114,15 +114,15 @@ public class JsonForBDD extends BaseStep implements StepInterface {
 				}
 
 				if(i==0) {
-					dados.append("{\""+nome_coluna[i]+"\":\""+valor +"\"");
+					dados.append("{\""+nome_coluna[i]+"\":\""+escapeJson(valor) +"\"");
 				}else {
-					dados.append(",\""+nome_coluna[i]+"\":\""+valor +"\"");
+					dados.append(",\""+nome_coluna[i]+"\":\""+escapeJson(valor) +"\"");
 				}
 			}	
 			// Fecha a linha
 			dados.append("}");
 			// Imprime a linha de dados e seta previousRow com os valores atuais
-			Object[] outputRow = RowDataUtil.addValueData(r, data.outputRowMeta.size()-1, dados);
+			Object[] outputRow = RowDataUtil.addValueData(r, data.outputRowMeta.size()-1, dados.toString());
 			putRow(data.outputRowMeta, outputRow);
 			previousRow = r;
 			return true;
@@ -145,9 +145,9 @@ public class JsonForBDD extends BaseStep implements StepInterface {
 					valor = getInputRowMeta().getValueMeta(i).getString(r[i]);
 				}
 				if(i==0) {
-					dados.append(",{\""+nome_coluna[i]+"\":\""+valor +"\"");
+					dados.append(",{\""+nome_coluna[i]+"\":\""+escapeJson(valor) +"\"");
 				}else {
-					dados.append(",\""+nome_coluna[i]+"\":\""+valor +"\"");
+					dados.append(",\""+nome_coluna[i]+"\":\""+escapeJson(valor) +"\"");
 				}
 			}
 			dados.append("}");
@@ -155,7 +155,7 @@ public class JsonForBDD extends BaseStep implements StepInterface {
 			previousRow=r;
 		}
 		// Imprime a linha de dados
-		Object[] outputRow = RowDataUtil.addValueData(r, data.outputRowMeta.size()-1, dados);
+		Object[] outputRow = RowDataUtil.addValueData(r, data.outputRowMeta.size()-1, dados.toString());
 		putRow(data.outputRowMeta, outputRow);
 		
 		if (checkFeedback(getLinesRead())) {
@@ -172,6 +172,29 @@ public class JsonForBDD extends BaseStep implements StepInterface {
 		JsonForBDDData data = (JsonForBDDData)stepDataInterface;
 
 		super.dispose(meta, data);
+	}
+
+	private static String escapeJson(String s) {
+		if (s == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray()) {
+			switch (c) {
+				case '"': sb.append("\\\""); break;
+				case '\\': sb.append("\\\\"); break;
+				case '\n': sb.append("\\n"); break;
+				case '\r': sb.append("\\r"); break;
+				case '\t': sb.append("\\t"); break;
+				default:
+					if (c < 0x20) {
+						sb.append(String.format("\\u%04x", (int) c));
+					} else {
+						sb.append(c);
+					}
+			}
+		}
+		return sb.toString();
 	}
 	
 }
