@@ -65,10 +65,10 @@ public class RestOAuth extends BaseStep implements StepInterface {
 		data = (RestOAuthData) sdi;
 
 		if (!super.init(meta, data)){
-			data.resultFieldName = environmentSubstitute(meta.getFieldName());
-			data.resultCodeFieldName = environmentSubstitute(meta.getResultCodeFieldName());
 			return false;
 		}
+		data.resultFieldName = environmentSubstitute(meta.getFieldName());
+		data.resultCodeFieldName = environmentSubstitute(meta.getResultCodeFieldName());
 		return true;
 	}
 	
@@ -152,7 +152,7 @@ public class RestOAuth extends BaseStep implements StepInterface {
     		try {
 				uri = new URI(realUrl);
 			} catch (URISyntaxException e) {
-				e.printStackTrace();
+				throw new KettleException(e);
 			}
 
 			HttpRequestBase httpRequestBase = null;
@@ -208,11 +208,18 @@ public class RestOAuth extends BaseStep implements StepInterface {
                 String encoding = charset == null? "UTF-8": charset.name();
                 
                 // we turn the content into a string so we can pass as output
-                output = IOUtils.toString(httpResponse.getEntity().getContent(),  encoding);
+                output = httpResponse.getEntity() == null ? null : IOUtils.toString(httpResponse.getEntity().getContent(),  encoding);
             }
 
             catch (Exception e) {
                 throw new KettleException(BaseMessages.getString(PKG, "RestOAuth.Error.RunningHttpRequest"), e);
+            }
+            finally {
+                try {
+                    client.close();
+                } catch (IOException e) {
+                    logDebug(e.getMessage());
+                }
             }
 
 			// Covers consumer setup, client creation, the request and reading the body, e.g. start
@@ -232,7 +239,7 @@ public class RestOAuth extends BaseStep implements StepInterface {
 			int returnFieldsOffset = data.inputRowMeta.size();
 	
 			// Add response to output
-			if(data.resultFieldName==null || data.resultFieldName.length() ==0){
+			if(data.resultFieldName!=null && data.resultFieldName.length() >0){
 				// Offsets start after the input fields: with 5 input fields the body goes to index
 				// 5 and, if also added, the status to index 6. This order must match
 				// outputRowMeta.
@@ -241,7 +248,7 @@ public class RestOAuth extends BaseStep implements StepInterface {
 			}
 			
 			// Add status to output
-			if(data.resultCodeFieldName==null || data.resultCodeFieldName.length() ==0){
+			if(data.resultCodeFieldName!=null && data.resultCodeFieldName.length() >0){
 				newRow = RowDataUtil.addValueData(newRow, returnFieldsOffset, new Long(status));
 				returnFieldsOffset++;
 			}
@@ -359,7 +366,7 @@ public class RestOAuth extends BaseStep implements StepInterface {
 		    } // end if nrargs 
 		    
 		    // body field, for methods that carry a body
-		    if(RestOAuthMeta.isActiveBody(meta.getMethod())) {
+		    if(RestOAuthMeta.isActiveBody(data.method)) {
 		        // The body is read only for methods that carry one and only when a body field is
 		        // set; a missing field fails here once instead of on every row.
 		        String field = environmentSubstitute(meta.getBody());
