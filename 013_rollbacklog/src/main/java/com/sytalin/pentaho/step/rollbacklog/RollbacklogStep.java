@@ -107,10 +107,8 @@ public class RollbacklogStep extends BaseStep implements StepInterface {
 		try {
 
 			Object[] outputData = rowData;
-			boolean bol = true;
 
-			// If fields are selected in the dialog, only those are used;
-			// when all selected values are null the whole input row is used instead
+			// If fields are selected in the dialog, only those are used
 			if (data.select) {
 				// Choose the chosen fields
 				outputData = selectValues(getInputRowMeta(), outputData);
@@ -120,20 +118,6 @@ public class RollbacklogStep extends BaseStep implements StepInterface {
 				if (outputData == null) {
 					setOutputDone();
 					return false;
-				}
-
-				// The last selected value is not checked. When every earlier value is null, or
-				// fewer than two are selected, the full input row is used.
-				for (int i = 0; i < outputData.length - 1; i++) {
-					if (outputData[i] == null) {
-						bol = true;
-					} else {
-						bol = false;
-						break;
-					}
-				}
-				if (bol) {
-					outputData = rowData;
 				}
 
 			}
@@ -159,10 +143,12 @@ public class RollbacklogStep extends BaseStep implements StepInterface {
 				value = data.outputRowMeta.getValueMeta(i).getString(outputData[i]);
 
 
-				// Each null field overwrites the report, so only the last one is sent. coluna,
-				// value_ and chave keep any value found for an earlier field.
+				// Each null field overwrites the report, so only the last one is sent. chave
+				// keeps any value found for an earlier field.
 				if (value == null) {
 					isNUll = true;
+					coluna = null;
+					value_ = null;
 					
 					// Look for the companion field named "<field>_"
 					for(int j = 0; j < data.outputRowMeta.size() - 1; j++) {
