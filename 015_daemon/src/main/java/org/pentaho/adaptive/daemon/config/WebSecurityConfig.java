@@ -101,7 +101,7 @@ public class WebSecurityConfig extends WebSecurityConfigurerAdapter {
   public KerberosAuthenticationProvider kerberosAuthenticationProvider() {
     KerberosAuthenticationProvider provider = new KerberosAuthenticationProvider();
     SunJaasKerberosClient client = new SunJaasKerberosClient();
-    client.setDebug( true );
+    client.setDebug( httpSecurityDebug );
     provider.setKerberosClient( client );
     provider.setUserDetailsService( daemonUserDetailsService() );
     return provider;
@@ -140,7 +140,7 @@ public class WebSecurityConfig extends WebSecurityConfigurerAdapter {
     ticketValidator.setServicePrincipal( httpSecurityPrincipal );
     // The keytab is read as a filesystem path, not from the classpath.
     ticketValidator.setKeyTabLocation( new FileSystemResource( httpSecurityKeytabLocation ) );
-    ticketValidator.setDebug( true );
+    ticketValidator.setDebug( httpSecurityDebug );
     return ticketValidator;
   }
 
