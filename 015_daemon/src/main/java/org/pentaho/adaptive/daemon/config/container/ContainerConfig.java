@@ -2,7 +2,9 @@ package org.pentaho.adaptive.daemon.config.container;
 
 import com.google.common.base.Preconditions;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -62,12 +64,15 @@ public class ContainerConfig implements EmbeddedServletContainerCustomizer {
     // One extra connector is added for each distinct port beyond the first. For example, SSL on
     // 8443 and HTTP on 8080 give a count of 2, so range(1, 2) adds one connector. If both report
     // the same port, the count is 1 and nothing is added.
+    final Set<Object> seenPorts = new HashSet<>();
+    final List<ConnectorConfigService> distinctPortServices = applicableConnectorConfigServices.stream()
+      .filter( s -> seenPorts.add( s.port() ) ).collect( Collectors.toList() );
     IntStream.range( 1, numberPortsRequired ).forEach( i -> {
       // This must be the NIO protocol, because SslConnectorConfig casts the protocol handler to
       // Http11NioProtocol.
       Connector connector = new Connector( "org.apache.coyote.http11.Http11NioProtocol" );
       tomcatContainer.addAdditionalTomcatConnectors( connector );
-      connectorConfigService.get( i ).apply( container, connector );
+      distinctPortServices.get( i ).apply( container, connector );
     } );
   }
 }
