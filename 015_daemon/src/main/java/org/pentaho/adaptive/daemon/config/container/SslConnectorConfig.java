@@ -204,7 +204,8 @@ class SslConnectorConfig implements ConnectorConfigService {
       }
     } else {
       // The console reads the password without echoing it.
-      return new String( System.console().readPassword() );
+      final char[] password = System.console().readPassword();
+      return password == null ? null : new String( password );
     }
   }
 
