@@ -286,7 +286,7 @@ public class RequestServerEndpoint {
         } catch (IOException | EncodeException  e ){
           LOG.info( MESSAGE_LOADER.get( UNB_FWD_STP_MSG ), e );
           //only a warning. doing cleanup in case there is anything else to cleanup
-          this.onError( session, e );
+          this.onError( clientSession, e );
         }
       } else {
         LOG.info( MESSAGE_LOADER.get( UNB_FWD_STP_MSG ) );
@@ -466,6 +466,7 @@ public class RequestServerEndpoint {
         LOG.error( MESSAGE_LOADER.get( DRV_SESS_TOUT_ERROR ), e );
       }
     });
+    driverSessionMonitor.shutdown();
   }
   
   private static void initParameters( final Session session ) {
