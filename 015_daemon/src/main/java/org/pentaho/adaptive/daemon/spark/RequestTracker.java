@@ -17,7 +17,7 @@ public class RequestTracker {
     this.cache = new HashMap();
   }
 
-  public Session fetchSessionByRequestId(String requestId) {
+  public synchronized Session fetchSessionByRequestId(String requestId) {
     // The catch turns findFirst().get()'s NoSuchElementException into null, so an unknown request
     // id returns null instead of throwing.
     try {
@@ -30,30 +30,30 @@ public class RequestTracker {
     }
   }
 
-  public Session fetchSessionBySessionId(String sessionId) {
+  public synchronized Session fetchSessionBySessionId(String sessionId) {
     // Unlike the request-id lookup, an unknown session id throws NoSuchElementException.
     return cache.keySet().stream().filter(v -> v.getId().equals(sessionId)).findFirst().get();
   }
 
-  public ExecutionRequest fetchRequestMessageByRequestId(String requestId) {
+  public synchronized ExecutionRequest fetchRequestMessageByRequestId(String requestId) {
     return cache.values().stream().filter(v -> v != null && v.getRequestId().equals(requestId)).findFirst().get();
   }
 
-  public void addSession(Session session, ExecutionRequest requestMessage) {
+  public synchronized void addSession(Session session, ExecutionRequest requestMessage) {
     cache.put(session, requestMessage);
   }
 
-  public void addSession(Session session) {
+  public synchronized void addSession(Session session) {
     cache.put(session, null);
   }
 
-  public void removeSession(Session session) { cache.remove(session); }
+  public synchronized void removeSession(Session session) { cache.remove(session); }
 
-  public void updateMessageRequest(Session session, ExecutionRequest requestMessage) {
+  public synchronized void updateMessageRequest(Session session, ExecutionRequest requestMessage) {
     cache.put(session, requestMessage);
   }
 
-  public void updateSession(Session newSession, String requestId) {
+  public synchronized void updateSession(Session newSession, String requestId) {
       // An unknown request id throws here, before the map is touched.
       ExecutionRequest requestMessage = fetchRequestMessageByRequestId(requestId);
       Session oldSession = getSessionByRequestMessage(requestMessage);
