@@ -81,9 +81,9 @@ public class SparkConfigGenerator {
 
       }
 
-      OutputStream outputStream = new FileOutputStream( conf );
-      properties.store( outputStream, SPARK_CONFIGURATION );
-      outputStream.close();
+      try ( OutputStream outputStream = new FileOutputStream( conf ) ) {
+        properties.store( outputStream, SPARK_CONFIGURATION );
+      }
     } catch ( IOException e ) {
       throw new DaemonException( MESSAGE_LOADER.get( UNABLE_CREATE_KETTLE_CONF ), e );
     }
