@@ -141,20 +141,26 @@ public class SparkRunner {
       // With depth 1, only lib itself is searched, not its subdirectories. The match is made
       // against the whole path string. If several jars match, the one returned depends on
       // directory listing order.
-      Path engineJarPath = Files.find( lib, 1, ( path, basicFileAttributes
+      Path engineJarPath;
+      try ( Stream<Path> driverJars = Files.find( lib, 1, ( path, basicFileAttributes
       ) -> path.toString()
         .contains( PDI_SPK_DRV )
         && path.toString()
-        .endsWith( JAR_EXT ) )
+        .endsWith( JAR_EXT ) ) ) {
+        engineJarPath = driverJars
         .findFirst()
         .orElseThrow( () -> new IllegalStateException( MESSAGE_LOADER.get( SPK_RUN_NOMAIN_JAR_ERROR ) ) );
+      }
 
       // Collects every jar in lib, including the driver jar, as absolute file URIs, for example
       // "file:/opt/pdi/lib/a.jar".
-      final List<String> jars = Files.find( lib, 1, ( path, basicFileAttributes ) -> path.toString()
-        .endsWith( JAR_EXT ) )
+      final List<String> jars;
+      try ( Stream<Path> libJars = Files.find( lib, 1, ( path, basicFileAttributes ) -> path.toString()
+        .endsWith( JAR_EXT ) ) ) {
+        jars = libJars
         .map( p -> p.toFile().getAbsoluteFile().toURI().toString() )
         .collect( Collectors.toList() );
+      }
 
       // Generate Spark Configuration data
       this.sparkConfigGenerator.createSparkDefaults( confDir, jars, executionRequest.getParameters(), executionRequest.getEnvironment() );
