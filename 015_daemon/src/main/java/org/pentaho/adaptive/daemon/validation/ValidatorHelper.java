@@ -351,17 +351,19 @@ public class ValidatorHelper {
   }
 
   /**
-   * The URL is lowercased before the scheme is rewritten. "wss" becomes "https" before "ws"
-   * becomes "http", so a secure socket URL is checked as https by ResourceUtils.isUrl. A null
+   * The URL is lowercased before the scheme is rewritten. A leading "wss://" becomes "https://" and
+   * a leading "ws://" becomes "http://", so a secure socket URL is checked as https by
+   * ResourceUtils.isUrl. Any other scheme is rejected. A null
    * value is treated as empty and is rejected.
    */
   public static boolean isValidWebsocketURL( String urlStr ) {
     String auxStr = urlStr != null ? urlStr.toLowerCase() : "";
     boolean isValid = false;
 
-    if ( auxStr.toLowerCase().contains( "ws" ) || auxStr.toLowerCase().contains( "wss" ) ) {
-      isValid = ResourceUtils.isUrl( auxStr.replaceAll( WS_SSL_SCHEMA, HTTP_SSL_SCHEMA )
-        .replaceAll( WS_SCHEMA, HTTP_SCHEMA ) );
+    if ( auxStr.startsWith( WS_SSL_SCHEMA + "://" ) ) {
+      isValid = ResourceUtils.isUrl( HTTP_SSL_SCHEMA + auxStr.substring( WS_SSL_SCHEMA.length() ) );
+    } else if ( auxStr.startsWith( WS_SCHEMA + "://" ) ) {
+      isValid = ResourceUtils.isUrl( HTTP_SCHEMA + auxStr.substring( WS_SCHEMA.length() ) );
     }
     return isValid;
   }
