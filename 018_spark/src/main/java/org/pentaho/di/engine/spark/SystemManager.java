@@ -60,11 +60,15 @@ public class SystemManager {
   protected static final AtomicReference<SystemManager> instance = new AtomicReference<>();
 
   /**
-   * If the Kettle environment is already up, the future is pre-completed. initializeOnce then
-   * neither registers the engine listener nor initializes again.
+   * If the Kettle environment is already up, the engine listener is registered here, engine plugins
+   * already in the registry are passed to it, and the future is pre-completed so initializeOnce
+   * does not initialize again.
    */
   protected SystemManager() {
     if ( KettleEnvironment.isInitialized() ) {
+      EngineTracker tracker = new EngineTracker();
+      PluginRegistry.getInstance().addPluginListener( EnginePluginType.class, tracker );
+      PluginRegistry.getInstance().getPlugins( EnginePluginType.class ).forEach( tracker::pluginAdded );
       environmentInitialized.set( CompletableFuture.completedFuture( null ) );
     }
   }
@@ -97,7 +101,7 @@ public class SystemManager {
         PluginRegistry.getInstance().addPluginListener( EnginePluginType.class, new EngineTracker() );
         initKettleEnvironment();
         future.complete( null );
-      } catch ( Exception e ) {
+      } catch ( Throwable e ) {
         future.completeExceptionally( e );
       }
     }
