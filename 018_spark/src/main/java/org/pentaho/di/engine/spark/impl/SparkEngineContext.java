@@ -134,8 +134,8 @@ public class SparkEngineContext implements ExecutionContext {
     this.sparkContext = Objects.requireNonNull( sparkContext );
     this.resolver = Objects.requireNonNull( resolver );
     loggingToAccumAdapter = new LoggingToAccumAdapter();
-    // Registered with the process-wide appender here; it is removed only when the driver task
-    // stream of execute completes or fails.
+    // Registered with the process-wide appender here; it is removed when execute cannot build the
+    // plan or when its driver task stream completes or fails.
     KettleLogStore.getAppender().addLoggingEventListener( loggingToAccumAdapter );
     // Late subscribers replay at most 1000 entries, none older than 30 seconds.
     loggingSubject = ReplaySubject
@@ -228,7 +228,13 @@ public class SparkEngineContext implements ExecutionContext {
     }
 
 
-    ExecutionPlan executionPlan = getExecutionPlan();
+    ExecutionPlan executionPlan;
+    try {
+      executionPlan = getExecutionPlan();
+    } catch ( RuntimeException e ) {
+      KettleLogStore.getAppender().removeLoggingEventListener( loggingToAccumAdapter );
+      throw e;
+    }
 
     ImmutableMap.Builder<Operation, CompletableFuture<Metrics>> reportBuilder = ImmutableMap.builder();
     for ( TaskObservable taskObservable : executionPlan.getMaterializedOperations().values() ) {
