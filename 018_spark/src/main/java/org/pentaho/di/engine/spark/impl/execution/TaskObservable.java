@@ -194,7 +194,10 @@ public class TaskObservable implements ObservableSource<DriverTask> {
       statusSubject.onNext( Status.RUNNING );
       Util.invertMap( sources )
         .thenApply( inputs -> new OperationSubscriber( inputs ) )
-        .thenAccept( this::applyOperation );
+        .thenAccept( subscriber -> applyOperation( subscriber ).exceptionally( throwable -> {
+          OperationErrorEvent.sendEvent( sparkContext, sparkOperation.getUUID(), throwable );
+          return null;
+        } ) );
     }
     driverTasks.subscribe( observer );
   }
@@ -479,6 +482,7 @@ public class TaskObservable implements ObservableSource<DriverTask> {
         statusSubject.onComplete();
         metricsSubject.onComplete();
         loggingSubject.onComplete();
+        subTransSubject.onComplete();
         driverTasks.onComplete();
       } else {
         // FAILED is pushed before completing the status stream so subscribers see it. Metrics and
@@ -486,6 +490,7 @@ public class TaskObservable implements ObservableSource<DriverTask> {
         statusSubject.onNext( Status.FAILED );
         metricsSubject.onComplete();
         loggingSubject.onComplete();
+        subTransSubject.onComplete();
         statusSubject.onComplete();
 
         // Tasks are cancelled before the task stream errors, so tasks still running do not keep
