@@ -98,7 +98,7 @@ public class SparkTaskMetricsListener extends SparkListener {
       row.setTaskAttempts( taskInfo.attemptNumber() );
       row.setStatus( taskInfo.status() );
       row.setLocality( taskInfo.taskLocality() == null ? EMPTY_STR : taskInfo.taskLocality().toString() );
-      row.setExecutorIdHost( taskInfo.executorId() );
+      row.setExecutorIdHost( taskInfo.executorId() + " / " + taskInfo.host() );
 
       // launchTime is epoch milliseconds. It is shown in the JVM default time zone, so the same
       // task prints differently on hosts in different zones.
