@@ -52,6 +52,7 @@ public abstract class ConfigurableFunction<T, R> implements Function<T, R>, HasC
 
   private void readObject( ObjectInputStream ois ) throws ClassNotFoundException, IOException {
     ois.defaultReadObject();
+    logChannelRef = new AtomicReference<>();
     // The config is restored after the default fields so setConfig can overwrite anything they
     // left unset.
     setConfig( (ImmutableMap<String, Serializable>) ois.readObject() );
