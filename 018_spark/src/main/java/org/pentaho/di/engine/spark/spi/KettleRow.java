@@ -52,6 +52,10 @@ public class KettleRow implements Row {
 
     KettleRow kettleRow = (KettleRow) o;
 
+    if ( values == null || kettleRow.values == null ) {
+      return values == kettleRow.values;
+    }
+
     // only the values covered by the column names are compared; extra trailing values are ignored
     return Arrays.asList( values )
       .subList( 0, names.size() )
@@ -59,7 +63,8 @@ public class KettleRow implements Row {
   }
 
   @Override public int hashCode() {
-    return Objects.hash( values, names );
+    return values == null ? 0
+      : Arrays.asList( values ).subList( 0, Math.min( names.size(), values.length ) ).hashCode();
   }
 
   @Override public String toString() {
