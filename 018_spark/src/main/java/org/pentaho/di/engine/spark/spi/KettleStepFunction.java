@@ -43,11 +43,6 @@ public class KettleStepFunction extends ConfigurableFunction<Iterator<Row>, Iter
    * This field is transient. It travels through getConfig as a SerializableStepMeta instead.
    */
   protected transient StepMeta stepMeta;
-  /**
-   * Makes sure dispose and log cleanup run at most once, even if hasNext is called again after the
-   * output is exhausted.
-   */
-  private final AtomicBoolean disposed = new AtomicBoolean();
   protected transient MetricsAccumulator metricsAccumulator = null;
   protected transient FunctionLogger transLogger = FunctionLogger.empty();
   protected transient FunctionLogger operationLogger = FunctionLogger.empty();
@@ -97,11 +92,24 @@ public class KettleStepFunction extends ConfigurableFunction<Iterator<Row>, Iter
     this.operationLogger.basic( "KettleStepFunction has initialized for processing" );
     return new Iterator<Row>() {
       private boolean continueProcessing = true;
+      /**
+       * Makes sure dispose and log cleanup run at most once, even if hasNext is called again after
+       * the output is exhausted or a step failed.
+       */
+      private final AtomicBoolean disposed = new AtomicBoolean();
       @Override public boolean hasNext() {
         // One processRow call can put zero or many rows, so the loop keeps the step running until
         // it has output or the step reports it is done.
-        while ( outputQueue.isEmpty() && continueProcessing ) {
-          continueProcessing = processRow( step );
+        try {
+          while ( outputQueue.isEmpty() && continueProcessing ) {
+            continueProcessing = processRow( step );
+          }
+        } catch ( RuntimeException e ) {
+          if ( disposed.compareAndSet( false, true ) ) {
+            dispose( step );
+            Util.removeLogAccumulatores( logAdapter );
+          }
+          throw e;
         }
         // When this is reached with an empty queue, the step has finished and all its output has
         // been consumed.
@@ -129,11 +137,11 @@ public class KettleStepFunction extends ConfigurableFunction<Iterator<Row>, Iter
 
   protected boolean processRow( BaseStep step ) {
     try {
+      long errorsBefore = step.getErrors();
       boolean toRet = step.processRow( step.getStepMetaInterface(), step.getStepDataInterface() );
       if ( metricsAccumulator != null ) {
-        // Errors are read after every call. For example, a step that reports 2 errors on each of 3
-        // calls adds 6 row errors.
-        IntStream.range( 0, (int) step.getErrors() ).forEach( i -> metricsAccumulator.addRowError() );
+        // Only the errors added by this call are counted.
+        IntStream.range( 0, (int) ( step.getErrors() - errorsBefore ) ).forEach( i -> metricsAccumulator.addRowError() );
       }
       // Returns false when the step is done or has been stopped.
       return toRet && !step.isStopped();
