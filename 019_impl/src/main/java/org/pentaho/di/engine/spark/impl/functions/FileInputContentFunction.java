@@ -93,9 +93,10 @@ public class FileInputContentFunction extends ConfigurableFunction<Iterator<Stri
               fileMeta.content.filenameField, "", false, theDate,
               "", "", "", 0 );
         } catch ( KettleException e ) {
-          // A failed line is logged and yields a row with no values under the full list of field
-          // names, rather than stopping the partition.
+          // A failed line is logged and yields a row of null values, one per field name, rather
+          // than stopping the partition.
           getLogChannel().logError( BaseMessages.getString( PKG, FAILED_CONVERSION, s ), e );
+          row = new Object[ fieldNames.size() ];
         }
 
         return new KettleRow(
