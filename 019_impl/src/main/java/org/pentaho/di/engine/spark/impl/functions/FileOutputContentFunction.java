@@ -74,6 +74,7 @@ public class FileOutputContentFunction extends ConfigurableFunction<Iterator<Row
     // Log accumulators stay registered while rows are written and are removed once the partition
     // is done.
     LoggingToAccumAdapter logAdapter = Util.setLogAccumulators( stepMeta.getName(), transLogger, operationLogger );
+    try {
     step = (TextFileOutput) Util.getTypedStep( this.stepMeta, TextFileOutput.class );
     TextFileOutputMeta textFileOutputMeta = (TextFileOutputMeta) step.getStepMeta().getStepMetaInterface();
     // Keeps init from opening an output file; output goes to the per-row writer set below.
@@ -108,10 +109,13 @@ public class FileOutputContentFunction extends ConfigurableFunction<Iterator<Row
         throw new RuntimeException( ie.getMessage() );
       } catch ( Exception e ) {
         operationLogger.error( BaseMessages.getString( PKG, ERROR_PROCESSING, e.getMessage() ) );
+        throw new RuntimeException( e );
       }
     } );
-    Util.removeLogAccumulatores( logAdapter );   
     return rows.iterator();
+    } finally {
+      Util.removeLogAccumulatores( logAdapter );
+    }
   }
 
   class InvalidColumnException extends Exception {
