@@ -76,13 +76,13 @@ class FileInputResolver {
       try {
         String scheme = uri.getScheme();
         // Only a missing or "file" scheme selects the local file system. Any other scheme gets the
-        // configuration's default file system, regardless of the path's own scheme or authority.
+        // file system matching the path's own scheme and authority.
         if ( scheme == null || scheme.equals( FILE ) ) {
           // Local input path
           return FileSystem.getLocal( context.hadoopConfiguration() );
         } else {
           // Assuming input path belongs to some remote hdfs file system.
-          return FileSystem.get( context.hadoopConfiguration() );
+          return FileSystem.get( uri, context.hadoopConfiguration() );
         }
       } catch ( IOException e ) {
         LOG.error(
