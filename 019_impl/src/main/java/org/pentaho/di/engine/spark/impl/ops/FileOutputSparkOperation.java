@@ -136,7 +136,7 @@ public class FileOutputSparkOperation extends BaseSparkOperation {
 
   /**
    * Writes each partition through FileOutputContentFunction. saveAsTextFile then writes a
-   * directory of part files at the URI path. Failures are reported as an OperationErrorEvent
+   * directory of part files at the URI. Failures are reported as an OperationErrorEvent
    * instead of being thrown.
    */
   @VisibleForTesting
@@ -147,11 +147,14 @@ public class FileOutputSparkOperation extends BaseSparkOperation {
         metricsAccumulator, transLogger, operationLogger );
       JavaRDD<String> outputRdd = rdd
         .mapPartitions( partMap.asRegisteredFunction( fileMeta.getParentStepMeta().getStepID() ).toFlatMap() );
+      // A name with a host keeps its scheme and host; other names are saved on the default file system.
+      URI uri = getUri();
+      String target = uri.getAuthority() == null ? uri.getPath() : uri.toString();
       // The result file is registered with the URI path before the write starts.
       if ( fileMeta.isAddToResultFiles() ) {
         sparkEngineContext.addResultFile( getUri().getPath() );
       }
-      outputRdd.saveAsTextFile( getUri().getPath() );
+      outputRdd.saveAsTextFile( target );
       if ( isFinalOperation ) {
         FinalOperationEvent.sendEvent( sparkContext, getUUID() );
       }
@@ -175,14 +178,17 @@ public class FileOutputSparkOperation extends BaseSparkOperation {
       if ( step.init( step.getStepMeta().getStepMetaInterface(),
         step.getStepDataInterface() ) && step.getErrors() == 0 ) {
         step.setRowHandler( Util.rowGetter( () -> (Object[]) nextRow.get() ) );
-        rdd.toLocalIterator().forEachRemaining( row -> processRow( step, row ) );
-        // A row with a null object array is what the step reads after the last real row, so it can
-        // finish the file before dispose.
-        processRow( step, new KettleRow( MetaHelper.getRowMeta( transMeta, operation.getId() ), null ) );
-        if ( fileMeta.isAddToResultFiles() ) {
-          step.getResultFiles().forEach( ( fileName, resultFile ) -> sparkEngineContext.addResultFile( fileName ) );
+        try {
+          rdd.toLocalIterator().forEachRemaining( row -> processRow( step, row ) );
+          // A row with a null object array is what the step reads after the last real row, so it can
+          // finish the file before dispose.
+          processRow( step, new KettleRow( MetaHelper.getRowMeta( transMeta, operation.getId() ), null ) );
+          if ( fileMeta.isAddToResultFiles() ) {
+            step.getResultFiles().forEach( ( fileName, resultFile ) -> sparkEngineContext.addResultFile( fileName ) );
+          }
+        } finally {
+          step.dispose( step.getStepMeta().getStepMetaInterface(), step.getStepDataInterface() );
         }
-        step.dispose( step.getStepMeta().getStepMetaInterface(), step.getStepDataInterface() );
         if ( isFinalOperation ) {
           FinalOperationEvent.sendEvent( sparkContext, getUUID() );
         }
