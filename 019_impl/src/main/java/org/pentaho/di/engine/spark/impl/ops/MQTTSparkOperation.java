@@ -124,7 +124,11 @@ public class MQTTSparkOperation extends BaseSparkStreamingOperation {
             .withMqttVersion( mqttConsumerMeta.getMqttVersion() )
             .withAutomaticReconnect( Boolean.FALSE.toString() )
             .buildAndConnect();
-    mqttClient.disconnect();
+    try {
+      mqttClient.disconnect();
+    } finally {
+      mqttClient.close();
+    }
   }
 
   /**
