@@ -110,9 +110,12 @@ public class TableOutputSparkOperation extends BaseSparkOperation {
       if ( outputMeta.truncateTable() == true ) {
         // Truncation runs on its own connection and finishes before the append starts.
         Database database = new Database( outputMeta.getDatabaseMeta() );
-        database.connect();
-        database.truncateTable( outputMeta.getSchemaName(), outputMeta.getTableName() );
-        database.disconnect();
+        try {
+          database.connect();
+          database.truncateTable( outputMeta.getSchemaName(), outputMeta.getTableName() );
+        } finally {
+          database.disconnect();
+        }
       }
 
       // Save the dataframe to the proper location.
