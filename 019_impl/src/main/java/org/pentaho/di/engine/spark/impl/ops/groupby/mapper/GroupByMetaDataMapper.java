@@ -224,11 +224,12 @@ public class GroupByMetaDataMapper {
       }
 
       // Text already wrapped in matching double or single quotes is left alone. A lone quote
-      // character both starts and ends with itself, so "'" counts as already quoted.
-      if ((aggregateField.getAggregateFieldConfgValue().startsWith("\"")
+      // character is not wrapped text, so "'" does not count as already quoted.
+      if (aggregateField.getAggregateFieldConfgValue().length() > 1
+          && ((aggregateField.getAggregateFieldConfgValue().startsWith("\"")
           && aggregateField.getAggregateFieldConfgValue().endsWith("\""))
           || (aggregateField.getAggregateFieldConfgValue().startsWith("'")
-              && aggregateField.getAggregateFieldConfgValue().endsWith("'"))) {
+              && aggregateField.getAggregateFieldConfgValue().endsWith("'")))) {
 
         return aggregateField;
       }
@@ -236,7 +237,8 @@ public class GroupByMetaDataMapper {
       // The separator becomes a SQL string literal for the builder's second argument, so ", "
       // becomes "', '".
       aggregateField.setAggregateFieldConfgValue(
-          "'" + String.valueOf(aggregateField.getAggregateFieldConfgValue()) + "'");
+          "'" + String.valueOf(aggregateField.getAggregateFieldConfgValue()).replace("'", "\\'")
+              + "'");
     }
 
     // return aggregate field modified as needed
