@@ -190,18 +190,21 @@ public class MemoryGroupByMetaDataMapper {
       }
 
       // Matching double or single quotes at both ends mean the value is already a literal. A
-      // single "'" passes both tests.
-      if ((aggregateField.getAggregateFieldConfgValue().startsWith("\"")
+      // single quote character on its own is not a literal and gets wrapped.
+      if (aggregateField.getAggregateFieldConfgValue().length() > 1
+          && ((aggregateField.getAggregateFieldConfgValue().startsWith("\"")
           && aggregateField.getAggregateFieldConfgValue().endsWith("\""))
           || (aggregateField.getAggregateFieldConfgValue().startsWith("'")
-              && aggregateField.getAggregateFieldConfgValue().endsWith("'"))) {
+              && aggregateField.getAggregateFieldConfgValue().endsWith("'")))) {
 
         return aggregateField;
       }
 
-      // Wraps the separator as a SQL string literal, so "-" becomes "'-'".
+      // Wraps the separator as a SQL string literal, so "-" becomes "'-'". Inner single quotes are
+      // escaped with a backslash.
       aggregateField.setAggregateFieldConfgValue(
-          "'" + String.valueOf(aggregateField.getAggregateFieldConfgValue()) + "'");
+          "'" + String.valueOf(aggregateField.getAggregateFieldConfgValue()).replace("'", "\\'")
+              + "'");
     }
 
     // return aggregate field modified as needed
