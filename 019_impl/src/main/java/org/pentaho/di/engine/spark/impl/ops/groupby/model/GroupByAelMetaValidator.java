@@ -65,6 +65,11 @@ public class GroupByAelMetaValidator {
   private void validateGroupingFields() {
     List<PentahoSparkField> groupingFields = groupByAelMetad.getGroupingFields();
 
+    // a missing list means there are no grouping fields
+    if (groupingFields == null) {
+      return;
+    }
+
     groupingFields.forEach(groupingField -> validateGroupingField(groupingField));
   }
 
