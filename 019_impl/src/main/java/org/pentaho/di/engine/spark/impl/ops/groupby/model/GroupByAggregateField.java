@@ -1,5 +1,7 @@
 package org.pentaho.di.engine.spark.impl.ops.groupby.model;
 
+import java.util.Objects;
+
 import org.pentaho.di.engine.spark.api.PentahoSparkField;
 
 /**
@@ -59,6 +61,11 @@ public class GroupByAggregateField {
 
       return aggregateField.equals( that.aggregateField );
     }
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hashCode( aggregateField );
   }
 
 }
