@@ -79,7 +79,7 @@ public class AvroSpec {
                                                                                                                                       // gives 10. toIntExact throws ArithmeticException
                                                                                                                                       // rather than wrapping when the day count exceeds
                                                                                                                                       // the int range.
-                                                                                                                                      return Math.toIntExact( ChronoUnit.DAYS.between( LocalDate.ofEpochDay(0), rowDate ) );}),
+                                                                                                                                      return rowDate == null ? null : Math.toIntExact( ChronoUnit.DAYS.between( LocalDate.ofEpochDay(0), rowDate ) );}),
     TIME_MILLIS     (15,  true,          "int",         "time_millis",          "Time",         ValueMetaInterface.TYPE_TIMESTAMP,SparkDataType.NULL_TYPE.ordinal(), null),
     TIME_MICROS     (16,  true,          "long",        "time_micros",          "Time In Microseconds", ValueMetaInterface.TYPE_TIMESTAMP,SparkDataType.NULL_TYPE.ordinal(), null),
     /**
