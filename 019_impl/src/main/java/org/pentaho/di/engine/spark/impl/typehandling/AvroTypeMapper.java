@@ -251,14 +251,18 @@ public class AvroTypeMapper extends FormatStructTypeMapper {
 
       IntPredicate filterTest = null;
       avroFileOrdinal = -1;
-      // Names match exactly when both sides use the same style. When only the file is legacy, just
-      // the part before the first marker is compared.
+      // Names match exactly when both sides use the same style. When only one side is legacy, just
+      // the part of its name before the first marker is compared.
       if ( isLegacyAvroFile == isLegacyFieldNames ) {
         filterTest = x -> structFields[x].name().equals( field.getFormatFieldName() );
       } else if ( isLegacyAvroFile ) {
         filterTest = x -> structFields[x].name()
                             .substring( 0, structFields[x].name().indexOf( "_delimiter_" ) )
                             .equals( field.getFormatFieldName() );
+      } else {
+        filterTest = x -> structFields[x].name()
+                            .equals( field.getFormatFieldName()
+                              .substring( 0, field.getFormatFieldName().indexOf( "_delimiter_" ) ) );
       }
       // The first matching schema field gives the file position. No match throws RuntimeException.
       avroFileOrdinal = IntStream.range( 0, structFields.length )
