@@ -320,9 +320,11 @@ public class FormatStructTypeMapper implements TypeMapper<StructType> {
 
   private Date handleDate( DataType sparkSqlType, Object value, Field field ) {
     if ( sparkSqlType == DataTypes.TimestampType ) {
-      // Timestamps pass through. Strings are parsed with the field's date format. Any other Spark
-      // type throws.
+      // Timestamps and dates pass through. Strings are parsed with the field's date format. Any
+      // other Spark type throws.
       return (Timestamp) value;
+    } else if ( sparkSqlType == DataTypes.DateType ) {
+      return (Date) value;
     } else if ( sparkSqlType == DataTypes.StringType ) {
       return parseDate( (String) value, field );
     } else {
