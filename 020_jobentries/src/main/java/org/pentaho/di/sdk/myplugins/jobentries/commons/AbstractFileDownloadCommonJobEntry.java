@@ -122,8 +122,10 @@ public abstract class AbstractFileDownloadCommonJobEntry extends JobEntryBase im
                                     new SerializerFeature[]{ SerializerFeature.PrettyFormat } ), "UTF-8" );
                 }
             } catch ( IOException e ) {
-                // A write failure is only printed. The caller is not told.
-                e.printStackTrace();
+                // A write failure is logged and marks the job result as failed.
+                logError( "下载结果文件写入失败", e );
+                result.setNrErrors( result.getNrErrors() + 1 );
+                result.setResult( false );
             }
         }
 
