@@ -103,6 +103,7 @@ public class JobEntryFtpPlus extends AbstractFileDownloadCommonJobEntry {
             logError("FTP连接失败");
             // A failed connection still logs a summary, with every type-0 entry listed as failed.
             checkFail(log, jobEntryFtpPlusParamsDO.getFileInfoList());
+            unloadKeywordFilterModule();
             result.setNrErrors(1);
             return result;
         }
@@ -111,6 +112,8 @@ public class JobEntryFtpPlus extends AbstractFileDownloadCommonJobEntry {
         if (530 == ftpClient.getReplyCode()) {
             logError("请检查FTP账号密码是否正确");
             checkFail(log, jobEntryFtpPlusParamsDO.getFileInfoList());
+            FtpClientUtil.closeFTPConnect(ftpClient);
+            unloadKeywordFilterModule();
             result.setNrErrors(1);
             return result;
         }
@@ -389,6 +392,8 @@ public class JobEntryFtpPlus extends AbstractFileDownloadCommonJobEntry {
             ftpClient = ftpClientPool.borrowObject(); // get an ftpClient from pool
         } catch (Exception e) {
             e.printStackTrace();
+            logError("FTP链接不可用，原因：" + e);
+            return false;
         }
 
         if (!ftpClient.isConnected() || !ftpClient.isAvailable()) {
