@@ -185,15 +185,17 @@ public class JobEntrySmbGet extends AbstractFileDownloadCommonJobEntry {
                             successDownload = false;
                         }
                         afterDownloadHandle(progress, fileInfo, successDownload);
+                        smbFile.close();
                     }
                 }
             }
         } catch (MalformedURLException e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             if (file != null) {
                 file.close();
             }
+            ctx.close();
         }
 
         // 写日志
@@ -402,6 +404,9 @@ public class JobEntrySmbGet extends AbstractFileDownloadCommonJobEntry {
             successDownload = downloadFileFromSamba(fileInfo, smbFile, localPath);
         } catch (SmbException e) {
             e.printStackTrace();
+        }
+        if (smbFile != null) {
+            smbFile.close();
         }
 
         return successDownload;
