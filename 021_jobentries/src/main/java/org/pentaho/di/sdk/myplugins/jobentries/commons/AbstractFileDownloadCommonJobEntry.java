@@ -114,7 +114,7 @@ public abstract class AbstractFileDownloadCommonJobEntry extends JobEntryBase im
                 }
 
             } catch (IOException e) {
-                e.printStackTrace();
+                logError("下载结果文件写入失败", e);
             }
         }
         logDebug("writeDownloadResultToFile end!");
@@ -476,6 +476,7 @@ public abstract class AbstractFileDownloadCommonJobEntry extends JobEntryBase im
     }
 
     protected void completableFutureMonitor(long multiThreadStartTime, CompletableFuture<Boolean>[] completableFutures) {
+        boolean interrupted = false;
         while (!CompletableFuture.allOf(completableFutures).isDone()) {
             long elapsedTimeNs = System.nanoTime() - multiThreadStartTime;
             double sec = elapsedTimeNs / 1_000_000_000.0;
@@ -489,8 +490,13 @@ public abstract class AbstractFileDownloadCommonJobEntry extends JobEntryBase im
             try {
                 Thread.sleep(2 * 1000);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                // Passed on once the running downloads are done: the caller merges their results
+                // and releases the connections and the keyword filter right after.
+                interrupted = true;
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
