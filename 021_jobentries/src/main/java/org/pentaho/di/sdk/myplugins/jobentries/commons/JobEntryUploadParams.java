@@ -100,9 +100,9 @@ public class JobEntryUploadParams {
     }
 
     /**
-     * Prints every field in declaration order, including the full file list.
+     * Prints every field in declaration order, with the password masked, including the full file list.
      */
     public String toString() {
-        return "JobEntryUploadParams(serverName=" + this.getServerName() + ", serverPort=" + this.getServerPort() + ", userName=" + this.getUserName() + ", password=" + this.getPassword() + ", remoteDirectory=" + this.getRemoteDirectory() + ", localDirectory=" + this.getLocalDirectory() + ", ftpFileList=" + this.getFtpFileList() + ", conflictType=" + this.getConflictType() + ")";
+        return "JobEntryUploadParams(serverName=" + this.getServerName() + ", serverPort=" + this.getServerPort() + ", userName=" + this.getUserName() + ", password=" + (this.getPassword() == null ? null : "******") + ", remoteDirectory=" + this.getRemoteDirectory() + ", localDirectory=" + this.getLocalDirectory() + ", ftpFileList=" + this.getFtpFileList() + ", conflictType=" + this.getConflictType() + ")";
     }
 }
