@@ -1,6 +1,7 @@
 package org.pentaho.di.sdk.myplugins.jobentries.ftpcommon;
 
 import java.util.EnumMap;
+import java.util.Objects;
 
 import org.pentaho.di.sdk.myplugins.jobentries.statistics.PhaseEnum;
 
@@ -95,6 +96,11 @@ public class FileInfo {
                     && this.time == fileInfo.time;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(this.relativePath, this.size, this.time);
     }
 
     public int getType() {
