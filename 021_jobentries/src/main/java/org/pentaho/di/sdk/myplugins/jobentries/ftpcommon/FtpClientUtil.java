@@ -50,6 +50,7 @@ public class FtpClientUtil {
 		// than IOException, so the retrying overload returns null without retrying.
 		ftpClient.connect(jobEntryFtpPutPlusParamsDO.getServerName(),
 				Integer.parseInt(jobEntryFtpPutPlusParamsDO.getServerPort()));
+		try {
 		// 设置FTP的读取超时时间
 		ftpClient.setSoTimeout(60000);
 		// 如果用户名为空，则以匿名登录；反之以设置的用户名和密码登录；
@@ -67,6 +68,10 @@ public class FtpClientUtil {
 		}
 		// 二进制文件支持
 		ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+		} catch (IOException e) {
+			ftpClient.disconnect();
+			throw e;
+		}
 		// 接着判断返回响应码是否合法
 		int reply = ftpClient.getReplyCode();
 		// The reply checked here belongs to the last command sent, TYPE. On a non-2xx reply the
@@ -184,9 +189,10 @@ public class FtpClientUtil {
 						Thread.sleep(waitTime);
 						continue;
 					} catch (InterruptedException e1) {
-						// An interrupt is not passed on; the loop still goes on to the next
-						// attempt.
+						// An interrupt is passed on and no further attempt is made.
 						e1.printStackTrace();
+						Thread.currentThread().interrupt();
+						return null;
 					}
 				} else {
 					logger.logError("FTP服务器连接失败，结束连接，错误信息：" + e.getMessage());
@@ -210,10 +216,13 @@ public class FtpClientUtil {
 			// The transfer is aborted before disconnecting, so an open data connection is not left
 			// behind.
 			if (ftpClient != null && ftpClient.isConnected()) {
-				// 中止传输
-				ftpClient.abort();
-				// 关闭FTP
-				ftpClient.disconnect();
+				try {
+					// 中止传输
+					ftpClient.abort();
+				} finally {
+					// 关闭FTP
+					ftpClient.disconnect();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -230,11 +239,14 @@ public class FtpClientUtil {
 	public static boolean loopServerPath(LogChannelInterface logger, FTPClient ftpClient, String remotePath, String remoteDir, List<String> relativePathList, Progress progress, boolean isRoot) {
 		// Walks depth first and changes the server's working directory as it goes. After each
 		// subdirectory it steps back with changeToParentDirectory, which only undoes a single-name
-		// cd, so nested calls always pass just the entry name. It returns false only when the
-		// client is not usable; IOExceptions are printed and it still returns true.
+		// cd, so nested calls always pass just the entry name. It returns false when the client
+		// is not usable, a subdirectory cannot be entered, or an IOException occurs.
 		if (ftpClient.isConnected() && ftpClient.isAvailable()) {
 			try {
-				ftpClient.changeWorkingDirectory(remoteDir);
+				if (!ftpClient.changeWorkingDirectory(remoteDir) && !isRoot) {
+					logger.logError("cannot change to directory: " + remotePath);
+					return false;
+				}
 				logger.logDebug("current working directory: " + ftpClient.printWorkingDirectory());
 				FTPFile[] ftpFiles = ftpClient.listFiles();
 				if (ftpFiles != null && ftpFiles.length > 0) {
@@ -246,14 +258,17 @@ public class FtpClientUtil {
 							relativePathList.add(relativeRemotePath);
 							progress.setTotalCount(progress.getTotalCount() + 1);
 							progress.setTotalBytes(progress.getTotalBytes() + ftpFile.getSize());
-						} else {
-							loopServerPath(logger, ftpClient, relativeRemotePath, ftpFile.getName(), relativePathList, progress, false);
+						} else if (!".".equals(ftpFile.getName()) && !"..".equals(ftpFile.getName())) {
+							if (!loopServerPath(logger, ftpClient, relativeRemotePath, ftpFile.getName(), relativePathList, progress, false)) {
+								return false;
+							}
 							ftpClient.changeToParentDirectory();
 						}
 					}
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
 		} else {
 			logger.logError("ftp server is closed or disabled");
@@ -309,6 +324,7 @@ public class FtpClientUtil {
 				}
 			} catch (IOException e) {
 				logger.logError("get Progress happened exception, detail: " + e.getMessage());
+				return false;
 			}
 		} else {
 			logger.logError("ftp server is closed or disabled");
@@ -347,7 +363,7 @@ public class FtpClientUtil {
 			return false;
 		} else{
 			if(StringUtils.isNotEmpty(ftpClient.getControlEncoding()) && !"GBK".equals(ftpClient.getControlEncoding())){
-				fileName = new String(fileName.getBytes(), ftpClient.getControlEncoding());
+				fileName = new String(fileName.getBytes(ftpClient.getControlEncoding()), ftpClient.getControlEncoding());
 			}
 			InputStream is = ftpClient.retrieveFileStream(fileName);
 			if (is == null || ftpClient.getReplyCode() == 550) {
