@@ -70,6 +70,7 @@ public class JobEntryFtpPutPlus extends AbstractFileUploadCommonJobEntry {
             logError("请检查FTP账号密码是否正确");
             checkFail();
             preResult.setNrErrors(1L);
+            FtpClientUtil.closeFTPConnect(ftpClient);
             return result;
         }
 
@@ -94,6 +95,8 @@ public class JobEntryFtpPutPlus extends AbstractFileUploadCommonJobEntry {
                 uploadFilesByFtpFileList(ftpClient);
             } catch (Exception e) {
                 logError("上传文件发生异常，原因：" + e.getMessage());
+                result.setNrErrors(1L);
+                return result;
             }
             result.setNrErrors(0L);
             result.setResult(true);
