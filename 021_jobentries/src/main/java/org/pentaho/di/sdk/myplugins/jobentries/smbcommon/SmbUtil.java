@@ -45,8 +45,9 @@ public class SmbUtil {
      */
     public static boolean logonAnonymous(String host, int port, String dir) throws IOException {
         String shareUrl = getShareUrl(host, port, dir);
-        smbFile = new SmbFile(shareUrl, ctx.withAnonymousCredentials());
-        return smbFile.exists();
+        SmbFile file = new SmbFile(shareUrl, ctx.withAnonymousCredentials());
+        smbFile = file;
+        return file.exists();
     }
 
     /**
