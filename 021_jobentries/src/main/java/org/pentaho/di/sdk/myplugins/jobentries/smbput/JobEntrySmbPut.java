@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
 
+import org.apache.commons.lang3.StringUtils;
 import org.pentaho.di.core.Result;
 import org.pentaho.di.core.annotations.JobEntry;
 import org.pentaho.di.sdk.myplugins.jobentries.commons.AbstractFileUploadCommonJobEntry;
@@ -82,6 +83,10 @@ public class JobEntrySmbPut extends AbstractFileUploadCommonJobEntry {
             String filePath = jobEntryUploadParams.getRemoteDirectory() + fileInfo.getRelativePath();
             try {
                 // 连接smb客户端
+                if (smbFile != null) {
+                    smbFile.close();
+                    smbFile = null;
+                }
                 smbFile = SmbUtil.getSmbFile(jobEntryUploadParams, filePath);
             } catch (Exception e) {
                 logError("SMB连接失败，路径：" + filePath + "，原因：" + e.getMessage());
@@ -99,6 +104,9 @@ public class JobEntrySmbPut extends AbstractFileUploadCommonJobEntry {
                             fileInfo.getTime(), 1));
                 } catch (SmbException e) {
                     logError("创建smb目录失败，路径：" + filePath + "，原因：" + e.getMessage());
+                    progress.setFailCount(progress.getFailCount() + 1);
+                    progress.getFailList().add(new Progress.FileItem(fileInfo.getName(), "create smb directory failed", fileInfo.getRelativePath(), fileInfo.getSize(),
+                            fileInfo.getTime(), 2, fileInfo.getIncrementType()));
                 }
                 continue;
             }
@@ -111,6 +119,9 @@ public class JobEntrySmbPut extends AbstractFileUploadCommonJobEntry {
                             fileInfo.getTime(), 2));
                 } catch (SmbException e) {
                     logError("删除smb目录失败，路径：" + filePath + "，原因：" + e.getMessage());
+                    progress.setFailCount(progress.getFailCount() + 1);
+                    progress.getFailList().add(new Progress.FileItem(fileInfo.getName(), "delete smb directory failed", fileInfo.getRelativePath(), fileInfo.getSize(),
+                            fileInfo.getTime(), 2, fileInfo.getIncrementType()));
                 }
                 continue;
             }
@@ -156,7 +167,8 @@ public class JobEntrySmbPut extends AbstractFileUploadCommonJobEntry {
 
     @Override
     protected Object isReconnection(Object conn, String fileName) throws Exception {
-        String filePath = ((SmbFile) conn).getCanonicalPath();
+        // The URL path is "/share/dir/name/": getShareUrl ends every URL with "/".
+        String filePath = StringUtils.strip(((SmbFile) conn).getURL().getPath(), "/");
         filePath = filePath.substring(0, filePath.lastIndexOf("/") + 1).concat(fileName);
         return SmbUtil.getSmbFile(jobEntryUploadParams, filePath);
     }
