@@ -91,7 +91,7 @@ public class CodeExtendDefault extends CodeExtendBase {
                 // index only advances on a copied value, so skipped columns leave trailing slots
                 // null.
                 for (int j : fieldNrs) {
-                    if (j < inputRowMeta.size()) {
+                    if (j >= 0 && j < inputRowMeta.size()) {
                         ValueMetaInterface valueMeta = inputRowMeta.getValueMeta(j);
                         rowData[index++] = valueMeta
                                 .cloneValueData(
