@@ -159,7 +159,7 @@ public class ExecutionRequestHandler implements RequestHandler {
 
           subscribe( subTransContext, session, LogEntry.class, ModelType.TRANSFORMATION,
                      Collections.singletonList( subTrans ), LogEvent::new );
-          subscribe( subTransContext, session, LogEntry.class, ModelType.TRANSFORMATION, subTransOps,
+          subscribe( subTransContext, session, LogEntry.class, ModelType.OPERATION, subTransOps,
                      LogEvent::new );
           subscribe( subTransContext, session, Metrics.class, ModelType.OPERATION, subTransOps,
                      MetricsEvent::new );
