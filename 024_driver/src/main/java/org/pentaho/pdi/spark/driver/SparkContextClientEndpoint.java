@@ -168,11 +168,13 @@ public class SparkContextClientEndpoint extends Endpoint {
 
   @Override
   public void onClose( Session userSession, CloseReason reason ) {
-    // The executor is stopped and the queue becomes null. submitRequestInQueue must not be called
+    // The executor is stopped and the queue becomes null. submitRequestInQueue does nothing
     // after the session closes.
-    shutdown();
-    requestQueue.clear();
-    requestQueue = null;
+    synchronized( lock ) {
+      shutdown();
+      requestQueue.clear();
+      requestQueue = null;
+    }
     daemonSrvSession = null;
   }
   
@@ -232,6 +234,9 @@ public class SparkContextClientEndpoint extends Endpoint {
   
   public void submitRequestInQueue() {
     synchronized( lock ) {
+      if ( requestQueue == null ) {
+        return;
+      }
       // Queued requests are submitted in arrival order. Clearing afterwards under the same lock
       // keeps any request from being submitted twice.
       for ( RequestHandler requestHandler : requestQueue ) {
