@@ -74,7 +74,7 @@ public class SparkContextDriver {
 
   private final CountDownLatch shutdownLock;
   private final CountDownLatch firstRequestReceive;
-  private CountDownLatch activeJobsLock = null;
+  private volatile CountDownLatch activeJobsLock = null;
   private Timer idleTimer = null;
   private Timer sessionMonitor = null;
   
@@ -110,9 +110,9 @@ public class SparkContextDriver {
       ugi.doAs( (PrivilegedExceptionAction<Void>) () -> {
         LOG.info( BaseMessages.getString( PKG, STRT_CTV_INIT ) );
         long ti = System.nanoTime();
-        // Every get() calls EngineLoader.load again, including the calls from getEngine and
-        // shutdown.
-        engineSupplier = EngineLoader::load;
+        // The engine is loaded once, and every get() returns that same instance.
+        Engine engine = EngineLoader.load();
+        engineSupplier = () -> engine;
         engineSupplier.get();
 
         new JavaSparkContext( SparkContext.getOrCreate() );
@@ -234,9 +234,9 @@ public class SparkContextDriver {
               BaseMessages.getString( PKG, DRV_IDLE_TOUT_EXPIRED ) ) );
       
       // Blocks until finishedExecutingRequest empties activeJobs and counts the latch down.
+      activeJobsLock = new CountDownLatch( 1 );
       if ( activeJobs.size() > 0 ) {
         LOG.warn( BaseMessages.getString( PKG, WAIT_ACTV_JOBS_FINSH ) );
-        activeJobsLock = new CountDownLatch( 1 );
         activeJobsLock.await();
       }
       
