@@ -176,7 +176,7 @@ public class CallInterfaceProcessor {
 	private List<BasePojo> getToCommonPojoList(List<Product> pojoList){
 		List<BasePojo> desList = new ArrayList<>();
 		for(Product pro : pojoList){
-			((List) desList).add(pro);
+			desList.add(pro);
 		}
 		return desList;
 	}
@@ -223,7 +223,7 @@ public class CallInterfaceProcessor {
 		String switchState="0";
 		for(BasePojo basePojo : pdWanYield){
 			// Every element must be a PdWfsy, or the cast throws ClassCastException.
-			PdWfsy pdwfsy = (PdWfsy)(Object)basePojo;/*接口不是批量的，给的不是批量的数据情况下循环也只会执行一次，switchState只会获取到pojoList中第一条数据的值*/
+			PdWfsy pdwfsy = (PdWfsy)basePojo;/*接口不是批量的，给的不是批量的数据情况下循环也只会执行一次，switchState只会获取到pojoList中第一条数据的值*/
 			switchState = getSwitchState(pdwfsy.getC_PD_CODE(),c_CORE_IF_CODE);
 			if(!"".equals(switchState))
 				break;
