@@ -36,8 +36,7 @@ public class ZhzdSqlBuilder implements SQLBuilder {
     
     public String getUniqueSql(){
     	// Binds source code then target code; a count above 0 means the pair already exists.
-    	String uniquesql = "SELECT COUNT(*) FROM T_V_D_GROUP_DETAIL WHERE C_S_CODE = ? AND C_T_CODE = ?";
-    	return uniquesql;
+    	return "SELECT COUNT(*) FROM T_V_D_GROUP_DETAIL WHERE C_S_CODE = ? AND C_T_CODE = ?";
     }
 
     public String getLogSequenceName(DBNameResolver dbnameresolver) {

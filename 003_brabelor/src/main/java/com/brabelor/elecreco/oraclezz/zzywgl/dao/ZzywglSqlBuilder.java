@@ -65,19 +65,16 @@ public class ZzywglSqlBuilder implements SQLBuilder {
     @Override
     public String getColumnNameByProperty(final DBNameResolver dbnameresolver, String property) {
         // property must be a name accepted by ZzywglColumnName.valueOf.
-        String retStr = dbnameresolver.getColumnName(ZzywglColumnName.valueOf(property));
-        return retStr;
+        return dbnameresolver.getColumnName(ZzywglColumnName.valueOf(property));
     }
 
     @Override
     public String getTableName(final DBNameResolver dbnameresolver) {
-        String retStr = dbnameresolver.getTableName(ZzywglTableName.corporg);
-        return retStr;
+        return dbnameresolver.getTableName(ZzywglTableName.corporg);
     }
     
     public String getRecycleTableName(final DBNameResolver dbnameresolver) {
-        String retStr = dbnameresolver.getTableName(ZzywglTableName.recycle);
-        return retStr;
+        return dbnameresolver.getTableName(ZzywglTableName.recycle);
     }
 
     /* 

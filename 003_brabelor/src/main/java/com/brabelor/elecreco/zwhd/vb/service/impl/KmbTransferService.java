@@ -56,20 +56,17 @@ public class KmbTransferService extends ServiceBus<KmbTransferService> implement
 	}
 	
 	public List<FSetInfo> checkKMBByPortCode(String portCode, int year) {
-		List<FSetInfo> list =  this.kmbDao.checkKMBByPortCode(dbLink,portCode, year);
-		return list;
+		return this.kmbDao.checkKMBByPortCode(dbLink,portCode, year);
 	}
 
 	public List<FSetInfo> checkQDIIKMBByPortCode(String portCode, int year) {
-		List<FSetInfo> list =  this.kmbDao.checkQDIIKMBByPortCode(dbLink,portCode, year);
-		return list;
+		return this.kmbDao.checkQDIIKMBByPortCode(dbLink,portCode, year);
 	}
 	
 	/**得到未匹配的科目*/
 	public List<OldKmb> getUnMappedOldKmb(String year,String portCode){
 		// A year that is not a number throws NumberFormatException.
-		List<OldKmb> dataList = this.kmbDao.getUnMappedOldKmb(Integer.valueOf(year),portCode);
-		return dataList;
+		return this.kmbDao.getUnMappedOldKmb(Integer.valueOf(year),portCode);
 	}
 
 	@Override
@@ -95,8 +92,7 @@ public class KmbTransferService extends ServiceBus<KmbTransferService> implement
 
 	public List<NewKmb> getNewKmbByPlanCodes(String portCode) {
 		String planCodes = this.kmbDao.getPlanCodes(portCode);
-		List<NewKmb> list = this.kmbDao.getNewKmbByPlanCode(planCodes);
-		return list;
+		return this.kmbDao.getNewKmbByPlanCode(planCodes);
 	}
 
 	@Override
