@@ -158,10 +158,10 @@ public class KmMapingDao extends GeneralDao {
 			conn.setAutoCommit(bTrans);
 			bTrans = true;
 
-			String insSql = sqlBuilder.getUpdateKmMapbSQL();
+			String updSql = sqlBuilder.getUpdateKmMapbSQL();
 			KmMaping kmMap = (KmMaping) pojoList.get(0);
 			int index = 1;
-			pstmt = conn.prepareStatement(insSql);
+			pstmt = conn.prepareStatement(updSql);
 
 			// The three key fields (account code, year, fund code) come first and the id comes
 			// last, giving 26 bindings in the order of getUpdateKmMapbSQL.
@@ -240,13 +240,13 @@ public class KmMapingDao extends GeneralDao {
 			conn.setAutoCommit(bTrans);
 			bTrans = true;
 
-			String insSql = sqlBuilder.getDeleteKmMapbSQL();
+			String delSql = sqlBuilder.getDeleteKmMapbSQL();
 
 			for (T pojo : pojoList) {
 				KmMaping kmMap = (KmMaping) pojo;
 				int index = 1;
 				closeStatementFinal(pstmt);
-				pstmt = conn.prepareStatement(insSql);
+				pstmt = conn.prepareStatement(delSql);
 
 				pstmt.setString(index++, kmMap.getfACCTCODE());
 				pstmt.setInt(index++, kmMap.getfYEAR());

@@ -366,10 +366,10 @@ public class DataCheckForV25 {
 		String month = time[1];
 		if (month.startsWith("0"))
 			month = month.substring(1);
-		HandleDiffDB handleGZB = null;
+		HandleDiffDB handleQCS = null;
 		try {
-			handleGZB = new HandleDiffDB();
-			handleGZB.setIsOracle(dbLink);
+			handleQCS = new HandleDiffDB();
+			handleQCS.setIsOracle(dbLink);
 			conn25 = DBConnection.getInstance().getConnection(dbLink);
 			conn25.setAutoCommit(false);
 			setCode = getSetCode(conn25, portCode);
@@ -385,7 +385,7 @@ public class DataCheckForV25 {
 			sb.append("a.FBEndBal,a.fbdebit,a.fbcredit,a.fbaccdebit,a.fbacccredit,");
 			sb.append("a.fbendbal,a.FAEndBal,a.fadebit,a.facredit,a.faaccdebit,a.faacccredit,");
 			sb.append("a.faendbal,a.fisdetail,");
-			sb.append("?," + handleGZB.TO_DATE("?")
+			sb.append("?," + handleQCS.TO_DATE("?")
 					+ ",'sysdbo',0,'H','QCS' from a" + year + setCode
 					+ "LBalance a ");
 			sb.append(" left join a" + year + setCode + "laccount b");

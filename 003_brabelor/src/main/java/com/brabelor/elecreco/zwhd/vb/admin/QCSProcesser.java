@@ -77,13 +77,13 @@ public class QCSProcesser {
 					List<BasePojo> dataList = dao.queryDetialData(paraMap, conn);
 					
 					//判断是否匹配一致
-					CwHd yeb = null;
+					CwHd qcs = null;
 					boolean bDiff = false;
 					if(dataList.size() != 0){
 						for (BasePojo pojo : dataList) {
-							yeb = (CwHd) pojo;
+							qcs = (CwHd) pojo;
 							// One row with diff 1 fails the whole check.
-							if(yeb.getDiff() == 1){
+							if(qcs.getDiff() == 1){
 								bDiff = true;
 								break;
 							}
