@@ -81,8 +81,8 @@ public class TopazWSStepDialog extends BaseStepDialog implements StepDialogInter
 		};
 
 		FormLayout formLayout = new FormLayout();
-		formLayout.marginWidth = 5;
-		formLayout.marginHeight = 5;
+		formLayout.marginWidth = Const.FORM_MARGIN;
+		formLayout.marginHeight = Const.FORM_MARGIN;
 		shell.setLayout(formLayout);
 		shell.setText(BaseMessages.getString(PKG, "TopazWSPlugin.Dialog.Shell.Title"));
 
