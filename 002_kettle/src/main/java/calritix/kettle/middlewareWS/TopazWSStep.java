@@ -82,9 +82,9 @@ public class TopazWSStep extends BaseStep implements StepInterface {
 		data = (TopazWSStepData) sdi;
 		// getRow returns null once every input step has finished. The step then signals the end of
 		// its output and returns false so it is not called again.
-		Object[] rows = getRow();
+		Object[] row = getRow();
 
-		if (rows == null) {
+		if (row == null) {
 			setOutputDone();
 			return false;
 		}
@@ -123,7 +123,7 @@ public class TopazWSStep extends BaseStep implements StepInterface {
 				throw new KettleException("I didn't get a field with name: '"
 						+ meta.getFieldValue()[i] + "'");
 			}
-			Object value = rows[fieldIndex];
+			Object value = row[fieldIndex];
 			logBasic(meta.getFieldName()[i], value);
 			soapRequest.addInputField(meta.getFieldName()[i], value);
 		}
@@ -168,7 +168,7 @@ public class TopazWSStep extends BaseStep implements StepInterface {
 
 		// Widens the input row to the full output width. The input values stay in place, and the
 		// extra slots are filled by the loop below.
-		Object[] outputRow = RowDataUtil.resizeArray(rows,
+		Object[] outputRow = RowDataUtil.resizeArray(row,
 				data.outputRowMeta.size());
 
 		int outi = data.inputSize;
