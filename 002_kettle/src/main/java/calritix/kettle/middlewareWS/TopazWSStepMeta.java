@@ -339,11 +339,11 @@ public class TopazWSStepMeta extends BaseStepMeta implements StepMetaInterface {
 		CheckResult cr;
 		// An OK remark when the step has incoming hops, and an error otherwise.
 		if (input.length > 0) {
-			CheckResult receivingResult = new CheckResult(CheckResult.TYPE_RESULT_OK,
+			cr = new CheckResult(CheckResult.TYPE_RESULT_OK,
 					BaseMessages.getString(PKG,
 							"TopazWSPlugin.Check.StepIsReceivingInfoFromOtherSteps"),
 					stepMeta);
-			remarks.add(receivingResult);
+			remarks.add(cr);
 		} else {
 			cr = new CheckResult(CheckResult.TYPE_RESULT_ERROR,
 					BaseMessages.getString(PKG,
