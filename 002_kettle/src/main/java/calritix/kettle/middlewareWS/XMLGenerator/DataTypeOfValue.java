@@ -6,9 +6,9 @@ public enum DataTypeOfValue {
 
 	STRING, NUMERIC, DATE , INTEGER;
 
-	public static DataTypeOfValue GetTypeDependingOnChar(String initialChar) {
+	public static DataTypeOfValue GetTypeDependingOnChar(String typeChar) {
 
-		int integerToSwitch = giveMeTheNumber(initialChar);
+		int integerToSwitch = giveMeTheNumber(typeChar);
 
 		switch (integerToSwitch) {
 		case 1:
@@ -25,23 +25,23 @@ public enum DataTypeOfValue {
 	}
 
 	// Helper method to switch easily between enumerator values
-	private static int giveMeTheNumber(String initialChar) {
+	private static int giveMeTheNumber(String typeChar) {
 		// The char should represent the following codes
 		// N -> NUMERIC; S -> STRING; D->DATE ; I -> INTEGER
 		int returnIntToSwitch = 0;
 		// A null code throws NullPointerException here.
-		String upperCaseInitialChar = initialChar.toUpperCase();
+		String upperCaseTypeChar = typeChar.toUpperCase();
 
-		if (upperCaseInitialChar.equals("N")) {
+		if (upperCaseTypeChar.equals("N")) {
 			returnIntToSwitch = 1;
 		}
-		if (upperCaseInitialChar.equals("S")) {
+		if (upperCaseTypeChar.equals("S")) {
 			returnIntToSwitch = 2;
 		}
-		if (upperCaseInitialChar.equals("D")) {
+		if (upperCaseTypeChar.equals("D")) {
 			returnIntToSwitch = 3;
 		}
-		if (upperCaseInitialChar.equals("I")) {
+		if (upperCaseTypeChar.equals("I")) {
 			returnIntToSwitch = 4;
 		}
 		return returnIntToSwitch;

@@ -145,9 +145,9 @@ public class XMLInputFieldGenerator implements XMLGenerator {
 	{
 		// Second char of the field name represents the following codes
 		// N -> NUMERIC; S -> STRING; D->DATE ; I -> INTEGER
-		String initialChar = fieldToCheck.substring(1, 2);
+		String typeChar = fieldToCheck.substring(1, 2);
 		
-		this.dataType = DataTypeOfValue.GetTypeDependingOnChar(initialChar);
+		this.dataType = DataTypeOfValue.GetTypeDependingOnChar(typeChar);
 		
 	}
 
