@@ -230,28 +230,28 @@ public class GZBProcesser {
 				Element root = doc.getRootElement();
 				Iterator mapsList = root.elementIterator("Map");
 				
-				Element functions = null;
+				Element mapElement = null;
 				
 				CwHd cwhd = null;
 				
 				while(mapsList.hasNext()){
-					functions = (Element)mapsList.next();
+					mapElement = (Element)mapsList.next();
 					cwhd = new CwHd();
 					
 					//核算币种
-					String version = functions.attributeValue("version");
+					String version = mapElement.attributeValue("version");
 					cwhd.setC_DC_CODE(version);
 					
 					//原科目代码
-					String a0 = functions.attributeValue("A0");
+					String a0 = mapElement.attributeValue("A0");
 					cwhd.setC_KM_CODE2(a0);
 					
 					//新科目代码
-					String value = functions.attributeValue("c_key_code");
+					String value = mapElement.attributeValue("c_key_code");
 					cwhd.setC_KM_CODE(value);
 					
 					//描述
-					String description = functions.attributeValue("desc");
+					String description = mapElement.attributeValue("desc");
 					cwhd.setC_KM_NAME(description);
 					
 					//这里代码与原始clear.dbf表不一致
