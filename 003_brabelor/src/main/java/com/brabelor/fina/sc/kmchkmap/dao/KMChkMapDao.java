@@ -195,6 +195,7 @@ public class KMChkMapDao extends GeneralDao {
 			}
 		} catch (Exception e) {
 			logger.log(e.getMessage());
+			throw new RuntimeException(e);
 		} finally {
 			closeResultSetFinal(rs);
 			closeStatementFinal(pstmt);
