@@ -105,6 +105,7 @@ public class KmChkResDao extends GeneralDao {
             desList = getKmQuery(planCode, checkDate);
             return desList;
         } catch (Exception e) {
+            endTransFinal(conn, true);
             // Exceptions from the framework's own hierarchy are rethrown as they are. Anything
             // else is wrapped in a DataAccessException.
             if (e instanceof YssRuntimeException) {
@@ -168,6 +169,7 @@ public class KmChkResDao extends GeneralDao {
             conn.setAutoCommit(true);
             desList = getKmQuery(planCode, checkDate);
         } catch (Exception e) {
+            endTransFinal(conn, true);
             if (e instanceof YssRuntimeException) {
                 throw (DataAccessException) e;
             } else {
