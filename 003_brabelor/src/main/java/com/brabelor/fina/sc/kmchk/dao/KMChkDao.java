@@ -57,6 +57,7 @@ public class KMChkDao extends GeneralDao{
 			conn.commit();
 		    conn.setAutoCommit(true);	    
 		}catch(Exception e){
+			endTransFinal(conn, true);
 			logger.log(e.getMessage());
 			throw e;
 		}finally{
