@@ -70,6 +70,7 @@ public class KmxPlanDao extends GeneralDao {
 			conn.commit();
 			conn.setAutoCommit(true);
 		} catch (Exception e) {
+			endTransFinal(conn, true);
 			logger.log(e.getMessage());
 			throw e;
 		} finally {
