@@ -88,6 +88,23 @@ class KettleExecuteServiceTest {
 	}
 
 	@Test
+	void aRepositoryInAFolderWithASpaceRuns(@TempDir Path root) throws Exception {
+		Path repo = Files.createDirectories(root.resolve("etl repo"));
+		Files.copy(Path.of(KettleExecuteServiceTest.class.getResource("/repo/DailyLoad.kjb").toURI()), repo.resolve("DailyLoad.kjb"));
+		System.setProperty("kettle.file.repository", repo.toUri().toString());
+		assertEquals("Success", execute("k8", "[" + task("JOB", "DailyLoad") + "]").get(1).state);
+	}
+
+	@Test
+	void configuredFilesRunWhateverTheCaseOfTheirExtension(@TempDir Path root) throws Exception {
+		Files.createDirectories(root.resolve("yssperipheral"));
+		Files.writeString(root.resolve("yssperipheral/kettle.xml"), "<appinfo><rep RepositoryType=\"XmlRepository\">"
+				+ "<repinfo fileName=\"DailyLoad.Kjb\"/><repinfo fileName=\"Prices.KTR\"/></rep></appinfo>");
+		System.setProperty("filestore.root", root.toString());
+		new KettleDataService().controlRun(Arrays.asList("P001"), "2024-03-15");
+	}
+
+	@Test
 	void aDatabaseRepositoryListsRunsAndGivesAJobsParameters(@TempDir Path root) throws Exception {
 		Files.createDirectories(root.resolve("yssperipheral"));
 		Files.writeString(root.resolve("yssperipheral/kettle.xml"),
