@@ -167,7 +167,7 @@ public class KettleDataService implements IKettleDataService {
 	}
 
 	
-	public <K extends BasePojo> K getDataByCode(String arg0)
+	public <K extends BasePojo> K getDataByCode(String code)
 			throws ServiceException {
 		return null;
 	}
@@ -184,7 +184,7 @@ public class KettleDataService implements IKettleDataService {
 		return null;
 	}
 
-	public void setMenuId(String arg0) {
+	public void setMenuId(String menuId) {
 		
 	}
 

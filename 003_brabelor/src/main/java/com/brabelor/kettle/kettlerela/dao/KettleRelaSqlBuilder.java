@@ -11,19 +11,19 @@ import java.util.List;
  */
 public class KettleRelaSqlBuilder implements SQLBuilder {
 
-	public String buildDeleteSql(DBNameResolver arg0) {
+	public String buildDeleteSql(DBNameResolver dbNameResolver) {
 		return null;
 	}
 
-	public String buildInsertSql(DBNameResolver arg0) {
+	public String buildInsertSql(DBNameResolver dbNameResolver) {
 		return null;
 	}
 
-	public String buildSelectSql(DBNameResolver arg0) {
+	public String buildSelectSql(DBNameResolver dbNameResolver) {
 		return null;
 	}
 
-	public String buildUpdateSql(DBNameResolver arg0) {
+	public String buildUpdateSql(DBNameResolver dbNameResolver) {
 		return null;
 	}
 
@@ -38,7 +38,7 @@ public class KettleRelaSqlBuilder implements SQLBuilder {
 	/**
 	 * The condition list is ignored; this always counts the whole table.
 	 */
-	public String getQueryConditionCountSql(List<String> arg0)
+	public String getQueryConditionCountSql(List<String> paraNameList)
 			throws Exception {
 		StringBuffer sqlBuff = new StringBuffer();
 		// The table name is appended through toString, not resolved through DBNameResolver as in
