@@ -80,10 +80,10 @@ public class KettleDataService implements IKettleDataService {
 					}
 				}
 				if (!"".equalsIgnoreCase(strTransform) && listPort != null) {
-					String[] jobNames = strTransform.split(",");
+					String[] transNames = strTransform.split(",");
 					for (String port : listPort) {
 						if (port != null && !port.equals("")) {
-							List<String> strList = Arrays.asList(jobNames);
+							List<String> strList = Arrays.asList(transNames);
 							runTransforms(strList, port, actDate);
 						}
 					}
