@@ -70,7 +70,7 @@ public class KettleRelaDao extends GeneralDao {
 		  try {
 				// Auto-commit is off, so the deletes only take effect at the commit below,
 				// together with the inserts.
-				String sql = ((KettleRelaSqlBuilder)sqlbuilder).getDelKettleRelaInfoByIdSQL();
+				String sql = ((KettleRelaSqlBuilder)sqlbuilder).getDelKettleRelaInfoByGroupCodeSQL();
 				conn = loadNewConnection();
 				conn.setAutoCommit(false);
 				pstmt = conn.prepareStatement(sql);
@@ -105,7 +105,7 @@ public class KettleRelaDao extends GeneralDao {
 		  Connection conn = null;
 		  PreparedStatement pstmt = null;
 		  try {
-				String sql = ((KettleRelaSqlBuilder)sqlbuilder).getDelKettleRelaInfoByIdSQL();
+				String sql = ((KettleRelaSqlBuilder)sqlbuilder).getDelKettleRelaInfoByGroupCodeSQL();
 				conn = loadNewConnection();
 				conn.setAutoCommit(false);
 				pstmt = conn.prepareStatement(sql);

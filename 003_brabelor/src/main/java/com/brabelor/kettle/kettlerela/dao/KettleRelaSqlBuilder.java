@@ -75,9 +75,9 @@ public class KettleRelaSqlBuilder implements SQLBuilder {
 	}
 	
 	/**
-	 * Despite the name, this deletes by group code, removing every row in that group.
+	 * Deletes by group code, removing every row in that group.
 	 */
-	public String  getDelKettleRelaInfoByIdSQL(){
+	public String  getDelKettleRelaInfoByGroupCodeSQL(){
 		
 		StringBuffer sqlBuff = new StringBuffer();
 		sqlBuff.append(" delete from ").append(KettleRelaTableName.userInfo);
