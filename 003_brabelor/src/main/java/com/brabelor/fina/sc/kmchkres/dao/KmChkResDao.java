@@ -518,7 +518,7 @@ public class KmChkResDao extends GeneralDao {
      * @return KMChk
      */
     public KMChk getParam(String planCode) {
-        PreparedStatement ptmt = null;
+        PreparedStatement pstmt = null;
         Connection conn = null;
         String sql = "";
         ResultSet rs = null;
@@ -526,9 +526,9 @@ public class KmChkResDao extends GeneralDao {
         try {
             conn = loadNewConnection();
             sql = kmChkResSqlBuilder.getParamSql();
-            ptmt = openPreparedStatement(sql, conn);
-            ptmt.setString(1, planCode);
-            rs = ptmt.executeQuery();
+            pstmt = openPreparedStatement(sql, conn);
+            pstmt.setString(1, planCode);
+            rs = pstmt.executeQuery();
             while (rs.next()) {
                 kmChk.setC_PORT_CODE(rs.getString("setCode"));
                 kmChk.setC_DV_FUN(rs.getString("funType"));
@@ -539,7 +539,7 @@ public class KmChkResDao extends GeneralDao {
             throw new DataAccessException("查询组合代码，功能类型失败：" + ex.getMessage(), ex);
         } finally {
             closeResultSetFinal(rs);
-            closeStatementFinal(ptmt);
+            closeStatementFinal(pstmt);
             releaseConnection(conn);
         }
     }
@@ -552,7 +552,7 @@ public class KmChkResDao extends GeneralDao {
     public List<KmChkRes> queryByPdCode(String productNo) {
         List<KmChkRes> dataList = new ArrayList<KmChkRes>();
         KmChkRes pojo = null;
-        PreparedStatement ptmt = null;
+        PreparedStatement pstmt = null;
         Connection conn = null;
         String sql = "";
         ResultSet rs = null;
@@ -562,9 +562,9 @@ public class KmChkResDao extends GeneralDao {
             conn = loadNewConnection();
             rsTools = new ResultSetTools(dbNameResolver, sqlbuilder);
             sql = kmChkResSqlBuilder.getKmChkResByPdCodeSql();
-            ptmt = openPreparedStatement(sql, conn);
-            ptmt.setString(1, productNo);
-            rs = ptmt.executeQuery();
+            pstmt = openPreparedStatement(sql, conn);
+            pstmt.setString(1, productNo);
+            rs = pstmt.executeQuery();
             while (rs.next()) {
                 pojo = (KmChkRes) rsTools.ResultToBean(rs, KmChkRes.class);
                 dataList.add(pojo);
@@ -574,7 +574,7 @@ public class KmChkResDao extends GeneralDao {
             throw new DataAccessException("查询科目核对结果信息失败：" + ex.getMessage(), ex);
         } finally {
             closeResultSetFinal(rs);
-            closeStatementFinal(ptmt);
+            closeStatementFinal(pstmt);
             releaseConnection(conn);
         }
     }
