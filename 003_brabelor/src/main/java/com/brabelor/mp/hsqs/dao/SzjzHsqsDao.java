@@ -5,13 +5,13 @@ import com.brabelor.framework.api.mvc.dao.GeneralDao;
 import com.brabelor.framework.api.mvc.dao.sql.SQLBuilder;
 
 public class SzjzHsqsDao extends GeneralDao{
-	private SzjzHsqsSqlBuilder zfdzSqlBuilder = null;
+	private SzjzHsqsSqlBuilder szjzHsqsSqlBuilder = null;
 	
 	public SzjzHsqsDao(DbPool pool, SQLBuilder sqlBuilder) {
 		super(pool, sqlBuilder);
 		// The builder passed in must be a SzjzHsqsSqlBuilder, or this cast throws
 		// ClassCastException.
-		zfdzSqlBuilder = (SzjzHsqsSqlBuilder)sqlBuilder;
+		szjzHsqsSqlBuilder = (SzjzHsqsSqlBuilder)sqlBuilder;
 	}
 	
 }

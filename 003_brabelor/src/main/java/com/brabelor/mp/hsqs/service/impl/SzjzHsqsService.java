@@ -8,12 +8,12 @@ import com.brabelor.mp.hsqs.service.ISzjzHsqsService;
 
 public class SzjzHsqsService extends ServiceBus<SzjzHsqsService> implements ISzjzHsqsService {
 	
-	private SzjzHsqsDao zfdzDao = null;
+	private SzjzHsqsDao szjzHsqsDao = null;
 	public SzjzHsqsService() throws Exception{
 		// Fails with an exception if the pool cannot be obtained from DbPoolFactory.
-		zfdzDao = new SzjzHsqsDao(DbPoolFactory.getInstance().getPool(), new SzjzHsqsSqlBuilder());
+		szjzHsqsDao = new SzjzHsqsDao(DbPoolFactory.getInstance().getPool(), new SzjzHsqsSqlBuilder());
 		// Points the inherited dao field at this same DAO instance.
-		dao = zfdzDao;
+		dao = szjzHsqsDao;
 	}
 	
 	
