@@ -40,9 +40,7 @@ public class KMChkService extends ServiceBus<KMChkService> implements IKMChkServ
                 throw (ServiceException)ex;
             }
             // Other failures are logged and reported with the delete-error message for this menu.
-            String errMsg = "";
-            errMsg = ex.getMessage();
-            logger.log(errMsg);
+            logger.log(ex.getMessage());
             throw new ErrorMessageException(ex, ReturnInfoGenerator
                     .getOperErrMsg(MvcConstant._CodeDelErr, this.menuId));
 		}
