@@ -57,7 +57,7 @@ public class KettleExecuteService extends ServiceBus<KettleExecuteService> imple
 		}
 		HashMap<String, String> paramsMap = new HashMap<String, String>();//包装入参
 		// Builds a SQL IN-list, e.g. [A, B] becomes ('A','B'). An empty list gives ().
-		paramsMap.put("portCode", "("+converListToString(portCodeList)+")");
+		paramsMap.put("portCode", "("+convertListToString(portCodeList)+")");
 		// The date must be in yyyy-MM-dd form to match the to_date format mask.
 		paramsMap.put("actDate", "to_date("+quoteLiteral(date)+",'yyyy-MM-dd')");
 		
@@ -85,7 +85,7 @@ public class KettleExecuteService extends ServiceBus<KettleExecuteService> imple
 	 * Joins the quoted items with commas, without parentheses. An empty list gives an empty
 	 * string.
 	 */
-	private String converListToString(List<String> list){
+	private String convertListToString(List<String> list){
 		StringBuffer strBuff=new StringBuffer();
 		int length=list.size();
 		for(int i=0;i<length;i++){
