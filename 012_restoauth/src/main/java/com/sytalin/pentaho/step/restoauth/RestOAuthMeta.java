@@ -304,17 +304,23 @@ public class RestOAuthMeta extends BaseStepMeta implements StepMetaInterface {
 	}
 
 	/**
-	 * The step always appends the body and then the status code, so both fields are always
-	 * declared here in that order.
+	 * The step appends the body and then the status code, each only when its field name is set,
+	 * so the fields are declared here in that order under the same condition.
 	 */
 	public void getFields(RowMetaInterface inputRowMeta, String name, RowMetaInterface[] info, StepMeta nextStep, VariableSpace space, Repository repository, IMetaStore metaStore) throws KettleStepException {
 		try {
-			ValueMetaInterface v = ValueMetaFactory.createValueMeta(space.environmentSubstitute(fieldName), ValueMetaInterface.TYPE_STRING);
-			v.setOrigin(name);
-			inputRowMeta.addValueMeta(v);
-			v = ValueMetaFactory.createValueMeta(space.environmentSubstitute(resultCodeFieldName), ValueMetaInterface.TYPE_INTEGER);
-			v.setOrigin(name);
-			inputRowMeta.addValueMeta(v);
+			String realFieldName = space.environmentSubstitute(fieldName);
+			if (realFieldName != null && realFieldName.length() > 0) {
+				ValueMetaInterface v = ValueMetaFactory.createValueMeta(realFieldName, ValueMetaInterface.TYPE_STRING);
+				v.setOrigin(name);
+				inputRowMeta.addValueMeta(v);
+			}
+			String realResultCodeFieldName = space.environmentSubstitute(resultCodeFieldName);
+			if (realResultCodeFieldName != null && realResultCodeFieldName.length() > 0) {
+				ValueMetaInterface v = ValueMetaFactory.createValueMeta(realResultCodeFieldName, ValueMetaInterface.TYPE_INTEGER);
+				v.setOrigin(name);
+				inputRowMeta.addValueMeta(v);
+			}
 		} catch (KettlePluginException e) {
 			throw new KettleStepException(e);
 		}
