@@ -1,6 +1,7 @@
 package com.sytalin.pentaho.step.criptdecriptjson;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -80,5 +81,10 @@ class CriptDecriptJsonStepTest {
 	void anUnknownModeOrAnAbsentFieldAppendsAnEmptyText() throws Exception {
 		assertEquals("", run(meta("texto", 2), "abc").get(0)[1]);
 		assertEquals("", run(meta("outro", 0), "abc").get(0)[1]);
+	}
+
+	@Test
+	void anEmptyFieldGivesAnEmptyResult() throws Exception {
+		assertNull(run(meta("texto", 0), "").get(0)[1]);
 	}
 }

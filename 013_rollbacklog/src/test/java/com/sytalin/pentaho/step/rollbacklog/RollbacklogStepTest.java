@@ -79,4 +79,12 @@ class RollbacklogStepTest {
 		assertEquals(1, trans.getErrors());
 		assertTrue(rows.isEmpty());
 	}
+
+	@Test
+	void oneSelectedFieldIsCheckedAlone() throws Exception {
+		List<Object[]> rows = run(meta(new SelectField("nome", null)), Arrays.asList(Arrays.asList("7", "", "3")));
+
+		assertEquals(1, rows.size());
+		assertEquals("FATAL: nome está nulo. O codigoerp é null.", rows.get(0)[1]);
+	}
 }
