@@ -165,8 +165,7 @@ public class BuildResponseJsonMeta extends BaseStepMeta implements StepMetaInter
 		// BaseStepMeta's clone is shallow, so the eight arrays stay shared between the copy and
 		// the original. Changing an element in one shows in the other, while replacing a whole
 		// array through a setter or allocate* does not.
-		Object retval = super.clone();
-		return retval;
+		return super.clone();
 	}
 
 	/**

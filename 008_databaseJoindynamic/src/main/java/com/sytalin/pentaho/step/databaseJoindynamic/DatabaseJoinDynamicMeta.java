@@ -142,8 +142,7 @@ public class DatabaseJoinDynamicMeta extends BaseStepMeta implements StepMetaInt
 
 	@Override
 	public Object clone() {
-		DatabaseJoinDynamicMeta retval = (DatabaseJoinDynamicMeta) super.clone();
-		return retval;
+		return super.clone();
 	}
 
 	public String getXML() {

@@ -45,8 +45,7 @@ public class JobEntrySocket extends JobEntryBase implements Cloneable, JobEntryI
 
     @Override
     public Object clone() {
-        JobEntrySocket je = (JobEntrySocket) super.clone();
-        return je;
+        return super.clone();
     }
 
     @Override

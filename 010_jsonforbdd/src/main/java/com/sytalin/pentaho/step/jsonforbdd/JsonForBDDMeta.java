@@ -108,8 +108,7 @@ public class JsonForBDDMeta extends BaseStepMeta implements StepMetaInterface{
 	
 	@Override
 	public Object clone() {
-		JsonForBDDMeta retval = (JsonForBDDMeta) super.clone();
-		return retval;
+		return super.clone();
 	}
 
 	public String getXML() throws KettleValueException {
