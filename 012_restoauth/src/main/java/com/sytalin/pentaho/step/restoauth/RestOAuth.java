@@ -455,24 +455,24 @@ public class RestOAuth extends BaseStep implements StepInterface {
 		data.oAuthConsumer.setTokenWithSecret(accessToken, accessTokenSecret);
 		data.oAuthConsumer.setSigningStrategy(new AuthorizationHeaderSigningStrategy());
 	
-		Object o = null;
+		OAuthMessageSigner signer = null;
 		switch (data.signatureMethod) {
 		
 			case "HMAC-SHA1":
-				o = new HmacSha1MessageSigner();
+				signer = new HmacSha1MessageSigner();
 				break;
 		
 			case "PLAINTEXT":
-				o = new PlainTextMessageSigner();
+				signer = new PlainTextMessageSigner();
 				break;
 		
 			default:
 				break;
 		}
 		
-		((OAuthMessageSigner) o).setConsumerSecret(consumerSecret);
-		((OAuthMessageSigner) o).setTokenSecret(accessTokenSecret);
-		data.oAuthConsumer.setMessageSigner((OAuthMessageSigner) o);
+		signer.setConsumerSecret(consumerSecret);
+		signer.setTokenSecret(accessTokenSecret);
+		data.oAuthConsumer.setMessageSigner(signer);
 	}
 	
 	/**
