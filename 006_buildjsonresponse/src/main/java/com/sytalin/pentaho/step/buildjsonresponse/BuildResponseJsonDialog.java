@@ -623,7 +623,7 @@ public class BuildResponseJsonDialog extends BaseStepDialog implements StepDialo
 		Set<String> keySet = fields.keySet();
 		List<String> entries = new ArrayList<String>(keySet);
 	
-		String[] fieldNames = (String[]) entries.toArray(new String[entries.size()]);
+		String[] fieldNames = entries.toArray(new String[entries.size()]);
 		Const.sortStrings(fieldNames);
 		// Key Fields
 	
