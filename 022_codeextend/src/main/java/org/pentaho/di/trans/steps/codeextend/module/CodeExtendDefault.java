@@ -36,7 +36,7 @@ public class CodeExtendDefault extends CodeExtendBase {
         // around names in the cols list is ignored.
         for (String col : this.meta.getCols()) {
             addField(row, col.trim(),
-                    ValueMetaInterface.TYPE_STRING, 3, originStepName, col.trim());
+                    ValueMetaInterface.TYPE_STRING, ValueMetaInterface.TRIM_TYPE_BOTH, originStepName, col.trim());
         }
     }
 
@@ -69,7 +69,7 @@ public class CodeExtendDefault extends CodeExtendBase {
             RowMetaInterface outputRowMeta = new RowMeta();
             for (String col : fieldName) {
                 addField(outputRowMeta, col.trim(),
-                        ValueMetaInterface.TYPE_STRING, 3, "", col.trim());
+                        ValueMetaInterface.TYPE_STRING, ValueMetaInterface.TRIM_TYPE_BOTH, "", col.trim());
             }
             JSONArray data = this.meta.getJsonArray();
             log.logDebug("获取数据:" + data.toString());
