@@ -66,7 +66,7 @@ public class RollbacklogStep extends BaseStep implements StepInterface {
 		String value_ =  null;
 		String chave = null;
 		String coluna = null;
-		boolean isNUll = false;
+		boolean isNull = false;
 
 		logBasic( "Processando linha!" );
 		Object[] rowData = getRow(); // Get row from input rowset
@@ -129,7 +129,6 @@ public class RollbacklogStep extends BaseStep implements StepInterface {
 			}
 
 			String[] colunas = data.outputRowMeta.getFieldNames();
-			String[] colunas_ = data.outputRowMeta.getFieldNames();
 
 			// nameField is kept across rows, so once replaced, the new key name stays in effect
 			// for later rows.
@@ -146,7 +145,7 @@ public class RollbacklogStep extends BaseStep implements StepInterface {
 				// Each null field overwrites the report, so only the last one is sent. chave
 				// keeps any value found for an earlier field.
 				if (value == null) {
-					isNUll = true;
+					isNull = true;
 					coluna = null;
 					value_ = null;
 					
@@ -154,8 +153,8 @@ public class RollbacklogStep extends BaseStep implements StepInterface {
 					for(int j = 0; j < data.outputRowMeta.size() - 1; j++) {
 						// For a null field "nome" the companion is "nome_", matched ignoring case.
 						String concat = colunas[i].concat("_");
-						if (concat.equalsIgnoreCase(colunas_[j])) {
-							coluna = colunas_[j];
+						if (concat.equalsIgnoreCase(colunas[j])) {
+							coluna = colunas[j];
 							value_ = data.outputRowMeta.getValueMeta(j).getString(outputData[j]);
 							break;
 						}
@@ -180,7 +179,7 @@ public class RollbacklogStep extends BaseStep implements StepInterface {
 			}
 			
 			// Rows with no null field are not passed to the next step.
-			if (isNUll) {
+			if (isNull) {
 				outputData = RowDataUtil.addValueData(outputData, data.outputRowMeta.size() - 1, rollback);
 	
 				rollbackST.append(rollback);
@@ -252,9 +251,7 @@ public class RollbacklogStep extends BaseStep implements StepInterface {
 
 		// Reads from a newly created data object, so it returns that object's initial value, not
 		// this step's state.
-		RollbacklogStepData _data = new RollbacklogStepData();
-
-		return _data.logmessage;
+		return new RollbacklogStepData().logmessage;
 	}
 
 	/**
