@@ -3,7 +3,6 @@ package org.pentaho.di.trans.steps.codeextend.module;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.lang.reflect.Method;
 import java.util.Set;
 
 import net.sf.json.JSONArray;
@@ -118,7 +117,6 @@ public class CodeExtendDefault extends CodeExtendBase {
     protected void setLog(Class<?> cls, Object o, LogChannelInterface log) throws Exception {
         // Looks up a public setLog(LogChannelInterface) by reflection; throws if the class has
         // none.
-        Method _setLog = cls.getMethod("setLog", LogChannelInterface.class);
-        _setLog.invoke(o, log);
+        cls.getMethod("setLog", LogChannelInterface.class).invoke(o, log);
     }
 }
