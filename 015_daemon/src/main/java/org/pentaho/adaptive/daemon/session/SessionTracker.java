@@ -29,24 +29,24 @@ public class SessionTracker {
     driverSessionCache = new HashMap<>();
   }
 
-  public Session fetchClientSessionByRequestId( String requestId ) {
+  public synchronized Session fetchClientSessionByRequestId( String requestId ) {
     RequestData requestData = requestDataCache.get( requestId );
     // if the key is absent, it will return null
     return requestData == null ? null : requestData.getClientSession();
   }
 
-  public boolean executeWithSparkContextReuse( String requestId ) {
+  public synchronized boolean executeWithSparkContextReuse( String requestId ) {
     RequestData requestData = requestDataCache.get( requestId );
     return requestData == null ? false : requestData.isReuseSparkContext();
   }
 
-  public ExecutionRequest fetchRequestMessageByRequestId( String requestId ) {
+  public synchronized ExecutionRequest fetchRequestMessageByRequestId( String requestId ) {
     RequestData requestData = requestDataCache.get( requestId );
     // if the key is absent, it will return null
     return requestData == null ? null : requestData.getExecutionRequest();
   }
 
-  public void addRequest(
+  public synchronized void addRequest(
       ApplicationProperties config, Session clientWebsocketSession, ExecutionRequest requestMessage ) {
 
     String requestId = requestMessage.getRequestId();
@@ -54,13 +54,13 @@ public class SessionTracker {
     requestDataCache.put( requestId, requestData );
   }
 
-  public void removeRequest( String requestId ) {
+  public synchronized void removeRequest( String requestId ) {
     if ( requestId != null ) {
       requestDataCache.remove( requestId );
     }
   }
 
-  public Session getDriverSession( ApplicationProperties config, Principal principal ) {
+  public synchronized Session getDriverSession( ApplicationProperties config, Principal principal ) {
     DriverSession driverSession = null;
     // Determine principal from incoming connection or anonymous
     String user = SessionHelper.getUserId( config, principal );
@@ -75,7 +75,7 @@ public class SessionTracker {
     return driverSession == null ? null : driverSession.getWebsocketDriverSession();
   }
 
-  public Session getDriverSession( Session clientWebsocketSession ) {
+  public synchronized Session getDriverSession( Session clientWebsocketSession ) {
     RequestData clientSession = requestDataCache.values().stream()
         .filter( requestData -> requestData.getClientSession().getId().equals( clientWebsocketSession.getId() ) )
         .findFirst()
@@ -83,14 +83,14 @@ public class SessionTracker {
     return clientSession != null ? clientSession.getDriverSession() : null;
   }
 
-  public List<RequestData> getRequestsData( Session driverWebsocketSession ) {
+  public synchronized List<RequestData> getRequestsData( Session driverWebsocketSession ) {
     return requestDataCache.values().stream()
         .filter( requestData -> requestData.getDriverSession() != null )
         .filter( requestData -> requestData.getDriverSession().getId().equals( driverWebsocketSession.getId() ) )
         .collect( Collectors.toList() );
   }
 
-  public String getRequestId( Session clientWebsocketSession ) {
+  public synchronized String getRequestId( Session clientWebsocketSession ) {
     RequestData requestDatafound = requestDataCache.values().stream()
         .filter( requestData -> requestData.getClientSession() != null )
         .filter( requestData -> requestData.getClientSession().getId().equals( clientWebsocketSession.getId() ) )
@@ -99,7 +99,7 @@ public class SessionTracker {
     return requestDatafound == null ? null : requestDatafound.getRequestID();
   }
 
-  public void addDriverSession( String requestId, Session driverWebsocketSession ) {
+  public synchronized void addDriverSession( String requestId, Session driverWebsocketSession ) {
     RequestData requestData = requestDataCache.get( requestId );
     if ( requestData != null ) {
       requestData.setDriverSession( driverWebsocketSession );
@@ -113,14 +113,14 @@ public class SessionTracker {
     }
   }
 
-  public void setDriverSession( String requestId, Session driverWebsocketSession ) {
+  public synchronized void setDriverSession( String requestId, Session driverWebsocketSession ) {
     RequestData requestData = requestDataCache.get( requestId );
     if ( requestData != null ) {
       requestData.setDriverSession( driverWebsocketSession );
     }
   }
 
-  public void removeDriverSession( String userID, String driverSessionID ) {
+  public synchronized void removeDriverSession( String userID, String driverSessionID ) {
     ArrayList<DriverSession> driverSessions = driverSessionCache.get( userID );
     if ( driverSessions != null ) {
       driverSessions.stream()
@@ -132,24 +132,24 @@ public class SessionTracker {
     }
   }
 
-  public int totalDriverSessions() {
+  public synchronized int totalDriverSessions() {
     return driverSessionCache.values().stream().mapToInt( ArrayList::size ).sum();
   }
 
-  public int totalDriverSessions( String user ) {
+  public synchronized int totalDriverSessions( String user ) {
     ArrayList userDriverSession;
     return ( userDriverSession = driverSessionCache.get( user ) ) == null ? 0 : userDriverSession.size();
   }
 
-  public boolean userInDriverCache( String user ) {
+  public synchronized boolean userInDriverCache( String user ) {
     return driverSessionCache.containsKey( user );
   }
 
-  public int totalRequestsData() {
+  public synchronized int totalRequestsData() {
     return requestDataCache.size();
   }
 
-  public RequestData getRequestData( String requestId ) {
+  public synchronized RequestData getRequestData( String requestId ) {
     return requestDataCache.get( requestId );
   }
 
