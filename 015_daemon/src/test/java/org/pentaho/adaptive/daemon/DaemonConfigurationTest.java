@@ -1,6 +1,7 @@
 package org.pentaho.adaptive.daemon;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -62,6 +63,7 @@ class DaemonConfigurationTest {
     assertEquals( 512L * 1024 * 1024, ValidatorHelper.getMemAsBytes( "512M" ) );
     assertEquals( 2L * 1024 * 1024 * 1024, ValidatorHelper.getMemAsBytes( "2" ) );
     assertTrue( ValidatorHelper.isValidWebsocketURL( "wss://127.0.0.1:53443" ) );
+    assertFalse( ValidatorHelper.isValidWebsocketURL( "http://127.0.0.1:53000/ws" ) );
   }
 
   @Test void sslPasswordsAreAskedWithoutTerminalAndStoredEncoded() throws Exception {
