@@ -1,12 +1,15 @@
 package org.pentaho.adaptive.daemon;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -46,15 +49,17 @@ class RemoteExecutionTest {
 
   private static ConfigurableApplicationContext daemon;
   private static int port;
+  private static Path sparkApp;
 
   @BeforeAll static void startDaemon() throws Exception {
     try ( ServerSocket socket = new ServerSocket( 0 ) ) {
       port = socket.getLocalPort();
     }
     Path root = Paths.get( "" ).toAbsolutePath().getParent();
+    sparkApp = root.resolve( "024_driver/" + System.getProperty( "tgt", "target" ) + "/spark-app" );
     daemon = SpringApplication.run( DaemonMain.class, "--ael.unencrypted.port=" + port,
       "--websocketURL=ws://127.0.0.1:" + port, "--sparkHome=" + root.resolve( "stubs/spark-home" ),
-      "--sparkApp=" + root.resolve( "024_driver/" + System.getProperty( "tgt", "target" ) + "/spark-app" ) );
+      "--sparkApp=" + sparkApp );
   }
 
   @AfterAll static void stopDaemon() {
@@ -79,6 +84,7 @@ class RemoteExecutionTest {
     assertTrue( events.stream().anyMatch( e -> e instanceof StatusEvent && ( (StatusEvent) e ).getData()
       == Status.FINISHED ), events.toString() );
     assertEquals( Arrays.asList( "name;age", "ann;25", "bob;30" ), Files.readAllLines( dir.resolve( "copy.csv" ) ) );
+    assertFalse( openFiles().contains( sparkApp.resolve( "lib" ).toRealPath() ), "the driver's lib folder stays open" );
     client.close();
   }
 
@@ -134,6 +140,21 @@ class RemoteExecutionTest {
     session.getBasicRemote().sendText( "x" );
     assertEquals( "1.0-SNAPSHOT: x Pong", answers.poll( 10, TimeUnit.SECONDS ) );
     session.close();
+  }
+
+  /** The files and folders this JVM holds open (Linux). */
+  private static List<Path> openFiles() throws IOException {
+    List<Path> open = new ArrayList<>();
+    try ( DirectoryStream<Path> fds = Files.newDirectoryStream( Paths.get( "/proc/self/fd" ) ) ) {
+      for ( Path fd : fds ) {
+        try {
+          open.add( Files.readSymbolicLink( fd ) );
+        } catch ( IOException closedMeanwhile ) {
+          // the listing's own descriptor
+        }
+      }
+    }
+    return open;
   }
 
   private static URI execution() {
