@@ -37,9 +37,9 @@ public class SparkWebSocketMain {
     private static final String EXP_ARG_NUMBER = "SparkContextBootstrapper.ExpectingArguments";
     private static final String MISSING_FILES =  "SparkContextBootstrapper.MissingFiles";
     private static final String KRB_PRINCIPAL = "kerberosPrincipal";
-    private static final String KEYYAB_PRINCIPAL = "keytabLocation";
+    private static final String KEYTAB_LOCATION = "keytabLocation";
     private static final String DRV_SEC_PRINC = "driver.security.principal";
-    private static final String DRV_SEC_KYTAB = "driver.security.keytabLocation";
+    private static final String DRV_SEC_KEYTAB = "driver.security.keytabLocation";
     private static final String DSB_PRX_USER = "disableProxyUser";
     private static final String DRV_MAX_LIV_TOUT = "driverMaxLivingTimeout";
     private static final String DRV_MAX_IDLE_TOUT = "driverMaxIdleTimeout";
@@ -102,9 +102,9 @@ public class SparkWebSocketMain {
 
 
             proxyingUser = mappedParams.get( KRB_PRINCIPAL );
-            proxyKeytab = mappedParams.get( KEYYAB_PRINCIPAL );
+            proxyKeytab = mappedParams.get( KEYTAB_LOCATION );
             driverSecurityPrincipal = mappedParams.get( DRV_SEC_PRINC );
-            driverSecurityKeytab = mappedParams.get( DRV_SEC_KYTAB );
+            driverSecurityKeytab = mappedParams.get( DRV_SEC_KEYTAB );
             // An absent or empty value, or anything other than "true" in any case, gives false.
             disableProxyUser = Boolean.valueOf( mappedParams.get( DSB_PRX_USER ) );
 
