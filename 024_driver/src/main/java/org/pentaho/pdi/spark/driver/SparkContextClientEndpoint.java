@@ -53,7 +53,7 @@ public class SparkContextClientEndpoint extends Endpoint {
   private final Object lock;
   private final ExecutorService executor;
   private int driverWebsocketMaxMessageBufferSize;
-  private boolean firsRequest = true;
+  private boolean firstRequest = true;
   private UserGroupInformation ugi = null;
   
   /**
@@ -131,10 +131,10 @@ public class SparkContextClientEndpoint extends Endpoint {
                   (ExecutionRequest) message );
               // Only the first ExecutionRequest sets the acting principal and the reuse flag, and
               // releases the driver waiting in run(). Later requests cannot change them.
-              if ( firsRequest ) {
+              if ( firstRequest ) {
                 sparkContextDriver.setDriverProperties( ((ExecutionRequest) message).getActingPrincipal(), 
                     ((ExecutionRequest) message).isToReuseSparkContext() );
-                firsRequest = false;
+                firstRequest = false;
                 sparkContextDriver.firstRequestReceived();
               }
             } else if ( message instanceof StopMessage ) {
