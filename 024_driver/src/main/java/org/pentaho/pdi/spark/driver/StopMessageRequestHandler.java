@@ -36,14 +36,14 @@ public class StopMessageRequestHandler implements RequestHandler {
    * Allows up to 5 attempts with a 2000 ms pause after each unfinished one, so giving up takes
    * about 10 s.
    */
-  static final int CANCEL_MAX_ATTEMPS = 5;
+  static final int CANCEL_MAX_ATTEMPTS = 5;
   static final String SUFFIX = "_STOP";
 
   private String requestUUID;
   private SparkContextDriver sparkContextDriver;
   private Session session;
   private String reasonPhrase;
-  private String executionrequestUUID;
+  private String executionRequestUUID;
 
   StopMessageRequestHandler( SparkContextDriver sparkContextDriver, Session session,
                              StopMessage stopMessage ) {
@@ -54,7 +54,7 @@ public class StopMessageRequestHandler implements RequestHandler {
     this.session = session;
     this.reasonPhrase = stopMessage.getReasonPhrase();
     // This is the id of the execution to cancel, unlike requestUUID, which carries SUFFIX.
-    this.executionrequestUUID = stopMessage.getRequestUUID();
+    this.executionRequestUUID = stopMessage.getRequestUUID();
   }
 
   @Override public String getRequestId() {
@@ -66,7 +66,7 @@ public class StopMessageRequestHandler implements RequestHandler {
     try {
       boolean success = false;
       ExecutionRequestHandler requestHandler =
-        (ExecutionRequestHandler) sparkContextDriver.getRequestHandler( executionrequestUUID );
+        (ExecutionRequestHandler) sparkContextDriver.getRequestHandler( executionRequestUUID );
       // A null handler means no execution is registered under that id, and it is reported as not
       // found.
       if ( requestHandler != null ) {
@@ -78,7 +78,7 @@ public class StopMessageRequestHandler implements RequestHandler {
           // this means that the transformation couldn't be stopped
           session.getBasicRemote().sendObject(
                   new StopMessage(
-                          executionrequestUUID,
+                          executionRequestUUID,
                           ( ( requestHandler != null )
                                   ? BaseMessages.getString( PKG,
                                           STOP_WASN_T_SUCCESSFUL )
@@ -101,7 +101,7 @@ public class StopMessageRequestHandler implements RequestHandler {
     requestHandler.setCancelReason( reasonPhrase );
     int attempts = 0;
 
-    while ( attempts < CANCEL_MAX_ATTEMPS && !requestHandler.isFinished() ) {
+    while ( attempts < CANCEL_MAX_ATTEMPTS && !requestHandler.isFinished() ) {
       // The context may not exist yet. In that case this attempt only waits before retrying.
       if ( requestHandler.getExecutionContext() != null ) {
         requestHandler.getExecutionContext().stopTransformation();
