@@ -333,21 +333,21 @@ public class ValidatorHelper {
    */
   public static long getMemAsBytes( String value ) {
     String lower = value.toLowerCase().trim();
-    long timeAsMs = DRIVER_SESSION_TIMEOUT_MS_DEFAULT;
+    long memAsBytes = DRIVER_SESSION_TIMEOUT_MS_DEFAULT;
 
     try {
       Matcher m = Pattern.compile( NUMERIC_SUFFIX_PATTERN ).matcher( lower );
       if ( m.matches() ) {
         long valueL = Long.parseLong( m.group( 1 ) );
         String suffix = m.group( 2 );
-        timeAsMs = ByteUnit.BYTE
+        memAsBytes = ByteUnit.BYTE
           .convertFrom( valueL, suffix != null ? byteSuffixes.get( suffix ) : ByteUnit.GiB );
       }
 
     } catch ( NumberFormatException e ) {
       LOG.error( MESSAGES_LOADER.get( UNEXPECTED_ERROR ), e );
     }
-    return timeAsMs;
+    return memAsBytes;
   }
 
   /**
@@ -357,13 +357,13 @@ public class ValidatorHelper {
    * value is treated as empty and is rejected.
    */
   public static boolean isValidWebsocketURL( String urlStr ) {
-    String auxStr = urlStr != null ? urlStr.toLowerCase() : "";
+    String lowerCaseUrl = urlStr != null ? urlStr.toLowerCase() : "";
     boolean isValid = false;
 
-    if ( auxStr.startsWith( WS_SSL_SCHEMA + "://" ) ) {
-      isValid = ResourceUtils.isUrl( HTTP_SSL_SCHEMA + auxStr.substring( WS_SSL_SCHEMA.length() ) );
-    } else if ( auxStr.startsWith( WS_SCHEMA + "://" ) ) {
-      isValid = ResourceUtils.isUrl( HTTP_SCHEMA + auxStr.substring( WS_SCHEMA.length() ) );
+    if ( lowerCaseUrl.startsWith( WS_SSL_SCHEMA + "://" ) ) {
+      isValid = ResourceUtils.isUrl( HTTP_SSL_SCHEMA + lowerCaseUrl.substring( WS_SSL_SCHEMA.length() ) );
+    } else if ( lowerCaseUrl.startsWith( WS_SCHEMA + "://" ) ) {
+      isValid = ResourceUtils.isUrl( HTTP_SCHEMA + lowerCaseUrl.substring( WS_SCHEMA.length() ) );
     }
     return isValid;
   }
