@@ -113,7 +113,6 @@ public class SparkContextDriver {
         // The engine is loaded once, and every get() returns that same instance.
         Engine engine = EngineLoader.load();
         engineSupplier = () -> engine;
-        engineSupplier.get();
 
         new JavaSparkContext( SparkContext.getOrCreate() );
         LOG.info( BaseMessages.getString( PKG, CTX_READY, System.nanoTime() - ti ) );
