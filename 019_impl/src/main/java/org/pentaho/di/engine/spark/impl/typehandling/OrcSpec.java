@@ -36,7 +36,7 @@ public class OrcSpec {
      * A date is stored as whole days since 1970-01-01 in the JVM's default zone; OrcTypeMapper reads the
      * days back.
      */
-    DATE     ( "date",      "Date",      ValueMetaInterface.TYPE_DATE,        SparkDataType.INTEGER_TYPE.ordinal(),  (IObjectConverter & Serializable) source -> Math.toIntExact( ChronoUnit.DAYS.between( LocalDate.ofEpochDay( 0 ),
+    DATE     ( "date",      "Date",      ValueMetaInterface.TYPE_DATE,        SparkDataType.INTEGER_TYPE.ordinal(),  (IObjectConverter & Serializable) source -> source == null ? null : Math.toIntExact( ChronoUnit.DAYS.between( LocalDate.ofEpochDay( 0 ),
                                                                                                                            ( (Date) source ).toInstant().atZone( ZoneId.systemDefault() ).toLocalDate() ) ) ),
     TIMESTAMP( "timestamp", "Timestamp", ValueMetaInterface.TYPE_TIMESTAMP,   SparkDataType.TIMESTAMP_TYPE.ordinal(), null );
     // @formatter:on
