@@ -133,6 +133,21 @@ class RowOperationsTest {
     assertTrue( memory.get( 1 ).matches( ".*;(dora|al);(dora|al)" ), memory.toString() );
   }
 
+  @Test void concatenationWithApostropheSeparator() throws Exception {
+    Path ktr = dir.resolve( "groups-apostrophe.ktr" );
+    Files.write( ktr, new String( Files.readAllBytes( Paths.get( new URI( resource( "groups.ktr" ) ) ) ),
+      StandardCharsets.UTF_8 ).replace( "<valuefield>/<", "<valuefield>'<" ).replace( "LAST</type></field>",
+      "LAST</type></field><field><aggregate>list</aggregate><subject>name</subject><type>CONCAT_STRING</type>"
+        + "<valuefield>'</valuefield></field>" ).getBytes( StandardCharsets.UTF_8 ) );
+    run( ktr.toString() );
+    for ( String file : Arrays.asList( "city totals", "memory totals" ) ) {
+      String[] faro = lines( file ).get( 1 ).split( ";" );
+      String[] names = faro[ faro.length - ( file.startsWith( "city" ) ? 2 : 1 ) ].split( "'" );
+      Arrays.sort( names );
+      assertEquals( "[al, dora]", Arrays.toString( names ), file );
+    }
+  }
+
   @Test void joinsAndLookup() throws Exception {
     run( resource( "joins.ktr" ) );
     assertEquals( Arrays.asList( Status.RUNNING, Status.FINISHED ), finalStatuses() );
