@@ -167,7 +167,7 @@ public class SparkTaskMetricsListener extends SparkListener {
    * HashMap iteration order, not in task id order.
    */
   private String createTable() {
-    String roadmap;
+    String table;
     if ( !taskRows.isEmpty() ) {
       LogTableBuilder tableBuilder = new LogTableBuilder();
 
@@ -175,11 +175,11 @@ public class SparkTaskMetricsListener extends SparkListener {
 
       taskRows.forEach( ( k, v ) -> buildRow( tableBuilder, v ) );
 
-      roadmap = tableBuilder.toString();
+      table = tableBuilder.toString();
     } else {
-      roadmap = BaseMessages.getString( PKG, NO_TASK_ROWS );
+      table = BaseMessages.getString( PKG, NO_TASK_ROWS );
     }
-    return roadmap;
+    return table;
   }
 
   /**
