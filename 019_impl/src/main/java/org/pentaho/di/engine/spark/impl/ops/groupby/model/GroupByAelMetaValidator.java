@@ -23,13 +23,13 @@ public class GroupByAelMetaValidator {
 
   private static final String FIELD_NAME_VALIDATION_REGEX = "^[a-zA-Z_][a-zA-Z0-9_]*$";
 
-  GroupByAelMeta groupByAelMetad;
+  GroupByAelMeta groupByAelMeta;
   GroupByMeta groupByMeta;
 
   List<String> validationErrors = new ArrayList<>();
 
   private GroupByAelMetaValidator(GroupByAelMeta groupedByAelMeta) {
-    this.groupByAelMetad = groupedByAelMeta;
+    this.groupByAelMeta = groupedByAelMeta;
     this.groupByMeta = groupByMeta;
   }
 
@@ -52,18 +52,18 @@ public class GroupByAelMetaValidator {
 
   private void validateBasicStepLevelInfo() {
     // The flag is unboxed here and must be set. A name made only of whitespace counts as missing.
-    if (groupByAelMetad.getShouldAddLineNumbersToEachRow()
-        && (groupByAelMetad.getLineNumbersFieldName() == null || groupByAelMetad.getLineNumbersFieldName().trim().isEmpty())) {
+    if (groupByAelMeta.getShouldAddLineNumbersToEachRow()
+        && (groupByAelMeta.getLineNumbersFieldName() == null || groupByAelMeta.getLineNumbersFieldName().trim().isEmpty())) {
       validationErrors.add(BaseMessages.getString(PKG, VALIDATION_MESSAGE_LINE_NUMBERS_CHECK));
     }
 
-    if (groupByAelMetad.getAggregateFields() == null || groupByAelMetad.getAggregateFields().isEmpty()) {
+    if (groupByAelMeta.getAggregateFields() == null || groupByAelMeta.getAggregateFields().isEmpty()) {
       validationErrors.add(BaseMessages.getString(PKG, VALIDATION_MESSAGE_MISSING_AGGREGATE_FIELDS));
     }
   }
 
   private void validateGroupingFields() {
-    List<PentahoSparkField> groupingFields = groupByAelMetad.getGroupingFields();
+    List<PentahoSparkField> groupingFields = groupByAelMeta.getGroupingFields();
 
     // a missing list means there are no grouping fields
     if (groupingFields == null) {
@@ -78,7 +78,7 @@ public class GroupByAelMetaValidator {
   }
 
   private void validateAggregateFields() {
-    List<GroupByAggregateField> aggregateFields = groupByAelMetad.getAggregateFields();
+    List<GroupByAggregateField> aggregateFields = groupByAelMeta.getAggregateFields();
 
     // a missing list is already reported by validateBasicStepLevelInfo
     if (aggregateFields == null) {
@@ -107,7 +107,7 @@ public class GroupByAelMetaValidator {
 
     // Cumulative types (CUM_SUM, CUM_AVG) are accepted only when all rows are included. The flag
     // is unboxed, so it must be set.
-    if (aggregateType.isSqlAggFunctionCumulative() && !groupByAelMetad.getShouldIncludeAllRows()) {
+    if (aggregateType.isSqlAggFunctionCumulative() && !groupByAelMeta.getShouldIncludeAllRows()) {
       validationErrors.add(BaseMessages.getString(PKG, VALIDATION_MESSAGE_CUM_AGGREGATE_BUT_NOT_ALL_ROWS, aggregateFieldName, aggregateType.getCode()));
     }
   }
