@@ -165,7 +165,7 @@ public class FormatStructTypeMapper implements TypeMapper<StructType> {
     for ( IFormatInputField field : formatInputFields ) {
       // The Spark ordinal is the column's position in the file schema, matched by format field
       // name. The first match wins, and a missing column throws.
-      int orcFileOrdinal = IntStream.range( 0, structFields.length )
+      int fileOrdinal = IntStream.range( 0, structFields.length )
         .filter( x -> structFields[ x ].name().equals( field.getFormatFieldName() ) )
         .findFirst().orElseThrow( () -> new RuntimeException( msg( ERROR_NO_MATCH_INPUT,
           field.getFormatFieldName() ) ) );
@@ -174,7 +174,7 @@ public class FormatStructTypeMapper implements TypeMapper<StructType> {
       Field sparkField = Field.FieldBuilder.builder().path( field.getFormatFieldName() )
         .name( field.getPentahoFieldName() )
         .type( field.getFormatType() )
-        .columnOrdinal( orcFileOrdinal )
+        .columnOrdinal( fileOrdinal )
         .build();
       Field stagingPdiField = Field.FieldBuilder.builder().path( field.getFormatFieldName() )
         .name( field.getPentahoFieldName() )
