@@ -41,6 +41,7 @@ import org.pentaho.di.engine.api.reporting.Metrics;
 import org.pentaho.di.engine.api.reporting.Status;
 import org.pentaho.di.engine.api.reporting.SubTransCreation;
 import org.pentaho.di.engine.spark.api.SparkOperation;
+import org.pentaho.di.engine.spark.impl.SparkEngineContext;
 import org.pentaho.di.engine.spark.impl.accumulators.LogEntryAccumulator;
 import org.pentaho.di.engine.spark.impl.accumulators.MetricsAccumulator;
 import org.pentaho.di.engine.spark.impl.events.FinalOperationEvent;
@@ -83,11 +84,11 @@ public class TaskObservable implements ObservableSource<DriverTask> {
    * Log replay is bounded to entries from the last 30 seconds and to at most 1000 entries, so late
    * subscribers see only that window.
    */
-  private ReplaySubject<LogEntry> loggingSubject = ReplaySubject.createWithTimeAndSize( 30, TimeUnit.SECONDS,
-    Schedulers.trampoline(), 1000 );
+  private ReplaySubject<LogEntry> loggingSubject = ReplaySubject.createWithTimeAndSize( SparkEngineContext.REPLAY_BUFFER_MAX_AGE, TimeUnit.SECONDS,
+    Schedulers.trampoline(), SparkEngineContext.REPLAY_BUFFER_MAX_SIZE );
 
-  private ReplaySubject<SubTransCreation> subTransSubject = ReplaySubject.createWithTimeAndSize(  30, TimeUnit.SECONDS,
-    Schedulers.trampoline(), 1000 );
+  private ReplaySubject<SubTransCreation> subTransSubject = ReplaySubject.createWithTimeAndSize(  SparkEngineContext.REPLAY_BUFFER_MAX_AGE, TimeUnit.SECONDS,
+    Schedulers.trampoline(), SparkEngineContext.REPLAY_BUFFER_MAX_SIZE );
 
   private final AtomicBoolean started = new AtomicBoolean();
   private final Set<DriverTask> activeTasks = Sets.newSetFromMap( Maps.newConcurrentMap() );

@@ -30,6 +30,7 @@ import org.pentaho.di.engine.api.reporting.LogEntry;
 import org.pentaho.di.engine.api.reporting.Metrics;
 import org.pentaho.di.engine.api.reporting.Status;
 import org.pentaho.di.engine.spark.api.SparkOperation;
+import org.pentaho.di.engine.spark.impl.SparkEngineContext;
 import org.pentaho.di.engine.spark.impl.accumulators.LogEntryAccumulator;
 import org.pentaho.di.engine.spark.impl.accumulators.MetricsAccumulator;
 import org.pentaho.di.engine.spark.impl.events.FinalOperationEvent;
@@ -106,7 +107,7 @@ public class OperationEventListener extends SparkListener {
     // operation.
     this.onlyOneOperation = ( subscriber.getInputs() == null || subscriber.getInputs().isEmpty() ) && endOperation;
     // Keeps at most 1000 log entries, each for at most 30 seconds, for updateLogs.
-    this.loggingSubject = ReplaySubject.createWithTimeAndSize( 30, TimeUnit.SECONDS, Schedulers.trampoline(), 1000 );
+    this.loggingSubject = ReplaySubject.createWithTimeAndSize( SparkEngineContext.REPLAY_BUFFER_MAX_AGE, TimeUnit.SECONDS, Schedulers.trampoline(), SparkEngineContext.REPLAY_BUFFER_MAX_SIZE );
   }
 
   @Override public void onJobStart( SparkListenerJobStart jobStart ) {
