@@ -205,7 +205,7 @@ public class GroupByMetaDataMapper {
         // Values above 1 are read as percentages: "95" becomes "0.95" and "100" becomes "1.0".
         // Values at or below 1 are kept as written, so "1" means the fraction 1.0, not one
         // percent, and "0.5" stays the median.
-        aggregateField.setAggregateFieldConfgValue(Double.toString(percentValue / (double) 100));
+        aggregateField.setAggregateFieldConfgValue(Double.toString(percentValue / 100));
       }
 
     }

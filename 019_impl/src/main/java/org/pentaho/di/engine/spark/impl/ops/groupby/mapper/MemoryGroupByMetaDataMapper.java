@@ -171,7 +171,7 @@ public class MemoryGroupByMetaDataMapper {
 
         // A value above 1 means a percentage, so "75" gives "0.75". "1" and below stay as written,
         // so "1" is the fraction 1.0.
-        aggregateField.setAggregateFieldConfgValue(Double.toString(percentValue / (double) 100));
+        aggregateField.setAggregateFieldConfgValue(Double.toString(percentValue / 100));
       }
 
     }
