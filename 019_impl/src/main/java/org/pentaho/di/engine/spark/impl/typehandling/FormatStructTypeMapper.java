@@ -305,9 +305,8 @@ public class FormatStructTypeMapper implements TypeMapper<StructType> {
       }
       // The default text is trimmed on both sides and parsed into the field's PDI type. Parse
       // errors are rethrown as SparkEngineException.
-      Object result = valueMetaBase.convertDataFromString( field.getIfNull().toString(), stringValueMeta, null, null,
+      return valueMetaBase.convertDataFromString( field.getIfNull().toString(), stringValueMeta, null, null,
         ValueMetaInterface.TRIM_TYPE_BOTH );
-      return result;
     } catch ( KettlePluginException | KettleValueException e ) {
       throw new SparkEngineException( e );
     }
