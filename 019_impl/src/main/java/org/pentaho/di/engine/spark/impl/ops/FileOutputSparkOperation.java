@@ -150,9 +150,9 @@ public class FileOutputSparkOperation extends BaseSparkOperation {
       // A name with a host keeps its scheme and host; other names are saved on the default file system.
       URI uri = getUri();
       String target = uri.getAuthority() == null ? uri.getPath() : uri.toString();
-      // The result file is registered with the URI path before the write starts.
+      // The result file is registered with the save target before the write starts.
       if ( fileMeta.isAddToResultFiles() ) {
-        sparkEngineContext.addResultFile( getUri().getPath() );
+        sparkEngineContext.addResultFile( target );
       }
       outputRdd.saveAsTextFile( target );
       if ( isFinalOperation ) {
