@@ -88,6 +88,13 @@ class FileAndTableOperationsTest {
     assertEquals( Arrays.asList( "19991231|ann", "19940615|bob" ), parts );
   }
 
+  /** A fixed-width line whose number does not parse goes on as a row of the step's fields, all null. */
+  @Test void unparsableLineGoesOnAsNullRow( @TempDir Path dir ) throws Exception {
+    Files.write( dir.resolve( "people.txt" ), Arrays.asList( "bob  0030", "ann  x025" ), StandardCharsets.UTF_8 );
+    run( "fixed-filter.ktr", vars( dir ) );
+    assertEquals( Arrays.asList( "," ), Files.readAllLines( dir.resolve( "no-qty.csv" ) ) );
+  }
+
   @Test void missingRequiredFileFailsTheRun( @TempDir Path dir ) {
     ExecutionException failure = assertThrows( ExecutionException.class,
       () -> run( "fixed-to-csv.ktr", vars( dir, "IN_FILE", "absent.txt" ) ) );
