@@ -44,7 +44,7 @@ public class AbortFunction extends ConfigurableFunction<Row, Row> {
     this.metricsAccumulator = subscriber.getMetricsAccumulator();
     // Rows are logged through the "op_logging" accumulator only when it is a
     // CollectionAccumulator; otherwise FunctionLogger.EMPTY is used.
-    AccumulatorV2 accum = (AccumulatorV2) subscriber.getAccumulators().get(  "op_logging" );
+    AccumulatorV2 accum = subscriber.getAccumulators().get(  "op_logging" );
     if ( accum != null && accum instanceof CollectionAccumulator ) {
       this.logger = new FunctionLogger( (CollectionAccumulator) accum );
     } else {

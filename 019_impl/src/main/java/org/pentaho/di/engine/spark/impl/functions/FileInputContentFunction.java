@@ -54,7 +54,7 @@ public class FileInputContentFunction extends ConfigurableFunction<Iterator<Stri
   @Override public Iterator<Row> call( final Iterator<String> stringIterator ) throws Exception {
 
     // Metadata is resolved once per partition, not per line.
-    TextFileInputMeta fileMeta = (TextFileInputMeta) MetaHelper.getTypedStepMeta( stepMeta, TextFileInputMeta.class );
+    TextFileInputMeta fileMeta = MetaHelper.getTypedStepMeta( stepMeta, TextFileInputMeta.class );
     final RowMetaInterface rowMetaInterface = stepMeta.getParentTransMeta().getStepFields( this.stepMeta );
     // Parsing works from an all-String copy of the step fields and converts into the real types of
     // rowMetaInterface.

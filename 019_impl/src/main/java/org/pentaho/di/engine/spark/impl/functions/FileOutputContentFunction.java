@@ -75,7 +75,7 @@ public class FileOutputContentFunction extends ConfigurableFunction<Iterator<Row
     // is done.
     LoggingToAccumAdapter logAdapter = Util.setLogAccumulators( stepMeta.getName(), transLogger, operationLogger );
     try {
-    step = (TextFileOutput) Util.getTypedStep( this.stepMeta, TextFileOutput.class );
+    step = Util.getTypedStep( this.stepMeta, TextFileOutput.class );
     TextFileOutputMeta textFileOutputMeta = (TextFileOutputMeta) step.getStepMeta().getStepMetaInterface();
     // Keeps init from opening an output file; output goes to the per-row writer set below.
     textFileOutputMeta.setDoNotOpenNewFileInit( true );

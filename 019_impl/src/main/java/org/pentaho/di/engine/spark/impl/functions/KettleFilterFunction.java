@@ -40,7 +40,7 @@ public class KettleFilterFunction extends ConfigurableFunction<Row, Boolean> {
     this.truePath = truePredicate;
     this.metricsAccumulator = metricsAccumulator;
     this.rowMetaInterface = MetaHelper.getRowMeta( stepMeta.getParentTransMeta(), stepMeta.getName() );
-    this.condition = ( (FilterRowsMeta) MetaHelper.getTypedStepMeta( stepMeta, FilterRowsMeta.class ) )
+    this.condition = MetaHelper.getTypedStepMeta( stepMeta, FilterRowsMeta.class )
       .getCondition();
   }
 
@@ -70,7 +70,7 @@ public class KettleFilterFunction extends ConfigurableFunction<Row, Boolean> {
         // Row meta and condition must be rebuilt whenever stepMeta changes, since they are not
         // serialized.
         this.rowMetaInterface = MetaHelper.getRowMeta( stepMeta.getParentTransMeta(), stepMeta.getName() );
-        this.condition = ( (FilterRowsMeta) MetaHelper.getTypedStepMeta( stepMeta, FilterRowsMeta.class ) ).getCondition();
+        this.condition = MetaHelper.getTypedStepMeta( stepMeta, FilterRowsMeta.class ).getCondition();
         break;
       case TRUE_PATH:
         this.truePath = (Boolean) value;

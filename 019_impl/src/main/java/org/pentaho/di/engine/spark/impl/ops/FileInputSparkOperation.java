@@ -73,7 +73,7 @@ public class FileInputSparkOperation extends BaseSparkOperation {
   FileInputSparkOperation( Operation operation, StepMeta stepMeta, JavaSparkContext sparkContext ) {
     super( operation );
     this.transMeta = stepMeta.getParentTransMeta();
-    this.fileMeta = (TextFileInputMeta) MetaHelper.getTypedStepMeta( stepMeta, TextFileInputMeta.class );
+    this.fileMeta = MetaHelper.getTypedStepMeta( stepMeta, TextFileInputMeta.class );
     this.sparkContext = sparkContext;
   }
 

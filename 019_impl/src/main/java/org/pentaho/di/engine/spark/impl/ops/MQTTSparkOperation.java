@@ -44,7 +44,7 @@ public class MQTTSparkOperation extends BaseSparkStreamingOperation {
                              JavaSparkContext sparkContext, ExecutionContext ctx ) {
     super( operation, transformation, stepMeta, sparkContext, ctx );
     this.stepMeta = stepMeta;
-    BaseSerializingMeta serializingMeta = (BaseSerializingMeta) MetaHelper
+    BaseSerializingMeta serializingMeta = MetaHelper
       .getTypedStepMeta( stepMeta, MQTTConsumerMeta.class );
 
     // All later reads of the consumer settings use the result of withVariables, so variable

@@ -67,7 +67,7 @@ public class MergeJoinSparkOperation extends BaseSparkOperation {
     this.sparkContext = ctx;
     this.transMeta = MetaHelper.getTransMeta( transformation );
     this.stepID = stepMeta.getStepID();
-    this.meta = (MergeJoinMeta) MetaHelper
+    this.meta = MetaHelper
             .getTypedStepMeta( stepMeta, MergeJoinMeta.class );
   }
 

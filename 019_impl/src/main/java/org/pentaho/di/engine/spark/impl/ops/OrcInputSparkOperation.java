@@ -47,7 +47,7 @@ public class OrcInputSparkOperation extends BaseSparkOperation {
     super( operation );
     // The file name and step lookups are resolved against the step's own parent TransMeta.
     this.transMeta = stepMeta.getParentTransMeta();
-    this.fileMeta = (OrcInputMetaBase) MetaHelper.getTypedStepMeta( stepMeta, OrcInputMetaBase.class );
+    this.fileMeta = MetaHelper.getTypedStepMeta( stepMeta, OrcInputMetaBase.class );
   }
 
   public static SparkOperationFactory factory() {

@@ -69,8 +69,8 @@ public class OrcOutputSparkOperation extends BaseSparkOperation {
     super( operation );
     this.transMeta = stepMeta.getParentTransMeta();
     this.orcOutputMetaBase =
-        (OrcOutputMetaBase) MetaHelper.getTypedStepMeta( stepMeta, OrcOutputMetaBase.class );
-    this.outputMeta = (OrcOutputMetaBase) (OrcOutputMetaBase) stepMeta.getStepMetaInterface();
+        MetaHelper.getTypedStepMeta( stepMeta, OrcOutputMetaBase.class );
+    this.outputMeta = (OrcOutputMetaBase) stepMeta.getStepMetaInterface();
     this.sparkContext = sparkContext;
     // With no outgoing hops this is the last operation, so a successful save also sends the
     // final-operation event.

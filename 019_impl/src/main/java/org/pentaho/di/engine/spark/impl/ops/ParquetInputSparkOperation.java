@@ -53,7 +53,7 @@ public class ParquetInputSparkOperation extends BaseSparkOperation {
                                        JavaSparkContext sparkContext ) {
     super( operation );
     this.transMeta = stepMeta.getParentTransMeta();
-    this.fileMeta =  (ParquetInputMetaBase) MetaHelper.getTypedStepMeta( stepMeta, ParquetInputMetaBase.class );
+    this.fileMeta =  MetaHelper.getTypedStepMeta( stepMeta, ParquetInputMetaBase.class );
     this.sparkContext = sparkContext;
   }
 

@@ -52,9 +52,9 @@ public class ParquetOutputSparkOperation extends BaseSparkOperation {
                                                     ExecutionContext executionContext ) {
     super( operation );
     this.transMeta = stepMeta.getParentTransMeta();
-    this.outputMeta = (ParquetOutputMetaBase) (ParquetOutputMetaBase) stepMeta.getStepMetaInterface();
+    this.outputMeta = (ParquetOutputMetaBase) stepMeta.getStepMetaInterface();
     this.fileMeta =
-        (ParquetOutputMetaBase) MetaHelper
+        MetaHelper
             .getTypedStepMeta( stepMeta, ParquetOutputMetaBase.class );
     this.sparkContext = sparkContext;
     // With no outgoing hops this is the last operation, so a successful save also sends the

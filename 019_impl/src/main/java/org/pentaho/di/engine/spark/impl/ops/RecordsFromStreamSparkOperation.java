@@ -43,7 +43,7 @@ public class RecordsFromStreamSparkOperation extends BaseSparkOperation {
                                            JavaSparkContext sparkContext ) {
     super( operation );
     this.transMeta = stepMeta.getParentTransMeta();
-    this.consumerMeta = (RecordsFromStreamMeta) MetaHelper.getTypedStepMeta( stepMeta, RecordsFromStreamMeta.class );
+    this.consumerMeta = MetaHelper.getTypedStepMeta( stepMeta, RecordsFromStreamMeta.class );
     this.sparkContext = sparkContext;
   }
 

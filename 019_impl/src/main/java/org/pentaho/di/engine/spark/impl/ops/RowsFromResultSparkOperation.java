@@ -48,7 +48,7 @@ public class RowsFromResultSparkOperation extends BaseSparkOperation {
                                         JavaSparkContext sparkContext ) {
     super( operation );
     this.transMeta = stepMeta.getParentTransMeta();
-    this.rowsFromResultMeta = (RowsFromResultMeta) MetaHelper.getTypedStepMeta( stepMeta, RowsFromResultMeta.class );
+    this.rowsFromResultMeta = MetaHelper.getTypedStepMeta( stepMeta, RowsFromResultMeta.class );
     this.sparkContext = sparkContext;
   }
 

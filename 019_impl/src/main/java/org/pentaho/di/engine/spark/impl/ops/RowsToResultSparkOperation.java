@@ -47,7 +47,7 @@ public class RowsToResultSparkOperation extends BaseSparkOperation {
   RowsToResultSparkOperation( Operation operation, StepMeta stepMeta, JavaSparkContext sparkContext ) {
     super( operation );
     transMeta = stepMeta.getParentTransMeta();
-    rowsToResultMeta = (RowsToResultMeta) MetaHelper.getTypedStepMeta( stepMeta, RowsToResultMeta.class );
+    rowsToResultMeta = MetaHelper.getTypedStepMeta( stepMeta, RowsToResultMeta.class );
     this.sparkContext = sparkContext;
   }
 

@@ -42,7 +42,7 @@ public class SortSparkOperation extends BaseSparkOperation {
   private SortSparkOperation( Operation operation, Transformation transformation, StepMeta stepMeta, JavaSparkContext sparkContext,
                              ExecutionContext executionContext ) {
     super( operation );
-    sortMeta = (SortRowsMeta) MetaHelper.getTypedStepMeta( stepMeta, SortRowsMeta.class );
+    sortMeta = MetaHelper.getTypedStepMeta( stepMeta, SortRowsMeta.class );
     rowMeta = MetaHelper.getRowMeta( MetaHelper.getTransMeta( transformation ), operation.getId() );
     this.sparkContext = sparkContext;
   }

@@ -47,7 +47,7 @@ public class TableOutputSparkOperation extends BaseSparkOperation {
                                    ExecutionContext executionContext ) {
     super( operation );
     transMeta = stepMeta.getParentTransMeta();
-    outputMeta = (TableOutputMeta) MetaHelper.getTypedStepMeta( stepMeta, TableOutputMeta.class );
+    outputMeta = MetaHelper.getTypedStepMeta( stepMeta, TableOutputMeta.class );
     this.sparkContext = sparkContext;
   }
 

@@ -38,7 +38,7 @@ public class UniqueRowsByHashSetSparkOperation extends BaseUniqueRowsSparkOperat
     super( operation, transformation, stepMeta, sparkContext, executionContext );
 
     // Read once at construction and used later by mapToUniqueRowsAelMeta.
-    uniqueRowsByHashSetMeta = (UniqueRowsByHashSetMeta) MetaHelper.getTypedStepMeta( stepMeta,
+    uniqueRowsByHashSetMeta = MetaHelper.getTypedStepMeta( stepMeta,
         UniqueRowsByHashSetMeta.class );
   }
 

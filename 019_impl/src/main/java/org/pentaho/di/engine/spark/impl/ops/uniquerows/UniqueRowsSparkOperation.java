@@ -38,7 +38,7 @@ public class UniqueRowsSparkOperation extends BaseUniqueRowsSparkOperation imple
     super( operation, transformation, stepMeta, sparkContext, executionContext );
 
     // Read once at construction and used later by mapToUniqueRowsAelMeta.
-    uniqueRowsMeta = (UniqueRowsMeta) MetaHelper.getTypedStepMeta( stepMeta, UniqueRowsMeta.class );
+    uniqueRowsMeta = MetaHelper.getTypedStepMeta( stepMeta, UniqueRowsMeta.class );
   }
 
   /**
