@@ -135,7 +135,7 @@ public class ParquetOutputSparkOperation extends BaseSparkOperation {
   protected void setupParquetParams() {
     ParquetSetup.enableDictionary( sparkContext.hadoopConfiguration(), fileMeta.enableDictionary );
     ParquetSetup.setPageSize( sparkContext.hadoopConfiguration(), fileMeta.getDataPageSize( this.transMeta.getParentVariableSpace() ) );
-    ParquetSetup.getDictionaryPageSize( sparkContext.hadoopConfiguration(), fileMeta.getDictPageSize( this.transMeta.getParentVariableSpace() ) );
+    ParquetSetup.setDictionaryPageSize( sparkContext.hadoopConfiguration(), fileMeta.getDictPageSize( this.transMeta.getParentVariableSpace() ) );
     ParquetSetup.setBlockSize( sparkContext.hadoopConfiguration(), fileMeta.getRowGroupSize( this.transMeta.getParentVariableSpace() ) );
     ParquetSetup.setParquetVersion( sparkContext.hadoopConfiguration(), fileMeta.getParquetVersion( this.transMeta.getParentVariableSpace() ) );
   }

@@ -22,7 +22,7 @@ public class ParquetSetup {
   }
 
   /** Sets the bytes of a dictionary page. */
-  public static void getDictionaryPageSize( Configuration conf, int dictionaryPageSize ) {
+  public static void setDictionaryPageSize( Configuration conf, int dictionaryPageSize ) {
     conf.setInt( ParquetOutputFormat.DICTIONARY_PAGE_SIZE, dictionaryPageSize );
   }
 
