@@ -96,17 +96,17 @@ public class SparkToKettleRowFunction
   @Override public Map<String, Serializable> getConfig() {
     return ImmutableMap.of(
       SerializableStepMeta.class.getName(), new SerializableStepMeta( stepMeta ),
-      getClass().getName() + "-" + "metricsAccumulator", metricsAccumulator,
-      getClass().getName() + "-" + "typeMapper", ObjectStringSerializer.ser( typeMapper ) );
+      getClass().getName() + METRICS_ACCUMULATOR_SERIALIZED_ATT, metricsAccumulator,
+      getClass().getName() + TYPE_MAPPER_SERIALIZED_ATT, ObjectStringSerializer.ser( typeMapper ) );
   }
 
   @Override public void setConfig( String key, Serializable value ) {
     if ( Objects.equals( key, SerializableStepMeta.class.getName() ) ) {
       SerializableStepMeta delegate = (SerializableStepMeta) value;
       this.stepMeta = delegate.getStepMeta();
-    } else if ( Objects.equals( key, getClass().getName() +   "-" + "metricsAccumulator") ) {
+    } else if ( Objects.equals( key, getClass().getName() + METRICS_ACCUMULATOR_SERIALIZED_ATT ) ) {
       this.metricsAccumulator = (MetricsAccumulator) value;
-    } else if ( Objects.equals( key, getClass().getName() +   "-" + "typeMapper") ) {
+    } else if ( Objects.equals( key, getClass().getName() + TYPE_MAPPER_SERIALIZED_ATT ) ) {
       // Rebuilt with this class's class loader. Any key that matches nothing is ignored.
       this.typeMapper = (TypeMapper<StructType>) ObjectStringSerializer.deser( value.toString(), getClass().getClassLoader() );
     }
