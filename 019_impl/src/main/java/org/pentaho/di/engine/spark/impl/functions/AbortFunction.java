@@ -10,6 +10,7 @@ import org.apache.spark.util.AccumulatorV2;
 import org.apache.spark.util.CollectionAccumulator;
 import org.pentaho.di.engine.api.model.Row;
 import org.pentaho.di.engine.spark.api.SparkOperation;
+import org.pentaho.di.engine.spark.impl.SparkEngineContext;
 import org.pentaho.di.engine.spark.impl.accumulators.MetricsAccumulator;
 import org.pentaho.di.engine.spark.impl.logger.FunctionLogger;
 import org.pentaho.di.engine.spark.spi.ConfigurableFunction;
@@ -44,7 +45,7 @@ public class AbortFunction extends ConfigurableFunction<Row, Row> {
     this.metricsAccumulator = subscriber.getMetricsAccumulator();
     // Rows are logged through the "op_logging" accumulator only when it is a
     // CollectionAccumulator; otherwise FunctionLogger.EMPTY is used.
-    AccumulatorV2 accum = subscriber.getAccumulators().get(  "op_logging" );
+    AccumulatorV2 accum = subscriber.getAccumulators().get( SparkEngineContext.OP_LOGGING_ACCUM );
     if ( accum != null && accum instanceof CollectionAccumulator ) {
       this.logger = new FunctionLogger( (CollectionAccumulator) accum );
     } else {

@@ -13,6 +13,7 @@ import org.pentaho.di.engine.api.model.Operation;
 import org.pentaho.di.engine.api.model.Row;
 import org.pentaho.di.engine.spark.api.BaseSparkOperation;
 import org.pentaho.di.engine.spark.api.SparkOperation;
+import org.pentaho.di.engine.spark.impl.SparkEngineContext;
 import org.pentaho.di.engine.spark.impl.accumulators.MetricsAccumulator;
 import org.pentaho.di.engine.spark.impl.events.OperationErrorEvent;
 import org.pentaho.di.engine.spark.impl.logger.FunctionLogger;
@@ -56,12 +57,12 @@ public class GenericSparkOperation extends BaseSparkOperation {
     accumulators.values().stream().filter( acc -> !acc.isRegistered() ).forEach( sparkContext.sc()::register );
 
     //wire logging
-    Optional.ofNullable( accumulators.get( "trans_logging" ) )
+    Optional.ofNullable( accumulators.get( SparkEngineContext.TRANS_LOGGING_ACCUM ) )
         .map( CollectionAccumulator.class::cast )
         .map( FunctionLogger::new )
         .ifPresent( functionLogger -> wrapper.setTransLogger( functionLogger ) );
 
-    Optional.ofNullable( accumulators.get( "op_logging" ) )
+    Optional.ofNullable( accumulators.get( SparkEngineContext.OP_LOGGING_ACCUM ) )
         .map( CollectionAccumulator.class::cast )
         .map( FunctionLogger::new )
         .ifPresent( functionLogger -> wrapper.setOperationLogger( functionLogger ) );
