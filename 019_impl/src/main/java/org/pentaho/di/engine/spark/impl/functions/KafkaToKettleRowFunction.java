@@ -41,28 +41,28 @@ public class KafkaToKettleRowFunction<K, V> extends ConfigurableFunction<Iterato
   }
 
   @Override
-  public Iterator<Row> call( final Iterator<ConsumerRecord<K, V>> rowIterator ) throws Exception {
+  public Iterator<Row> call( final Iterator<ConsumerRecord<K, V>> recordIterator ) throws Exception {
     final RowMetaInterface rowMeta = stepMeta.getParentTransMeta().getStepFields( this.stepMeta );
     // Records are converted lazily, one per next call.
     return new Iterator<Row>() {
 
       @Override
       public boolean hasNext() {
-        return rowIterator.hasNext();
+        return recordIterator.hasNext();
       }
 
       @Override
       public Row next() {
         metricsAccumulator.addRowIn();
-        return toKettleRow( rowIterator.next(), rowMeta );
+        return toKettleRow( recordIterator.next(), rowMeta );
       }
     };
   }
 
-  private Row toKettleRow( ConsumerRecord row, RowMetaInterface rowMeta ) {
+  private Row toKettleRow( ConsumerRecord record, RowMetaInterface rowMeta ) {
     // This order must match the field order of the step's row meta. The partition is an int and is
     // widened to long so that partition, offset and timestamp are all long values.
-    Object[] values = { row.key(), row.value(), row.topic(), (long) row.partition(), row.offset(), row.timestamp() };
+    Object[] values = { record.key(), record.value(), record.topic(), (long) record.partition(), record.offset(), record.timestamp() };
 
     return new KettleRow( rowMeta, values );
   }
