@@ -46,10 +46,10 @@ public class SparkToKettleRowFunction
   }
 
   public SparkToKettleRowFunction( StepMeta stepMeta, MetricsAccumulator metricsAccumulator, TypeMapper<StructType>
-    mapperFactory ) {
+    typeMapper ) {
     this.stepMeta = stepMeta;
     this.metricsAccumulator = metricsAccumulator;
-    this.typeMapper = mapperFactory;
+    this.typeMapper = typeMapper;
   }
 
   public SparkToKettleRowFunction( StepMeta stepMeta, MetricsAccumulator metricsAccumulator ) {
