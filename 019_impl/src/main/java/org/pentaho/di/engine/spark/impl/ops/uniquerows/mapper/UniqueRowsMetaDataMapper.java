@@ -52,13 +52,13 @@ public class UniqueRowsMetaDataMapper {
       String compareFieldName = uniqueRowsMeta.getCompareFields()[i];
       // Read by the same index as the compare field, so the case-insensitive array must be at
       // least as long as the compare field array. A true value marks the field as ignore-case.
-      Boolean compareCaseSensitive = uniqueRowsMeta.getCaseInsensitive()[i];
+      Boolean compareCaseInsensitive = uniqueRowsMeta.getCaseInsensitive()[i];
 
       uniqueRowsCompareField.setCompareField(mapPentahoSparkField(compareFieldName, inSchema, inRowMeta));
-      uniqueRowsCompareField.setIgnoreCase(compareCaseSensitive);
+      uniqueRowsCompareField.setIgnoreCase(compareCaseInsensitive);
       // The flag is only ever set to true here, never reset. One case-insensitive field is enough
       // to make the builder add upper-cased columns.
-      if (compareCaseSensitive) {
+      if (compareCaseInsensitive) {
         uniqueRowsAelMeta.setHasIgnoreCaseFields(true);
       }
 
