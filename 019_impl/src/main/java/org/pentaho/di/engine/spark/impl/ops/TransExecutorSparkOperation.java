@@ -214,8 +214,8 @@ public class TransExecutorSparkOperation extends BaseSparkOperation {
   protected Map<String, Object> generateParamMapping( SparkEngineContext subTransContext ) {
 
     Map<String, Object> env = new HashMap<>();
-    TransMeta childTransformationTranMeta = MetaHelper.getTransMeta( subTransContext.getTransformation() );
-    List<String> usedVariables = childTransformationTranMeta.getUsedVariables();
+    TransMeta childTransMeta = MetaHelper.getTransMeta( subTransContext.getTransformation() );
+    List<String> usedVariables = childTransMeta.getUsedVariables();
     TransMeta parentTransMeta = transExecutorMeta.getParentStepMeta().getParentTransMeta();
     // The step's variable names and input values are paired by index. A duplicate name makes
     // Collectors.toMap throw IllegalStateException, which is not caught in this method.
@@ -257,7 +257,7 @@ public class TransExecutorSparkOperation extends BaseSparkOperation {
           if ( varVal == null ) {
             // It fails to find the parameter in the TransExecutor step
             // Get the default value defined in the transformation definition itself
-            varVal = childTransformationTranMeta.getParameterDefault( usedVariableName );
+            varVal = childTransMeta.getParameterDefault( usedVariableName );
 
             if ( varVal == null ) {
               // Default is empty string if none of the above succeeded
