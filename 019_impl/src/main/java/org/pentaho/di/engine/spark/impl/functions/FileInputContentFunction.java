@@ -83,7 +83,7 @@ public class FileInputContentFunction extends ConfigurableFunction<Iterator<Stri
         metricsAccumulator.addRowOut();
         String s = stringIterator.next();
         TextFileLine line = new TextFileLine( s, 0, null );
-        Object[] row = new Object[0];
+        Object[] row;
         try {
           // Uses the first configured file name and the step's separator, enclosure and escape
           // character.
