@@ -354,7 +354,7 @@ public class AvroConverter {
           returnVal = ( (Long) value ).doubleValue();
           break;
         case ValueMetaInterface.TYPE_INTEGER:
-          returnVal = (Long) value;
+          returnVal = value;
           break;
         case ValueMetaInterface.TYPE_BIGNUMBER:
           // A Long beyond 2^53 loses its low digits on the way through double, so 9007199254740993
@@ -408,7 +408,7 @@ public class AvroConverter {
     try {
       switch ( targetType ) {
         case ValueMetaInterface.TYPE_NUMBER:
-          returnVal = (Double) value;
+          returnVal = value;
           break;
         case ValueMetaInterface.TYPE_INTEGER:
           return handleConversionError( BaseMessages.getString( PKG, ERROR_CAN_NOT_CONVERT_TYPES, ValueMetaInterface
