@@ -548,6 +548,7 @@ public abstract class AbstractFileDownloadCommonJobEntry extends JobEntryBase im
         // Directory and delete entries leave their slot null; allOf is given only the futures that exist.
         completableFutures = java.util.Arrays.stream( completableFutures ).filter( java.util.Objects::nonNull )
                 .toArray( CompletableFuture[]::new );
+        boolean interrupted = false;
         while ( !CompletableFuture.allOf( completableFutures ).isDone() ) {
 
             long elapsedTimeNs = System.nanoTime() - multiThreadStartTime; // 传输时间，单位纳秒
@@ -561,10 +562,13 @@ public abstract class AbstractFileDownloadCommonJobEntry extends JobEntryBase im
             try {
                 Thread.sleep( 2000L );
             } catch ( InterruptedException e ) {
-                // An interrupt is only printed. The loop keeps polling and the interrupt flag is
-                // cleared.
-                e.printStackTrace();
+                // Passed on once the running downloads are done: the caller merges their results
+                // and releases the connections and the keyword filter right after.
+                interrupted = true;
             }
+        }
+        if ( interrupted ) {
+            Thread.currentThread().interrupt();
         }
     }
 
