@@ -94,6 +94,7 @@ public class FtpClientUtil {
 		ftpClient.setConnectTimeout(30000);
 		ftpClient.setDataTimeout(30000);
 		ftpClient.connect(jobEntryFtpPlusParamsDO.getServerName(), Integer.parseInt(jobEntryFtpPlusParamsDO.getPort()));
+		try {
 		// 设置FTP的读取超时时间
 		ftpClient.setSoTimeout(60000);
 		// 如果用户名为空，则以匿名登录；反之以设置的用户名和密码登录；
@@ -110,6 +111,10 @@ public class FtpClientUtil {
 		}
 		// 二进制文件支持
 		ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+		} catch (IOException e) {
+			ftpClient.disconnect();
+			throw e;
+		}
 		// 接着判断返回响应码是否合法
 		int reply = ftpClient.getReplyCode();
 		if (!FTPReply.isPositiveCompletion(reply)) {
@@ -132,6 +137,7 @@ public class FtpClientUtil {
 		ftpClient.setConnectTimeout(30000);
 		ftpClient.setDataTimeout(30000);
 		ftpClient.connect(addr, port);
+		try {
 		// 设置FTP的读取超时时间
 		ftpClient.setSoTimeout(60000);
 		// 如果用户名为空，则以匿名登录；反之以设置的用户名和密码登录；
@@ -147,6 +153,10 @@ public class FtpClientUtil {
 		}
 		// 二进制文件支持
 		ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+		} catch (IOException e) {
+			ftpClient.disconnect();
+			throw e;
+		}
 		// 接着判断返回响应码是否合法
 		int reply = ftpClient.getReplyCode();
 		if (!FTPReply.isPositiveCompletion(reply)) {
