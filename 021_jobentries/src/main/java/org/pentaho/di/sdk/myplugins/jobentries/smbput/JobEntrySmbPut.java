@@ -55,7 +55,7 @@ public class JobEntrySmbPut extends AbstractFileUploadCommonJobEntry {
         }
 
         // Exceptions from listing or uploading are logged, not rethrown; the entry then reports
-        // success, as the FTP put entry does.
+        // failure, as the FTP put entry does.
         try {
             // 获得所有smb要上传的文件列表
             getProgressByFileList();
@@ -63,6 +63,8 @@ public class JobEntrySmbPut extends AbstractFileUploadCommonJobEntry {
             uploadFilesByFileList();
         } catch (Exception e) {
             logError("上传文件发生异常，原因：" + e.getMessage());
+            result.setNrErrors(1);
+            return result;
         }
         result.setNrErrors(0);
         result.setResult(true);
