@@ -179,6 +179,14 @@ class FtpJobsTest {
         assertFalse( Files.exists( home.resolve( "missing" ) ) );
     }
 
+    @Test
+    void resultFileThatCannotBeWrittenFailsTheGet() throws Exception {
+        write( work.resolve( "result/7" ), "a file where the result folder goes" );
+
+        assertTrue( run().contains( JOB_ERROR ) );
+        assertFalse( Files.exists( home.resolve( "out/a.txt" ) ), "the put runs only after a successful get" );
+    }
+
     static void write( Path file, String content ) throws Exception {
         Files.createDirectories( file.getParent() );
         Files.write( file, content.getBytes( StandardCharsets.UTF_8 ) );
