@@ -95,6 +95,13 @@ class SmbJobsTest {
     }
 
     @Test
+    void portThatFormsNoShareUrlFailsTheGet() throws Exception {
+        String out = LocalServers.runJob( "smb_get_put", "SMB_PORT=44x", "SMB_PASSWORD=" + LocalServers.PASSWORD,
+                "WORK=" + work, "MULTI=false", "CONFLICT=104001", "KEY_SWITCH=false" );
+        assertTrue( out.contains( "Finished job entry [smb get] (result=[false])" ), out );
+    }
+
+    @Test
     void wrongPasswordFailsTheJob() throws Exception {
         assertTrue( run( "false", "104001", "wrong" ).contains( JOB_ERROR ) );
         assertFalse( Files.exists( work.resolve( "local/a.txt" ) ) );
