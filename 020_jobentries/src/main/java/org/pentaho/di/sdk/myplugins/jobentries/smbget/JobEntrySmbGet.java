@@ -69,7 +69,7 @@ public class JobEntrySmbGet extends AbstractFileDownloadCommonJobEntry {
         // 新建文件下载统计数据，传递给下一个组件。
         downloadResult = new FileDownloadResult();
         // configInfo holds the entry settings as JSON. A null result is handled by paramsCheck.
-        jobEntrySmbGetParamsDO = (JobEntrySmbGetParamsDO) JSON.parseObject(configInfo, JobEntrySmbGetParamsDO.class);
+        jobEntrySmbGetParamsDO = JSON.parseObject(configInfo, JobEntrySmbGetParamsDO.class);
         if (!paramsCheck()) {
             logBasic("结束");
             return result;
