@@ -52,8 +52,8 @@ public enum PhaseEnum {
 	static {
 		// The lookup table is filled once at class load. Codes must stay unique, or a later
 		// constant replaces an earlier one.
-		for (PhaseEnum errorCodeEnum : PhaseEnum.values()) {
-			codes.put(errorCodeEnum.code(), errorCodeEnum);
+		for (PhaseEnum phase : PhaseEnum.values()) {
+			codes.put(phase.code(), phase);
 		}
 	}
 
