@@ -331,10 +331,10 @@ public class JobEntrySmbGet extends AbstractFileDownloadCommonJobEntry {
         System.out.println("taskNumber: " + taskNumber);
         CompletableFuture<Boolean>[] completableFutures = new CompletableFuture[taskNumber];
         for (int i = 0; i < taskList.size(); i++) {
-            final int finalI = i;
+            final int taskIndex = i;
             completableFutures[i] = CompletableFuture.supplyAsync(() -> {
 
-                batchDownloadFile(shareUrl, localSyncFileDir, cifsContext, taskList, finalI);
+                batchDownloadFile(shareUrl, localSyncFileDir, cifsContext, taskList, taskIndex);
 
                 return true;
 
@@ -354,7 +354,7 @@ public class JobEntrySmbGet extends AbstractFileDownloadCommonJobEntry {
 
             completableFutures[i] = CompletableFuture.supplyAsync(() -> {
 
-                batchDownloadFile(shareUrl, localSyncFileDir, cifsContext, taskList, finalI);
+                batchDownloadFile(shareUrl, localSyncFileDir, cifsContext, taskList, taskIndex);
 
                 return true;
 
@@ -371,8 +371,8 @@ public class JobEntrySmbGet extends AbstractFileDownloadCommonJobEntry {
     }
 
     private void batchDownloadFile(String shareUrl, String localSyncFileDir, CIFSContext cifsContext,
-                                   List<List<FileInfo>> taskList, int finalI) {
-        for (FileInfo fileInfo : taskList.get(finalI)) {
+                                   List<List<FileInfo>> taskList, int taskIndex) {
+        for (FileInfo fileInfo : taskList.get(taskIndex)) {
             // Each file gets its own Progress, so nothing from this path is aggregated.
             if (0 == fileInfo.getType()) {
                 Progress fileProgress = new Progress();
