@@ -24,6 +24,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.pool2.impl.GenericObjectPool;
 import org.pentaho.di.core.Result;
 import org.pentaho.di.core.annotations.JobEntry;
@@ -109,7 +110,7 @@ public class JobEntryFtpPlus extends AbstractFileDownloadCommonJobEntry {
         }
 
         // Reply 530 means the server refused the login even though a connection object exists.
-        if (530 == ftpClient.getReplyCode()) {
+        if (FTPReply.NOT_LOGGED_IN == ftpClient.getReplyCode()) {
             logError("请检查FTP账号密码是否正确");
             checkFail(log, jobEntryFtpPlusParamsDO.getFileInfoList());
             FtpClientUtil.closeFTPConnect(ftpClient);

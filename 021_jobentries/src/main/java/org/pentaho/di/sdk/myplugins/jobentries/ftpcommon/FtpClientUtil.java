@@ -376,7 +376,7 @@ public class FtpClientUtil {
 				fileName = new String(fileName.getBytes(ftpClient.getControlEncoding()), ftpClient.getControlEncoding());
 			}
 			InputStream is = ftpClient.retrieveFileStream(fileName);
-			if (is == null || ftpClient.getReplyCode() == 550) {
+			if (is == null || ftpClient.getReplyCode() == FTPReply.FILE_UNAVAILABLE) {
 				return false;
 			}
 			if (is != null) {

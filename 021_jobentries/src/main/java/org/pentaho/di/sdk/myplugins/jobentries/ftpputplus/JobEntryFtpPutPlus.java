@@ -10,6 +10,7 @@ import lombok.Setter;
 import lombok.ToString;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
 import org.pentaho.di.core.Result;
 import org.pentaho.di.core.annotations.JobEntry;
 import org.pentaho.di.sdk.myplugins.jobentries.commons.AbstractFileUploadCommonJobEntry;
@@ -66,7 +67,7 @@ public class JobEntryFtpPutPlus extends AbstractFileUploadCommonJobEntry {
 
         // 530 is the FTP "not logged in" reply, so the connection is up but the login was
         // rejected.
-        if (ftpClient.getReplyCode() == 530) {
+        if (ftpClient.getReplyCode() == FTPReply.NOT_LOGGED_IN) {
             logError("请检查FTP账号密码是否正确");
             checkFail();
             preResult.setNrErrors(1L);
