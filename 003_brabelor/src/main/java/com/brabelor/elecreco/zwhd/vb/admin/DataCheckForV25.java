@@ -151,9 +151,9 @@ public class DataCheckForV25 {
 			gzb.executeBatch();
 
 		} catch (Exception ex) {
-			if (ex.getMessage().startsWith("ORA-00942: 表或视图不存在")) {
+			if (ex.getMessage() != null && ex.getMessage().startsWith("ORA-00942: 表或视图不存在")) {
 				throw new SQLSyntaxErrorException("表不存在：oracle库.a"+setCode+"jjhzgzb不存在");
-			} else if (ex.getMessage().indexOf("对象名") >= 0 && ex.getMessage().indexOf("无效") >= 0) {
+			} else if (ex.getMessage() != null && ex.getMessage().indexOf("对象名") >= 0 && ex.getMessage().indexOf("无效") >= 0) {
 				throw new SQLSyntaxErrorException("表不存在：sqlserver库."+ex.getMessage().substring(ex.getMessage().indexOf("对象名")).replaceAll("对象名 '", "").replaceAll("' 无效.", "")+"不存在");
 			} else {
 			throw ex;
@@ -212,9 +212,9 @@ public class DataCheckForV25 {
 			gzb.executeBatch();
 
 		} catch (Exception ex) {
-			if (ex.getMessage().startsWith("ORA-00942: 表或视图不存在")) {
+			if (ex.getMessage() != null && ex.getMessage().startsWith("ORA-00942: 表或视图不存在")) {
 				throw new SQLSyntaxErrorException("表不存在：oracle库.a"+setCode+"jjhzgzb不存在");
-			} else if (ex.getMessage().indexOf("对象名") >= 0 && ex.getMessage().indexOf("无效") >= 0) {
+			} else if (ex.getMessage() != null && ex.getMessage().indexOf("对象名") >= 0 && ex.getMessage().indexOf("无效") >= 0) {
 				throw new SQLSyntaxErrorException("表不存在：sqlserver库."+ex.getMessage().substring(ex.getMessage().indexOf("对象名")).replaceAll("对象名 '", "").replaceAll("' 无效.", "")+"不存在");
 			} else {
 			throw ex;
@@ -406,9 +406,9 @@ public class DataCheckForV25 {
 			qcs.executeBatch();
 
 		} catch (Exception ex) {
-			if (ex.getMessage().startsWith("ORA-00942: 表或视图不存在")) {
+			if (ex.getMessage() != null && ex.getMessage().startsWith("ORA-00942: 表或视图不存在")) {
 				throw new SQLSyntaxErrorException("表不存在：oracle库.a"+year+setCode+"LBalance不存在");
-			} else if (ex.getMessage().indexOf("对象名") >= 0 && ex.getMessage().indexOf("无效") >= 0) {
+			} else if (ex.getMessage() != null && ex.getMessage().indexOf("对象名") >= 0 && ex.getMessage().indexOf("无效") >= 0) {
 				throw new SQLSyntaxErrorException("表不存在：sqlserver库."+ex.getMessage().substring(ex.getMessage().indexOf("对象名")).replaceAll("对象名 '", "").replaceAll("' 无效.", "")+"不存在");
 			} else {
 			throw ex;
@@ -638,9 +638,9 @@ public class DataCheckForV25 {
 				// On failure this object's connection is closed, so this YEB cannot be used again;
 				// the caller only rethrows.
 				DBConnection.closeConn(conn);
-				if (ex.getMessage().startsWith("ORA-00942: 表或视图不存在")) {
+				if (ex.getMessage() != null && ex.getMessage().startsWith("ORA-00942: 表或视图不存在")) {
 					throw new SQLSyntaxErrorException("表不存在：oracle库.A"+year+setCode+"LBalance不存在");
-				} else if (ex.getMessage().indexOf("对象名") >= 0 && ex.getMessage().indexOf("无效") >= 0) {
+				} else if (ex.getMessage() != null && ex.getMessage().indexOf("对象名") >= 0 && ex.getMessage().indexOf("无效") >= 0) {
 					throw new SQLSyntaxErrorException("表不存在：sqlserver库."+ex.getMessage().substring(ex.getMessage().indexOf("对象名")).replaceAll("对象名 '", "").replaceAll("' 无效.", "")+"不存在");
 				} else {
 					throw ex;
