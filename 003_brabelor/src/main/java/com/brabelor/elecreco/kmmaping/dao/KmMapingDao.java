@@ -128,6 +128,7 @@ public class KmMapingDao extends GeneralDao {
 			conn.commit();
 
 			conn.setAutoCommit(true);
+			cidenList.add(ciden);
 		} catch (Exception ex) {
 			throw new DataAccessException("保存失败：" + ex.getMessage(), ex);
 		} finally {
@@ -157,10 +158,10 @@ public class KmMapingDao extends GeneralDao {
 			conn.setAutoCommit(bTrans);
 			bTrans = true;
 
-			String insSql = sqlBuilder.getUpdateKmMapbSQL();
+			String updSql = sqlBuilder.getUpdateKmMapbSQL();
 			KmMaping kmMap = (KmMaping) pojoList.get(0);
 			int index = 1;
-			pstmt = conn.prepareStatement(insSql);
+			pstmt = conn.prepareStatement(updSql);
 
 			// The three key fields (account code, year, fund code) come first and the id comes
 			// last, giving 26 bindings in the order of getUpdateKmMapbSQL.
@@ -239,12 +240,13 @@ public class KmMapingDao extends GeneralDao {
 			conn.setAutoCommit(bTrans);
 			bTrans = true;
 
-			String insSql = sqlBuilder.getDeleteKmMapbSQL();
+			String delSql = sqlBuilder.getDeleteKmMapbSQL();
 
 			for (T pojo : pojoList) {
 				KmMaping kmMap = (KmMaping) pojo;
 				int index = 1;
-				pstmt = conn.prepareStatement(insSql);
+				closeStatementFinal(pstmt);
+				pstmt = conn.prepareStatement(delSql);
 
 				pstmt.setString(index++, kmMap.getfACCTCODE());
 				pstmt.setInt(index++, kmMap.getfYEAR());

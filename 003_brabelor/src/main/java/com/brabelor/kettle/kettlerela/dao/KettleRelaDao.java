@@ -70,7 +70,7 @@ public class KettleRelaDao extends GeneralDao {
 		  try {
 				// Auto-commit is off, so the deletes only take effect at the commit below,
 				// together with the inserts.
-				String sql = ((KettleRelaSqlBuilder)sqlbuilder).getDelKettleRelaInfoByIdSQL();
+				String sql = ((KettleRelaSqlBuilder)sqlbuilder).getDelKettleRelaInfoByGroupCodeSQL();
 				conn = loadNewConnection();
 				conn.setAutoCommit(false);
 				pstmt = conn.prepareStatement(sql);
@@ -89,6 +89,7 @@ public class KettleRelaDao extends GeneralDao {
 				conn.setAutoCommit(true);
 			    flag="Success";
 		  } catch (Exception ex) {
+				endTransFinal(conn, true);
 		        throw new DataAccessException("更新数据失败",ex);
 		  } finally {
 				closeStatementFinal(pstmt);
@@ -104,7 +105,7 @@ public class KettleRelaDao extends GeneralDao {
 		  Connection conn = null;
 		  PreparedStatement pstmt = null;
 		  try {
-				String sql = ((KettleRelaSqlBuilder)sqlbuilder).getDelKettleRelaInfoByIdSQL();
+				String sql = ((KettleRelaSqlBuilder)sqlbuilder).getDelKettleRelaInfoByGroupCodeSQL();
 				conn = loadNewConnection();
 				conn.setAutoCommit(false);
 				pstmt = conn.prepareStatement(sql);
@@ -119,6 +120,7 @@ public class KettleRelaDao extends GeneralDao {
 				conn.setAutoCommit(true);
 			    
 		  } catch (Exception ex) {
+				endTransFinal(conn, true);
 		        throw new DataAccessException("更新数据失败",ex);
 		  } finally {
 				closeStatementFinal(pstmt);

@@ -45,8 +45,7 @@ public class JobEntrySocket extends JobEntryBase implements Cloneable, JobEntryI
 
     @Override
     public Object clone() {
-        JobEntrySocket je = (JobEntrySocket) super.clone();
-        return je;
+        return super.clone();
     }
 
     @Override
@@ -83,7 +82,7 @@ public class JobEntrySocket extends JobEntryBase implements Cloneable, JobEntryI
         try {
             porta = rep.getJobEntryAttributeString(id_jobentry, "porta");
         } catch (KettleDatabaseException dbe) {
-            throw new KettleException("Imposscarregar o step do reposit+ id_jobentry", dbe);
+            throw new KettleException("Imposscarregar o step do reposit" + id_jobentry, dbe);
         }
     }
 

@@ -66,7 +66,7 @@ public class RollbacklogStep extends BaseStep implements StepInterface {
 		String value_ =  null;
 		String chave = null;
 		String coluna = null;
-		boolean isNUll = false;
+		boolean isNull = false;
 
 		logBasic( "Processando linha!" );
 		Object[] rowData = getRow(); // Get row from input rowset
@@ -107,10 +107,8 @@ public class RollbacklogStep extends BaseStep implements StepInterface {
 		try {
 
 			Object[] outputData = rowData;
-			boolean bol = true;
 
-			// If fields are selected in the dialog, only those are used;
-			// when all selected values are null the whole input row is used instead
+			// If fields are selected in the dialog, only those are used
 			if (data.select) {
 				// Choose the chosen fields
 				outputData = selectValues(getInputRowMeta(), outputData);
@@ -122,20 +120,6 @@ public class RollbacklogStep extends BaseStep implements StepInterface {
 					return false;
 				}
 
-				// The last selected value is not checked. When every earlier value is null, or
-				// fewer than two are selected, the full input row is used.
-				for (int i = 0; i < outputData.length - 1; i++) {
-					if (outputData[i] == null) {
-						bol = true;
-					} else {
-						bol = false;
-						break;
-					}
-				}
-				if (bol) {
-					outputData = rowData;
-				}
-
 			}
 
 			if (outputData == null) { // no more input to be
@@ -145,7 +129,6 @@ public class RollbacklogStep extends BaseStep implements StepInterface {
 			}
 
 			String[] colunas = data.outputRowMeta.getFieldNames();
-			String[] colunas_ = data.outputRowMeta.getFieldNames();
 
 			// nameField is kept across rows, so once replaced, the new key name stays in effect
 			// for later rows.
@@ -159,17 +142,19 @@ public class RollbacklogStep extends BaseStep implements StepInterface {
 				value = data.outputRowMeta.getValueMeta(i).getString(outputData[i]);
 
 
-				// Each null field overwrites the report, so only the last one is sent. coluna,
-				// value_ and chave keep any value found for an earlier field.
+				// Each null field overwrites the report, so only the last one is sent. chave
+				// keeps any value found for an earlier field.
 				if (value == null) {
-					isNUll = true;
+					isNull = true;
+					coluna = null;
+					value_ = null;
 					
 					// Look for the companion field named "<field>_"
 					for(int j = 0; j < data.outputRowMeta.size() - 1; j++) {
 						// For a null field "nome" the companion is "nome_", matched ignoring case.
 						String concat = colunas[i].concat("_");
-						if (concat.equalsIgnoreCase(colunas_[j])) {
-							coluna = colunas_[j];
+						if (concat.equalsIgnoreCase(colunas[j])) {
+							coluna = colunas[j];
 							value_ = data.outputRowMeta.getValueMeta(j).getString(outputData[j]);
 							break;
 						}
@@ -194,7 +179,7 @@ public class RollbacklogStep extends BaseStep implements StepInterface {
 			}
 			
 			// Rows with no null field are not passed to the next step.
-			if (isNUll) {
+			if (isNull) {
 				outputData = RowDataUtil.addValueData(outputData, data.outputRowMeta.size() - 1, rollback);
 	
 				rollbackST.append(rollback);
@@ -266,9 +251,7 @@ public class RollbacklogStep extends BaseStep implements StepInterface {
 
 		// Reads from a newly created data object, so it returns that object's initial value, not
 		// this step's state.
-		RollbacklogStepData _data = new RollbacklogStepData();
-
-		return _data.logmessage;
+		return new RollbacklogStepData().logmessage;
 	}
 
 	/**

@@ -333,35 +333,37 @@ public class ValidatorHelper {
    */
   public static long getMemAsBytes( String value ) {
     String lower = value.toLowerCase().trim();
-    long timeAsMs = DRIVER_SESSION_TIMEOUT_MS_DEFAULT;
+    long memAsBytes = DRIVER_SESSION_TIMEOUT_MS_DEFAULT;
 
     try {
       Matcher m = Pattern.compile( NUMERIC_SUFFIX_PATTERN ).matcher( lower );
       if ( m.matches() ) {
         long valueL = Long.parseLong( m.group( 1 ) );
         String suffix = m.group( 2 );
-        timeAsMs = ByteUnit.BYTE
+        memAsBytes = ByteUnit.BYTE
           .convertFrom( valueL, suffix != null ? byteSuffixes.get( suffix ) : ByteUnit.GiB );
       }
 
     } catch ( NumberFormatException e ) {
       LOG.error( MESSAGES_LOADER.get( UNEXPECTED_ERROR ), e );
     }
-    return timeAsMs;
+    return memAsBytes;
   }
 
   /**
-   * The URL is lowercased before the scheme is rewritten. "wss" becomes "https" before "ws"
-   * becomes "http", so a secure socket URL is checked as https by ResourceUtils.isUrl. A null
+   * The URL is lowercased before the scheme is rewritten. A leading "wss://" becomes "https://" and
+   * a leading "ws://" becomes "http://", so a secure socket URL is checked as https by
+   * ResourceUtils.isUrl. Any other scheme is rejected. A null
    * value is treated as empty and is rejected.
    */
   public static boolean isValidWebsocketURL( String urlStr ) {
-    String auxStr = urlStr != null ? urlStr.toLowerCase() : "";
+    String lowerCaseUrl = urlStr != null ? urlStr.toLowerCase() : "";
     boolean isValid = false;
 
-    if ( auxStr.toLowerCase().contains( "ws" ) || auxStr.toLowerCase().contains( "wss" ) ) {
-      isValid = ResourceUtils.isUrl( auxStr.replaceAll( WS_SSL_SCHEMA, HTTP_SSL_SCHEMA )
-        .replaceAll( WS_SCHEMA, HTTP_SCHEMA ) );
+    if ( lowerCaseUrl.startsWith( WS_SSL_SCHEMA + "://" ) ) {
+      isValid = ResourceUtils.isUrl( HTTP_SSL_SCHEMA + lowerCaseUrl.substring( WS_SSL_SCHEMA.length() ) );
+    } else if ( lowerCaseUrl.startsWith( WS_SCHEMA + "://" ) ) {
+      isValid = ResourceUtils.isUrl( HTTP_SCHEMA + lowerCaseUrl.substring( WS_SCHEMA.length() ) );
     }
     return isValid;
   }

@@ -53,7 +53,7 @@ public class SparkContextClientEndpoint extends Endpoint {
   private final Object lock;
   private final ExecutorService executor;
   private int driverWebsocketMaxMessageBufferSize;
-  private boolean firsRequest = true;
+  private boolean firstRequest = true;
   private UserGroupInformation ugi = null;
   
   /**
@@ -131,10 +131,10 @@ public class SparkContextClientEndpoint extends Endpoint {
                   (ExecutionRequest) message );
               // Only the first ExecutionRequest sets the acting principal and the reuse flag, and
               // releases the driver waiting in run(). Later requests cannot change them.
-              if ( firsRequest ) {
+              if ( firstRequest ) {
                 sparkContextDriver.setDriverProperties( ((ExecutionRequest) message).getActingPrincipal(), 
                     ((ExecutionRequest) message).isToReuseSparkContext() );
-                firsRequest = false;
+                firstRequest = false;
                 sparkContextDriver.firstRequestReceived();
               }
             } else if ( message instanceof StopMessage ) {
@@ -168,11 +168,13 @@ public class SparkContextClientEndpoint extends Endpoint {
 
   @Override
   public void onClose( Session userSession, CloseReason reason ) {
-    // The executor is stopped and the queue becomes null. submitRequestInQueue must not be called
+    // The executor is stopped and the queue becomes null. submitRequestInQueue does nothing
     // after the session closes.
-    shutdown();
-    requestQueue.clear();
-    requestQueue = null;
+    synchronized( lock ) {
+      shutdown();
+      requestQueue.clear();
+      requestQueue = null;
+    }
     daemonSrvSession = null;
   }
   
@@ -232,6 +234,9 @@ public class SparkContextClientEndpoint extends Endpoint {
   
   public void submitRequestInQueue() {
     synchronized( lock ) {
+      if ( requestQueue == null ) {
+        return;
+      }
       // Queued requests are submitted in arrival order. Clearing afterwards under the same lock
       // keeps any request from being submitted twice.
       for ( RequestHandler requestHandler : requestQueue ) {

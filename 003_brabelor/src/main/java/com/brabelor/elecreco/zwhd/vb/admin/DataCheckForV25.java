@@ -151,9 +151,9 @@ public class DataCheckForV25 {
 			gzb.executeBatch();
 
 		} catch (Exception ex) {
-			if (ex.getMessage().startsWith("ORA-00942: 表或视图不存在")) {
+			if (ex.getMessage() != null && ex.getMessage().startsWith("ORA-00942: 表或视图不存在")) {
 				throw new SQLSyntaxErrorException("表不存在：oracle库.a"+setCode+"jjhzgzb不存在");
-			} else if (ex.getMessage().indexOf("对象名") >= 0 && ex.getMessage().indexOf("无效") >= 0) {
+			} else if (ex.getMessage() != null && ex.getMessage().indexOf("对象名") >= 0 && ex.getMessage().indexOf("无效") >= 0) {
 				throw new SQLSyntaxErrorException("表不存在：sqlserver库."+ex.getMessage().substring(ex.getMessage().indexOf("对象名")).replaceAll("对象名 '", "").replaceAll("' 无效.", "")+"不存在");
 			} else {
 			throw ex;
@@ -212,9 +212,9 @@ public class DataCheckForV25 {
 			gzb.executeBatch();
 
 		} catch (Exception ex) {
-			if (ex.getMessage().startsWith("ORA-00942: 表或视图不存在")) {
+			if (ex.getMessage() != null && ex.getMessage().startsWith("ORA-00942: 表或视图不存在")) {
 				throw new SQLSyntaxErrorException("表不存在：oracle库.a"+setCode+"jjhzgzb不存在");
-			} else if (ex.getMessage().indexOf("对象名") >= 0 && ex.getMessage().indexOf("无效") >= 0) {
+			} else if (ex.getMessage() != null && ex.getMessage().indexOf("对象名") >= 0 && ex.getMessage().indexOf("无效") >= 0) {
 				throw new SQLSyntaxErrorException("表不存在：sqlserver库."+ex.getMessage().substring(ex.getMessage().indexOf("对象名")).replaceAll("对象名 '", "").replaceAll("' 无效.", "")+"不存在");
 			} else {
 			throw ex;
@@ -259,6 +259,7 @@ public class DataCheckForV25 {
 				st.execute();
 			} catch (SQLException ex) {
 				conn.rollback();
+				DBConnection.closeConn(conn);
 				throw ex;
 			} finally {
 				DBConnection.closeStatement(st);
@@ -273,6 +274,7 @@ public class DataCheckForV25 {
 		 */
 		public void addBatch2GZB(ResultSet rs) throws SQLException {
 			int i = 1, j = 1;
+			try {
 			while (rs.next()) {
 				pstm1.setDate(i++, rs.getDate(j++));
 				pstm1.setString(i++, rs.getString(j++));
@@ -295,6 +297,11 @@ public class DataCheckForV25 {
 				pstm1.setString(i++, rs.getString(j++));
 				pstm1.addBatch();
 				i = j = 1;
+			}
+			} catch (SQLException ex) {
+				conn.rollback();
+				DBConnection.closeConn(conn);
+				throw ex;
 			}
 		}
 
@@ -359,10 +366,10 @@ public class DataCheckForV25 {
 		String month = time[1];
 		if (month.startsWith("0"))
 			month = month.substring(1);
-		HandleDiffDB handleGZB = null;
+		HandleDiffDB handleQCS = null;
 		try {
-			handleGZB = new HandleDiffDB();
-			handleGZB.setIsOracle(dbLink);
+			handleQCS = new HandleDiffDB();
+			handleQCS.setIsOracle(dbLink);
 			conn25 = DBConnection.getInstance().getConnection(dbLink);
 			conn25.setAutoCommit(false);
 			setCode = getSetCode(conn25, portCode);
@@ -370,15 +377,15 @@ public class DataCheckForV25 {
 				return;
 			}
 
-			// The first a.FEndBal, and later FAEndBal, fill fstartbal and fastartbal in t_d_od_ye,
+			// The first a.FEndBal, and later FBEndBal and FAEndBal, fill the three opening columns in t_d_od_ye,
 			// so last month's closing balance becomes this period's opening. Together with the
 			// constants that makes 29 columns, matching the QCS insert.
 			sb.append("select a.fmonth,a.facctcode,b.facctname,a.fcurcode,a.FEndBal,");
 			sb.append(" a.fdebit,a.fcredit,a.faccdebit,a.facccredit,a.fendbal,");
-			sb.append("a.fbstartbal,a.fbdebit,a.fbcredit,a.fbaccdebit,a.fbacccredit,");
+			sb.append("a.FBEndBal,a.fbdebit,a.fbcredit,a.fbaccdebit,a.fbacccredit,");
 			sb.append("a.fbendbal,a.FAEndBal,a.fadebit,a.facredit,a.faaccdebit,a.faacccredit,");
 			sb.append("a.faendbal,a.fisdetail,");
-			sb.append("?," + handleGZB.TO_DATE("?")
+			sb.append("?," + handleQCS.TO_DATE("?")
 					+ ",'sysdbo',0,'H','QCS' from a" + year + setCode
 					+ "LBalance a ");
 			sb.append(" left join a" + year + setCode + "laccount b");
@@ -399,9 +406,9 @@ public class DataCheckForV25 {
 			qcs.executeBatch();
 
 		} catch (Exception ex) {
-			if (ex.getMessage().startsWith("ORA-00942: 表或视图不存在")) {
+			if (ex.getMessage() != null && ex.getMessage().startsWith("ORA-00942: 表或视图不存在")) {
 				throw new SQLSyntaxErrorException("表不存在：oracle库.a"+year+setCode+"LBalance不存在");
-			} else if (ex.getMessage().indexOf("对象名") >= 0 && ex.getMessage().indexOf("无效") >= 0) {
+			} else if (ex.getMessage() != null && ex.getMessage().indexOf("对象名") >= 0 && ex.getMessage().indexOf("无效") >= 0) {
 				throw new SQLSyntaxErrorException("表不存在：sqlserver库."+ex.getMessage().substring(ex.getMessage().indexOf("对象名")).replaceAll("对象名 '", "").replaceAll("' 无效.", "")+"不存在");
 			} else {
 			throw ex;
@@ -443,6 +450,7 @@ public class DataCheckForV25 {
 				st.execute();
 			} catch (SQLException ex) {
 				conn.rollback();
+				DBConnection.closeConn(conn);
 				throw ex;
 			} finally {
 				DBConnection.closeStatement(st);
@@ -454,6 +462,7 @@ public class DataCheckForV25 {
 		public void addBatch2QCS(ResultSet rs) throws SQLException {
 
 			int i = 1, j = 1;
+			try {
 			while (rs.next()) {
 				pstm1.setInt(i++, rs.getInt(j++));
 				pstm1.setString(i++, rs.getString(j++));
@@ -486,6 +495,11 @@ public class DataCheckForV25 {
 				pstm1.setString(i++, rs.getString(j++));
 				pstm1.addBatch();
 				i = j = 1;
+			}
+			} catch (SQLException ex) {
+				conn.rollback();
+				DBConnection.closeConn(conn);
+				throw ex;
 			}
 
 		}
@@ -624,9 +638,9 @@ public class DataCheckForV25 {
 				// On failure this object's connection is closed, so this YEB cannot be used again;
 				// the caller only rethrows.
 				DBConnection.closeConn(conn);
-				if (ex.getMessage().startsWith("ORA-00942: 表或视图不存在")) {
+				if (ex.getMessage() != null && ex.getMessage().startsWith("ORA-00942: 表或视图不存在")) {
 					throw new SQLSyntaxErrorException("表不存在：oracle库.A"+year+setCode+"LBalance不存在");
-				} else if (ex.getMessage().indexOf("对象名") >= 0 && ex.getMessage().indexOf("无效") >= 0) {
+				} else if (ex.getMessage() != null && ex.getMessage().indexOf("对象名") >= 0 && ex.getMessage().indexOf("无效") >= 0) {
 					throw new SQLSyntaxErrorException("表不存在：sqlserver库."+ex.getMessage().substring(ex.getMessage().indexOf("对象名")).replaceAll("对象名 '", "").replaceAll("' 无效.", "")+"不存在");
 				} else {
 					throw ex;
@@ -661,6 +675,10 @@ public class DataCheckForV25 {
 			    		DBConnection.closeStatement(st1);
 					}
 			    }			
+			} catch (SQLException ex) {
+				conn.rollback();
+				DBConnection.closeConn(conn);
+				throw ex;
 			} finally {
 				DBConnection.closeResultSet(rs);
 				DBConnection.closeStatement(st);
@@ -680,6 +698,7 @@ public class DataCheckForV25 {
 
 			} catch (SQLException ex) {
 				conn.rollback();
+				DBConnection.closeConn(conn);
 				throw ex;
 			} finally {
 				DBConnection.closeStatement(st);
@@ -751,6 +770,10 @@ public class DataCheckForV25 {
 					pstm1.addBatch();
 					i = j = 1;
 				}
+			} catch (SQLException ex) {
+				conn.rollback();
+				DBConnection.closeConn(conn);
+				throw ex;
 			}finally {
 				DBConnection.closeResultSet(rs);
 				DBConnection.closeStatement(pstm);
@@ -768,6 +791,7 @@ public class DataCheckForV25 {
 				conn.setAutoCommit(true);
 				return is;
 			} catch (SQLException ex) {
+				conn.rollback();
 				throw ex; 
 			} finally {
 				DBConnection.closeStatement(pstm1);

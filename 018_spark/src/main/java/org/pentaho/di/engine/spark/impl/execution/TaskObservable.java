@@ -41,6 +41,7 @@ import org.pentaho.di.engine.api.reporting.Metrics;
 import org.pentaho.di.engine.api.reporting.Status;
 import org.pentaho.di.engine.api.reporting.SubTransCreation;
 import org.pentaho.di.engine.spark.api.SparkOperation;
+import org.pentaho.di.engine.spark.impl.SparkEngineContext;
 import org.pentaho.di.engine.spark.impl.accumulators.LogEntryAccumulator;
 import org.pentaho.di.engine.spark.impl.accumulators.MetricsAccumulator;
 import org.pentaho.di.engine.spark.impl.events.FinalOperationEvent;
@@ -83,11 +84,11 @@ public class TaskObservable implements ObservableSource<DriverTask> {
    * Log replay is bounded to entries from the last 30 seconds and to at most 1000 entries, so late
    * subscribers see only that window.
    */
-  private ReplaySubject<LogEntry> loggingSubject = ReplaySubject.createWithTimeAndSize( 30, TimeUnit.SECONDS,
-    Schedulers.trampoline(), 1000 );
+  private ReplaySubject<LogEntry> loggingSubject = ReplaySubject.createWithTimeAndSize( SparkEngineContext.REPLAY_BUFFER_MAX_AGE, TimeUnit.SECONDS,
+    Schedulers.trampoline(), SparkEngineContext.REPLAY_BUFFER_MAX_SIZE );
 
-  private ReplaySubject<SubTransCreation> subTransSubject = ReplaySubject.createWithTimeAndSize(  30, TimeUnit.SECONDS,
-    Schedulers.trampoline(), 1000 );
+  private ReplaySubject<SubTransCreation> subTransSubject = ReplaySubject.createWithTimeAndSize(  SparkEngineContext.REPLAY_BUFFER_MAX_AGE, TimeUnit.SECONDS,
+    Schedulers.trampoline(), SparkEngineContext.REPLAY_BUFFER_MAX_SIZE );
 
   private final AtomicBoolean started = new AtomicBoolean();
   private final Set<DriverTask> activeTasks = Sets.newSetFromMap( Maps.newConcurrentMap() );
@@ -194,7 +195,10 @@ public class TaskObservable implements ObservableSource<DriverTask> {
       statusSubject.onNext( Status.RUNNING );
       Util.invertMap( sources )
         .thenApply( inputs -> new OperationSubscriber( inputs ) )
-        .thenAccept( this::applyOperation );
+        .thenAccept( subscriber -> applyOperation( subscriber ).exceptionally( throwable -> {
+          OperationErrorEvent.sendEvent( sparkContext, sparkOperation.getUUID(), throwable );
+          return null;
+        } ) );
     }
     driverTasks.subscribe( observer );
   }
@@ -479,6 +483,7 @@ public class TaskObservable implements ObservableSource<DriverTask> {
         statusSubject.onComplete();
         metricsSubject.onComplete();
         loggingSubject.onComplete();
+        subTransSubject.onComplete();
         driverTasks.onComplete();
       } else {
         // FAILED is pushed before completing the status stream so subscribers see it. Metrics and
@@ -486,6 +491,7 @@ public class TaskObservable implements ObservableSource<DriverTask> {
         statusSubject.onNext( Status.FAILED );
         metricsSubject.onComplete();
         loggingSubject.onComplete();
+        subTransSubject.onComplete();
         statusSubject.onComplete();
 
         // Tasks are cancelled before the task stream errors, so tasks still running do not keep

@@ -98,7 +98,7 @@ public class SparkTaskMetricsListener extends SparkListener {
       row.setTaskAttempts( taskInfo.attemptNumber() );
       row.setStatus( taskInfo.status() );
       row.setLocality( taskInfo.taskLocality() == null ? EMPTY_STR : taskInfo.taskLocality().toString() );
-      row.setExecutorIdHost( taskInfo.executorId() );
+      row.setExecutorIdHost( taskInfo.executorId() + " / " + taskInfo.host() );
 
       // launchTime is epoch milliseconds. It is shown in the JVM default time zone, so the same
       // task prints differently on hosts in different zones.
@@ -167,7 +167,7 @@ public class SparkTaskMetricsListener extends SparkListener {
    * HashMap iteration order, not in task id order.
    */
   private String createTable() {
-    String roadmap;
+    String table;
     if ( !taskRows.isEmpty() ) {
       LogTableBuilder tableBuilder = new LogTableBuilder();
 
@@ -175,11 +175,11 @@ public class SparkTaskMetricsListener extends SparkListener {
 
       taskRows.forEach( ( k, v ) -> buildRow( tableBuilder, v ) );
 
-      roadmap = tableBuilder.toString();
+      table = tableBuilder.toString();
     } else {
-      roadmap = BaseMessages.getString( PKG, NO_TASK_ROWS );
+      table = BaseMessages.getString( PKG, NO_TASK_ROWS );
     }
-    return roadmap;
+    return table;
   }
 
   /**

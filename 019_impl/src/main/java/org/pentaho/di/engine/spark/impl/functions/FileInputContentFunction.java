@@ -54,7 +54,7 @@ public class FileInputContentFunction extends ConfigurableFunction<Iterator<Stri
   @Override public Iterator<Row> call( final Iterator<String> stringIterator ) throws Exception {
 
     // Metadata is resolved once per partition, not per line.
-    TextFileInputMeta fileMeta = (TextFileInputMeta) MetaHelper.getTypedStepMeta( stepMeta, TextFileInputMeta.class );
+    TextFileInputMeta fileMeta = MetaHelper.getTypedStepMeta( stepMeta, TextFileInputMeta.class );
     final RowMetaInterface rowMetaInterface = stepMeta.getParentTransMeta().getStepFields( this.stepMeta );
     // Parsing works from an all-String copy of the step fields and converts into the real types of
     // rowMetaInterface.
@@ -83,7 +83,7 @@ public class FileInputContentFunction extends ConfigurableFunction<Iterator<Stri
         metricsAccumulator.addRowOut();
         String s = stringIterator.next();
         TextFileLine line = new TextFileLine( s, 0, null );
-        Object[] row = new Object[0];
+        Object[] row;
         try {
           // Uses the first configured file name and the step's separator, enclosure and escape
           // character.
@@ -93,9 +93,10 @@ public class FileInputContentFunction extends ConfigurableFunction<Iterator<Stri
               fileMeta.content.filenameField, "", false, theDate,
               "", "", "", 0 );
         } catch ( KettleException e ) {
-          // A failed line is logged and yields a row with no values under the full list of field
-          // names, rather than stopping the partition.
+          // A failed line is logged and yields a row of null values, one per field name, rather
+          // than stopping the partition.
           getLogChannel().logError( BaseMessages.getString( PKG, FAILED_CONVERSION, s ), e );
+          row = new Object[ fieldNames.size() ];
         }
 
         return new KettleRow(

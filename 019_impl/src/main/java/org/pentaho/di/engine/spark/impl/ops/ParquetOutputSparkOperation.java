@@ -52,9 +52,9 @@ public class ParquetOutputSparkOperation extends BaseSparkOperation {
                                                     ExecutionContext executionContext ) {
     super( operation );
     this.transMeta = stepMeta.getParentTransMeta();
-    this.outputMeta = (ParquetOutputMetaBase) (ParquetOutputMetaBase) stepMeta.getStepMetaInterface();
+    this.outputMeta = (ParquetOutputMetaBase) stepMeta.getStepMetaInterface();
     this.fileMeta =
-        (ParquetOutputMetaBase) MetaHelper
+        MetaHelper
             .getTypedStepMeta( stepMeta, ParquetOutputMetaBase.class );
     this.sparkContext = sparkContext;
     // With no outgoing hops this is the last operation, so a successful save also sends the
@@ -135,7 +135,7 @@ public class ParquetOutputSparkOperation extends BaseSparkOperation {
   protected void setupParquetParams() {
     ParquetSetup.enableDictionary( sparkContext.hadoopConfiguration(), fileMeta.enableDictionary );
     ParquetSetup.setPageSize( sparkContext.hadoopConfiguration(), fileMeta.getDataPageSize( this.transMeta.getParentVariableSpace() ) );
-    ParquetSetup.getDictionaryPageSize( sparkContext.hadoopConfiguration(), fileMeta.getDictPageSize( this.transMeta.getParentVariableSpace() ) );
+    ParquetSetup.setDictionaryPageSize( sparkContext.hadoopConfiguration(), fileMeta.getDictPageSize( this.transMeta.getParentVariableSpace() ) );
     ParquetSetup.setBlockSize( sparkContext.hadoopConfiguration(), fileMeta.getRowGroupSize( this.transMeta.getParentVariableSpace() ) );
     ParquetSetup.setParquetVersion( sparkContext.hadoopConfiguration(), fileMeta.getParquetVersion( this.transMeta.getParentVariableSpace() ) );
   }

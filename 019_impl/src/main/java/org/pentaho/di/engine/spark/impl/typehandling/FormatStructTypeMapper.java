@@ -165,7 +165,7 @@ public class FormatStructTypeMapper implements TypeMapper<StructType> {
     for ( IFormatInputField field : formatInputFields ) {
       // The Spark ordinal is the column's position in the file schema, matched by format field
       // name. The first match wins, and a missing column throws.
-      int orcFileOrdinal = IntStream.range( 0, structFields.length )
+      int fileOrdinal = IntStream.range( 0, structFields.length )
         .filter( x -> structFields[ x ].name().equals( field.getFormatFieldName() ) )
         .findFirst().orElseThrow( () -> new RuntimeException( msg( ERROR_NO_MATCH_INPUT,
           field.getFormatFieldName() ) ) );
@@ -174,7 +174,7 @@ public class FormatStructTypeMapper implements TypeMapper<StructType> {
       Field sparkField = Field.FieldBuilder.builder().path( field.getFormatFieldName() )
         .name( field.getPentahoFieldName() )
         .type( field.getFormatType() )
-        .columnOrdinal( orcFileOrdinal )
+        .columnOrdinal( fileOrdinal )
         .build();
       Field stagingPdiField = Field.FieldBuilder.builder().path( field.getFormatFieldName() )
         .name( field.getPentahoFieldName() )
@@ -305,9 +305,8 @@ public class FormatStructTypeMapper implements TypeMapper<StructType> {
       }
       // The default text is trimmed on both sides and parsed into the field's PDI type. Parse
       // errors are rethrown as SparkEngineException.
-      Object result = valueMetaBase.convertDataFromString( field.getIfNull().toString(), stringValueMeta, null, null,
+      return valueMetaBase.convertDataFromString( field.getIfNull().toString(), stringValueMeta, null, null,
         ValueMetaInterface.TRIM_TYPE_BOTH );
-      return result;
     } catch ( KettlePluginException | KettleValueException e ) {
       throw new SparkEngineException( e );
     }
@@ -320,9 +319,11 @@ public class FormatStructTypeMapper implements TypeMapper<StructType> {
 
   private Date handleDate( DataType sparkSqlType, Object value, Field field ) {
     if ( sparkSqlType == DataTypes.TimestampType ) {
-      // Timestamps pass through. Strings are parsed with the field's date format. Any other Spark
-      // type throws.
+      // Timestamps and dates pass through. Strings are parsed with the field's date format. Any
+      // other Spark type throws.
       return (Timestamp) value;
+    } else if ( sparkSqlType == DataTypes.DateType ) {
+      return (Date) value;
     } else if ( sparkSqlType == DataTypes.StringType ) {
       return parseDate( (String) value, field );
     } else {

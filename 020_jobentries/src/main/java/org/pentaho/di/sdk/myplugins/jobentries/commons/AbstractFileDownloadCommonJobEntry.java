@@ -122,8 +122,10 @@ public abstract class AbstractFileDownloadCommonJobEntry extends JobEntryBase im
                                     new SerializerFeature[]{ SerializerFeature.PrettyFormat } ), "UTF-8" );
                 }
             } catch ( IOException e ) {
-                // A write failure is only printed. The caller is not told.
-                e.printStackTrace();
+                // A write failure is logged and marks the job result as failed.
+                logError( "下载结果文件写入失败", e );
+                result.setNrErrors( result.getNrErrors() + 1 );
+                result.setResult( false );
             }
         }
 
@@ -546,6 +548,7 @@ public abstract class AbstractFileDownloadCommonJobEntry extends JobEntryBase im
         // Directory and delete entries leave their slot null; allOf is given only the futures that exist.
         completableFutures = java.util.Arrays.stream( completableFutures ).filter( java.util.Objects::nonNull )
                 .toArray( CompletableFuture[]::new );
+        boolean interrupted = false;
         while ( !CompletableFuture.allOf( completableFutures ).isDone() ) {
 
             long elapsedTimeNs = System.nanoTime() - multiThreadStartTime; // 传输时间，单位纳秒
@@ -559,10 +562,13 @@ public abstract class AbstractFileDownloadCommonJobEntry extends JobEntryBase im
             try {
                 Thread.sleep( 2000L );
             } catch ( InterruptedException e ) {
-                // An interrupt is only printed. The loop keeps polling and the interrupt flag is
-                // cleared.
-                e.printStackTrace();
+                // Passed on once the running downloads are done: the caller merges their results
+                // and releases the connections and the keyword filter right after.
+                interrupted = true;
             }
+        }
+        if ( interrupted ) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -24,6 +24,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.pool2.impl.GenericObjectPool;
 import org.pentaho.di.core.Result;
 import org.pentaho.di.core.annotations.JobEntry;
@@ -103,14 +104,17 @@ public class JobEntryFtpPlus extends AbstractFileDownloadCommonJobEntry {
             logError("FTP连接失败");
             // A failed connection still logs a summary, with every type-0 entry listed as failed.
             checkFail(log, jobEntryFtpPlusParamsDO.getFileInfoList());
+            unloadKeywordFilterModule();
             result.setNrErrors(1);
             return result;
         }
 
         // Reply 530 means the server refused the login even though a connection object exists.
-        if (530 == ftpClient.getReplyCode()) {
+        if (FTPReply.NOT_LOGGED_IN == ftpClient.getReplyCode()) {
             logError("请检查FTP账号密码是否正确");
             checkFail(log, jobEntryFtpPlusParamsDO.getFileInfoList());
+            FtpClientUtil.closeFTPConnect(ftpClient);
+            unloadKeywordFilterModule();
             result.setNrErrors(1);
             return result;
         }
@@ -389,6 +393,8 @@ public class JobEntryFtpPlus extends AbstractFileDownloadCommonJobEntry {
             ftpClient = ftpClientPool.borrowObject(); // get an ftpClient from pool
         } catch (Exception e) {
             e.printStackTrace();
+            logError("FTP链接不可用，原因：" + e);
+            return false;
         }
 
         if (!ftpClient.isConnected() || !ftpClient.isAvailable()) {

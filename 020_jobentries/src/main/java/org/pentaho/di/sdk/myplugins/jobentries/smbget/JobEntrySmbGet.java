@@ -69,7 +69,7 @@ public class JobEntrySmbGet extends AbstractFileDownloadCommonJobEntry {
         // 新建文件下载统计数据，传递给下一个组件。
         downloadResult = new FileDownloadResult();
         // configInfo holds the entry settings as JSON. A null result is handled by paramsCheck.
-        jobEntrySmbGetParamsDO = (JobEntrySmbGetParamsDO) JSON.parseObject(configInfo, JobEntrySmbGetParamsDO.class);
+        jobEntrySmbGetParamsDO = JSON.parseObject(configInfo, JobEntrySmbGetParamsDO.class);
         if (!paramsCheck()) {
             logBasic("结束");
             return result;
@@ -185,15 +185,17 @@ public class JobEntrySmbGet extends AbstractFileDownloadCommonJobEntry {
                             successDownload = false;
                         }
                         afterDownloadHandle(progress, fileInfo, successDownload);
+                        smbFile.close();
                     }
                 }
             }
         } catch (MalformedURLException e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             if (file != null) {
                 file.close();
             }
+            ctx.close();
         }
 
         // 写日志
@@ -329,10 +331,10 @@ public class JobEntrySmbGet extends AbstractFileDownloadCommonJobEntry {
         System.out.println("taskNumber: " + taskNumber);
         CompletableFuture<Boolean>[] completableFutures = new CompletableFuture[taskNumber];
         for (int i = 0; i < taskList.size(); i++) {
-            final int finalI = i;
+            final int taskIndex = i;
             completableFutures[i] = CompletableFuture.supplyAsync(() -> {
 
-                batchDownloadFile(shareUrl, localSyncFileDir, cifsContext, taskList, finalI);
+                batchDownloadFile(shareUrl, localSyncFileDir, cifsContext, taskList, taskIndex);
 
                 return true;
 
@@ -352,7 +354,7 @@ public class JobEntrySmbGet extends AbstractFileDownloadCommonJobEntry {
 
             completableFutures[i] = CompletableFuture.supplyAsync(() -> {
 
-                batchDownloadFile(shareUrl, localSyncFileDir, cifsContext, taskList, finalI);
+                batchDownloadFile(shareUrl, localSyncFileDir, cifsContext, taskList, taskIndex);
 
                 return true;
 
@@ -369,8 +371,8 @@ public class JobEntrySmbGet extends AbstractFileDownloadCommonJobEntry {
     }
 
     private void batchDownloadFile(String shareUrl, String localSyncFileDir, CIFSContext cifsContext,
-                                   List<List<FileInfo>> taskList, int finalI) {
-        for (FileInfo fileInfo : taskList.get(finalI)) {
+                                   List<List<FileInfo>> taskList, int taskIndex) {
+        for (FileInfo fileInfo : taskList.get(taskIndex)) {
             // Each file gets its own Progress, so nothing from this path is aggregated.
             if (0 == fileInfo.getType()) {
                 Progress fileProgress = new Progress();
@@ -402,6 +404,9 @@ public class JobEntrySmbGet extends AbstractFileDownloadCommonJobEntry {
             successDownload = downloadFileFromSamba(fileInfo, smbFile, localPath);
         } catch (SmbException e) {
             e.printStackTrace();
+        }
+        if (smbFile != null) {
+            smbFile.close();
         }
 
         return successDownload;

@@ -10,6 +10,7 @@ import lombok.Setter;
 import lombok.ToString;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
 import org.pentaho.di.core.Result;
 import org.pentaho.di.core.annotations.JobEntry;
 import org.pentaho.di.sdk.myplugins.jobentries.commons.AbstractFileUploadCommonJobEntry;
@@ -66,10 +67,11 @@ public class JobEntryFtpPutPlus extends AbstractFileUploadCommonJobEntry {
 
         // 530 is the FTP "not logged in" reply, so the connection is up but the login was
         // rejected.
-        if (ftpClient.getReplyCode() == 530) {
+        if (ftpClient.getReplyCode() == FTPReply.NOT_LOGGED_IN) {
             logError("请检查FTP账号密码是否正确");
             checkFail();
             preResult.setNrErrors(1L);
+            FtpClientUtil.closeFTPConnect(ftpClient);
             return result;
         }
 
@@ -94,6 +96,8 @@ public class JobEntryFtpPutPlus extends AbstractFileUploadCommonJobEntry {
                 uploadFilesByFtpFileList(ftpClient);
             } catch (Exception e) {
                 logError("上传文件发生异常，原因：" + e.getMessage());
+                result.setNrErrors(1L);
+                return result;
             }
             result.setNrErrors(0L);
             result.setResult(true);

@@ -3,7 +3,6 @@ package org.pentaho.di.trans.steps.codeextend.module;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.lang.reflect.Method;
 import java.util.Set;
 
 import net.sf.json.JSONArray;
@@ -36,7 +35,7 @@ public class CodeExtendDefault extends CodeExtendBase {
         // around names in the cols list is ignored.
         for (String col : this.meta.getCols()) {
             addField(row, col.trim(),
-                    ValueMetaInterface.TYPE_STRING, 3, originStepName, col.trim());
+                    ValueMetaInterface.TYPE_STRING, ValueMetaInterface.TRIM_TYPE_BOTH, originStepName, col.trim());
         }
     }
 
@@ -69,7 +68,7 @@ public class CodeExtendDefault extends CodeExtendBase {
             RowMetaInterface outputRowMeta = new RowMeta();
             for (String col : fieldName) {
                 addField(outputRowMeta, col.trim(),
-                        ValueMetaInterface.TYPE_STRING, 3, "", col.trim());
+                        ValueMetaInterface.TYPE_STRING, ValueMetaInterface.TRIM_TYPE_BOTH, "", col.trim());
             }
             JSONArray data = this.meta.getJsonArray();
             log.logDebug("获取数据:" + data.toString());
@@ -91,7 +90,7 @@ public class CodeExtendDefault extends CodeExtendBase {
                 // index only advances on a copied value, so skipped columns leave trailing slots
                 // null.
                 for (int j : fieldNrs) {
-                    if (j < inputRowMeta.size()) {
+                    if (j >= 0 && j < inputRowMeta.size()) {
                         ValueMetaInterface valueMeta = inputRowMeta.getValueMeta(j);
                         rowData[index++] = valueMeta
                                 .cloneValueData(
@@ -118,7 +117,6 @@ public class CodeExtendDefault extends CodeExtendBase {
     protected void setLog(Class<?> cls, Object o, LogChannelInterface log) throws Exception {
         // Looks up a public setLog(LogChannelInterface) by reflection; throws if the class has
         // none.
-        Method _setLog = cls.getMethod("setLog", LogChannelInterface.class);
-        _setLog.invoke(o, log);
+        cls.getMethod("setLog", LogChannelInterface.class).invoke(o, log);
     }
 }

@@ -205,7 +205,7 @@ public class GroupByMetaDataMapper {
         // Values above 1 are read as percentages: "95" becomes "0.95" and "100" becomes "1.0".
         // Values at or below 1 are kept as written, so "1" means the fraction 1.0, not one
         // percent, and "0.5" stays the median.
-        aggregateField.setAggregateFieldConfgValue(Double.toString(percentValue / (double) 100));
+        aggregateField.setAggregateFieldConfgValue(Double.toString(percentValue / 100));
       }
 
     }
@@ -224,11 +224,12 @@ public class GroupByMetaDataMapper {
       }
 
       // Text already wrapped in matching double or single quotes is left alone. A lone quote
-      // character both starts and ends with itself, so "'" counts as already quoted.
-      if ((aggregateField.getAggregateFieldConfgValue().startsWith("\"")
+      // character is not wrapped text, so "'" does not count as already quoted.
+      if (aggregateField.getAggregateFieldConfgValue().length() > 1
+          && ((aggregateField.getAggregateFieldConfgValue().startsWith("\"")
           && aggregateField.getAggregateFieldConfgValue().endsWith("\""))
           || (aggregateField.getAggregateFieldConfgValue().startsWith("'")
-              && aggregateField.getAggregateFieldConfgValue().endsWith("'"))) {
+              && aggregateField.getAggregateFieldConfgValue().endsWith("'")))) {
 
         return aggregateField;
       }
@@ -236,7 +237,8 @@ public class GroupByMetaDataMapper {
       // The separator becomes a SQL string literal for the builder's second argument, so ", "
       // becomes "', '".
       aggregateField.setAggregateFieldConfgValue(
-          "'" + String.valueOf(aggregateField.getAggregateFieldConfgValue()) + "'");
+          "'" + String.valueOf(aggregateField.getAggregateFieldConfgValue()).replace("'", "\\'")
+              + "'");
     }
 
     // return aggregate field modified as needed
