@@ -92,6 +92,11 @@ class ZfdzServiceTest {
 				+ " 1102>1102.01:1000-900=100/2; >1102:1000-900=100/2", rows(check("DATA_GZB", "MODEL_DETAIL", true)));
 		assertEquals("1102.01.01>1102.01.01.01:1000-900=100/2; >资产净值:1000-900=100/2; 1102.01>1102.01.01:1000-900=100/0;"
 				+ " 1102>1102.01:1000-900=100/0; >1102:1000-900=100/-", rows(check("DATA_GZB", "MODEL_TOTAL", false)));
+		// a paid-in capital key row without an account code has no detail query of its own
+		TestDb.run("insert into T_R_FR_ASTSTAT (C_PORT_CODE, D_ASTSTAT, C_KEY_CODE, C_KEY_NAME, N_PORT_MV, C_NAV_TYPE)"
+				+ " values ('POOL', date'2024-03-15', 'SSZB', '实收资本', 500, 'TOTAL')");
+		assertEquals(">实收资本:500-0=500/-; 1102.01.01>1102.01.01.01:1000-900=100/2; >资产净值:1000-900=100/2; 1102.01>1102.01.01:1000-900=100/0;"
+				+ " 1102>1102.01:1000-900=100/0; >1102:1000-900=100/-", rows(check("DATA_GZB", "MODEL_TOTAL", false)));
 	}
 
 	@Test

@@ -596,12 +596,16 @@ public class ZfdzDao extends GeneralDao {
 					pstmt.setDate(7, java.sql.Date.valueOf(firstDate));
 					paraMap.put("C_SEC_CODE", ((Zfdz)pojoList.get(i)).getC_SEC_CODE());
 				}
-				rs = pstmt.executeQuery();
-				zfdzDetailList = ZwhdUtil.rsToZfdzDetailList(rs, dzType);
-				((Zfdz) pojoList.get(i)).setZfdzDetailList(zfdzDetailList);
+				// A valuation row without the codes its query needs has no detail rows.
+				if (pstmt != null) {
+					rs = pstmt.executeQuery();
+					zfdzDetailList = ZwhdUtil.rsToZfdzDetailList(rs, dzType);
+					((Zfdz) pojoList.get(i)).setZfdzDetailList(zfdzDetailList);
+				}
 
 				ZwhdUtil.calc((Zfdz) pojoList.get(i), dzType);
 				this.closeStatementFinal(pstmt);
+				pstmt = null;
 			}
 		} catch (Exception e) {
 			logger.log("对账明细数据查询失败", e);
