@@ -56,7 +56,9 @@ class VBCheckServiceTest {
 	}
 
 	@Test
-	void matchingSidesEndInSuccess() {
+	void matchingSidesEndInSuccess() throws Exception {
+		// last year's map sends the old subject to another new one
+		TestDb.run("insert into MD_KM_MAP (C_IDEN, FACCTCODE, FYEAR, FJJDM, C_KM_CODE) values ('0', '1002', 2023, 'P00001', '1003')");
 		assertEquals("估值表:Success,余额表:Success,期初数:Success", ends(check("vbOk")));
 	}
 

@@ -32,16 +32,17 @@ public class QCSDao extends CwHdDao {
 		java.sql.Date stockDate = new java.sql.Date(DateUtil.getLastNatureDayOnMonth(DateUtil.nextMonth(day, -1)).getTime());
 		Object[] newSide = { port, year + "00", stockDate };
 		Object[] oldSide = { actDate, port };
+		Object[] map = { port, year };
 
 		List<Object> values = new ArrayList<Object>();
-		values.add(port);
+		add(values, map);
 		add(values, oldSide);
 		add(values, newSide);
 		add(values, oldSide);
-		values.add(port);
+		add(values, map);
 		add(values, oldSide);
 		add(values, newSide);
-		values.add(port);
+		add(values, map);
 		add(values, newSide);
 		values.add(year);
 		values.add(port);

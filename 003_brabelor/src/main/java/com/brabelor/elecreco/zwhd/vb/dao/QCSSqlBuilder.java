@@ -16,8 +16,8 @@ public class QCSSqlBuilder extends BaseSqlBuilder {
 	/** Old system: parameters date, port. */
 	private static final String OLD_SIDE = " (select * from T_D_OD_YE where D_DATE = ? and substr(C_PATH, 3, instr(C_PATH, '.')-3) = ? and C_CFG_CODE = 'QCS') ";
 
-	/** Subject map of the port: parameter port. */
-	private static final String MAP = " (SELECT * FROM MD_KM_MAP WHERE TRIM(FJJDM) = ?) ";
+	/** Subject map of the port for the year: parameters port, year. */
+	private static final String MAP = " (SELECT * FROM MD_KM_MAP WHERE TRIM(FJJDM) = ? and FYEAR = ?) ";
 
 	/** The mapped new subject code, with its placeholder filled from the map row. */
 	private static final String MAPPED_KM = " case when instr(B.C_KM_CODE,'<SEC>') > 0 then REPLACE(B.C_KM_CODE, '<SEC>', B.C_SEC_CODE) "
@@ -28,9 +28,9 @@ public class QCSSqlBuilder extends BaseSqlBuilder {
 			+ " ELSE B.C_KM_CODE END ";
 
 	/**
-	 * Placeholders in text order: mapped rows (port; date, port; port, year-month, stock date),
-	 * old-only rows (date, port; port; date, port), new-only rows (port, year-month, stock date;
-	 * port; port, year-month, stock date), ignore list (year, port).
+	 * Placeholders in text order: mapped rows (port, year; date, port; port, year-month, stock
+	 * date), old-only rows (date, port; port, year; date, port), new-only rows (port, year-month,
+	 * stock date; port, year; port, year-month, stock date), ignore list (year, port).
 	 */
 	public String getDetailDataSql() {
 		StringBuffer buf = new StringBuffer();

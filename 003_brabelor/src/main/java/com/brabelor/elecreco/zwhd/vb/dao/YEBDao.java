@@ -22,14 +22,15 @@ public class YEBDao extends CwHdDao {
 		return ((YEBSqlBuilder) sqlbuilder).getDetailDataSql();
 	}
 
-	/** 17 placeholders in text order: main branch, appendV2, appendV4, ignore filter. */
+	/** 20 placeholders in text order: main branch, appendV2, appendV4, ignore filter. */
 	protected List<Object> detailValues(HashMap<String, Object> paraMap) throws Exception {
 		String date = paraMap.get("D_DATE").toString();
 		java.sql.Date actDate = new java.sql.Date(new SimpleDateFormat("yyyy-MM-dd").parse(date).getTime());
 		String strPort = paraMap.get("ARRAY_C_ASS_CODE").toString();
-		return Arrays.<Object>asList(strPort, actDate, strPort, actDate, strPort,
-				actDate, strPort, strPort, actDate, strPort,
-				actDate, strPort, strPort, actDate, strPort,
-				date.split("-")[0], strPort);
+		String year = date.split("-")[0];
+		return Arrays.<Object>asList(strPort, year, actDate, strPort, actDate, strPort,
+				actDate, strPort, strPort, year, actDate, strPort,
+				actDate, strPort, strPort, year, actDate, strPort,
+				year, strPort);
 	}
 }

@@ -12,7 +12,7 @@ import java.util.List;
 public class YEBSqlBuilder implements SQLBuilder {
 
     /**
-     * The result has 17 positional placeholders, bound in text order: the main branch, then
+     * The result has 20 positional placeholders, bound in text order: the main branch, then
      * appendV2, then appendV4, then the ignore filter. Reordering the appends changes the binding
      * order.
      */
@@ -39,7 +39,7 @@ public class YEBSqlBuilder implements SQLBuilder {
         buf.append(" CASE when A.C_KM_CODE is null and C.FACCTCODE is not null then 1 when A.C_KM_CODE is not null and C.FACCTCODE is  null then 1 ");
         buf.append(" WHEN NVL(A.N_AMOUNT,0) - NVL(C.FAENDBAL, 0) = 0 AND NVL(A.N_ORIG_MONEY,0) - NVL(C.FENDBAL, 0) =0 ");
         buf.append(" and NVL(A.N_PORT_MONEY,0) - NVL(C.FBENDBAL, 0) = 0 then 0 else 1 end DIFF ");
-        buf.append(" FROM (SELECT * FROM MD_KM_MAP WHERE TRIM(FJJDM) = ?) B ");
+        buf.append(" FROM (SELECT * FROM MD_KM_MAP WHERE TRIM(FJJDM) = ? and FYEAR = ?) B ");
         buf.append(" LEFT JOIN ");
         // The port is read from C_PATH, from the third character up to the first dot. For example,
         // "XX1234.abc" yields "1234".
@@ -88,7 +88,7 @@ public class YEBSqlBuilder implements SQLBuilder {
         buf.append(" FROM (select * from T_D_OD_YE where D_DATE = ? and substr(C_PATH, 3, instr(C_PATH, '.')-3) =? AND C_CFG_CODE = 'YE') A");
         buf.append(" WHERE A.FACCTCODE  NOT IN ");
         buf.append(" (SELECT DISTINCT C.FACCTCODE AS C_KM_CODE2");
-        buf.append(" FROM (SELECT * FROM MD_KM_MAP WHERE TRIM(FJJDM) =?) B ");
+        buf.append(" FROM (SELECT * FROM MD_KM_MAP WHERE TRIM(FJJDM) =? and FYEAR = ?) B ");
         buf.append(" LEFT JOIN");
         buf.append(" (select * from T_D_OD_YE where D_DATE = ? and substr(C_PATH, 3, instr(C_PATH, '.')-3) =? AND C_CFG_CODE = 'YE') C ");
         buf.append(" ON B.FACCTCODE = TRIM(C.FACCTCODE)");
@@ -112,7 +112,7 @@ public class YEBSqlBuilder implements SQLBuilder {
         // This parenthesis is closed by getDetailDataSql, not here.
         buf.append(" WHERE A.C_KM_CODE NOT IN ( ");
 
-        buf.append(" SELECT A.C_KM_CODE FROM (SELECT * FROM MD_KM_MAP WHERE TRIM(FJJDM) =?) B ");
+        buf.append(" SELECT A.C_KM_CODE FROM (SELECT * FROM MD_KM_MAP WHERE TRIM(FJJDM) =? and FYEAR = ?) B ");
         buf.append(" LEFT JOIN (select a1.*,a1.N_A_BAL AS N_AMOUNT,a1.n_m_bal as N_ORIG_MONEY,a1.n_pm_bal as N_PORT_MONEY  from T_F_BM_BAL a1 left join  T_P_AB_PORT a2 on a1.c_port_code = a2.c_port_code where a1.D_BAL = ? and a1.c_port_code =?) A ");
         buf.append(" ON A.C_KM_CODE = case when instr(B.C_KM_CODE,'<SEC>') > 0 then REPLACE(B.C_KM_CODE, '<SEC>', B.C_SEC_CODE) ");
         buf.append(" when instr(B.C_KM_CODE,'<FEE>') > 0 then REPLACE(B.C_KM_CODE, '<FEE>', B.C_FEE_CODE) ");
