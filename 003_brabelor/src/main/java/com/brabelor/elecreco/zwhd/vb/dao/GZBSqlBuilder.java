@@ -579,29 +579,10 @@ public class GZBSqlBuilder implements SQLBuilder {
       throws Exception {
 
     StringBuffer buf = new StringBuffer();
-    // Binds 46 placeholders in text order. The first 20 are for the detail accounts: 7 in
-    // buildMxKm, 3 in appendV2 and 10 in appendV4. Then come 10 for buildDwJz and 4 each for
-    // buildFzHj, buildSsZb, buildZcHj and buildZcJz.
+    // Binds the 20 placeholders of getDetailDataSql, in the same order, so the total counts the
+    // rows that the detail query lists.
     buf.append(" SELECT COUNT(*) from(");
-
-    buf.append("SELECT C_PORT_NAME,C_KM_CODE,C_KM_NAME,C_DC_CODE,N_AMOUNT,N_ORIG_COST,");
-    buf.append("N_ORIG_MV,C_KM_CODE2,C_KM_NAME2,N_AMOUNT2,N_ORIG_COST2,N_ORIG_MV2,");
-    buf.append("N_AMOUNT-N_AMOUNT2 AS N_AMOUNT_DIFF,N_ORIG_COST-N_ORIG_COST2 AS N_ORIG_COST_DIFF,");
-    buf.append("N_ORIG_MV-N_ORIG_MV2 AS N_ORIG_MV_DIFF FROM (");
-    // 明细科目
-    buf.append(buildMxKm());
-    buf.append(" UNION ALL  ");
-    buf.append(buildDwJz());
-    buf.append(" UNION ALL ");
-    buf.append(buildFzHj());
-    buf.append(" UNION ALL ");
-    buf.append(buildSsZb());
-    buf.append(" UNION ALL ");
-    buf.append(buildZcHj());
-    buf.append(" UNION ALL ");
-    buf.append(buildZcJz());
-    buf.append(")");
-    buf.append("WHERE (C_KM_CODE is NOT null or C_KM_CODE2 is not null)");
+    buf.append(getDetailDataSql());
 
     buf.append(")");
     return buf.toString();
