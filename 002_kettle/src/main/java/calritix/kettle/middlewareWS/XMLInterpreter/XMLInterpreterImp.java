@@ -25,7 +25,12 @@ public class XMLInterpreterImp implements XMLInterpreter {
 		if (xml == null) {
 			throw new SAXException("No XML to read");
 		}
-		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+		// The reply comes from a remote service: its external entities and DTD are not fetched.
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		DocumentBuilder builder = factory.newDocumentBuilder();
 		document = builder.parse(new InputSource(new StringReader(xml)));
 	}
 
