@@ -3,6 +3,9 @@ package org.pentaho.di.engine.spark.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.reactivex.subjects.ReplaySubject;
+
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,7 +18,10 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiFunction;
 
+import org.apache.spark.SparkContext;
+import org.apache.spark.api.java.JavaSparkContext;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -28,6 +34,12 @@ import org.pentaho.di.engine.api.reporting.LogEntry;
 import org.pentaho.di.engine.api.reporting.LogLevel;
 import org.pentaho.di.engine.api.reporting.Metrics;
 import org.pentaho.di.engine.api.reporting.Status;
+import org.pentaho.di.engine.spark.api.SparkOperation;
+import org.pentaho.di.engine.spark.impl.accumulators.MetricsAccumulator;
+import org.pentaho.di.engine.spark.impl.events.OperationErrorEvent;
+import org.pentaho.di.engine.spark.impl.listeners.LoggingToAccumAdapter;
+import org.pentaho.di.engine.spark.impl.listeners.OperationEventListener;
+import org.pentaho.di.engine.spark.impl.logger.OperationLogger;
 import org.pentaho.di.trans.TransMeta;
 import org.pentaho.di.trans.ael.adapters.TransMetaConverter;
 
@@ -122,5 +134,30 @@ class SparkEngineRunTest {
       .forEach( ( op, metrics ) -> report.put( op.getId(), metrics ) );
     assertEquals( Arrays.asList( "b|2", "a|1" ), Files.readAllLines( dir.resolve( "grid.txt" ) ) );
     assertEquals( 2, report.get( "grid" ).getOut(), report.toString() );
+  }
+
+  /** Every listener gets every error event: only the operation's own error ends it, with that error. */
+  @Test void operationListenerEndsOnlyOnItsOwnError() {
+    List<String> finalized = new CopyOnWriteArrayList<>();
+    SparkOperation.Subscriber subscriber = proxy( SparkOperation.Subscriber.class, ( method, args ) -> {
+      if ( method.equals( "finalize" ) ) {
+        finalized.add( String.valueOf( args[ 0 ] ) );
+      }
+      return method.equals( "getExpectedOutputs" ) ? Collections.emptySet()
+        : method.equals( "getLogger" ) ? new OperationLogger( ReplaySubject.create() ) : null;
+    } );
+    OperationEventListener listener = new OperationEventListener( JavaSparkContext.fromSparkContext(
+      SparkContext.getOrCreate() ), subscriber, proxy( SparkOperation.class, ( method, args ) -> "op" ),
+      MetricsAccumulator.empty(), new LoggingToAccumAdapter() );
+    listener.onOtherEvent( new OperationErrorEvent( "other op", new IllegalStateException( "other failed" ) ) );
+    assertEquals( Collections.emptyList(), finalized );
+    listener.onOtherEvent( new OperationErrorEvent( "op", new IllegalStateException( "op failed" ) ) );
+    assertEquals( Collections.singletonList( "java.lang.IllegalStateException: op failed" ), finalized );
+  }
+
+  @SuppressWarnings( "unchecked" )
+  private static <T> T proxy( Class<T> type, BiFunction<String, Object[], Object> answer ) {
+    return (T) Proxy.newProxyInstance( type.getClassLoader(), new Class<?>[] { type },
+      ( proxy, method, args ) -> answer.apply( method.getName(), args ) );
   }
 }

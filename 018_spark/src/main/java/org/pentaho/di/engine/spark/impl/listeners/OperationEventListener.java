@@ -340,9 +340,9 @@ public class OperationEventListener extends SparkListener {
             throwable != null ? throwable.getMessage() : "" ) );
         }
       }
-    }
 
-    finalizeOperation();
+      finalizeOperation();
+    }
   }
 
   private void updateMetrics() {
