@@ -534,7 +534,7 @@ public class AvroConverter {
               .getTypeDescription( ValueMetaInterface.TYPE_NUMBER ), value.getClass(), value ) );
         case ValueMetaInterface.TYPE_STRING:
           try {
-            returnVal = InetAddress.getByName( (String) value ).toString();
+            returnVal = InetAddress.getByName( (String) value ).getHostAddress();
           } catch ( UnknownHostException exc ) {
             returnVal = null;
           }

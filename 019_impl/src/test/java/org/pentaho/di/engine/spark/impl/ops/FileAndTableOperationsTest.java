@@ -35,7 +35,9 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.pentaho.di.engine.api.Engine;
 import org.pentaho.di.engine.api.ExecutionContext;
+import org.pentaho.di.core.row.ValueMetaInterface;
 import org.pentaho.di.engine.api.model.Transformation;
+import org.pentaho.di.engine.spark.impl.functions.AvroConverter;
 import org.pentaho.di.engine.spark.impl.SparkTestEngine;
 import org.pentaho.di.trans.TransMeta;
 import org.pentaho.di.trans.ael.adapters.TransMetaConverter;
@@ -155,6 +157,12 @@ class FileAndTableOperationsTest {
     for ( String format : Arrays.asList( "avro", "orc" ) ) {
       assertEquals( Arrays.asList( "ann;2021-03-04" ), Files.readAllLines( dir.resolve( format + "-dates.txt" ) ), format );
     }
+  }
+
+  /** An INET value in its Avro form (the address text) converts to STRING as that same text. */
+  @Test void avroInetToStringIsAddressText() {
+    assertEquals( "10.0.0.1", AvroConverter.convertFromSourceToTargetDataType( ValueMetaInterface.TYPE_INET,
+      ValueMetaInterface.TYPE_STRING, "10.0.0.1" ) );
   }
 
   /** The first data file Spark wrote into the output folder. */
