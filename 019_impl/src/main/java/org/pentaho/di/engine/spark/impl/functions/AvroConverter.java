@@ -72,8 +72,8 @@ public class AvroConverter {
   }
 
   /**
-   * Converts a String value to the target type; gives null for null input, for a non-String value
-   * and for any parse failure.
+   * Converts a String value to the target type; gives null for null input and throws for a
+   * non-String value and for any parse failure.
    */
   protected static Object convertFromStringMetaInterface( int targetType, Object value ) {
     Object returnVal = value;
@@ -82,7 +82,7 @@ public class AvroConverter {
     if ( value == null ) {
       return value;
     }
-    // Any Java type other than String is rejected and yields null; it is not converted through its
+    // Any Java type other than String is rejected with an error; it is not converted through its
     // string form.
     if ( !( value instanceof String ) ) {
       return handleConversionError( BaseMessages.getString( PKG, ERROR_EXPECTING_VALUE, ValueMetaInterface.getTypeDescription( ValueMetaInterface.TYPE_STRING )
@@ -102,7 +102,7 @@ public class AvroConverter {
           break;
         case ValueMetaInterface.TYPE_NUMBER:
           // Accepts "NaN" and "Infinity" as well as ordinary decimals; text that cannot be parsed
-          // ends in null.
+          // ends in an error.
           returnVal = Double.parseDouble( (String) value );
           break;
         case ValueMetaInterface.TYPE_BOOLEAN:
@@ -112,20 +112,20 @@ public class AvroConverter {
           break;
         case ValueMetaInterface.TYPE_INTEGER:
           // Decimal text such as "1.5", and values outside the long range, throw; the catch turns
-          // that into null.
+          // that into a conversion error.
           returnVal = Long.parseLong( (String) value );
           break;
         case ValueMetaInterface.TYPE_BIGNUMBER:
           // The text goes through double first, so the BigDecimal holds the exact binary value of
           // that double: "0.1" gives 0.1000000000000000055511151231257827021181583404541015625.
           // "NaN" and "Infinity" parse, but then make the BigDecimal constructor throw, which ends
-          // in null.
+          // in an error.
           Double doubleValue = Double.parseDouble( (String) value );
           returnVal = new BigDecimal( doubleValue );
           break;
         case ValueMetaInterface.TYPE_TIMESTAMP:
           // The text must start with the full yyyy-MM-dd HH:mm:ss.SSS pattern; a bare date with no
-          // time fails to parse and ends in null.
+          // time fails to parse and ends in an error.
           SimpleDateFormat sdfTimestamp = new SimpleDateFormat( timePattern );
           returnVal = new Timestamp( sdfTimestamp.parse( (String) value ).getTime() );
           break;
@@ -133,10 +133,10 @@ public class AvroConverter {
           if ( value != null ) {
             try {
               // A hostname rather than a literal address may need a name lookup; one that does not
-              // resolve gives null instead of an error.
+              // resolve ends in an error.
               returnVal = InetAddress.getByName( value.toString() );
             } catch ( UnknownHostException exc ) {
-              returnVal = null;
+              throw exc;
             }
           }
           break;
@@ -149,8 +149,8 @@ public class AvroConverter {
           break;
       }
     } catch ( Exception exception ) {
-      // ParseException, NumberFormatException and other failures during conversion all end in null
-      // through handleConversionError.
+      // ParseException, NumberFormatException and other failures during conversion all end in the
+      // error thrown by handleConversionError.
       return handleConversionError( BaseMessages.getString( PKG, ERROR_TRYING_CONVERT_TYPES, ValueMetaInterface
           .getTypeDescription( ValueMetaInterface.TYPE_STRING ).toLowerCase(), value, exception.getClass(),
           exception.getMessage() ), exception );
@@ -163,8 +163,8 @@ public class AvroConverter {
     if ( value == null ) {
       return value;
     }
-    // DATE values must arrive as an Integer day count; a Long or a Date is rejected and yields
-    // null.
+    // DATE values must arrive as an Integer day count; a Long or a Date is rejected with an
+    // error.
     if ( !( value instanceof Integer ) ) {
       return handleConversionError( BaseMessages.getString( PKG, ERROR_EXPECTING_VALUE, ValueMetaInterface
               .getTypeDescription( ValueMetaInterface.TYPE_INTEGER ), value.getClass(), value ) );
@@ -233,7 +233,7 @@ public class AvroConverter {
     if ( value == null ) {
       return value;
     }
-    // NUMBER values must be a Double; a Float or Integer is rejected and yields null.
+    // NUMBER values must be a Double; a Float or Integer is rejected with an error.
     if ( !( value instanceof Double ) ) {
       return handleConversionError( BaseMessages.getString( PKG, ERROR_EXPECTING_VALUE, TYPE_DOUBLE, value
           .getClass(), value ) );
@@ -249,7 +249,7 @@ public class AvroConverter {
               .getTypeDescription( ValueMetaInterface.TYPE_INTEGER ), value.getClass(), value ) );
         case ValueMetaInterface.TYPE_BIGNUMBER:
           // A NaN or infinite Double makes the BigDecimal constructor throw, and the catch below
-          // turns that into null; finite values keep the double's full binary expansion.
+          // turns that into an error; finite values keep the double's full binary expansion.
           returnVal = new BigDecimal( (Double) value );
           break;
         case ValueMetaInterface.TYPE_DATE:
@@ -415,8 +415,8 @@ public class AvroConverter {
               .getTypeDescription( ValueMetaInterface.TYPE_BIGNUMBER ), ValueMetaInterface
               .getTypeDescription( ValueMetaInterface.TYPE_INTEGER ), value.getClass(), value ) );
         case ValueMetaInterface.TYPE_BIGNUMBER:
-          // Same rule as the NUMBER source: the exact binary expansion of the Double, and null for
-          // NaN or infinity.
+          // Same rule as the NUMBER source: the exact binary expansion of the Double, and an error
+          // for NaN or infinity.
           returnVal = new BigDecimal( (Double) value );
           break;
         case ValueMetaInterface.TYPE_STRING:
@@ -536,7 +536,7 @@ public class AvroConverter {
           try {
             returnVal = InetAddress.getByName( (String) value ).getHostAddress();
           } catch ( UnknownHostException exc ) {
-            returnVal = null;
+            throw exc;
           }
           break;
         case ValueMetaInterface.TYPE_DATE:
@@ -565,10 +565,10 @@ public class AvroConverter {
               .getTypeDescription( ValueMetaInterface.TYPE_BINARY ), value.getClass(), value ) );
         case ValueMetaInterface.TYPE_INET:
           try {
-            // A host that does not resolve gives null here too, with no error raised.
+            // A host that does not resolve ends in an error here too.
             returnVal = InetAddress.getByName( value.toString() );
           } catch ( UnknownHostException exc ) {
-            returnVal = null;
+            throw exc;
           }
           break;
         default:
@@ -633,7 +633,7 @@ public class AvroConverter {
           } else {
             // array() returns the whole backing array, ignoring position and limit. It throws for
             // read-only buffers and for buffers with no accessible array, and the catch turns that
-            // into null.
+            // into a conversion error.
             returnVal = ( (ByteBuffer) value ).array();
           }
           break;
@@ -658,7 +658,7 @@ public class AvroConverter {
 
   protected static Object handleConversionError( String errorMessage, Exception exception ) {
     // Every failure path in this class ends here, so a rejected or failed conversion reaches the
-    // caller as null, the same as a null input; the message and exception are not used.
-    return null;
+    // caller as this error, with the message and the exception as its cause.
+    throw new IllegalArgumentException( errorMessage, exception );
   }
 }

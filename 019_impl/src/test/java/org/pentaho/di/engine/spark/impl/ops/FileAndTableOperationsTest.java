@@ -165,6 +165,16 @@ class FileAndTableOperationsTest {
       ValueMetaInterface.TYPE_STRING, "10.0.0.1" ) );
   }
 
+  /** A value of an unexpected Java type, or one that does not parse, is an error and not a null. */
+  @Test void avroValueThatDoesNotConvertIsAnError() {
+    IllegalArgumentException failure = assertThrows( IllegalArgumentException.class, () -> AvroConverter
+      .convertFromSourceToTargetDataType( ValueMetaInterface.TYPE_STRING, ValueMetaInterface.TYPE_INTEGER, "1.5" ) );
+    assertInstanceOf( NumberFormatException.class, failure.getCause() );
+    assertTrue( failure.getMessage().startsWith( "Error converting the string value 1.5:" ), failure.getMessage() );
+    assertThrows( IllegalArgumentException.class, () -> AvroConverter.convertFromSourceToTargetDataType(
+      ValueMetaInterface.TYPE_NUMBER, ValueMetaInterface.TYPE_NUMBER, 5 ) );
+  }
+
   /** The first data file Spark wrote into the output folder. */
   private static File dataFile( Path dir, String folder, String suffix ) {
     File[] files = dir.resolve( folder ).toFile().listFiles( ( d, name ) -> name.endsWith( suffix ) );
