@@ -29,6 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
+import org.apache.spark.scheduler.SparkListener;
 import org.apache.spark.streaming.api.java.JavaStreamingContext;
 import org.pentaho.di.core.exception.KettlePluginException;
 import org.pentaho.di.core.logging.DefaultLogLevel;
@@ -121,6 +122,12 @@ public class SparkEngineContext implements ExecutionContext {
    * not cause an exception.
    */
   private List<JavaStreamingContext> childStreamingContexts = new CopyOnWriteArrayList<>();
+
+  /**
+   * The listeners this context adds to the shared Spark context, which outlives it. They are removed
+   * when execute cannot build the plan or when the report of its execution completes.
+   */
+  private final List<SparkListener> sparkListeners = new CopyOnWriteArrayList<>();
 
   public SparkEngineContext( SparkEngine engine, Transformation trans, JavaSparkContext sparkContext,
                              SparkOperationResolver resolver ) {
@@ -224,7 +231,7 @@ public class SparkEngineContext implements ExecutionContext {
     // This listener is added on every execute call, and only if the level was set to DEBUG or
     // TRACE beforehand.
     if ( loggingLogLevel == LogLevel.DEBUG || loggingLogLevel == LogLevel.TRACE ) {
-      sparkContext.sc().addSparkListener( new SparkTaskMetricsListener( transLoggingAccumulator.getAccumulator() ) );
+      addSparkListener( new SparkTaskMetricsListener( transLoggingAccumulator.getAccumulator() ) );
     }
 
 
@@ -233,6 +240,7 @@ public class SparkEngineContext implements ExecutionContext {
       executionPlan = getExecutionPlan();
     } catch ( RuntimeException e ) {
       KettleLogStore.getAppender().removeLoggingEventListener( loggingToAccumAdapter );
+      removeSparkListeners();
       throw e;
     }
 
@@ -279,7 +287,23 @@ public class SparkEngineContext implements ExecutionContext {
     // first or early driver tasks would never be submitted.
     driverTasks.connect();
 
-    return report.thenApply( SparkEngine.Result::new );
+    return report.whenComplete( ( result, error ) -> removeSparkListeners() ).thenApply( SparkEngine.Result::new );
+  }
+
+  private void addSparkListener( SparkListener listener ) {
+    sparkListeners.add( listener );
+    sparkContext.sc().addSparkListener( listener );
+  }
+
+  /**
+   * The transformation log is flushed last, as the removed listeners would have done on a later event.
+   */
+  private void removeSparkListeners() {
+    sparkListeners.forEach( listener -> {
+      sparkListeners.remove( listener );
+      sparkContext.sc().removeSparkListener( listener );
+    } );
+    transLoggingAccumulator.updateLogs();
   }
 
   private SparkOperation compile( Operation operation, StepMeta stepMeta ) {
@@ -321,8 +345,7 @@ public class SparkEngineContext implements ExecutionContext {
         // getAndSet adds the accumulator listener once per context, however many log subscribers
         // there are.
         if ( !listenerRegistered.getAndSet( true ) ) {
-          sparkContext.sc()
-            .addSparkListener( new LoggingAccumSparkListener( transLoggingAccumulator ) );
+          addSparkListener( new LoggingAccumSparkListener( transLoggingAccumulator ) );
         }
         return (Publisher) loggingSubject
           .map( logEntry -> new LogEvent( (Transformation) source, logEntry ) )

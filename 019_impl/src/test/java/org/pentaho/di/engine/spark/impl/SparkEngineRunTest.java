@@ -60,6 +60,7 @@ class SparkEngineRunTest {
     Files.write( dir.resolve( "people.csv" ), Arrays.asList( "name;age;born", "carl;41;1983-02-01",
       "ann ;25;1999-12-31", "Bob;30;1994-06-15", "dora;\"7\";2017-01-09" ), StandardCharsets.UTF_8 );
     assertEquals( "spark", engine.getId() );
+    long listeners = engineListeners();
     Transformation trans = TransMetaConverter.convert(
       new TransMeta( getClass().getResource( "/sort-people.ktr" ).toString() ) );
     ExecutionContext context = engine.prepare( trans );
@@ -101,6 +102,8 @@ class SparkEngineRunTest {
       "dora;7;2017-01-09" ), Files.readAllLines( dir.resolve( "sorted.csv" ) ) );
     // the transformation's final status may come just after the report
     transEnded.get( 30, TimeUnit.SECONDS );
+    // the execution's listeners (task metrics at DEBUG, log subscribers, operations) left the shared Spark context
+    assertEquals( listeners, engineListeners() );
     assertEquals( Arrays.asList( Status.RUNNING, Status.FINISHED ), transStatus );
     for ( String op : Arrays.asList( "read people", "sort by name", "write people" ) ) {
       // an operation may report RUNNING again as each of its Spark stages completes
@@ -153,6 +156,11 @@ class SparkEngineRunTest {
     assertEquals( Collections.emptyList(), finalized );
     listener.onOtherEvent( new OperationErrorEvent( "op", new IllegalStateException( "op failed" ) ) );
     assertEquals( Collections.singletonList( "java.lang.IllegalStateException: op failed" ), finalized );
+  }
+
+  private static long engineListeners() {
+    return SparkContext.getOrCreate().listenerBus().listeners().stream()
+      .filter( listener -> listener.getClass().getName().startsWith( "org.pentaho." ) ).count();
   }
 
   @SuppressWarnings( "unchecked" )

@@ -99,6 +99,12 @@ public class TaskObservable implements ObservableSource<DriverTask> {
 
   private Map<String, AccumulatorV2> accumulators = new HashMap<>();
 
+  /**
+   * Added to the shared Spark context by getLogging and removed at finalize, when the logging subject
+   * completes.
+   */
+  private LoggingAccumSparkListener loggingListener;
+
   public static TaskObservable create( JavaSparkContext sparkContext,
                                        SparkOperation sparkOperation,
                                        Table<SparkOperation, SparkOperation, OperationDependency> dependencyTable,
@@ -169,9 +175,8 @@ public class TaskObservable implements ObservableSource<DriverTask> {
         LogEntryAccumulator.getOperationLogging( sparkContext, loggingSubject, loggingToAccumAdapter,
           sparkOperation.getId() );
 
-      sparkContext.sc()
-        .addSparkListener(
-          new LoggingAccumSparkListener(logEntryAccumulator ) );
+      loggingListener = new LoggingAccumSparkListener( logEntryAccumulator );
+      sparkContext.sc().addSparkListener( loggingListener );
       return logEntryAccumulator.getAccumulator();
     });
     return loggingSubject;
@@ -479,6 +484,9 @@ public class TaskObservable implements ObservableSource<DriverTask> {
      * Synchronized with runOnDriver, so no task is emitted while the streams are being terminated.
      */
     @Override public synchronized void finalize( final Throwable throwable ) {
+      if ( loggingListener != null ) {
+        sparkContext.sc().removeSparkListener( loggingListener );
+      }
       if ( throwable == null ) {
         statusSubject.onComplete();
         metricsSubject.onComplete();

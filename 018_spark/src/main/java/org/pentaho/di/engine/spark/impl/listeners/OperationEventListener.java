@@ -382,6 +382,8 @@ public class OperationEventListener extends SparkListener {
   private void finalizeOperation() {
     //update execution flags and stats
     finalized.set( true );
+    // The shared Spark context outlives this operation; a finalized listener has nothing left to do.
+    javaSparkContext.sc().removeSparkListener( this );
     updateLogs();
 
     // An explicit throwable takes precedence over a stage failure reason. With neither one, the
