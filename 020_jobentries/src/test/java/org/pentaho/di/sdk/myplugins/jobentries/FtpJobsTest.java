@@ -187,6 +187,16 @@ class FtpJobsTest {
         assertFalse( Files.exists( home.resolve( "out/a.txt" ) ), "the put runs only after a successful get" );
     }
 
+    @Test
+    void transferTheServerDoesNotCompleteFailsTheFile() throws Exception {
+        Files.createDirectories( home.resolve( "out/a.txt" ) ); // the server cannot store a.txt there
+        String printed = run();
+
+        String summary = printed.substring( printed.lastIndexOf( "ftp put - totalCount" ) );
+        assertTrue( summary.contains( "\"desc\":\"upload file failed\",\"name\":\"a.txt\"" ), summary );
+        assertEquals( "beta", read( home.resolve( "out/sub/b.txt" ) ) );
+    }
+
     static void write( Path file, String content ) throws Exception {
         Files.createDirectories( file.getParent() );
         Files.write( file, content.getBytes( StandardCharsets.UTF_8 ) );

@@ -322,7 +322,7 @@ public abstract class AbstractFileUploadCommonJobEntry extends JobEntryBase impl
      * 存储或修改文件
      */
     private boolean storeFile(Object conn, File uploadFile, String fileName,
-            JobEntryUploadParams params) {
+            JobEntryUploadParams params) throws IOException {
         // Null params means the subclass stream; otherwise an SMB stream to fileName in conn's
         // own folder, so overwrite and rename stay beside the existing file.
         FileInputStream input = null;
@@ -380,12 +380,13 @@ public abstract class AbstractFileUploadCommonJobEntry extends JobEntryBase impl
                 smbFile.close();
             }
 
-            // Runs after every attempt, success or failure, once the streams are closed.
+            // Runs after every attempt, success or failure, once the streams are closed. An
+            // IOException from it fails the file in storeSingleFile.
             afterUploadHandle(conn);
         }
     }
 
-    protected void afterUploadHandle(Object conn) {
+    protected void afterUploadHandle(Object conn) throws IOException {
 
     }
 

@@ -233,10 +233,10 @@ public class JobEntryFtpPutPlus extends AbstractFileUploadCommonJobEntry {
     }
 
     @Override
-    protected void afterUploadHandle(Object conn) {
-        try {
-            ((FTPClient) conn).completePendingCommand();
-        } catch (IOException e) {
+    protected void afterUploadHandle(Object conn) throws IOException {
+        // False means the server did not end the transfer with a positive completion.
+        if (!((FTPClient) conn).completePendingCommand()) {
+            throw new IOException(((FTPClient) conn).getReplyString().trim());
         }
     }
 
