@@ -83,7 +83,7 @@ class FtpJobsTest {
         }
         String[] defaults = { "FTP_PORT=" + ftpPort, "FTP_PASSWORD=" + LocalServers.PASSWORD, "WORK=" + work,
             "MULTI=false", "HTTP_PORT=" + httpPort, "KEY_SWITCH=false", "REMOTE_DIR=/out", "CONFLICT=104003",
-            "TOKEN=job-token" };
+            "TOKEN=job-token", "PUT_USER=" + LocalServers.USER };
         for ( String d : defaults ) {
             values.putIfAbsent( d.substring( 0, d.indexOf( '=' ) ), d.substring( d.indexOf( '=' ) + 1 ) );
         }
@@ -195,6 +195,17 @@ class FtpJobsTest {
         String summary = printed.substring( printed.lastIndexOf( "ftp put - totalCount" ) );
         assertTrue( summary.contains( "\"desc\":\"upload file failed\",\"name\":\"a.txt\"" ), summary );
         assertEquals( "beta", read( home.resolve( "out/sub/b.txt" ) ) );
+    }
+
+    @Test
+    void userWhoMayNotWriteFailsEachFileWithoutWaiting() throws Exception {
+        long start = System.nanoTime();
+        String printed = run( "PUT_USER=" + LocalServers.READER );
+
+        assertTrue( System.nanoTime() - start < 30_000_000_000L, "no wait for a reply the refused upload never gets" );
+        String summary = printed.substring( printed.lastIndexOf( "ftp put - totalCount" ) );
+        assertTrue( summary.contains( "\"desc\":\"upload file failed\",\"name\":\"a.txt\"" ), summary );
+        assertFalse( Files.exists( home.resolve( "out/a.txt" ) ) );
     }
 
     static void write( Path file, String content ) throws Exception {

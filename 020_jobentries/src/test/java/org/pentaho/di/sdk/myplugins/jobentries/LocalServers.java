@@ -36,6 +36,8 @@ final class LocalServers {
 
     static final String USER = "jetest";
     static final String PASSWORD = "Je-Secret1";
+    /** FTP user with USER's password and home who may not write. */
+    static final String READER = "jeread";
 
     private LocalServers() {
     }
@@ -60,6 +62,10 @@ final class LocalServers {
         user.setHomeDirectory( home.toString() );
         user.setAuthorities( Arrays.asList( new WritePermission(), new ConcurrentLoginPermission( 0, 0 ) ) );
         users.save( user );
+        BaseUser reader = new BaseUser( user );
+        reader.setName( READER );
+        reader.setAuthorities( Arrays.asList( new ConcurrentLoginPermission( 0, 0 ) ) );
+        users.save( reader );
         factory.setUserManager( users );
         ConnectionConfigFactory connections = new ConnectionConfigFactory();
         connections.setMaxLogins( 0 );

@@ -234,8 +234,11 @@ public class JobEntryFtpPutPlus extends AbstractFileUploadCommonJobEntry {
 
     @Override
     protected void afterUploadHandle(Object conn) throws IOException {
-        // False means the server did not end the transfer with a positive completion.
-        if (!((FTPClient) conn).completePendingCommand()) {
+        // Only a started transfer (reply 1xx) has a final reply to read; a refused STOR has
+        // replied already. False means the server did not end the transfer with a positive
+        // completion.
+        if (FTPReply.isPositivePreliminary(((FTPClient) conn).getReplyCode())
+                && !((FTPClient) conn).completePendingCommand()) {
             throw new IOException(((FTPClient) conn).getReplyString().trim());
         }
     }
