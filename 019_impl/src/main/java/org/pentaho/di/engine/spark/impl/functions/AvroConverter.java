@@ -2,7 +2,6 @@ package org.pentaho.di.engine.spark.impl.functions;
 
 import java.math.BigDecimal;
 import java.net.InetAddress;
-import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -131,13 +130,9 @@ public class AvroConverter {
           break;
         case ValueMetaInterface.TYPE_INET:
           if ( value != null ) {
-            try {
-              // A hostname rather than a literal address may need a name lookup; one that does not
-              // resolve ends in an error.
-              returnVal = InetAddress.getByName( value.toString() );
-            } catch ( UnknownHostException exc ) {
-              throw exc;
-            }
+            // A hostname rather than a literal address may need a name lookup; one that does not
+            // resolve ends in an error.
+            returnVal = InetAddress.getByName( value.toString() );
           }
           break;
         case ValueMetaInterface.TYPE_BINARY:
@@ -533,11 +528,7 @@ public class AvroConverter {
               .getTypeDescription( ValueMetaInterface.TYPE_INET ), ValueMetaInterface
               .getTypeDescription( ValueMetaInterface.TYPE_NUMBER ), value.getClass(), value ) );
         case ValueMetaInterface.TYPE_STRING:
-          try {
-            returnVal = InetAddress.getByName( (String) value ).getHostAddress();
-          } catch ( UnknownHostException exc ) {
-            throw exc;
-          }
+          returnVal = InetAddress.getByName( (String) value ).getHostAddress();
           break;
         case ValueMetaInterface.TYPE_DATE:
           return handleConversionError( BaseMessages.getString( PKG, ERROR_CAN_NOT_CONVERT_TYPES, ValueMetaInterface
@@ -564,12 +555,8 @@ public class AvroConverter {
               .getTypeDescription( ValueMetaInterface.TYPE_INET ), ValueMetaInterface
               .getTypeDescription( ValueMetaInterface.TYPE_BINARY ), value.getClass(), value ) );
         case ValueMetaInterface.TYPE_INET:
-          try {
-            // A host that does not resolve ends in an error here too.
-            returnVal = InetAddress.getByName( value.toString() );
-          } catch ( UnknownHostException exc ) {
-            throw exc;
-          }
+          // A host that does not resolve ends in an error here too.
+          returnVal = InetAddress.getByName( value.toString() );
           break;
         default:
           break;

@@ -237,9 +237,9 @@ public class JobEntryFtpPutPlus extends AbstractFileUploadCommonJobEntry {
         // Only a started transfer (reply 1xx) has a final reply to read; a refused STOR has
         // replied already. False means the server did not end the transfer with a positive
         // completion.
-        if (FTPReply.isPositivePreliminary(((FTPClient) conn).getReplyCode())
-                && !((FTPClient) conn).completePendingCommand()) {
-            throw new IOException(((FTPClient) conn).getReplyString().trim());
+        FTPClient ftpClient = (FTPClient) conn;
+        if (FTPReply.isPositivePreliminary(ftpClient.getReplyCode()) && !ftpClient.completePendingCommand()) {
+            throw new IOException(ftpClient.getReplyString().trim());
         }
     }
 
